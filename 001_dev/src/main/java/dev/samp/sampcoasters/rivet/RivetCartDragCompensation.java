@@ -1,0 +1,51 @@
+package dev.samp.sampcoasters.rivet;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
+import dev.samp.sampcoasters.Config;
+import dev.samp.sampcoasters.physics.UniversalDragCompensation;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Counters part of Sable's universal drag on rivets whose host was on a cart sub-level when the rivet
+ * lock was last applied.
+ */
+public final class RivetCartDragCompensation {
+	private RivetCartDragCompensation() {
+	}
+
+	public static void onPrePhysicsTick(ForgeSablePrePhysicsTickEvent event) {
+		double fraction = Config.universalDragCompensationFraction();
+		// Zero or negative disables compensation entirely, skipping the per-sub-level scan.
+		if (fraction <= 0.0) return;
+
+		var physics = event.getPhysicsSystem();
+		var level = physics.getLevel();
+		var raw = SubLevelContainer.getContainer(level);
+		if (!(raw instanceof ServerSubLevelContainer container)) return;
+
+		double dt = event.getTimeStep();
+		for (ServerSubLevel sub : container.getAllSubLevels()) {
+			if (sub.isRemoved() || !RivetHostKey.isRivetSubLevel(sub)) continue;
+			RivetBlockEntity be = rivetBlockEntity(sub);
+			// Relies on the flag cached at the last applyHostLock, not a fresh host lookup on
+			// every physics step.
+			if (be == null || !be.compensatesCartHostUniversalDrag()) continue;
+			UniversalDragCompensation.applyPartial(level, physics, sub, dt, fraction);
+		}
+	}
+
+	@Nullable
+	private static RivetBlockEntity rivetBlockEntity(ServerSubLevel rivetSub) {
+		EmbeddedPlotLevelAccessor embedded = rivetSub.getPlot().getEmbeddedLevelAccessor();
+		BlockEntity blockEntity = embedded.getBlockEntity(BlockPos.ZERO);
+		return blockEntity instanceof RivetBlockEntity be ? be : null;
+	}
+}
