@@ -1,9 +1,11 @@
 package dev.samp.sampcoasters;
 
 import dev.samp.sampcoasters.client.cart.CoasterCartBreakParticles;
+import dev.samp.sampcoasters.client.cart.CoasterPodLayer;
 import dev.samp.sampcoasters.client.cart.CoasterRideView;
 import dev.samp.sampcoasters.track.effector.BobsledBankSync;
 import dev.samp.sampphysics.api.EngineHooks;
+import dev.samp.sampphysics.api.PodRendering;
 
 import net.fabricmc.api.ClientModInitializer;
 
@@ -19,5 +21,7 @@ public final class PhysicsHooksClient implements ClientModInitializer {
 		EngineHooks.breakEffect = CoasterCartBreakParticles::spawnBreak;
 
 		EngineHooks.renderBank = BobsledBankSync::renderBank;
+
+		PodRendering.addLayer(new CoasterPodLayer());
 	}
 }

@@ -246,19 +246,19 @@ public class SampCoasters implements ModInitializer {
 
         // The three pre-step hooks share one try block, so an exception in an earlier hook skips
         // the later ones for that step.
-        PodEvents.beforeStep((pod, dt) -> {
+        PodEvents.beforeStep((solver, dt) -> {
             // Failures are logged instead of propagating into the physics step.
             try {
-                dev.samp.sampcoasters.track.cart.CoasterCartTrackSnap.onPrePhysicsTick(pod, dt);
-                RivetCartDragCompensation.onPrePhysicsTick(pod, dt);
-                BalloonTetherController.onPrePhysicsTick(pod, dt);
+                dev.samp.sampcoasters.track.cart.CoasterCartTrackSnap.onPrePhysicsTick(solver, dt);
+                RivetCartDragCompensation.onPrePhysicsTick(solver, dt);
+                BalloonTetherController.onPrePhysicsTick(solver, dt);
             } catch (Throwable t) {
                 CoasterDiag.log("pre-physics tick", t);
             }
         });
-        PodEvents.afterStep((pod, dt) -> {
+        PodEvents.afterStep((solver, dt) -> {
             try {
-                CoasterCartTrainLinkConstraint.onPostPhysicsTick(pod, dt);
+                CoasterCartTrainLinkConstraint.onPostPhysicsTick(solver, dt);
             } catch (Throwable t) {
                 CoasterDiag.log("post-physics tick", t);
             }

@@ -238,6 +238,7 @@ public class SampCoastersClient implements ClientModInitializer {
         // Every hook before the level check runs each tick even with no level or player loaded, so
         // those hooks must handle a null level.
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
+            PickInteractionGates.clientTick(mc);
             CoasterCartDriveClient.clientTick(mc);
             CoasterRideView.clientTick(mc);
             AnchorMarkerHints.clientTick(mc);

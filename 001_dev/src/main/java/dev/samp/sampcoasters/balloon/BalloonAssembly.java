@@ -1,11 +1,11 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
+
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -70,10 +71,10 @@ public final class BalloonAssembly {
                 // Only index entries hosted on the sub-level the blocks left are considered.
                 // Balloons already caught by the lattice scan are rebound again here to the same
                 // key, and that second pass only refreshes them.
-                if (!entry.getKey().hostSubLevelId().equals(sourceSubLevelId)) {
+                if (!entry.getKey().hostPodId().equals(sourceSubLevelId)) {
                     continue;
                 }
-                ServerSubLevel balloon = BalloonResolve.findBalloonById(resultingLevel, entry.getValue());
+                ServerPod balloon = BalloonResolve.findBalloonById(resultingLevel, entry.getValue());
                 if (balloon == null) {
                     continue;
                 }
@@ -104,15 +105,15 @@ public final class BalloonAssembly {
             ServerLevel level,
             SubLevelAssemblyHelper.AssemblyTransform transform,
             Set<BlockPos> movedLattice) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
-        for (SubLevel sub : container.getAllSubLevels()) {
-            if (!(sub instanceof ServerSubLevel balloonSub) || balloonSub.isRemoved()) {
+        for (Pod sub : container.all()) {
+            if (!(sub instanceof ServerPod balloonSub) || balloonSub.isRemoved()) {
                 continue;
             }
-            if (!BalloonResolve.isBalloonSubLevel(balloonSub)) {
+            if (!BalloonResolve.isBalloonPod(balloonSub)) {
                 continue;
             }
             BalloonBlockEntity be = balloonBlockEntity(balloonSub);
@@ -132,15 +133,15 @@ public final class BalloonAssembly {
      * Re-validates the host binding of every balloon in the level.
      */
     public static void refreshAllBalloonHosts(ServerLevel level) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
-        for (SubLevel sub : container.getAllSubLevels()) {
-            if (!(sub instanceof ServerSubLevel balloonSub) || balloonSub.isRemoved()) {
+        for (Pod sub : container.all()) {
+            if (!(sub instanceof ServerPod balloonSub) || balloonSub.isRemoved()) {
                 continue;
             }
-            if (!BalloonResolve.isBalloonSubLevel(balloonSub)) {
+            if (!BalloonResolve.isBalloonPod(balloonSub)) {
                 continue;
             }
             BalloonBlockEntity be = balloonBlockEntity(balloonSub);
@@ -168,7 +169,7 @@ public final class BalloonAssembly {
             ServerLevel level,
             UUID balloonId,
             BlockPos newLatticeCell) {
-        ServerSubLevel balloon = BalloonResolve.findBalloonById(level, balloonId);
+        ServerPod balloon = BalloonResolve.findBalloonById(level, balloonId);
         if (balloon == null) {
             return;
         }
@@ -181,7 +182,7 @@ public final class BalloonAssembly {
 
     private static void rebindBalloonOnHostLattice(
             ServerLevel level,
-            ServerSubLevel balloon,
+            ServerPod balloon,
             BalloonBlockEntity be,
             BlockPos newLatticeCell) {
         // A null key means the new cell has no host to bind to, so the balloon keeps its old key.
@@ -198,7 +199,7 @@ public final class BalloonAssembly {
      */
     private static void rebindBalloon(
             ServerLevel level,
-            ServerSubLevel balloonSub,
+            ServerPod balloonSub,
             BalloonBlockEntity be,
             BalloonHostKey newKey) {
         BalloonHostKey oldKey = be.hostKey();
@@ -209,7 +210,7 @@ public final class BalloonAssembly {
         }
         // The index is updated before the block entity, while oldKey still names the entry being
         // replaced.
-        BalloonHostIndex.get(level).rebindHost(oldKey, newKey, balloonSub.getUniqueId());
+        BalloonHostIndex.get(level).rebindHost(oldKey, newKey, balloonSub.id());
         be.rebindHost(newKey);
         BalloonTetherController.register(balloonSub, be);
     }
@@ -218,8 +219,8 @@ public final class BalloonAssembly {
      * The balloon block entity lives at plot origin BlockPos.ZERO of the balloon sub-level.
      */
     @Nullable
-    private static BalloonBlockEntity balloonBlockEntity(ServerSubLevel balloonSub) {
-        EmbeddedPlotLevelAccessor embedded = balloonSub.getPlot().getEmbeddedLevelAccessor();
+    private static BalloonBlockEntity balloonBlockEntity(ServerPod balloonSub) {
+        LevelAccessor embedded = balloonSub.zone().localBlocks();
         BlockEntity blockEntity = embedded.getBlockEntity(BlockPos.ZERO);
         return blockEntity instanceof BalloonBlockEntity be ? be : null;
     }

@@ -1,9 +1,9 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.advancement.SampAdvancements;
 import dev.samp.sampcoasters.compat.PlayerCompat;
+import dev.samp.sampphysics.api.ServerPod;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -16,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.joml.Vector3d;
 
@@ -65,7 +64,7 @@ public final class BalloonAttachInteraction {
             return;
         }
 
-        ServerSubLevel balloon = BalloonSpawner.tryAttach(serverLevel, event.getPos());
+        ServerPod balloon = BalloonSpawner.tryAttach(serverLevel, event.getPos());
         if (balloon == null) {
             PlayerCompat.displayClientMessage(
                     serverPlayer,
@@ -85,7 +84,7 @@ public final class BalloonAttachInteraction {
         BalloonHostKey hostKey = BalloonHostKey.of(serverLevel, event.getPos());
         Vector3d soundPos = hostKey != null
                 ? BalloonPlacement.hostAnchorWorld(
-                BalloonPlacement.resolveHostSub(serverLevel, hostKey.hostSubLevelId()),
+                BalloonPlacement.resolveHostSub(serverLevel, hostKey.hostPodId()),
                 hostKey.cell())
                 : null;
         if (soundPos != null) {
@@ -95,7 +94,7 @@ public final class BalloonAttachInteraction {
         }
 
         SampCoasters.LOGGER.info("[balloon] attached {} to host plot cell {}",
-                balloon.getUniqueId(),
+                balloon.id(),
                 hostKey != null ? hostKey.cell() : event.getPos());
     }
 }

@@ -1,12 +1,12 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.UUID;
 
@@ -56,7 +56,7 @@ public class BalloonBlockEntity extends BlockEntity {
     }
 
     public void bindHost(BalloonHostKey host) {
-        this.hostSubLevelId = host.hostSubLevelId();
+        this.hostSubLevelId = host.hostPodId();
         // The position is stored as an immutable copy, so a mutable key cell cannot shift it
         // later.
         this.hostPos = host.cell().immutable();
@@ -73,12 +73,12 @@ public class BalloonBlockEntity extends BlockEntity {
 
     /** Recompute lattice host pos from the current state of the host sub-level. */
     public void refreshHostLattice(ServerLevel serverLevel, BalloonHostKey host) {
-        ServerSubLevel hostSub =
-                BalloonPlacement.resolveHostSub(serverLevel, host.hostSubLevelId());
+        ServerPod hostSub =
+                BalloonPlacement.resolveHostSub(serverLevel, host.hostPodId());
         // If the host sub-level does not resolve, the previous lattice cell is kept rather than
         // cleared.
         if (hostSub != null) {
-            this.hostLatticePos = BalloonPlacement.plotLatticeCell(hostSub, host.cell()).immutable();
+            this.hostLatticePos = BalloonPlacement.zoneLatticeCell(hostSub, host.cell()).immutable();
         }
     }
 
@@ -97,22 +97,22 @@ public class BalloonBlockEntity extends BlockEntity {
         return hostLatticePos.equals(BlockPos.ZERO) ? null : hostLatticePos;
     }
 
-    public UUID hostSubLevelId() {
+    public UUID hostPodId() {
         return hostSubLevelId;
     }
 
     @Nullable
-    public ServerSubLevel resolveHostSubLevel(ServerLevel serverLevel) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(serverLevel);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+    public ServerPod resolveHostSubLevel(ServerLevel serverLevel) {
+        LevelPods raw = Pods.in(serverLevel);
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
-        if (!(container.getSubLevel(hostSubLevelId) instanceof ServerSubLevel ssl)
+        if (!(container.byId(hostSubLevelId) instanceof ServerPod ssl)
                 || ssl.isRemoved()) {
             return null;
         }
         // Reject entries whose host block has been removed (sub-level still alive but block gone).
-        return ssl.getPlot().getEmbeddedLevelAccessor().getBlockState(hostPos).isAir() ? null : ssl;
+        return ssl.zone().localBlocks().getBlockState(hostPos).isAir() ? null : ssl;
     }
 
     /**
@@ -123,11 +123,11 @@ public class BalloonBlockEntity extends BlockEntity {
         if (!(this.level instanceof ServerLevel serverLevel)) {
             return;
         }
-        SubLevel balloonSub = Sable.HELPER.getContaining(serverLevel, this.getBlockPos());
+        Pod balloonSub = Pods.at(serverLevel, this.getBlockPos());
         if (balloonSub != null) {
             // Push a block update at the balloon plot's centre so clients refresh it.
             BlockState state = this.getBlockState();
-            serverLevel.sendBlockUpdated(balloonSub.getPlot().getCenterBlock(), state, state, 3);
+            serverLevel.sendBlockUpdated(balloonSub.zone().center(), state, state, 3);
         }
         // Also send BE update packet so getUpdateTag() syncs color to client BlockEntity renderer.
         try {
@@ -178,9 +178,9 @@ public class BalloonBlockEntity extends BlockEntity {
         // Drops the tether for the balloon's sub-level before removal, so the controller keeps no
         // stale entry.
         if (this.level instanceof ServerLevel serverLevel) {
-            SubLevel sub = Sable.HELPER.getContaining(serverLevel, this.getBlockPos());
+            Pod sub = Pods.at(serverLevel, this.getBlockPos());
             if (sub != null) {
-                BalloonTetherController.unregister(sub.getUniqueId());
+                BalloonTetherController.unregister(sub.id());
             }
         }
         super.setRemoved();

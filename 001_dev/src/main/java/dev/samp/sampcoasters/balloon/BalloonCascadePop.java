@@ -1,9 +1,10 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.LevelAccessor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,23 +32,23 @@ public final class BalloonCascadePop {
         if (hostSubLevelId == null) {
             return;
         }
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
         // Balloons are collected first and popped afterwards, so removal does not alter the
         // sub-level list during iteration.
-        List<ServerSubLevel> toPop = new ArrayList<>();
-        for (SubLevel sub : container.getAllSubLevels()) {
-            if (!(sub instanceof ServerSubLevel balloon) || balloon.isRemoved()) {
+        List<ServerPod> toPop = new ArrayList<>();
+        for (Pod sub : container.all()) {
+            if (!(sub instanceof ServerPod balloon) || balloon.isRemoved()) {
                 continue;
             }
-            if (!BalloonResolve.isBalloonSubLevel(balloon)) {
+            if (!BalloonResolve.isBalloonPod(balloon)) {
                 continue;
             }
             // Balloons already being removed are skipped, so nested cascades do not pop the same
             // balloon twice.
-            if (BalloonRemoval.isRemoving(balloon.getUniqueId())) {
+            if (BalloonRemoval.isRemoving(balloon.id())) {
                 continue;
             }
             UUID host = hostSubLevelIdOf(level, balloon);
@@ -54,21 +56,21 @@ public final class BalloonCascadePop {
                 toPop.add(balloon);
             }
         }
-        for (ServerSubLevel balloon : toPop) {
+        for (ServerPod balloon : toPop) {
             BalloonRemoval.pop(level, balloon);
         }
     }
 
     /** Host sub-level id of a balloon: the resolved live host, else the id stored on its block entity. */
     @Nullable
-    public static UUID hostSubLevelIdOf(ServerLevel level, ServerSubLevel balloon) {
-        dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor embedded =
-                balloon.getPlot().getEmbeddedLevelAccessor();
+    public static UUID hostSubLevelIdOf(ServerLevel level, ServerPod balloon) {
+        LevelAccessor embedded =
+                balloon.zone().localBlocks();
         if (embedded.getBlockEntity(BlockPos.ZERO) instanceof BalloonBlockEntity be) {
-            ServerSubLevel host = be.resolveHostSubLevel(level);
+            ServerPod host = be.resolveHostSubLevel(level);
             // The stored id is used as a fallback so that balloons still match a host whose block
             // or sub-level is gone.
-            return host != null ? host.getUniqueId() : be.hostSubLevelId();
+            return host != null ? host.id() : be.hostPodId();
         }
         return null;
     }

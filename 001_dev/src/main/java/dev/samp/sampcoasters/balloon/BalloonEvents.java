@@ -1,11 +1,10 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelObserver;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.Set;
 import java.util.UUID;
@@ -15,13 +14,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -39,19 +31,19 @@ public final class BalloonEvents {
 
     private static final SubLevelObserver BALLOON_OBSERVER = new SubLevelObserver() {
         @Override
-        public void onSubLevelAdded(SubLevel subLevel) {
+        public void onSubLevelAdded(Pod subLevel) {
             // Client sublevels and sublevels outside a server level are ignored.
-            if (!(subLevel instanceof ServerSubLevel server) || !(subLevel.getLevel() instanceof ServerLevel level)) {
+            if (!(subLevel instanceof ServerPod server) || !(subLevel.getLevel() instanceof ServerLevel level)) {
                 return;
             }
             UUID splitFromId = server.getSplitFromSubLevel();
             // Only sublevels created by splitting another one are acted on; freshly created
             // sublevels pass through untouched.
             if (splitFromId != null) {
-                ServerSubLevel splitFrom = subLevelById(level, splitFromId);
+                ServerPod splitFrom = subLevelById(level, splitFromId);
                 // A balloon that splits has lost its shape, so the original is popped; any other
                 // split may have moved host blocks, so every balloon host is refreshed.
-                if (splitFrom != null && BalloonResolve.isBalloonSubLevel(splitFrom)) {
+                if (splitFrom != null && BalloonResolve.isBalloonPod(splitFrom)) {
                     BalloonRemoval.pop(level, splitFrom);
                 } else {
                     BalloonAssembly.refreshAllBalloonHosts(level);
@@ -60,14 +52,14 @@ public final class BalloonEvents {
         }
 
         @Override
-        public void onSubLevelRemoved(SubLevel subLevel, SubLevelRemovalReason reason) {
+        public void onSubLevelRemoved(Pod subLevel, SubLevelRemovalReason reason) {
             // Only a true removal clears index and tether state; other reasons, such as unloading,
             // keep the balloon registered so it can be restored later.
             if (reason != SubLevelRemovalReason.REMOVED || !(subLevel.getLevel() instanceof ServerLevel level)) {
                 return;
             }
-            BalloonHostIndex.get(level).unregisterBalloon(subLevel.getUniqueId());
-            BalloonTetherController.unregister(subLevel.getUniqueId());
+            BalloonHostIndex.get(level).unregisterBalloon(subLevel.id());
+            BalloonTetherController.unregister(subLevel.id());
         }
     };
 
@@ -79,8 +71,8 @@ public final class BalloonEvents {
         if (!(event.getLevel() instanceof ServerLevel level)) {
             return;
         }
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
         // The add doubles as the once-per-level guard, so observer and reconciler scheduling
@@ -129,7 +121,7 @@ public final class BalloonEvents {
         if (hit.getType() != HitResult.Type.BLOCK) {
             return;
         }
-        ServerSubLevel balloon = BalloonResolve.findBalloonAtImpact(level, (BlockHitResult) hit);
+        ServerPod balloon = BalloonResolve.findBalloonAtImpact(level, (BlockHitResult) hit);
         if (balloon != null) {
             BalloonRemoval.pop(level, balloon);
             // Cancelling stops the projectile's normal block impact after the balloon has popped.
@@ -138,13 +130,13 @@ public final class BalloonEvents {
     }
 
     @Nullable
-    private static ServerSubLevel subLevelById(ServerLevel level, UUID id) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+    private static ServerPod subLevelById(ServerLevel level, UUID id) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
         // Removed sublevels count as absent, so a split source that is already gone leads to a
         // host refresh instead of a pop.
-        return container.getSubLevel(id) instanceof ServerSubLevel server && !server.isRemoved() ? server : null;
+        return container.byId(id) instanceof ServerPod server && !server.isRemoved() ? server : null;
     }
 }

@@ -1,12 +1,11 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
 import dev.samp.sampcoasters.track.cart.CoasterCartResolve;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -15,15 +14,17 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3d;
 
 /**
- * Host identity is (hostSubLevelId, plot-local cell), with the plot-local cell
+ * Host identity is (hostPodId, plot-local cell), with the plot-local cell
  * relative to the plot center block.
  */
-public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
+public record BalloonHostKey(UUID hostPodId, BlockPos cell) {
     /** Balloon block cell in balloon-plot space. */
     public static final BlockPos BALLOON_BLOCK_CELL = BlockPos.ZERO;
 
@@ -37,38 +38,38 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
 
     @Nullable
     public static BalloonHostKey of(Level level, BlockPos clicked) {
-        SubLevel sub = CoasterCartResolve.findSubLevelAt(level, clicked);
+        Pod sub = CoasterCartResolve.findPodAt(level, clicked);
         if (sub == null || sub.isRemoved()) {
             return null;
         }
-        BlockPos plotCell = CoasterCartResolve.plotLocalCellAt(level, sub, clicked);
+        BlockPos plotCell = CoasterCartResolve.zoneLocalCellAt(level, sub, clicked);
         if (plotCell == null) {
             return null;
         }
-        if (!(sub instanceof ServerSubLevel hostSub)) {
+        if (!(sub instanceof ServerPod hostSub)) {
             return null;
         }
         // Air cells cannot host a balloon, so they yield no key.
-        return hostSub.getPlot().getEmbeddedLevelAccessor().getBlockState(plotCell).isAir()
+        return hostSub.zone().localBlocks().getBlockState(plotCell).isAir()
                 ? null
-                : new BalloonHostKey(sub.getUniqueId(), plotCell);
+                : new BalloonHostKey(sub.id(), plotCell);
     }
 
     /** Resolves a stored host cell to a plot-local cell with a block, or returns it unchanged. */
-    public static BlockPos normalizeHostPlotCell(ServerSubLevel hostSub, BlockPos stored) {
+    public static BlockPos normalizeHostPlotCell(ServerPod hostSub, BlockPos stored) {
         // Tries, in order: the value as plot-local, as an absolute plot-lattice position minus the
         // plot center, then as a play-space position; the first that hits a block wins.
         if (isLikelyPlotLocal(stored) && hasBlockAt(hostSub, stored)) {
             return stored;
         }
 
-        BlockPos fromCenterOffset = stored.subtract(hostSub.getPlot().getCenterBlock());
+        BlockPos fromCenterOffset = stored.subtract(hostSub.zone().center());
         if (hasBlockAt(hostSub, fromCenterOffset)) {
             return fromCenterOffset;
         }
 
         if (hostSub.getLevel() != null) {
-            BlockPos fromPlaySpace = CoasterCartResolve.plotLocalCellAt(hostSub.getLevel(), hostSub, stored);
+            BlockPos fromPlaySpace = CoasterCartResolve.zoneLocalCellAt(hostSub.getLevel(), hostSub, stored);
             if (fromPlaySpace != null && hasBlockAt(hostSub, fromPlaySpace)) {
                 return fromPlaySpace;
             }
@@ -83,14 +84,14 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
     public static BalloonHostKey relocateHostKey(
             ServerLevel level,
             BalloonBlockEntity be,
-            @Nullable ServerSubLevel balloonSub
+            @Nullable ServerPod balloonSub
     ) {
         // Resolution falls back step by step: live host sublevel, saved lattice position,
         // string-tie search, then a scan of every non-balloon sublevel.
-        ServerSubLevel hostSub = be.resolveHostSubLevel(level);
+        ServerPod hostSub = be.resolveHostSubLevel(level);
         if (hostSub != null) {
             BlockPos plotLocal = normalizeHostPlotCell(hostSub, be.hostPos());
-            return new BalloonHostKey(hostSub.getUniqueId(), plotLocal);
+            return new BalloonHostKey(hostSub.id(), plotLocal);
         }
 
         BlockPos lattice = be.hostLatticePos();
@@ -108,21 +109,21 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
             }
         }
 
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
 
         ArrayList<BalloonHostKey> candidates = new ArrayList<>();
-        for (SubLevel sub : container.getAllSubLevels()) {
+        for (Pod sub : container.all()) {
             // Skips balloon sublevels so a balloon is never chosen as its own or another balloon's
             // host.
-            if (!(sub instanceof ServerSubLevel ssl) || ssl.isRemoved() || BalloonResolve.isBalloonSubLevel(ssl)) {
+            if (!(sub instanceof ServerPod ssl) || ssl.isRemoved() || BalloonResolve.isBalloonPod(ssl)) {
                 continue;
             }
             BlockPos plotLocal = normalizeHostPlotCell(ssl, be.hostPos());
             if (hasBlockAt(ssl, plotLocal)) {
-                candidates.add(new BalloonHostKey(ssl.getUniqueId(), plotLocal));
+                candidates.add(new BalloonHostKey(ssl.id(), plotLocal));
             }
         }
         if (candidates.isEmpty()) {
@@ -136,15 +137,15 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
             return candidates.getFirst();
         }
 
-        Vector3d stringWorld = balloonSub.logicalPose()
-                .transformPosition(BalloonPlacement.stringTiePlot(balloonSub, BALLOON_BLOCK_CELL), new Vector3d());
+        Vector3d stringWorld = balloonSub.pose()
+                .toWorld(BalloonPlacement.stringTieZone(balloonSub, BALLOON_BLOCK_CELL), new Vector3d());
         BalloonHostKey best = null;
         double bestDistSq = Double.MAX_VALUE;
         // Candidates farther than 8 blocks from the string tie (64 squared) are not preferred; if
         // none is near, the first candidate is still returned.
         double maxDistSq = 8.0 * 8.0;
         for (BalloonHostKey candidate : candidates) {
-            ServerSubLevel host = BalloonPlacement.resolveHostSub(level, candidate.hostSubLevelId());
+            ServerPod host = BalloonPlacement.resolveHostSub(level, candidate.hostPodId());
             if (host == null) {
                 continue;
             }
@@ -165,12 +166,12 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
      * Finds the host cell under or near this balloon by its string-tie world position.
      */
     @Nullable
-    public static BalloonHostKey locateByStringTie(ServerLevel level, ServerSubLevel balloonSub) {
-        Vector3d stringWorld = balloonSub.logicalPose()
-                .transformPosition(BalloonPlacement.stringTiePlot(balloonSub, BALLOON_BLOCK_CELL), new Vector3d());
+    public static BalloonHostKey locateByStringTie(ServerLevel level, ServerPod balloonSub) {
+        Vector3d stringWorld = balloonSub.pose()
+                .toWorld(BalloonPlacement.stringTieZone(balloonSub, BALLOON_BLOCK_CELL), new Vector3d());
 
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
 
@@ -178,13 +179,17 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
         double bestScore = Double.MAX_VALUE;
         // Only host cells within 12 blocks horizontally (144 squared) of the string tie qualify.
         double maxHorizSq = 12.0 * 12.0;
-        for (SubLevel sub : container.getAllSubLevels()) {
-            if (!(sub instanceof ServerSubLevel hostSub) || hostSub.isRemoved() || BalloonResolve.isBalloonSubLevel(hostSub)) {
+        for (Pod sub : container.all()) {
+            if (!(sub instanceof ServerPod hostSub) || hostSub.isRemoved() || BalloonResolve.isBalloonPod(hostSub)) {
                 continue;
             }
-            EmbeddedPlotLevelAccessor embedded = hostSub.getPlot().getEmbeddedLevelAccessor();
-            BoundingBox3ic bounds = hostSub.getPlot().getBoundingBox();
-            BlockPos center = hostSub.getPlot().getCenterBlock();
+            LevelAccessor embedded = hostSub.zone().localBlocks();
+            BoundingBox bounds = hostSub.zone().usedBlocks();
+            // A zone with no blocks in use has no box.
+            if (bounds == null) {
+                continue;
+            }
+            BlockPos center = hostSub.zone().center();
             // Visits every cell in every plot's bounds, so cost grows with the total plot volume
             // of all sublevels.
             for (int x = bounds.minX(); x <= bounds.maxX(); x++) {
@@ -214,7 +219,7 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
                         double score = horizSq + dy * dy * 0.25;
                         if (score < bestScore) {
                             bestScore = score;
-                            best = new BalloonHostKey(hostSub.getUniqueId(), plotLocal);
+                            best = new BalloonHostKey(hostSub.id(), plotLocal);
                         }
                     }
                 }
@@ -230,8 +235,8 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
                 && Math.abs(pos.getZ()) < 4096;
     }
 
-    private static boolean hasBlockAt(ServerSubLevel hostSub, BlockPos plotCell) {
-        return !hostSub.getPlot().getEmbeddedLevelAccessor().getBlockState(plotCell).isAir();
+    private static boolean hasBlockAt(ServerPod hostSub, BlockPos plotCell) {
+        return !hostSub.zone().localBlocks().getBlockState(plotCell).isAir();
     }
 
     @Override
@@ -240,12 +245,12 @@ public record BalloonHostKey(UUID hostSubLevelId, BlockPos cell) {
             return true;
         }
         return obj instanceof BalloonHostKey other
-                && hostSubLevelId.equals(other.hostSubLevelId)
+                && hostPodId.equals(other.hostPodId)
                 && cell.equals(other.cell);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(hostSubLevelId, cell);
+        return Objects.hash(hostPodId, cell);
     }
 }

@@ -1,9 +1,10 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -85,16 +86,16 @@ public final class BalloonLoadReconciler {
      * @param snapNominalPose when true, also snap each balloon to its nominal pose above the host; when false, only fix host bindings.
      */
     public static void reconcile(ServerLevel level, boolean snapNominalPose) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
 
-        for (SubLevel rawSub : container.getAllSubLevels()) {
-            if (!(rawSub instanceof ServerSubLevel balloonSub) || balloonSub.isRemoved()) {
+        for (Pod rawSub : container.all()) {
+            if (!(rawSub instanceof ServerPod balloonSub) || balloonSub.isRemoved()) {
                 continue;
             }
-            if (!BalloonResolve.isBalloonSubLevel(balloonSub)) {
+            if (!BalloonResolve.isBalloonPod(balloonSub)) {
                 continue;
             }
 
@@ -102,19 +103,19 @@ public final class BalloonLoadReconciler {
         }
     }
 
-    public static void reconcileBalloon(ServerLevel level, ServerSubLevel balloonSub) {
+    public static void reconcileBalloon(ServerLevel level, ServerPod balloonSub) {
         reconcileBalloon(level, balloonSub, false);
     }
 
-    public static void reconcileBalloon(ServerLevel level, ServerSubLevel balloonSub, boolean snapNominalPose) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+    public static void reconcileBalloon(ServerLevel level, ServerPod balloonSub, boolean snapNominalPose) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
         reconcileBalloon(level, container, balloonSub, snapNominalPose);
     }
 
-    public static void reconcileBalloon(ServerLevel level, ServerSubLevelContainer container, ServerSubLevel balloonSub) {
+    public static void reconcileBalloon(ServerLevel level, ServerPods container, ServerPod balloonSub) {
         reconcileBalloon(level, container, balloonSub, false);
     }
 
@@ -122,9 +123,9 @@ public final class BalloonLoadReconciler {
      * Rebinds the balloon to the host found for its current position, records it in the host index
      * and, if the host sub-level still exists, optionally snaps the pose and registers the tether.
      */
-    public static void reconcileBalloon(ServerLevel level, ServerSubLevelContainer container, ServerSubLevel balloonSub, boolean snapNominalPose) {
-        if (!balloonSub.isRemoved() && BalloonResolve.isBalloonSubLevel(balloonSub)) {
-            BlockEntity blockEntity = balloonSub.getPlot().getEmbeddedLevelAccessor().getBlockEntity(BlockPos.ZERO);
+    public static void reconcileBalloon(ServerLevel level, ServerPods container, ServerPod balloonSub, boolean snapNominalPose) {
+        if (!balloonSub.isRemoved() && BalloonResolve.isBalloonPod(balloonSub)) {
+            BlockEntity blockEntity = balloonSub.zone().localBlocks().getBlockEntity(BlockPos.ZERO);
             if (blockEntity instanceof BalloonBlockEntity be) {
                 BalloonHostIndex hostIndex = BalloonHostIndex.get(level);
                 BalloonHostKey hostKey = BalloonHostKey.relocateHostKey(level, be, balloonSub);
@@ -143,8 +144,8 @@ public final class BalloonLoadReconciler {
 
                 // Uses the key the block entity now holds, which is the rebound one after a
                 // rebind.
-                hostIndex.registerLoaded(be.hostKey(), balloonSub.getUniqueId());
-                ServerSubLevel hostSub = BalloonPlacement.resolveHostSub(level, be.hostSubLevelId());
+                hostIndex.registerLoaded(be.hostKey(), balloonSub.id());
+                ServerPod hostSub = BalloonPlacement.resolveHostSub(level, be.hostPodId());
                 // A host sub-level that is gone or removed skips both snapping and tether
                 // registration.
                 if (hostSub != null) {

@@ -1,11 +1,10 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.UUID;
 
@@ -23,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * A sub-level counts as a balloon when the block state at the origin of its
  * embedded plot is the {@code RED_BALLOON} block. Cell targeting compares
  * against the plot's centre cell (see
- * {@link dev.ryanhcode.sable.sublevel.plot.LevelPlot#getCenterBlock()}).
+ * {@link dev.samp.sampphysics.api.PodZone#center()}).
  */
 public final class BalloonResolve {
     private BalloonResolve() {
@@ -33,8 +32,8 @@ public final class BalloonResolve {
      * Balloon identity rests only on the plot's origin block, so anything that replaces or clears
      * that block makes every lookup here stop treating the sub-level as a balloon.
      */
-    public static boolean isBalloonSubLevel(SubLevel sub) {
-        return sub.getPlot().getEmbeddedLevelAccessor().getBlockState(BlockPos.ZERO)
+    public static boolean isBalloonPod(Pod sub) {
+        return sub.zone().localBlocks().getBlockState(BlockPos.ZERO)
                 .is(SampCoastersBlocks.RED_BALLOON.get());
     }
 
@@ -43,23 +42,23 @@ public final class BalloonResolve {
     public static boolean targetsBalloonCell(Level level, BlockPos worldCell) {
         // Unlike findBalloonAt this accepts client-side sub-levels too, so it can gate
         // interactions on both sides before any server-only lookup.
-        SubLevel sub = Sable.HELPER.getContaining(level, worldCell);
+        Pod sub = Pods.at(level, worldCell);
         if (sub == null || sub.isRemoved()) return false;
-        if (!isBalloonSubLevel(sub)) return false;
+        if (!isBalloonPod(sub)) return false;
         // Only the exact centre cell counts; a neighbouring cell of the same plot returns false.
-        return sub.getPlot().getCenterBlock().equals(worldCell);
+        return sub.zone().center().equals(worldCell);
     }
 
-    /** Returns the balloon {@link ServerSubLevel} whose plot centre block is
+    /** Returns the balloon {@link ServerPod} whose plot centre block is
      *  at {@code worldCell}, otherwise {@code null}. */
     @Nullable
-    public static ServerSubLevel findBalloonAt(ServerLevel level, BlockPos worldCell) {
+    public static ServerPod findBalloonAt(ServerLevel level, BlockPos worldCell) {
         // The instanceof test also filters out a null result, so a cell outside any sub-level
         // yields null here.
-        if (!(Sable.HELPER.getContaining(level, worldCell) instanceof ServerSubLevel server)) return null;
+        if (!(Pods.at(level, worldCell) instanceof ServerPod server)) return null;
         if (server.isRemoved()) return null;
-        if (!isBalloonSubLevel(server)) return null;
-        if (!server.getPlot().getCenterBlock().equals(worldCell)) return null;
+        if (!isBalloonPod(server)) return null;
+        if (!server.zone().center().equals(worldCell)) return null;
         return server;
     }
 
@@ -69,17 +68,17 @@ public final class BalloonResolve {
      * point.
      */
     @Nullable
-    public static ServerSubLevel findBalloonAtImpact(ServerLevel level, BlockHitResult hit) {
+    public static ServerPod findBalloonAtImpact(ServerLevel level, BlockHitResult hit) {
         // The hit block position can be the neighbour of the struck face, so the cell containing
         // the exact hit point is tried next.
-        ServerSubLevel balloon = findBalloonAt(level, hit.getBlockPos());
+        ServerPod balloon = findBalloonAt(level, hit.getBlockPos());
         if (balloon != null) return balloon;
         balloon = findBalloonAt(level, BlockPos.containing(hit.getLocation()));
         if (balloon != null) return balloon;
         // Last resort ignores the centre-cell rule and accepts any balloon sub-level whose plot
         // contains the hit point.
-        if (!(Sable.HELPER.getContaining(level, hit.getLocation()) instanceof ServerSubLevel server)) return null;
-        if (server.isRemoved() || !isBalloonSubLevel(server)) return null;
+        if (!(Pods.at(level, hit.getLocation()) instanceof ServerPod server)) return null;
+        if (server.isRemoved() || !isBalloonPod(server)) return null;
         return server;
     }
 
@@ -94,15 +93,15 @@ public final class BalloonResolve {
      * non-balloon sub-level.
      */
     @Nullable
-    public static ServerSubLevel findBalloonById(ServerLevel level, UUID id) {
+    public static ServerPod findBalloonById(ServerLevel level, UUID id) {
         // A level whose container is not the server kind has no balloons to look up by id, so null
         // is returned.
-        var raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) return null;
-        SubLevel sub = container.getSubLevel(id);
-        if (!(sub instanceof ServerSubLevel server)) return null;
+        var raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) return null;
+        Pod sub = container.byId(id);
+        if (!(sub instanceof ServerPod server)) return null;
         if (server.isRemoved()) return null;
-        if (!isBalloonSubLevel(server)) return null;
+        if (!isBalloonPod(server)) return null;
         return server;
     }
 }

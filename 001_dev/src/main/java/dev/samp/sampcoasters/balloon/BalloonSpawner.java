@@ -1,12 +1,11 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -17,10 +16,10 @@ import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
 /**
- * Materializes a balloon as a freshly-allocated {@link ServerSubLevel} with
+ * Materializes a balloon as a freshly-allocated {@link ServerPod} with
  * its own plot block, bound to a (hostSubLevelId, hostCell) anchor.
  * <p>
- * Uses {@link SubLevelContainer#allocateNewSubLevel(Pose3d)} so the new
+ * Uses {@link LevelPods#allocateNewSubLevel(Pose3d)} so the new
  * sub-level has a fresh, empty plot.
  */
 public final class BalloonSpawner {
@@ -28,13 +27,13 @@ public final class BalloonSpawner {
     private BalloonSpawner() {}
 
     /**
-     * Validate, allocate, register. Returns the new balloon {@link ServerSubLevel}
+     * Validate, allocate, register. Returns the new balloon {@link ServerPod}
      * on success, {@code null} on any precondition failure (not a host block,
      * host already has a live balloon, host sub-level missing, allocation
      * throw, block placement or block entity init failed).
      */
     @Nullable
-    public static ServerSubLevel tryAttach(ServerLevel level, BlockPos hostCell) {
+    public static ServerPod tryAttach(ServerLevel level, BlockPos hostCell) {
         // Re-checked here because callers other than the attach payload may reach this without
         // validating the host.
         if (!BalloonPlacement.isValidHost(level, hostCell)) return null;
@@ -44,17 +43,17 @@ public final class BalloonSpawner {
         // At most one live balloon per host key; the index is consulted first and a live match
         // refuses the attach.
         if (BalloonHostIndex.get(level).hasBalloonAt(hostKey)) {
-            ServerSubLevel existing = BalloonHostIndex.get(level).findByHost(level, hostKey);
+            ServerPod existing = BalloonHostIndex.get(level).findByHost(level, hostKey);
             if (existing != null) return null;
             // Stale index entry: the registered balloon no longer exists.
             BalloonHostIndex.get(level).unregisterHost(hostKey);
         }
 
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) return null;
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) return null;
         // Cast assumes a server container only holds server sub-levels; a missing id gives null
         // and is rejected below.
-        ServerSubLevel hostSub = (ServerSubLevel) container.getSubLevel(hostKey.hostSubLevelId());
+        ServerPod hostSub = (ServerPod) container.byId(hostKey.hostPodId());
         if (hostSub == null || hostSub.isRemoved()) return null;
 
         // Seed the spawn at the tethered target above the host.
@@ -66,7 +65,7 @@ public final class BalloonSpawner {
         pose.orientation().set(new Quaterniond());
 
         try {
-            SubLevel sub = container.allocateNewSubLevel(pose);
+            Pod sub = container.allocateNewSubLevel(pose);
 
             LevelPlot plot = sub.getPlot();
             // The fresh plot has no chunks, so the centre chunk must exist before the origin block
@@ -75,21 +74,21 @@ public final class BalloonSpawner {
             BlockState balloonState = SampCoastersBlocks.RED_BALLOON.get().defaultBlockState();
             var embedded = plot.getEmbeddedLevelAccessor();
             // Flag 3 is the usual block update plus client notify; the origin block is what
-            // isBalloonSubLevel later checks.
+            // isBalloonPod later checks.
             var placed = embedded.setBlock(BlockPos.ZERO, balloonState, 3);
             if (!placed) {
                 // Clean up the orphan sub-level so a half-constructed balloon
                 // body without a readable centre block isn't leaked.
-                ((ServerSubLevel) sub).markRemoved();
+                ((ServerPod) sub).remove();
                 return null;
             }
 
-            ServerSubLevel balloonSub = (ServerSubLevel) sub;
+            ServerPod balloonSub = (ServerPod) sub;
             var bbe = embedded.getBlockEntity(BlockPos.ZERO);
             if (!(bbe instanceof BalloonBlockEntity be)) {
                 // No balloon block entity means the host cannot be bound, so the sub-level is
                 // discarded rather than left as an untracked balloon.
-                balloonSub.markRemoved();
+                balloonSub.remove();
                 return null;
             }
             be.bindHost(hostKey);
@@ -98,7 +97,7 @@ public final class BalloonSpawner {
             // balloon at its unaligned spawn pose.
             BalloonPoseAlignment.alignToNominal(level, container, balloonSub, hostSub, hostKey.cell());
 
-            BalloonHostIndex.get(level).register(hostKey, balloonSub.getUniqueId());
+            BalloonHostIndex.get(level).register(hostKey, balloonSub.id());
             // Register the balloon body with the tether controller so it is
             // tracked every physics tick.
             BalloonTetherController.register(balloonSub, be);

@@ -1,17 +1,13 @@
 package dev.samp.sampcoasters.balloon;
 
-import dev.ryanhcode.sable.api.physics.force.ForceGroups;
-import dev.ryanhcode.sable.api.physics.force.ForceTotal;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
-import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.Config;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
+import dev.samp.sampphysics.api.Solver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
@@ -75,14 +72,14 @@ public final class BalloonTetherController {
 
     private BalloonTetherController() {}
 
-    public static void register(ServerSubLevel balloonSub, BalloonBlockEntity be) {
+    public static void register(ServerPod balloonSub, BalloonBlockEntity be) {
         if (balloonSub.getLevel() == null) {
             return;
         }
-        ACTIVE.put(balloonSub.getUniqueId(), new ActiveBalloon(
+        ACTIVE.put(balloonSub.id(), new ActiveBalloon(
                 balloonSub.getLevel().dimension(),
-                balloonSub.getUniqueId(),
-                be.hostSubLevelId(),
+                balloonSub.id(),
+                be.hostPodId(),
                 be.hostPos()));
     }
 
@@ -97,15 +94,15 @@ public final class BalloonTetherController {
 
     /** Reconciles every loaded balloon sub-level that is not registered yet (see {@code BalloonLoadReconciler}). */
     public static void restoreTethers(ServerLevel level) {
-        final SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        final LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
-        for (SubLevel rawSub : container.getAllSubLevels()) {
-            if (!(rawSub instanceof ServerSubLevel balloonSub)
+        for (Pod rawSub : container.all()) {
+            if (!(rawSub instanceof ServerPod balloonSub)
                     || balloonSub.isRemoved()
-                    || !BalloonResolve.isBalloonSubLevel(balloonSub)
-                    || ACTIVE.containsKey(balloonSub.getUniqueId())) {
+                    || !BalloonResolve.isBalloonPod(balloonSub)
+                    || ACTIVE.containsKey(balloonSub.id())) {
                 continue;
             }
             BalloonLoadReconciler.reconcileBalloon(level, container, balloonSub);
@@ -116,7 +113,7 @@ public final class BalloonTetherController {
      * Updates the in-memory host pointer after the host binding changed and rebinds the host index
      * when the host key differs.
      */
-    private static void syncHost(ActiveBalloon active, BalloonBlockEntity be, ServerSubLevel host) {
+    private static void syncHost(ActiveBalloon active, BalloonBlockEntity be, ServerPod host) {
         final dev.samp.sampcoasters.balloon.BalloonHostKey oldKey =
                 new dev.samp.sampcoasters.balloon.BalloonHostKey(active.hostSubId, active.hostCell);
         final dev.samp.sampcoasters.balloon.BalloonHostKey newKey = be.hostKey();
@@ -125,21 +122,21 @@ public final class BalloonTetherController {
             if (!oldKey.equals(newKey)) {
                 BalloonHostIndex.get(serverLevel).rebindHost(oldKey, newKey, active.balloonId);
             }
-            active.hostSubId = host.getUniqueId();
+            active.hostSubId = host.id();
             active.hostCell = be.hostPos().immutable();
         }
     }
 
     @Nullable
-    private static BalloonBlockEntity balloonBlockEntity(ServerSubLevel balloonSub) {
-        EmbeddedPlotLevelAccessor embedded = balloonSub.getPlot().getEmbeddedLevelAccessor();
+    private static BalloonBlockEntity balloonBlockEntity(ServerPod balloonSub) {
+        LevelAccessor embedded = balloonSub.zone().localBlocks();
         net.minecraft.world.level.block.entity.BlockEntity blockEntity =
                 embedded.getBlockEntity(BalloonHostKey.BALLOON_BLOCK_CELL);
         return blockEntity instanceof BalloonBlockEntity be ? be : null;
     }
 
     public static void onPrePhysicsTick(ForgeSablePrePhysicsTickEvent event) {
-        SubLevelPhysicsSystem physics = event.getPhysicsSystem();
+        Solver physics = event.getPhysicsSystem();
         ServerLevel level = physics.getLevel();
         maybeRestoreTethers(level);
         if (ACTIVE.isEmpty()) {
@@ -158,7 +155,7 @@ public final class BalloonTetherController {
             if (!active.dimension.equals(level.dimension())) {
                 continue;
             }
-            ServerSubLevel balloon = BalloonResolve.findBalloonById(level, active.balloonId);
+            ServerPod balloon = BalloonResolve.findBalloonById(level, active.balloonId);
             if (balloon == null) {
                 continue;
             }
@@ -166,7 +163,7 @@ public final class BalloonTetherController {
             if (be == null) {
                 continue;
             }
-            ServerSubLevel host = be.resolveHostSubLevel(level);
+            ServerPod host = be.resolveHostSubLevel(level);
             if (host == null) {
                 continue;
             }
@@ -175,7 +172,7 @@ public final class BalloonTetherController {
             final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
             final double contribution = balloonSupportContribution(level, host, balloon, be.hostPos(), hostMass);
             balloonContribution.put(active.balloonId, contribution);
-            hostSupportContribution.merge(host.getUniqueId(), contribution, Double::sum);
+            hostSupportContribution.merge(host.id(), contribution, Double::sum);
         }
 
         Set<UUID> verticalDampedHosts = new HashSet<>();
@@ -185,7 +182,7 @@ public final class BalloonTetherController {
             if (!active.dimension.equals(level.dimension())) {
                 continue;
             }
-            ServerSubLevel balloon = BalloonResolve.findBalloonById(level, active.balloonId);
+            ServerPod balloon = BalloonResolve.findBalloonById(level, active.balloonId);
             if (balloon == null) {
                 // Drop the entry only if the sub-level is still in the container but removed or no
                 // longer a balloon; otherwise keep it so a later tick can retry.
@@ -201,19 +198,19 @@ public final class BalloonTetherController {
                 unregister(active.balloonId);
                 continue;
             }
-            ServerSubLevel host = be.resolveHostSubLevel(level);
+            ServerPod host = be.resolveHostSubLevel(level);
             if (host == null) {
                 continue;
             }
 
             // The host pointer is refreshed when the block entity now names a different host
             // sub-level or cell. The spring below then uses the updated cell.
-            if (!active.hostSubId.equals(host.getUniqueId()) || !active.hostCell.equals(be.hostPos())) {
+            if (!active.hostSubId.equals(host.id()) || !active.hostCell.equals(be.hostPos())) {
                 syncHost(active, be, host);
             }
 
             final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
-            final double totalContribution = hostSupportContribution.getOrDefault(host.getUniqueId(), 0.0);
+            final double totalContribution = hostSupportContribution.getOrDefault(host.id(), 0.0);
             final double thisContribution = balloonContribution.getOrDefault(active.balloonId, 0.0);
             // Cap: the total payload carried for a host never exceeds that host's own mass, however
             // many balloons ride it. `payloadForBalloon` is this balloon's proportional slice of it.
@@ -226,7 +223,7 @@ public final class BalloonTetherController {
             applyTetherSpring(physics, host, balloon, active.hostCell, timeStep);
             applyLift(physics, host, balloon, level, timeStep, payloadForBalloon);
             // Vertical damping runs once per host even when several balloons share it.
-            if (verticalDampedHosts.add(host.getUniqueId())) {
+            if (verticalDampedHosts.add(host.id())) {
                 dampHostVerticalInBand(physics, host, level, timeStep);
             }
         }
@@ -248,18 +245,18 @@ public final class BalloonTetherController {
      * Pushes every pair of overlapping balloons in this dimension apart horizontally with equal and
      * opposite impulses proportional to their overlap.
      */
-    private static void applyMutualSeparation(SubLevelPhysicsSystem physics, ServerLevel level, double timeStep) {
+    private static void applyMutualSeparation(Solver physics, ServerLevel level, double timeStep) {
         if (timeStep <= 0.0) {
             return;
         }
         try {
-            final List<ServerSubLevel> balloons = new ArrayList<>();
+            final List<ServerPod> balloons = new ArrayList<>();
             final List<Vector3d> centers = new ArrayList<>();
             for (ActiveBalloon active : ACTIVE.values()) {
                 if (!active.dimension.equals(level.dimension())) {
                     continue;
                 }
-                final ServerSubLevel b = BalloonResolve.findBalloonById(level, active.balloonId);
+                final ServerPod b = BalloonResolve.findBalloonById(level, active.balloonId);
                 if (b == null || b.isRemoved()) {
                     continue;
                 }
@@ -301,26 +298,26 @@ public final class BalloonTetherController {
     }
 
     private static void pushBalloon(
-            SubLevelPhysicsSystem physics, ServerSubLevel balloon, Vector3d worldDir, double overlap, double timeStep) {
+            Solver physics, ServerPod balloon, Vector3d worldDir, double overlap, double timeStep) {
         final double mass = Math.max(balloon.getMassTracker().getMass(), 0.05);
         final Vector3d worldImpulse =
                 new Vector3d(worldDir).mul(SEPARATION_STIFFNESS * overlap * mass * timeStep);
         // Force totals take impulses in the body's local frame, so the world vector is rotated by
         // the inverse orientation. Every local impulse in this class is converted the same way.
-        final Vector3d localImpulse = new Quaterniond(balloon.logicalPose().orientation())
+        final Vector3d localImpulse = new Quaterniond(balloon.pose().rotation())
                 .conjugate()
                 .transform(worldImpulse, new Vector3d());
         balloon.getOrCreateQueuedForceGroup(ForceGroups.BALLOON_LIFT.get())
                 .getForceTotal()
                 .applyLinearImpulse(localImpulse);
-        physics.getPipeline().wakeUp(balloon);
+        physics.wake(balloon);
     }
 
     /** Balloon block center in world space, from its plot cell. */
-    private static Vector3d balloonCenterWorld(ServerSubLevel balloon) {
-        final net.minecraft.core.BlockPos lattice = balloon.getPlot().getCenterBlock().offset(BalloonHostKey.BALLOON_BLOCK_CELL);
+    private static Vector3d balloonCenterWorld(ServerPod balloon) {
+        final net.minecraft.core.BlockPos lattice = balloon.zone().center().offset(BalloonHostKey.BALLOON_BLOCK_CELL);
         final Vector3d plot = new Vector3d(lattice.getX() + 0.5, lattice.getY() + 0.5, lattice.getZ() + 0.5);
-        return balloon.logicalPose().transformPosition(plot, new Vector3d());
+        return balloon.pose().toWorld(plot, new Vector3d());
     }
 
     /**
@@ -330,16 +327,16 @@ public final class BalloonTetherController {
      */
     private static double balloonSupportContribution(
             ServerLevel level,
-            ServerSubLevel host,
-            ServerSubLevel balloon,
+            ServerPod host,
+            ServerPod balloon,
             net.minecraft.core.BlockPos hostPlotLocal,
             double hostMass) {
-        final Vector3d hostAnchorPlot = BalloonPlacement.hostAnchorPlot(host, hostPlotLocal);
+        final Vector3d hostAnchorZone = BalloonPlacement.hostAnchorZone(host, hostPlotLocal);
         final net.minecraft.core.BlockPos balloonPlotLocal = BalloonHostKey.BALLOON_BLOCK_CELL;
-        final Vector3d stringTiePlot = BalloonPlacement.stringTiePlot(balloon, balloonPlotLocal);
+        final Vector3d stringTieZone = BalloonPlacement.stringTieZone(balloon, balloonPlotLocal);
 
-        final Vector3d hostWorld = host.logicalPose().transformPosition(hostAnchorPlot, new Vector3d());
-        final Vector3d stringWorld = balloon.logicalPose().transformPosition(stringTiePlot, new Vector3d());
+        final Vector3d hostWorld = host.pose().toWorld(hostAnchorZone, new Vector3d());
+        final Vector3d stringWorld = balloon.pose().toWorld(stringTieZone, new Vector3d());
         final Vector3d delta = new Vector3d(stringWorld).sub(hostWorld);
         final double distance = delta.length();
         if (distance < 1.0E-6) {
@@ -373,7 +370,7 @@ public final class BalloonTetherController {
      * given column, 0 at or above {@link #HOVER_CUTOFF_CLEARANCE}, linearly blended between. No
      * ground within the cutoff distance (the clip reports {@code MISS}) also yields 0.
      */
-    private static double groundHoverFactor(ServerLevel level, ServerSubLevel host, Vector3d hostWorld) {
+    private static double groundHoverFactor(ServerLevel level, ServerPod host, Vector3d hostWorld) {
         final double bottomY = host.boundingBox().minY();
         final net.minecraft.world.phys.Vec3 from = new net.minecraft.world.phys.Vec3(hostWorld.x, bottomY, hostWorld.z);
         final net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(
@@ -417,17 +414,17 @@ public final class BalloonTetherController {
      * longer a balloon. A sub-level missing from the container is not treated as defunct.
      */
     private static boolean isDefunctBalloon(ServerLevel level, UUID balloonId) {
-        final SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        final LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return false;
         }
-        final SubLevel sub = container.getSubLevel(balloonId);
+        final Pod sub = container.byId(balloonId);
         if (sub == null) {
             // An unloaded or missing sub-level keeps its entry, so a tether survives chunk
             // unloads.
             return false;
         }
-        return sub.isRemoved() || !BalloonResolve.isBalloonSubLevel(sub);
+        return sub.isRemoved() || !BalloonResolve.isBalloonPod(sub);
     }
 
     /**
@@ -435,20 +432,20 @@ public final class BalloonTetherController {
      * is stretched beyond {@link #TETHER_RADIUS_BLOCKS}; the opposite impulse goes to the host.
      */
     private static void applyTetherSpring(
-            SubLevelPhysicsSystem physics,
-            ServerSubLevel host,
-            ServerSubLevel balloon,
+            Solver physics,
+            ServerPod host,
+            ServerPod balloon,
             net.minecraft.core.BlockPos hostPlotLocal,
             double timeStep) {
         if (timeStep <= 0.0) {
             return;
         }
-        final Vector3d hostAnchorPlot = BalloonPlacement.hostAnchorPlot(host, hostPlotLocal);
+        final Vector3d hostAnchorZone = BalloonPlacement.hostAnchorZone(host, hostPlotLocal);
         final net.minecraft.core.BlockPos balloonPlotLocal = BalloonHostKey.BALLOON_BLOCK_CELL;
-        final Vector3d stringTiePlot = BalloonPlacement.stringTiePlot(balloon, balloonPlotLocal);
+        final Vector3d stringTieZone = BalloonPlacement.stringTieZone(balloon, balloonPlotLocal);
 
-        final Vector3d hostWorld = host.logicalPose().transformPosition(hostAnchorPlot, new Vector3d());
-        final Vector3d stringWorld = balloon.logicalPose().transformPosition(stringTiePlot, new Vector3d());
+        final Vector3d hostWorld = host.pose().toWorld(hostAnchorZone, new Vector3d());
+        final Vector3d stringWorld = balloon.pose().toWorld(stringTieZone, new Vector3d());
         final Vector3d hostToString = new Vector3d(stringWorld).sub(hostWorld);
         final double distance = hostToString.length();
         final double stretch = distance - TETHER_RADIUS_BLOCKS;
@@ -468,20 +465,20 @@ public final class BalloonTetherController {
         final Vector3d worldImpulse = new Vector3d(hostToString)
                 .mul(-stretch * TETHER_SPRING_STIFFNESS * balloonMass * timeStep);
 
-        final Vector3d vBalloon = physics.getPipeline().getLinearVelocity(balloon, new Vector3d());
-        final Vector3d wBalloon = physics.getPipeline().getAngularVelocity(balloon, new Vector3d());
-        final Vector3d tieOffsetPlot = new Vector3d(stringTiePlot).sub(balloon.logicalPose().rotationPoint());
+        final Vector3d vBalloon = physics.velocity(balloon, new Vector3d());
+        final Vector3d wBalloon = physics.spin(balloon, new Vector3d());
+        final Vector3d tieOffsetPlot = new Vector3d(stringTieZone).sub(balloon.pose().pivot());
         final Vector3d tieOffsetWorld =
-                new Quaterniond(balloon.logicalPose().orientation()).transform(tieOffsetPlot, new Vector3d());
+                new Quaterniond(balloon.pose().rotation()).transform(tieOffsetPlot, new Vector3d());
         // Point velocity of the tie: ω × r + v, with r taken from the rotation point in world
         // space. vHostAnchor below is worked out the same way.
         final Vector3d vString = new Vector3d(wBalloon).cross(tieOffsetWorld).add(vBalloon);
-        final Vector3d vHost = physics.getPipeline().getLinearVelocity(host, new Vector3d());
-        final Vector3d wHost = physics.getPipeline().getAngularVelocity(host, new Vector3d());
+        final Vector3d vHost = physics.velocity(host, new Vector3d());
+        final Vector3d wHost = physics.spin(host, new Vector3d());
         final Vector3d anchorOffsetPlot =
-                new Vector3d(hostAnchorPlot).sub(host.logicalPose().rotationPoint());
+                new Vector3d(hostAnchorZone).sub(host.pose().pivot());
         final Vector3d anchorOffsetWorld =
-                new Quaterniond(host.logicalPose().orientation()).transform(anchorOffsetPlot, new Vector3d());
+                new Quaterniond(host.pose().rotation()).transform(anchorOffsetPlot, new Vector3d());
         final Vector3d vHostAnchor = new Vector3d(wHost).cross(anchorOffsetWorld).add(vHost);
         final double relativeOutward = vString.dot(hostToString) - vHostAnchor.dot(hostToString);
         // Damping acts only while the string is lengthening, so it never pushes the balloon
@@ -492,30 +489,30 @@ public final class BalloonTetherController {
         }
 
         // Equal and opposite impulses at the balloon's string tie and the host's anchor.
-        final Vector3d balloonLocalImpulse = new Quaterniond(balloon.logicalPose().orientation())
+        final Vector3d balloonLocalImpulse = new Quaterniond(balloon.pose().rotation())
                 .conjugate()
                 .transform(worldImpulse, new Vector3d());
-        final Vector3d hostLocalImpulse = new Quaterniond(host.logicalPose().orientation())
+        final Vector3d hostLocalImpulse = new Quaterniond(host.pose().rotation())
                 .conjugate()
                 .transform(new Vector3d(worldImpulse).negate(), new Vector3d());
         final dev.ryanhcode.sable.api.physics.force.ForceGroup forceGroup = ForceGroups.BALLOON_LIFT.get();
         // Point forces at the tie and anchor also add torque to each body.
         balloon.getOrCreateQueuedForceGroup(forceGroup)
-                .applyAndRecordPointForce(stringTiePlot, balloonLocalImpulse);
+                .applyAndRecordPointForce(stringTieZone, balloonLocalImpulse);
         host.getOrCreateQueuedForceGroup(forceGroup)
-                .applyAndRecordPointForce(hostAnchorPlot, hostLocalImpulse);
-        physics.getPipeline().wakeUp(balloon);
-        physics.getPipeline().wakeUp(host);
+                .applyAndRecordPointForce(hostAnchorZone, hostLocalImpulse);
+        physics.wake(balloon);
+        physics.wake(host);
     }
 
     private static void applyLift(
-            SubLevelPhysicsSystem physics,
-            ServerSubLevel host,
-            ServerSubLevel balloon,
+            Solver physics,
+            ServerPod host,
+            ServerPod balloon,
             ServerLevel level,
             double timeStep,
             double supportedPayload) {
-        final Vector3d position = balloon.logicalPose().position();
+        final Vector3d position = balloon.pose().position();
         final Vector3d gravity = new Vector3d(DimensionPhysicsData.getGravity(level, position));
         final double g = gravity.length();
         if (g < 1.0E-8) {
@@ -523,18 +520,18 @@ public final class BalloonTetherController {
         }
         final Vector3d up = new Vector3d(gravity).normalize().negate();
         final double balloonMass = Math.max(balloon.getMassTracker().getMass(), 0.05);
-        final Vector3d liftPointPlot = BalloonPlacement.liftPointPlot(balloon, BalloonHostKey.BALLOON_BLOCK_CELL);
+        final Vector3d hoverPointZone = BalloonPlacement.hoverPointZone(balloon, BalloonHostKey.BALLOON_BLOCK_CELL);
         final dev.ryanhcode.sable.api.physics.force.ForceGroup forceGroup = ForceGroups.BALLOON_LIFT.get();
 
         // Baseline buoyancy on the balloon itself: LIFT_MULTIPLIER times its weight, at its lift point.
         Quaterniond balloonOrientation =
-                new Quaterniond(balloon.logicalPose().orientation()).conjugate();
-        Quaterniond hostOrientation = new Quaterniond(host.logicalPose().orientation()).conjugate();
+                new Quaterniond(balloon.pose().rotation()).conjugate();
+        Quaterniond hostOrientation = new Quaterniond(host.pose().rotation()).conjugate();
         final Vector3d balloonHoverImpulse = new Vector3d(up)
                 .mul(balloonMass * g * LIFT_MULTIPLIER * timeStep);
         final Vector3d balloonLocalHover = balloonOrientation.transform(balloonHoverImpulse, new Vector3d());
         balloon.getOrCreateQueuedForceGroup(forceGroup)
-                .applyAndRecordPointForce(liftPointPlot, balloonLocalHover);
+                .applyAndRecordPointForce(hoverPointZone, balloonLocalHover);
 
         // The host only receives lift for the payload share this balloon supports.
         if (supportedPayload > 0.0) {
@@ -553,8 +550,8 @@ public final class BalloonTetherController {
             uprightHostAlignment(physics, host, hostOrientation, up, supportFraction, timeStep);
         }
 
-        physics.getPipeline().wakeUp(balloon);
-        physics.getPipeline().wakeUp(host);
+        physics.wake(balloon);
+        physics.wake(host);
     }
 
     /**
@@ -563,8 +560,8 @@ public final class BalloonTetherController {
      * untouched.
      */
     private static void dampHostSwing(
-            SubLevelPhysicsSystem physics,
-            ServerSubLevel host,
+            Solver physics,
+            ServerPod host,
             Quaterniond hostOrientationConj,
             Vector3d up,
             double supportFraction,
@@ -577,7 +574,7 @@ public final class BalloonTetherController {
         final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
 
         // Linear: remove component orthogonal to up. Leaves heave (along up) untouched.
-        final Vector3d vWorld = physics.getPipeline().getLinearVelocity(host, new Vector3d());
+        final Vector3d vWorld = physics.velocity(host, new Vector3d());
         final Vector3d vHorizontal = new Vector3d(vWorld).fma(-vWorld.dot(up), up);
         // SWING_LINEAR_DAMPING is 0, so this impulse is currently zero. The Math.min keeps a
         // larger rate from reversing velocity within one step.
@@ -587,7 +584,7 @@ public final class BalloonTetherController {
         forceTotal.applyLinearImpulse(linearImpulseLocal);
 
         // Angular: damp the angular momentum (inertia times local angular velocity).
-        final Vector3d wWorld = physics.getPipeline().getAngularVelocity(host, new Vector3d());
+        final Vector3d wWorld = physics.spin(host, new Vector3d());
         final Vector3d wLocal = hostOrientationConj.transform(wWorld, new Vector3d());
         // Example: at full support with dt 0.05, the scale is 0.2·0.05 = 0.01, so 1% of angular
         // momentum is removed per step.
@@ -597,7 +594,7 @@ public final class BalloonTetherController {
         final Vector3d angularDampingImpulseLocal =
                 new Vector3d(angularMomentumLocal).mul(-angularScale);
         forceTotal.applyAngularImpulse(angularDampingImpulseLocal);
-        physics.getPipeline().wakeUp(host);
+        physics.wake(host);
     }
 
     /**
@@ -606,8 +603,8 @@ public final class BalloonTetherController {
      * left alone.
      */
     private static void uprightHostAlignment(
-            SubLevelPhysicsSystem physics,
-            ServerSubLevel host,
+            Solver physics,
+            ServerPod host,
             Quaterniond hostOrientationConj,
             Vector3d worldUp,
             double supportFraction,
@@ -640,7 +637,7 @@ public final class BalloonTetherController {
         host.getOrCreateQueuedForceGroup(ForceGroups.BALLOON_LIFT.get())
                 .getForceTotal()
                 .applyAngularImpulse(angularImpulseLocal);
-        physics.getPipeline().wakeUp(host);
+        physics.wake(host);
     }
 
     /**
@@ -649,8 +646,8 @@ public final class BalloonTetherController {
      * middle of the band.
      */
     private static void dampHostVerticalInBand(
-            SubLevelPhysicsSystem physics,
-            ServerSubLevel host,
+            Solver physics,
+            ServerPod host,
             ServerLevel level,
             double timeStep) {
         if (timeStep <= 0.0) {
@@ -666,7 +663,7 @@ public final class BalloonTetherController {
         if (hoverFactor <= 0.0 || hoverFactor >= 1.0) {
             return;
         }
-        final Vector3d gravity = new Vector3d(DimensionPhysicsData.getGravity(level, host.logicalPose().position()));
+        final Vector3d gravity = new Vector3d(DimensionPhysicsData.getGravity(level, host.pose().position()));
         final double g = gravity.length();
         if (g < 1.0E-8) {
             return;
@@ -679,18 +676,18 @@ public final class BalloonTetherController {
             return;
         }
         final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
-        final Vector3d vWorld = physics.getPipeline().getLinearVelocity(host, new Vector3d());
+        final Vector3d vWorld = physics.velocity(host, new Vector3d());
         final double verticalSpeed = vWorld.dot(up);
         // The impulse removes the fraction `scale` of the vertical velocity. Example: bandness 1
         // with dt 0.05 removes 3.5% per step.
         final Vector3d impulseWorld = new Vector3d(up).mul(-verticalSpeed * scale * hostMass);
         final Quaterniond hostOrientationConj =
-                new Quaterniond(host.logicalPose().orientation()).conjugate();
+                new Quaterniond(host.pose().rotation()).conjugate();
         final Vector3d impulseLocal = hostOrientationConj.transform(impulseWorld, new Vector3d());
         host.getOrCreateQueuedForceGroup(ForceGroups.BALLOON_LIFT.get())
                 .getForceTotal()
                 .applyLinearImpulse(impulseLocal);
-        physics.getPipeline().wakeUp(host);
+        physics.wake(host);
     }
 
     private static final class ActiveBalloon {

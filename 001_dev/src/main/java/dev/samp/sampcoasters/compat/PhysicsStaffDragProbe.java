@@ -1,7 +1,7 @@
 package dev.samp.sampcoasters.compat;
 
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.ServerPod;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -37,7 +37,7 @@ public final class PhysicsStaffDragProbe {
     private PhysicsStaffDragProbe() {}
 
     /** A Physics Staff drag session is live for this sub-level. */
-    public static boolean isPhysicsStaffGrabbing(final ServerLevel level, final ServerSubLevel sub) {
+    public static boolean isPhysicsStaffGrabbing(final ServerLevel level, final ServerPod sub) {
         // Unlocked fast path; the locked check below still rejects if another thread just set
         // this.
         if (unavailable) {
@@ -55,12 +55,12 @@ public final class PhysicsStaffDragProbe {
             @SuppressWarnings("unchecked")
             final Map<Object, Object> sessions =
                     (Map<Object, Object>) draggingSessionsField.get(handler);
-            final UUID id = sub.getUniqueId();
+            final UUID id = sub.id();
             // Only session values are scanned; keys are ignored and sub-levels are matched by
             // unique id.
             for (final Object session : sessions.values()) {
-                if (sessionSubLevelField.get(session) instanceof final ServerSubLevel other
-                        && other.getUniqueId().equals(id)) {
+                if (sessionSubLevelField.get(session) instanceof final ServerPod other
+                        && other.id().equals(id)) {
                     return true;
                 }
             }
@@ -71,7 +71,7 @@ public final class PhysicsStaffDragProbe {
     }
 
     /** The server handler reports the sub-level as locked by the Physics Staff. */
-    public static boolean isPhysicsStaffLocked(final ServerLevel level, final ServerSubLevel sub) {
+    public static boolean isPhysicsStaffLocked(final ServerLevel level, final ServerPod sub) {
         if (unavailable) {
             return false;
         }
@@ -100,7 +100,7 @@ public final class PhysicsStaffDragProbe {
         try {
             final Class<?> handlerCl = Class.forName(HANDLER_CLASS);
             getHandler = handlerCl.getMethod("get", ServerLevel.class);
-            isLockedMethod = handlerCl.getMethod("isLocked", SubLevel.class);
+            isLockedMethod = handlerCl.getMethod("isLocked", Pod.class);
             // Private fields are opened so the session map and each session's sub-level can be
             // read.
             draggingSessionsField = handlerCl.getDeclaredField("draggingSessions");

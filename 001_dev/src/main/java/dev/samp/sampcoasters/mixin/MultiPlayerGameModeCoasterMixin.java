@@ -16,6 +16,7 @@ import dev.samp.sampcoasters.track.anchor.AnchorPeerCurveDestroyPayload;
 import dev.samp.sampcoasters.track.anchor.AnchorPeerCurvePendingRemoval;
 import dev.samp.sampcoasters.track.anchor.AnchorPeerFakeTracks;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlock;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import java.util.Optional;
 
@@ -33,7 +34,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Final;
@@ -600,7 +600,7 @@ public abstract class MultiPlayerGameModeCoasterMixin {
      */
     private static void sendCurveDestroyPacket(AnchorPeerCurveMineTarget data) {
         AnchorPeerCurvePendingRemoval.mark(data.mined(), data.peer());
-        PacketDistributor.sendToServer(
+        PacketSend.sendToServer(
             new AnchorPeerCurveDestroyPayload(data.mined(), data.peer(), data.wrench())
         );
         AnchorPeerCurveHit.clear();

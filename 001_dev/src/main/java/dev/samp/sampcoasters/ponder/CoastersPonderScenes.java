@@ -9,11 +9,11 @@ import dev.samp.sampcoasters.ponder.scenes.CoasterTrackScenes;
 import dev.samp.sampcoasters.ponder.scenes.PoweredTrackScenes;
 import dev.samp.sampcoasters.ponder.scenes.SeatScenes;
 import dev.samp.sampcoasters.seat.SampSeats;
+import dev.samp.sampcoasters.wiring.registry.RegisteredItem;
 
 import java.util.Map;
 
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.registries.DeferredItem;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -70,7 +70,7 @@ public final class CoastersPonderScenes {
         );
         // Every powered track variant reuses the chain lift schematic, matching the
         // "powered_section_" fallback in schematicPathFor.
-        for (DeferredItem<PoweredTrackItem> p : SampCoasters.poweredTrackItems()) {
+        for (RegisteredItem<PoweredTrackItem> p : SampCoasters.poweredTrackItems()) {
             registry.addStoryBoard(
                 p.getId(),
                 chainLiftSchematic,

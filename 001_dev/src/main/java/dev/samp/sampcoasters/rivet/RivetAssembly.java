@@ -1,12 +1,11 @@
 package dev.samp.sampcoasters.rivet;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +14,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -115,7 +115,7 @@ public final class RivetAssembly {
 
         // If the rivet's sub-level is gone or removed, only the index is updated and the block
         // entity is left alone.
-        ServerSubLevel rivetSub = findRivetSubLevel(level, rivetId);
+        ServerPod rivetSub = findRivetSubLevel(level, rivetId);
         if (rivetSub != null) {
             RivetBlockEntity be = rivetBlockEntity(rivetSub);
             if (be != null) {
@@ -127,19 +127,19 @@ public final class RivetAssembly {
     }
 
     @Nullable
-    private static ServerSubLevel findRivetSubLevel(ServerLevel level, UUID rivetId) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
+    private static ServerPod findRivetSubLevel(ServerLevel level, UUID rivetId) {
+        LevelPods raw = Pods.in(level);
         // Non-server containers are treated the same as a missing sub-level.
-        if (!(raw instanceof ServerSubLevelContainer container)) return null;
+        if (!(raw instanceof ServerPods container)) return null;
         // Removed sub-levels are treated as absent, so callers never touch a plot that is being
         // torn down.
-        if (container.getSubLevel(rivetId) instanceof ServerSubLevel ssl && !ssl.isRemoved()) return ssl;
+        if (container.byId(rivetId) instanceof ServerPod ssl && !ssl.isRemoved()) return ssl;
         return null;
     }
 
     @Nullable
-    private static RivetBlockEntity rivetBlockEntity(ServerSubLevel rivetSub) {
-        EmbeddedPlotLevelAccessor embedded = rivetSub.getPlot().getEmbeddedLevelAccessor();
+    private static RivetBlockEntity rivetBlockEntity(ServerPod rivetSub) {
+        LevelAccessor embedded = rivetSub.zone().localBlocks();
         // A rivet plot holds its block at the plot origin, so that is the only position checked.
         BlockEntity blockEntity = embedded.getBlockEntity(BlockPos.ZERO);
         return blockEntity instanceof RivetBlockEntity rivet ? rivet : null;
@@ -151,13 +151,13 @@ public final class RivetAssembly {
     public static void refreshAllRivetHostLocks(ServerLevel level) {
         // Runs over every sub-level, not only those touched by the move, so any cached host pose
         // is refreshed.
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) return;
-        for (SubLevel sub : container.getAllSubLevels()) {
-            if (!(sub instanceof ServerSubLevel rivetSub)) continue;
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) return;
+        for (Pod sub : container.all()) {
+            if (!(sub instanceof ServerPod rivetSub)) continue;
             if (rivetSub.isRemoved()) continue;
             // Only refresh rivet plots -- cheap probe before we fetch the BE.
-            if (!rivetSub.getPlot().getEmbeddedLevelAccessor()
+            if (!rivetSub.zone().localBlocks()
                 .getBlockState(BlockPos.ZERO).is((Block) SampCoastersBlocks.RIVET.get())) {
                 continue;
             }

@@ -1,15 +1,12 @@
 package dev.samp.sampcoasters.rivet;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.physics.constraint.FixedConstraintConfiguration;
-import dev.ryanhcode.sable.api.physics.constraint.FixedConstraintHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampcoasters.ServerDeferred;
 import dev.samp.sampcoasters.track.cart.CoasterCartResolve;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +59,7 @@ public class RivetBlockEntity extends BlockEntity {
 
 	/** Sets the host identity, face attachment and yaw only; constraints are applied by {@link #applyHostLock}. */
 	public void bindHost(RivetHostKey host, Direction face, RivetPlacement.Attachment attachment, int yRotationDegrees) {
-		this.hostSubLevelId = host.hostSubLevelId();
+		this.hostSubLevelId = host.hostPodId();
 		this.hostPos = host.cell().immutable();
 		this.face = face;
 		this.attachLx = attachment.lx();
@@ -116,37 +113,37 @@ public class RivetBlockEntity extends BlockEntity {
 	 * {@link FixedConstraintHandle}s at face, distal and lateral anchors;
 	 * otherwise fixes it to the world via {@link #addWorldLock}. Any previous rivet locks are removed first.
 	 */
-	public void applyHostLock(ServerSubLevel rivetSub) {
+	public void applyHostLock(ServerPod rivetSub) {
 		// Old handles are released before any early return, so a rivet whose level, container or
 		// sub-level is unavailable ends up with no constraints at all rather than stale ones.
 		this.removeWorldLock();
 		if (!(this.level instanceof ServerLevel serverLevel)) return;
 		if (rivetSub.isRemoved()) return;
-		var raw = SubLevelContainer.getContainer(serverLevel);
-		if (!(raw instanceof ServerSubLevelContainer container)) return;
+		var raw = Pods.in(serverLevel);
+		if (!(raw instanceof ServerPods container)) return;
 
 		// An empty host cell cannot be locked to; teardown is queued instead of run here because
 		// this may be called from inside block-change or lifecycle handling.
 		if (serverLevel.getBlockState(this.hostPos).isAir()) {
-			scheduleMissingHostTeardown(serverLevel, rivetSub.getUniqueId());
+			scheduleMissingHostTeardown(serverLevel, rivetSub.id());
 			return;
 		}
 
-		ServerSubLevel hostSub = this.resolveHostSubLevel(serverLevel);
+		ServerPod hostSub = this.resolveHostSubLevel(serverLevel);
 
-		BlockPos rivetCell = rivetSub.getPlot().getCenterBlock();
+		BlockPos rivetCell = rivetSub.zone().center();
 		// A host resolving to the rivet's own sub-level falls through to the world lock, so a
 		// rivet never constrains a body to itself.
-		if (hostSub != null && !hostSub.getUniqueId().equals(rivetSub.getUniqueId())) {
+		if (hostSub != null && !hostSub.id().equals(rivetSub.id())) {
 			// Three anchor pairs (face, distal, lateral) pin the rivet's position and orientation to the host.
 			Quaterniond relativeOrient = RivetPoseAlignment.nominalRelativeOrientation(serverLevel, hostSub, this);
-			Vec3 hostAnchorPlot = RivetPlacement.faceAnchorPlot(this.hostPos, this.face, this.attachLx, this.attachLy, this.attachLz);
-			Vec3 rivetAnchorPlot = RivetPlacement.rivetOutwardAnchorPlot(rivetCell);
-			addHostLock(container, hostSub, rivetSub, hostAnchorPlot, rivetAnchorPlot, relativeOrient);
-			Vec3 hostDistalPlot = RivetPlacement.hostDistalAnchorPlot(this.hostPos, this.face, this.attachLx, this.attachLy, this.attachLz);
-			Vec3 rivetDistalPlot = RivetPlacement.rivetDistalAnchorPlot(rivetCell);
+			Vec3 hostAnchorZone = RivetPlacement.faceAnchorZone(this.hostPos, this.face, this.attachLx, this.attachLy, this.attachLz);
+			Vec3 rivetAnchorZone = RivetPlacement.rivetOutwardAnchorZone(rivetCell);
+			addHostLock(container, hostSub, rivetSub, hostAnchorZone, rivetAnchorZone, relativeOrient);
+			Vec3 hostDistalPlot = RivetPlacement.hostDistalAnchorZone(this.hostPos, this.face, this.attachLx, this.attachLy, this.attachLz);
+			Vec3 rivetDistalPlot = RivetPlacement.rivetDistalAnchorZone(rivetCell);
 			addHostLock(container, hostSub, rivetSub, hostDistalPlot, rivetDistalPlot, relativeOrient);
-			Vec3 hostLateralPlot = RivetPlacement.hostLateralAnchorPlot(
+			Vec3 hostLateralPlot = RivetPlacement.hostLateralAnchorZone(
 					this.hostPos,
 					this.face,
 					this.attachLx,
@@ -154,7 +151,7 @@ public class RivetBlockEntity extends BlockEntity {
 					this.attachLz,
 					this.yRotationDegrees
 			);
-			Vec3 rivetLateralPlot = RivetPlacement.rivetLateralAnchorPlot(rivetCell);
+			Vec3 rivetLateralPlot = RivetPlacement.rivetLateralAnchorZone(rivetCell);
 			addHostLock(container, hostSub, rivetSub, hostLateralPlot, rivetLateralPlot, relativeOrient);
 			this.refreshHostCartDragCache(serverLevel);
 			return;
@@ -163,18 +160,18 @@ public class RivetBlockEntity extends BlockEntity {
 		Quaterniond orient = RivetPoseAlignment.nominalWorldOrientation(serverLevel, this);
 		// The first world anchor pins the rivet's current logical position to its rotation point,
 		// so the lock starts from where the rivet already is.
-		addWorldLock(container, rivetSub, new Vector3d(rivetSub.logicalPose().position()), new Vector3d(rivetSub.logicalPose().rotationPoint()), orient);
+		addWorldLock(container, rivetSub, new Vector3d(rivetSub.pose().position()), new Vector3d(rivetSub.pose().pivot()), orient);
 		RivetPlacement.Resolved resolved = RivetPoseAlignment.resolvedFrom(this);
 		// The distal and lateral anchors sit 3 blocks out along the face normal and the reference
 		// right axis; together with the face anchor these three points fix orientation as well as
 		// position.
 		Vec3 distalWorld = RivetPlacement.faceAnchorWorld(serverLevel, resolved)
 				.add(RivetPlacement.hostFaceOutwardWorld(serverLevel, resolved).scale(3.0));
-		Vec3 rivetDistal = RivetPlacement.rivetDistalAnchorPlot(rivetCell);
+		Vec3 rivetDistal = RivetPlacement.rivetDistalAnchorZone(rivetCell);
 		addWorldLock(container, rivetSub, new Vector3d(distalWorld.x, distalWorld.y, distalWorld.z), new Vector3d(rivetDistal.x, rivetDistal.y, rivetDistal.z), orient);
 		Vec3 lateralWorld = RivetPlacement.faceAnchorWorld(serverLevel, resolved)
 				.add(RivetPlacement.referenceRightWorld(serverLevel, resolved).scale(3.0));
-		Vec3 rivetLateral = RivetPlacement.rivetLateralAnchorPlot(rivetCell);
+		Vec3 rivetLateral = RivetPlacement.rivetLateralAnchorZone(rivetCell);
 		addWorldLock(container, rivetSub, new Vector3d(lateralWorld.x, lateralWorld.y, lateralWorld.z), new Vector3d(rivetLateral.x, rivetLateral.y, rivetLateral.z), orient);
 		// Refreshed on both paths, so a rivet moved from a cart host to a world host stops being
 		// drag-compensated.
@@ -190,13 +187,13 @@ public class RivetBlockEntity extends BlockEntity {
 			// The task runs later, so every precondition is checked again; the rivet may already
 			// be removed or the host refilled by then.
 			if (RivetRemoval.isRemoving(rivetSubLevelId)) return;
-			var raw = SubLevelContainer.getContainer(level);
-			if (!(raw instanceof ServerSubLevelContainer container)) return;
-			var subLevel = container.getSubLevel(rivetSubLevelId);
-			if (!(subLevel instanceof ServerSubLevel rivetSub)) return;
+			var raw = Pods.in(level);
+			if (!(raw instanceof ServerPods container)) return;
+			var subLevel = container.byId(rivetSubLevelId);
+			if (!(subLevel instanceof ServerPod rivetSub)) return;
 			if (rivetSub.isRemoved()) return;
 			// The rivet block entity always lives at the origin of its own plot.
-			var plotBlockEntity = rivetSub.getPlot().getEmbeddedLevelAccessor().getBlockEntity(BlockPos.ZERO);
+			var plotBlockEntity = rivetSub.zone().localBlocks().getBlockEntity(BlockPos.ZERO);
 			if (!(plotBlockEntity instanceof RivetBlockEntity be)) return;
 			if (level.getBlockState(be.hostPos()).isAir()) {
 				RivetRemoval.onHostBroken(level, rivetSub);
@@ -209,14 +206,14 @@ public class RivetBlockEntity extends BlockEntity {
 	 * The orientation term is computed from nominal host/rivet poses when the lock is applied.
 	 */
 	private void addHostLock(
-			ServerSubLevelContainer container,
-			ServerSubLevel hostSub,
-			ServerSubLevel rivetSub,
+			ServerPods container,
+			ServerPod hostSub,
+			ServerPod rivetSub,
 			Vec3 hostPlot,
 			Vec3 rivetPlot,
 			Quaterniond relativeOrient
 	) {
-		FixedConstraintHandle handle = container.physicsSystem().getPipeline().addConstraint(
+		FixedConstraintHandle handle = container.solver().getPipeline().addConstraint(
 				hostSub,
 				rivetSub,
 				new FixedConstraintConfiguration(
@@ -235,13 +232,13 @@ public class RivetBlockEntity extends BlockEntity {
 	 * world point / local point / orientation targets.
 	 */
 	private void addWorldLock(
-			ServerSubLevelContainer container,
-			ServerSubLevel rivetSub,
+			ServerPods container,
+			ServerPod rivetSub,
 			Vector3d worldPoint,
 			Vector3d rivetPoint,
 			Quaterniond orient
 	) {
-		FixedConstraintHandle handle = container.physicsSystem().getPipeline().addConstraint(
+		FixedConstraintHandle handle = container.solver().getPipeline().addConstraint(
 				null,
 				rivetSub,
 				new FixedConstraintConfiguration(worldPoint, rivetPoint, orient)
@@ -323,22 +320,22 @@ public class RivetBlockEntity extends BlockEntity {
 				// would leak constraints that nothing later removes.
 				if (this.isRemoved()) return;
 				if (this.level instanceof ServerLevel serverLevel) {
-					SubLevel containing = Sable.HELPER.getContaining(serverLevel, this.getBlockPos());
-					if (containing instanceof ServerSubLevel ssl && !ssl.isRemoved()) applyHostLock(ssl);
+					Pod containing = Pods.at(serverLevel, this.getBlockPos());
+					if (containing instanceof ServerPod ssl && !ssl.isRemoved()) applyHostLock(ssl);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Resolves the host's containing {@link ServerSubLevel} at {@link #hostPos}, and keeps {@link #hostSubLevelId}
+	 * Resolves the host's containing {@link ServerPod} at {@link #hostPos}, and keeps {@link #hostSubLevelId}
 	 * in sync. Returns {@code null} if the host cell is air or not in a live sub-level.
 	 */
 	@Nullable
-	private ServerSubLevel resolveHostSubLevel(ServerLevel serverLevel) {
+	private ServerPod resolveHostSubLevel(ServerLevel serverLevel) {
 		if (serverLevel.getBlockState(this.hostPos).isAir()) return null;
-		if (Sable.HELPER.getContaining(serverLevel, this.hostPos) instanceof ServerSubLevel ssl && !ssl.isRemoved()) {
-			UUID id = ssl.getUniqueId();
+		if (Pods.at(serverLevel, this.hostPos) instanceof ServerPod ssl && !ssl.isRemoved()) {
+			UUID id = ssl.id();
 			// The stored id is only rewritten and marked dirty when it actually changes, avoiding
 			// a save on every lock.
 			if (!id.equals(this.hostSubLevelId)) {
@@ -351,7 +348,7 @@ public class RivetBlockEntity extends BlockEntity {
 	}
 
 	private void refreshHostCartDragCache(ServerLevel serverLevel) {
-		ServerSubLevel hostSub = this.resolveHostSubLevel(serverLevel);
-		this.hostOnCartSubLevel = hostSub != null && CoasterCartResolve.isCartSubLevel(hostSub);
+		ServerPod hostSub = this.resolveHostSubLevel(serverLevel);
+		this.hostOnCartSubLevel = hostSub != null && CoasterCartResolve.isCartPod(hostSub);
 	}
 }

@@ -1,14 +1,13 @@
 package dev.samp.sampcoasters.rivet;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
 import dev.samp.sampcoasters.Config;
 import dev.samp.sampcoasters.physics.UniversalDragCompensation;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -28,12 +27,12 @@ public final class RivetCartDragCompensation {
 
 		var physics = event.getPhysicsSystem();
 		var level = physics.getLevel();
-		var raw = SubLevelContainer.getContainer(level);
-		if (!(raw instanceof ServerSubLevelContainer container)) return;
+		var raw = Pods.in(level);
+		if (!(raw instanceof ServerPods container)) return;
 
 		double dt = event.getTimeStep();
-		for (ServerSubLevel sub : container.getAllSubLevels()) {
-			if (sub.isRemoved() || !RivetHostKey.isRivetSubLevel(sub)) continue;
+		for (ServerPod sub : container.all()) {
+			if (sub.isRemoved() || !RivetHostKey.isRivetPod(sub)) continue;
 			RivetBlockEntity be = rivetBlockEntity(sub);
 			// Relies on the flag cached at the last applyHostLock, not a fresh host lookup on
 			// every physics step.
@@ -43,8 +42,8 @@ public final class RivetCartDragCompensation {
 	}
 
 	@Nullable
-	private static RivetBlockEntity rivetBlockEntity(ServerSubLevel rivetSub) {
-		EmbeddedPlotLevelAccessor embedded = rivetSub.getPlot().getEmbeddedLevelAccessor();
+	private static RivetBlockEntity rivetBlockEntity(ServerPod rivetSub) {
+		LevelAccessor embedded = rivetSub.zone().localBlocks();
 		BlockEntity blockEntity = embedded.getBlockEntity(BlockPos.ZERO);
 		return blockEntity instanceof RivetBlockEntity be ? be : null;
 	}

@@ -1,13 +1,10 @@
 package dev.samp.sampcoasters.rivet;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelObserver;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,11 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 @EventBusSubscriber(modid = "sampcoasters")
 public final class RivetEvents {
@@ -32,12 +24,12 @@ public final class RivetEvents {
 
 	private static final SubLevelObserver RIVET_REMOVAL = new SubLevelObserver() {
 		@Override
-		public void onSubLevelRemoved(SubLevel subLevel, SubLevelRemovalReason reason) {
+		public void onSubLevelRemoved(Pod subLevel, SubLevelRemovalReason reason) {
 			// Only an outright removal unregisters the rivet from the host index.
 			if (reason != SubLevelRemovalReason.REMOVED) return;
 			// Only server-side levels keep a host index.
 			if (!(subLevel.getLevel() instanceof ServerLevel level)) return;
-			RivetHostIndex.get(level).unregisterRivet(subLevel.getUniqueId());
+			RivetHostIndex.get(level).unregisterRivet(subLevel.id());
 		}
 	};
 
@@ -47,8 +39,8 @@ public final class RivetEvents {
 	@SubscribeEvent
 	public static void onLevelLoad(LevelEvent.Load event) {
 		if (!(event.getLevel() instanceof ServerLevel level)) return;
-		var raw = SubLevelContainer.getContainer(level);
-		if (!(raw instanceof ServerSubLevelContainer container)) return;
+		var raw = Pods.in(level);
+		if (!(raw instanceof ServerPods container)) return;
 		// Add returns false when the level is already present, so repeated loads skip
 		// re-registration.
 		if (OBSERVER_REGISTERED.add(level)) {
@@ -125,14 +117,14 @@ public final class RivetEvents {
 	 */
 	private static void refreshRivetWorldLock(LevelAccessor level, BlockPos changedPos) {
 		if (!(level instanceof ServerLevel serverLevel)) return;
-		if (!(Sable.HELPER.getContaining(serverLevel, changedPos)
-				instanceof ServerSubLevel ssl)
+		if (!(Pods.at(serverLevel, changedPos)
+				instanceof ServerPod ssl)
 				|| ssl.isRemoved()) {
 			return;
 		}
 		// Only sub-levels whose plot origin holds a rivet block entity are re-locked; other
 		// sub-levels are ignored.
-		if (ssl.getPlot().getEmbeddedLevelAccessor()
+		if (ssl.zone().localBlocks()
 				.getBlockEntity(BlockPos.ZERO) instanceof RivetBlockEntity be) {
 			be.applyHostLock(ssl);
 		}

@@ -2,10 +2,11 @@ package dev.samp.sampcoasters.rivet;
 
 import com.mojang.serialization.Codec;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.samp.sampcoasters.compat.NbtCompat;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public final class RivetHostIndex extends SavedData {
                 migrated.putDouble("AttachLx", 0.5D);
                 migrated.putDouble("AttachLy", 0.0D);
                 migrated.putDouble("AttachLz", 0.5D);
-                NbtCompat.putUUID(migrated, "SubLevel", NbtCompat.getUUID(c, "SubLevel"));
+                NbtCompat.putUUID(migrated, "Pod", NbtCompat.getUUID(c, "Pod"));
                 index.loadAnchorEntry(migrated);
             }
         }
@@ -99,7 +100,7 @@ public final class RivetHostIndex extends SavedData {
         double ly = c.contains("AttachLy") ? c.getDoubleOr("AttachLy", 0.0D) : 0.0D;
         double lz = c.contains("AttachLz") ? c.getDoubleOr("AttachLz", 0.0D) : 0.5D;
         // Two entries with the same anchor collapse into one; the entry read later wins.
-        anchorToSubLevel.put(new RivetAnchorKey(host, face, lx, ly, lz), NbtCompat.getUUID(c, "SubLevel"));
+        anchorToSubLevel.put(new RivetAnchorKey(host, face, lx, ly, lz), NbtCompat.getUUID(c, "Pod"));
     }
 
     /**
@@ -112,14 +113,14 @@ public final class RivetHostIndex extends SavedData {
             CompoundTag c = new CompoundTag();
             RivetAnchorKey anchor = e.getKey();
             c.putLong("Host", anchor.host().cell().asLong());
-            if (anchor.host().hostSubLevelId() != null) {
-                NbtCompat.putUUID(c, "HostSubLevel", anchor.host().hostSubLevelId());
+            if (anchor.host().hostPodId() != null) {
+                NbtCompat.putUUID(c, "HostSubLevel", anchor.host().hostPodId());
             }
             c.putString("Face", anchor.face().getSerializedName());
             c.putDouble("AttachLx", anchor.lx());
             c.putDouble("AttachLy", anchor.ly());
             c.putDouble("AttachLz", anchor.lz());
-            NbtCompat.putUUID(c, "SubLevel", e.getValue());
+            NbtCompat.putUUID(c, "Pod", e.getValue());
             list.add(c);
         }
         tag.put("Anchors", list);
@@ -232,22 +233,22 @@ public final class RivetHostIndex extends SavedData {
     private void breakRivetAtAnchor(ServerLevel level, RivetAnchorKey anchor) {
         UUID id = removeAnchor(anchor);
         if (id != null
-                && SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container
-                && container.getSubLevel(id) instanceof ServerSubLevel sub
+                && Pods.in(level) instanceof ServerPods container
+                && container.byId(id) instanceof ServerPod sub
                 && !sub.isRemoved()) {
             RivetRemoval.onHostBroken(level, sub);
         }
     }
 
     @Nullable
-    public static ServerSubLevel findByAnchor(ServerLevel level, RivetAnchorKey anchor) {
+    public static ServerPod findByAnchor(ServerLevel level, RivetAnchorKey anchor) {
         RivetHostIndex index = get(level);
         UUID id = index.anchorToSubLevel.get(anchor);
         if (id == null) {
             return null;
         }
-        if (SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container) {
-            if (container.getSubLevel(id) instanceof ServerSubLevel sub && !sub.isRemoved()) {
+        if (Pods.in(level) instanceof ServerPods container) {
+            if (container.byId(id) instanceof ServerPod sub && !sub.isRemoved()) {
                 return sub;
             }
             return null;

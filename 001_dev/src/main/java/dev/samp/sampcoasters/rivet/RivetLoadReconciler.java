@@ -1,10 +1,10 @@
 package dev.samp.sampcoasters.rivet;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,19 +74,19 @@ public final class RivetLoadReconciler {
      * picks up sub-levels that loaded since the last one.
      */
     public static void reconcile(ServerLevel level) {
-        if (!(SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container)) {
+        if (!(Pods.in(level) instanceof ServerPods container)) {
             return;
         }
         RivetHostIndex index = RivetHostIndex.get(level);
-        for (SubLevel rawSub : container.getAllSubLevels()) {
-            if (!(rawSub instanceof ServerSubLevel rivetSub) || rivetSub.isRemoved()) {
+        for (Pod rawSub : container.all()) {
+            if (!(rawSub instanceof ServerPod rivetSub) || rivetSub.isRemoved()) {
                 continue;
             }
-            BlockEntity actualHost = rivetSub.getPlot().getEmbeddedLevelAccessor().getBlockEntity(BlockPos.ZERO);
+            BlockEntity actualHost = rivetSub.zone().localBlocks().getBlockEntity(BlockPos.ZERO);
             // Needs both the rivet block entity and the rivet block state at the origin; anything
             // else is not treated as a rivet.
             if (!(actualHost instanceof RivetBlockEntity be)
-                    || !rivetSub.getPlot().getEmbeddedLevelAccessor().getBlockState(BlockPos.ZERO).is(SampCoastersBlocks.RIVET.get())) {
+                    || !rivetSub.zone().localBlocks().getBlockState(BlockPos.ZERO).is(SampCoastersBlocks.RIVET.get())) {
                 continue;
             }
             RivetHostKey resolvedHostKey = RivetHostKey.of(level, be.hostPos());
@@ -97,7 +97,7 @@ public final class RivetLoadReconciler {
             }
             // The rivet is registered before the air check, so the removal path below can find and
             // clear its anchor.
-            index.registerLoadedRivet(be.anchorKey(), rivetSub.getUniqueId());
+            index.registerLoadedRivet(be.anchorKey(), rivetSub.id());
             // A host that is now air means the support is gone, so the rivet is broken instead of
             // being re-locked.
             if (level.getBlockState(be.hostPos()).isAir()) {

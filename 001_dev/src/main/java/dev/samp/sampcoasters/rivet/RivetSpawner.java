@@ -1,12 +1,11 @@
 package dev.samp.sampcoasters.rivet;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,7 +25,7 @@ public final class RivetSpawner {
     }
 
     @Nullable
-    public static ServerSubLevel tryPlace(final ServerLevel level, final RivetPlacement.Resolved placement) {
+    public static ServerPod tryPlace(final ServerLevel level, final RivetPlacement.Resolved placement) {
         if (!RivetPlacement.isValidPlacement(level, placement)) {
             return null;
         }
@@ -39,8 +38,8 @@ public final class RivetSpawner {
         }
 
         final RivetHostKey hostKey = anchor.host();
-        final SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        final LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
 
@@ -51,7 +50,7 @@ public final class RivetSpawner {
         pose.orientation().set(orientation);
 
         try {
-            final SubLevel sub = container.allocateNewSubLevel(pose);
+            final Pod sub = container.allocateNewSubLevel(pose);
             final LevelPlot plot = sub.getPlot();
             // The centre chunk must exist before the embedded setBlock can store the rivet at
             // origin.
@@ -62,13 +61,13 @@ public final class RivetSpawner {
             // If setting the block fails, the new sub-level is marked removed so no empty
             // sub-level is left behind.
             if (!plot.getEmbeddedLevelAccessor().setBlock(BlockPos.ZERO, rivetState, Block.UPDATE_ALL)) {
-                ((ServerSubLevel) sub).markRemoved();
+                ((ServerPod) sub).remove();
                 return null;
             }
 
-            final ServerSubLevel serverSub = (ServerSubLevel) sub;
+            final ServerPod serverSub = (ServerPod) sub;
             // Mass data must be ready before alignToNominal reads the centre of mass.
-            serverSub.updateMergedMassData(1f);
+            serverSub.reweigh(1f);
 
             if (plot.getEmbeddedLevelAccessor().getBlockEntity(BlockPos.ZERO) instanceof RivetBlockEntity be) {
                 be.bindHost(
@@ -81,11 +80,11 @@ public final class RivetSpawner {
                 // outward anchor around the centre of mass.
                 RivetPoseAlignment.alignToNominal(level, container, serverSub, be);
                 be.applyHostLock(serverSub);
-                RivetHostIndex.get(level).register(anchor, serverSub.getUniqueId());
+                RivetHostIndex.get(level).register(anchor, serverSub.id());
                 return serverSub;
             }
 
-            serverSub.markRemoved();
+            serverSub.remove();
             return null;
         } catch (final IllegalStateException ignored) {
             return null;

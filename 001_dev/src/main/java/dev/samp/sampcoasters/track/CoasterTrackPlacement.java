@@ -17,8 +17,6 @@ import com.zurrtum.create.content.trains.track.TrackBlock;
 import com.zurrtum.create.content.trains.track.TrackMaterial;
 import com.zurrtum.create.infrastructure.component.ConnectingFrom;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.samp.sampcoasters.CoasterTrackMaterials;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.SampCoastersBlocks;
@@ -33,6 +31,8 @@ import dev.samp.sampcoasters.compat.PlayerCompat;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlock;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
 import dev.samp.sampcoasters.track.graph.CoasterTrackPropagator;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -484,8 +484,8 @@ public final class CoasterTrackPlacement {
     }
 
     public static boolean anchorConnectionAcrossSubLevels(Level level, BlockPos anchorA, BlockPos anchorB) {
-        SubLevel subA = Sable.HELPER.getContaining(level, anchorA);
-        SubLevel subB = Sable.HELPER.getContaining(level, anchorB);
+        Pod subA = Pods.at(level, anchorA);
+        Pod subB = Pods.at(level, anchorB);
 
         return subA != subB;
     }
@@ -2308,10 +2308,10 @@ public final class CoasterTrackPlacement {
     private static BlockPos previewSublevelHost(Level level, BlockPos p1, BlockPos p2) {
         // When either anchor is inside a sublevel, that anchor is used as the host for converting
         // plot-local points to render space; the first anchor is checked first.
-        if (Sable.HELPER.getContaining(level, p1) != null) {
+        if (Pods.at(level, p1) != null) {
             return p1;
         }
-        if (Sable.HELPER.getContaining(level, p2) != null) {
+        if (Pods.at(level, p2) != null) {
             return p2;
         }
         return null;

@@ -1,6 +1,7 @@
 package dev.samp.sampphysics.fabric;
 
 import dev.samp.sampphysics.Engine;
+import dev.samp.sampphysics.client.ClientInbox;
 import dev.samp.sampphysics.grid.ClientPodGrid;
 import dev.samp.sampphysics.grid.PodGrid;
 import dev.samp.sampphysics.render.RenderRules;
@@ -18,6 +19,7 @@ public final class ClientEntry implements ClientModInitializer {
 	@Override
 	public void onInitializeClient() {
 		RenderRules.checkOlderRenderers();
+		ClientInbox.listen();
 
 		// Ends the pod grid's tick after the other end-of-tick listeners.
 		ClientTickEvents.END_CLIENT_TICK.addPhaseOrdering(Event.DEFAULT_PHASE, AFTER_MODS);

@@ -18,6 +18,7 @@ import dev.samp.sampcoasters.track.CoasterPeerCurveHandleLengths;
 import dev.samp.sampcoasters.track.CoasterTrackPlacement;
 import dev.samp.sampcoasters.track.anchor.AnchorPeerCurveClientIndex;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import java.util.List;
 
@@ -37,7 +38,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
@@ -755,7 +755,7 @@ public final class BezierHandleDragManager {
      */
     @Nullable
     static Vec3 openEndpointJunctionRenderWorld(Level level, BlockPos anchorPos, BezierConnection bc, float partialTick) {
-        Vec3 junctionPlot = CoasterOpenEndExtension.junctionPlotLocal(bc, anchorPos);
+        Vec3 junctionPlot = CoasterOpenEndExtension.junctionZoneLocal(bc, anchorPos);
         return CoasterAnchorClientSpace.pathCenterlineRenderWorld(level, anchorPos, junctionPlot, partialTick);
     }
 
@@ -775,7 +775,7 @@ public final class BezierHandleDragManager {
             openEndExtensionPreviewBlocks(anchorPos) != null
                 ? openEndExtensionPreviewBlocks(anchorPos).floatValue()
                 : CoasterOpenEndExtension.extensionBlocks(level, anchorPos);
-        Vec3 tipPlot = CoasterOpenEndExtension.tipPlotLocal(bc, anchorPos, ext);
+        Vec3 tipPlot = CoasterOpenEndExtension.tipZoneLocal(bc, anchorPos, ext);
         return CoasterAnchorClientSpace.pathCenterlineRenderWorld(level, anchorPos, tipPlot, partialTick);
     }
 
@@ -909,7 +909,7 @@ public final class BezierHandleDragManager {
         if (level == null || dragPrimaryHost == null || dragRemoteEnd == null || dragEndpointPos == null) {
             return new CoasterBezierHandleEdit.TangentGuideSnapResult(rawEyeTarget, 0);
         }
-        Vec3 plotTarget = CoasterAnchorClientSpace.toPlotLocal(level, dragEndpointPos, rawEyeTarget);
+        Vec3 plotTarget = CoasterAnchorClientSpace.toZoneLocal(level, dragEndpointPos, rawEyeTarget);
         return CoasterBezierHandleEdit.snapBezierTangentVirtualTargetWithGuidePlanes(
             level,
             dragPrimaryHost,
@@ -1207,7 +1207,7 @@ public final class BezierHandleDragManager {
             return eyeRayTargetPlotLocal;
         }
         float snapped = CoasterOpenEndExtension.snapExtensionBlocksToCenter(raw);
-        return CoasterOpenEndExtension.virtualTargetPlotLocalForExtensionBlocks(bc, anchorPos, eyeRayTargetPlotLocal, snapped);
+        return CoasterOpenEndExtension.virtualTargetZoneLocalForExtensionBlocks(bc, anchorPos, eyeRayTargetPlotLocal, snapped);
     }
 
     @Nullable
@@ -1225,7 +1225,7 @@ public final class BezierHandleDragManager {
             fwd = fwd.normalize();
         }
         Vec3 eyeRayTargetRender = eye.add(fwd.scale(dragViewForwardDistance));
-        return CoasterAnchorClientSpace.toPlotLocal(level, dragOpenEndpointAnchorPos, eyeRayTargetRender);
+        return CoasterAnchorClientSpace.toZoneLocal(level, dragOpenEndpointAnchorPos, eyeRayTargetRender);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public final class BezierHandleDragManager {
         if (dragLiftAnchorPos == null) {
             return eyeRayTargetRender;
         }
-        Vec3 eyeRayTarget = CoasterAnchorClientSpace.toPlotLocal(level, dragLiftAnchorPos, eyeRayTargetRender);
+        Vec3 eyeRayTarget = CoasterAnchorClientSpace.toZoneLocal(level, dragLiftAnchorPos, eyeRayTargetRender);
         if (isCreateAltFineDown()) {
             return eyeRayTarget;
         }
@@ -1346,7 +1346,7 @@ public final class BezierHandleDragManager {
         if (dragTiltAnchorPos == null) {
             return eyeRayTargetRender;
         }
-        Vec3 eyeRayTarget = CoasterAnchorClientSpace.toPlotLocal(level, dragTiltAnchorPos, eyeRayTargetRender);
+        Vec3 eyeRayTarget = CoasterAnchorClientSpace.toZoneLocal(level, dragTiltAnchorPos, eyeRayTargetRender);
         if (isCreateAltFineDown()) {
             return eyeRayTarget;
         }
@@ -1404,7 +1404,7 @@ public final class BezierHandleDragManager {
                 rightMouseWasDown = false;
                 return;
             }
-            PacketDistributor.sendToServer(new BezierTiltEditPayload(dragTiltAnchorPos, virtualTarget));
+            PacketSend.sendToServer(new BezierTiltEditPayload(dragTiltAnchorPos, virtualTarget));
             BezierHandleClientSounds.playCommitSuccessSound(mc);
             cancelInner(mc, false);
             rightMouseWasDown = false;
@@ -1430,7 +1430,7 @@ public final class BezierHandleDragManager {
             // Re-derived from the eye ray with the same snapping as the preview, so the server
             // gets the value the player saw.
             Vec3 virtualTarget = liftDragVirtualTarget(mc, mc.level, eyeRayTarget);
-            PacketDistributor.sendToServer(new BezierLiftEditPayload(dragLiftAnchorPos, virtualTarget));
+            PacketSend.sendToServer(new BezierLiftEditPayload(dragLiftAnchorPos, virtualTarget));
             BezierHandleClientSounds.playCommitSuccessSound(mc);
             cancelInner(mc, false);
             rightMouseWasDown = false;
@@ -1452,7 +1452,7 @@ public final class BezierHandleDragManager {
                 rightMouseWasDown = false;
                 return;
             }
-            PacketDistributor.sendToServer(new BezierOpenEndExtensionEditPayload(dragOpenEndpointAnchorPos, virtualTarget));
+            PacketSend.sendToServer(new BezierOpenEndExtensionEditPayload(dragOpenEndpointAnchorPos, virtualTarget));
             BezierHandleClientSounds.playCommitSuccessSound(mc);
             cancelInner(mc, false);
             rightMouseWasDown = false;
@@ -1468,7 +1468,7 @@ public final class BezierHandleDragManager {
                 Vec3 virtualTarget = computeTangentGuideSnap(mc, raw).snappedVirtualTarget();
                 Vec3 handleRoot = CoasterAnchorpointBlockEntity.worldCenter(mc.level, dragEndpointPos);
                 Vec3 handleOffset = virtualTarget.subtract(handleRoot);
-                PacketDistributor.sendToServer(new BezierHandleEditPayload(
+                PacketSend.sendToServer(new BezierHandleEditPayload(
                     dragPrimaryHost,
                     dragRemoteEnd,
                     dragEndpointIndex,

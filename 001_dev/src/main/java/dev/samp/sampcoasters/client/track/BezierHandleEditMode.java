@@ -14,6 +14,7 @@ import dev.samp.sampcoasters.track.chainlift.ChainLiftSpanQuery;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraph;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphSpans;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -24,7 +25,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -155,7 +155,7 @@ public final class BezierHandleEditMode {
         Vec3 ac = CoasterAnchorClientSpace.anchorCenterRenderWorld(level, anchorPos, pt);
         if (eye.distanceToSqr(ac) > reach * reach) return false;
 
-        PacketDistributor.sendToServer(new ChainLiftShaftCyclePayload(anchorPos));
+        PacketSend.sendToServer(new ChainLiftShaftCyclePayload(anchorPos));
         // Drag state is reset so no handle stays held across the shaft change.
         BezierHandleDragManager.onEditModeActivated();
         playWrenchActivateFeedback(player);
@@ -204,7 +204,7 @@ public final class BezierHandleEditMode {
     }
 
     private static boolean sendChainLiftRemove(Player player, BlockPos hostPos, Vec3 soundWorldPos) {
-        PacketDistributor.sendToServer(new ChainLiftRemovePayload(hostPos, soundWorldPos));
+        PacketSend.sendToServer(new ChainLiftRemovePayload(hostPos, soundWorldPos));
         // Drag state is reset only while a session is running, because a removal can happen
         // without one.
         if (isActive()) BezierHandleDragManager.onEditModeActivated();

@@ -20,6 +20,7 @@ import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphSpans;
 import dev.samp.sampcoasters.track.graph.CoasterPathNode;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -94,7 +94,7 @@ public final class ChainLiftAnchorOutlineClient {
                 // preview. If it cannot be built, the selection stays and the key is still
                 // consumed.
                 if (endRef != null) {
-                    PacketDistributor.sendToServer(new ChainLiftCommitPayload(selectedAnchor, endRef, lockedShaftAxis));
+                    PacketSend.sendToServer(new ChainLiftCommitPayload(selectedAnchor, endRef, lockedShaftAxis));
                     clearSelectionState();
                     mc.player.swing(hand);
                 }
@@ -441,10 +441,10 @@ public final class ChainLiftAnchorOutlineClient {
         List<SplineMarker> markers = new ArrayList<>();
         // Every junction marker shares the anchor node's centre. Only the basis differs, coming
         // from each hit.
-        Vec3 nodeCenterPlot = CoasterPathGraphManager.sampleNodePositionPlotLocal(level, new CoasterPathNode(anchor, Vec3.ZERO));
+        Vec3 nodeCenterPlot = CoasterPathGraphManager.sampleNodePositionZoneLocal(level, new CoasterPathNode(anchor, Vec3.ZERO));
 
         for (CoasterPathTrackFrame.GraphHit hit : CoasterPathGraphSpans.anchorJunctionHits(level, graph, anchor, partialTick)) {
-            CoasterPathTrackFrame.TrackBasis basis = CoasterPathTrackFrame.trackBasisPlotLocalAtHit(level, hit);
+            CoasterPathTrackFrame.TrackBasis basis = CoasterPathTrackFrame.trackBasisZoneLocalAtHit(level, hit);
             markers.add(new SplineMarker(nodeCenterPlot, basis, hit));
             // Collection stops at MAX_JUNCTION_MARKERS, because the renderer only has that many
             // keys.
@@ -467,8 +467,8 @@ public final class ChainLiftAnchorOutlineClient {
         if (hit == null) {
             return null;
         }
-        Vec3 centerPlot = CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, hit.edge(), hit.t());
-        CoasterPathTrackFrame.TrackBasis basis = CoasterPathTrackFrame.trackBasisPlotLocalAtHit(level, hit);
+        Vec3 centerPlot = CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, hit.edge(), hit.t());
+        CoasterPathTrackFrame.TrackBasis basis = CoasterPathTrackFrame.trackBasisZoneLocalAtHit(level, hit);
         return new SplineMarker(centerPlot, basis, hit);
     }
 

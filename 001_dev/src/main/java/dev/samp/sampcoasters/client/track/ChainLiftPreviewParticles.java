@@ -53,7 +53,7 @@ public final class ChainLiftPreviewParticles {
     private static Vec3 offsetAlongTrackUp(Level level, CoasterPathTrackFrame.GraphHit hit, float partialTick) {
         // Edges hosted on a sub-level are sampled in client render space, while other edges use
         // world-space sampling.
-        CoasterPathTrackFrame.TrackBasis basis = CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge())
+        CoasterPathTrackFrame.TrackBasis basis = CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge())
                 ? CoasterPathClientRenderSpace.trackBasisAtHit(level, hit, partialTick)
                 : CoasterPathTrackFrame.trackBasisAtHit(level, hit, partialTick);
         Vec3 up = basis.up();
@@ -63,7 +63,7 @@ public final class ChainLiftPreviewParticles {
         } else {
             up = up.normalize();
         }
-        Vec3 center = CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge())
+        Vec3 center = CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge())
                 ? CoasterPathClientRenderSpace.sampleEdgePosition(level, hit.edge(), hit.t(), partialTick)
                 : CoasterPathGraphManager.sampleEdgePosition(level, hit.edge(), hit.t(), Double.valueOf(partialTick));
         return center.add(up.scale(TRACK_UP_OFFSET_BLOCKS));

@@ -54,10 +54,10 @@ public final class ChainLiftRibbonMeshCache {
     /**
      * True when any segment touches an anchor on a sub-level; such spans get no static mesh.
      */
-    public static boolean pathUsesSubLevelTrack(Level level, CoasterPathGraphSpans.SpanPath path) {
+    public static boolean pathUsesPodTrack(Level level, CoasterPathGraphSpans.SpanPath path) {
         for (CoasterPathGraphSpans.PathSegment segment : path.segments()) {
-            if (CoasterPathGraphManager.anchorBlockIsOnSubLevel(level, segment.edge().from())
-                || CoasterPathGraphManager.anchorBlockIsOnSubLevel(level, segment.edge().to())) {
+            if (CoasterPathGraphManager.anchorBlockIsOnPod(level, segment.edge().from())
+                || CoasterPathGraphManager.anchorBlockIsOnPod(level, segment.edge().to())) {
                 return true;
             }
         }
@@ -74,7 +74,7 @@ public final class ChainLiftRibbonMeshCache {
     ) {
         // Sub-level spans get no cached mesh at all; the caller draws them with drawLiveSpan each
         // frame instead.
-        if (pathUsesSubLevelTrack(level, path)) {
+        if (pathUsesPodTrack(level, path)) {
             return null;
         }
         // A removed anchor gets its entry dropped here so the identity map does not keep the dead
@@ -120,7 +120,7 @@ public final class ChainLiftRibbonMeshCache {
     }
 
     /**
-     * Per-frame ribbon for spans that {@link #pathUsesSubLevelTrack} keeps out of the static cache.
+     * Per-frame ribbon for spans that {@link #pathUsesPodTrack} keeps out of the static cache.
      */
     public static void drawLiveSpan(
         Level level,
@@ -313,7 +313,7 @@ public final class ChainLiftRibbonMeshCache {
         // edge hosted on a sub-level; every other case uses the graph's own basis.
         boolean clientRender = partialTickForRender != null
             && level.isClientSide()
-            && CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge());
+            && CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge());
         CoasterPathTrackFrame.TrackBasis basis = clientRender
             ? CoasterPathClientRenderSpace.trackBasisAtHit(level, hit, partialTick)
             : CoasterPathTrackFrame.trackBasisAtHit(level, hit, partialTickForRender);
@@ -361,14 +361,14 @@ public final class ChainLiftRibbonMeshCache {
     }
 
     public static Vec3 ribbonCenterPlotLocal(Level level, CoasterPathTrackFrame.GraphHit hit) {
-        CoasterPathTrackFrame.TrackBasis basis = CoasterPathTrackFrame.trackBasisPlotLocalAtHit(level, hit);
+        CoasterPathTrackFrame.TrackBasis basis = CoasterPathTrackFrame.trackBasisZoneLocalAtHit(level, hit);
         Vec3 up = basis.up();
         if (up.lengthSqr() < 1.0e-12) {
             up = new Vec3(0, 1, 0);
         } else {
             up = up.normalize();
         }
-        Vec3 center = CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, hit.edge(), hit.t());
+        Vec3 center = CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, hit.edge(), hit.t());
         // The centre is lifted 0.1875 blocks along the track's up so the ribbon sits above the
         // rail instead of inside it.
         return center.add(up.scale(TRACK_UP_OFFSET_BLOCKS));
@@ -382,7 +382,7 @@ public final class ChainLiftRibbonMeshCache {
         float partialTick = partialTickForRender == null ? 0f : partialTickForRender.floatValue();
         boolean clientRender = partialTickForRender != null
             && level.isClientSide()
-            && CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge());
+            && CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge());
         CoasterPathTrackFrame.TrackBasis basis = clientRender
             ? CoasterPathClientRenderSpace.trackBasisAtHit(level, hit, partialTick)
             : CoasterPathTrackFrame.trackBasisAtHit(level, hit, partialTickForRender);

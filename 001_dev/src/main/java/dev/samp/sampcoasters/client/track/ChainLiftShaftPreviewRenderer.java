@@ -35,10 +35,10 @@ public final class ChainLiftShaftPreviewRenderer {
             return new Vec3(1, 0, 0);
         }
         Vec3 eye = mc.player.getEyePosition(partialTick);
-        if (CoasterPathGraphManager.anchorBlockIsOnSubLevel(mc.level, anchor)) {
+        if (CoasterPathGraphManager.anchorBlockIsOnPod(mc.level, anchor)) {
             // Anchors on a sub-level resolve in plot-local space, so the eye has to be moved into
             // that frame first or the axis would come from mismatched coordinates.
-            eye = CoasterAnchorClientSpace.toPlotLocal(mc.level, anchor, eye, partialTick);
+            eye = CoasterAnchorClientSpace.toZoneLocal(mc.level, anchor, eye, partialTick);
         }
         return ChainLiftShaftAxis.resolveFromEye(mc.level, anchor, eye);
     }

@@ -71,7 +71,7 @@ public final class ChainLiftShaftRenderer {
                 continue;
             BlockPos pos = anchor.getBlockPos();
             // Sub-level anchors are left out of this pass and never drawn here.
-            if (CoasterPathGraphManager.anchorBlockIsOnSubLevel(level, pos))
+            if (CoasterPathGraphManager.anchorBlockIsOnPod(level, pos))
                 continue;
             double cx = pos.getX() + 0.5;
             double cy = pos.getY() + 0.5;

@@ -58,7 +58,7 @@ public final class ChainLiftSpanEndcapRenderer {
         }
         // Only sub-level track is sampled with the render partial tick; otherwise null is passed
         // and sampling ignores interpolation.
-        Double samplePartial = ChainLiftRibbonMeshCache.pathUsesSubLevelTrack(level, path)
+        Double samplePartial = ChainLiftRibbonMeshCache.pathUsesPodTrack(level, path)
             ? partialTickForRender : null;
         CoasterPathGraphSpans.SpanArcSampler sampler =
             CoasterPathGraphSpans.SpanArcSampler.of(level, path, samplePartial);
@@ -157,9 +157,9 @@ public final class ChainLiftSpanEndcapRenderer {
         // hosted on a sub-level.
         boolean clientSublevel = partialTickForRender != null
             && level.isClientSide()
-            && CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge());
+            && CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge());
         if (clientSublevel) {
-            BlockPos host = CoasterPathGraphManager.edgeSubLevelAnchor(level, hit.edge());
+            BlockPos host = CoasterPathGraphManager.edgePodAnchor(level, hit.edge());
             return frameAtPlotLocal(level, sampler, hit, arc, atStart,
                 partialTickForRender.floatValue(), host);
         }
@@ -269,7 +269,7 @@ public final class ChainLiftSpanEndcapRenderer {
         Vec3 spanChord
     ) {
         CoasterPathTrackFrame.TrackBasis basis =
-            CoasterPathTrackFrame.trackBasisPlotLocalAtHit(level, hit);
+            CoasterPathTrackFrame.trackBasisZoneLocalAtHit(level, hit);
         return alignForwardWithChord(basis.forward(), spanChord);
     }
 
@@ -316,7 +316,7 @@ public final class ChainLiftSpanEndcapRenderer {
         }
         // For non-coaster track the lateral is the basis right vector, and inward is not used for
         // it.
-        return CoasterPathTrackFrame.trackBasisPlotLocalAtHit(level, hit).right();
+        return CoasterPathTrackFrame.trackBasisZoneLocalAtHit(level, hit).right();
     }
 
     private static int packedLight(Level level, BlockPos pos) {

@@ -5,9 +5,6 @@ import com.zurrtum.create.client.catnip.animation.AnimationTickHolder;
 import com.zurrtum.create.client.content.trains.track.TrackBlockOutline;
 import com.zurrtum.create.content.trains.track.BezierConnection;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.companion.math.Pose3d;
-import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.samp.sampcoasters.track.CoasterBezierRailFrames;
 import dev.samp.sampcoasters.track.CoasterTrackAnchorFirstFromCurvePayload;
 import dev.samp.sampcoasters.track.CoasterTrackAnchorSecondFromCurvePayload;
@@ -15,6 +12,7 @@ import dev.samp.sampcoasters.track.CoasterTrackItem;
 import dev.samp.sampcoasters.track.CoasterTrackPlacement;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -23,7 +21,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -67,14 +64,14 @@ public final class CoasterTrackOpenEndpointOutlineClient {
             // The client state is set at once for feedback, and the server is told the same anchor
             // through the payload.
             CoasterTrackPlacement.applyAnchorFirstSelection(mc.level, stack, anchor);
-            PacketDistributor.sendToServer(new CoasterTrackAnchorFirstFromCurvePayload(anchor));
+            PacketSend.sendToServer(new CoasterTrackAnchorFirstFromCurvePayload(anchor));
         } else if (CoasterTrackPlacement.tryConnectSecondAnchorFromCurve(mc.level, mc.player, stack, anchor)) {
             // Clear the client-side pending selection; the server is informed by the payload below.
             BezierHandleClientSounds.playCommitSuccessSound(mc);
             CoasterTrackItem.clearPendingConnection(stack);
             // Writes the changed stack back so the cleared selection is seen in the hand.
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-            PacketDistributor.sendToServer(new CoasterTrackAnchorSecondFromCurvePayload(anchor, exclude));
+            PacketSend.sendToServer(new CoasterTrackAnchorSecondFromCurvePayload(anchor, exclude));
         } else {
             // Second selection could not be connected.
             AllSoundEvents.DENY.playFrom(mc.player, 1f, 1f);
@@ -159,7 +156,7 @@ public final class CoasterTrackOpenEndpointOutlineClient {
 
     private static Vec3 anchorCenterWorld(Level level, BlockPos anchor, float partialTick) {
         Vec3 local = CoasterAnchorpointBlockEntity.worldCenter(level, anchor);
-        return CoasterPathGraphManager.sublevelWorldPosition(level, anchor, local, (double) partialTick);
+        return CoasterPathGraphManager.podWorldPosition(level, anchor, local, (double) partialTick);
     }
 
     private static @Nullable HoveredCoasterCurve resolveHoveredCurve(Minecraft mc, Level level, float pt) {
@@ -183,9 +180,8 @@ public final class CoasterTrackOpenEndpointOutlineClient {
     }
 
     private static Vec3 plotLocalMidToWorld(Minecraft mc, Vec3 plotLocalMid, BlockPos anchorPos, float pt) {
-        ClientSubLevel sub = (ClientSubLevel) Sable.HELPER.getContaining(mc.level, anchorPos);
-        // Outside any sublevel the plot-local point is already in world space.
-        return sub == null ? plotLocalMid : ((Pose3d) sub.renderPose(pt)).transformPosition(plotLocalMid);
+        // Outside any pod the zone-local point is already in world space.
+        return CoasterAnchorClientSpace.toRenderWorld(mc.level, anchorPos, plotLocalMid, pt);
     }
 
     private static @Nullable ItemStack findCoasterTrackStack(LocalPlayer player) {

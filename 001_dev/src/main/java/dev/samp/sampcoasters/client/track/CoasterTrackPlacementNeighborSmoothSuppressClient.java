@@ -2,12 +2,12 @@ package dev.samp.sampcoasters.client.track;
 
 import dev.samp.sampcoasters.track.CoasterTrackItem;
 import dev.samp.sampcoasters.track.CoasterTrackPlacementNeighborSmoothSuppressPayload;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -63,6 +63,6 @@ public final class CoasterTrackPlacementNeighborSmoothSuppressClient {
             return;
         }
         lastSentSuppress = suppress;
-        PacketDistributor.sendToServer(new CoasterTrackPlacementNeighborSmoothSuppressPayload(suppress));
+        PacketSend.sendToServer(new CoasterTrackPlacementNeighborSmoothSuppressPayload(suppress));
     }
 }

@@ -12,6 +12,7 @@ import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
 import dev.samp.sampcoasters.track.effector.AnchorMode;
 import dev.samp.sampcoasters.track.effector.section.PoweredSection;
 import dev.samp.sampcoasters.track.effector.section.PoweredSectionPayloads;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Node section list: the anchor's {@code poweredSections()} plus the legacy effector row, each with a strength slider,
@@ -129,7 +129,7 @@ public class NodeSectionsScreen extends AbstractSimiScreen {
     }
 
     private static void send(CustomPacketPayload payload) {
-        PacketDistributor.sendToServer(payload);
+        PacketSend.sendToServer(payload);
     }
 
     @Override

@@ -24,6 +24,7 @@ import dev.samp.sampcoasters.track.graph.CoasterPathEdge;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphSpans;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +47,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -153,7 +153,7 @@ public final class PoweredSectionPlacementClient {
     }
 
     private static void send(CustomPacketPayload payload) {
-        PacketDistributor.sendToServer(payload);
+        PacketSend.sendToServer(payload);
     }
 
     public static void clientTick(Minecraft mc) {
@@ -454,7 +454,7 @@ public final class PoweredSectionPlacementClient {
     private static Vec3[] frameAt(Level level, CoasterPathTrackFrame.GraphHit hit, float pt) {
         // Edges hosted on a sub-level are sampled in client render space instead of directly from
         // the graph.
-        boolean onSub = CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge());
+        boolean onSub = CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge());
         CoasterPathTrackFrame.TrackBasis basis = onSub
             ? CoasterPathClientRenderSpace.trackBasisAtHit(level, hit, pt)
             : CoasterPathTrackFrame.trackBasisAtHit(level, hit, pt);

@@ -5,16 +5,12 @@ import com.zurrtum.create.content.equipment.wrench.IWrenchable;
 import com.zurrtum.create.content.kinetics.base.IRotate;
 import com.zurrtum.create.content.trains.track.BezierConnection;
 
-import dev.ryanhcode.sable.api.block.BlockSubLevelAssemblyListener;
-import dev.ryanhcode.sable.api.block.BlockSubLevelCollisionShape;
 import dev.samp.sampcoasters.PickInteractionGates;
 import dev.samp.sampcoasters.SampCoastersBlocks;
-import dev.samp.sampcoasters.item.PoweredTrackItem;
 import dev.samp.sampcoasters.track.CoasterTrackGauge;
-import dev.samp.sampcoasters.track.effector.section.PoweredSection;
 import dev.samp.sampcoasters.track.graph.CoasterPathAssemblyGraphDeferral;
+import dev.samp.sampphysics.api.PodBlock;
 
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -24,7 +20,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.BlockGetter;
@@ -55,7 +50,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class CoasterAnchorpointBlock extends BaseEntityBlock implements BlockSubLevelCollisionShape, BlockSubLevelAssemblyListener, IRotate, IWrenchable, SimpleWaterloggedBlock {
+public class CoasterAnchorpointBlock extends BaseEntityBlock implements PodBlock, IRotate, IWrenchable, SimpleWaterloggedBlock {
     public static final MapCodec<CoasterAnchorpointBlock> CODEC = simpleCodec(CoasterAnchorpointBlock::new);
 
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
@@ -482,9 +477,8 @@ public class CoasterAnchorpointBlock extends BaseEntityBlock implements BlockSub
     }
 
     @Override
-    public VoxelShape getSubLevelCollisionShape(BlockGetter blockGetter, BlockState state) {
-        // An empty sub-level collision shape means this block adds no collision when assembled
-        // into a sub-level.
+    public VoxelShape bodyShape(BlockGetter blockGetter, BlockState state) {
+        // An empty pod body shape means this block adds no collision when assembled into a pod.
         return Shapes.empty();
     }
 
@@ -585,25 +579,10 @@ public class CoasterAnchorpointBlock extends BaseEntityBlock implements BlockSub
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // Drop the items paid into each powered section.
-        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof CoasterAnchorpointBlockEntity paidAnchor) {
-            for (PoweredSection section : paidAnchor.poweredSections()) {
-                for (ItemStack refund : section.settings().paidItems()) {
-                    Block.popResource(level, pos, refund);
-                }
-            }
-        }
-        // Outside creative mode, drop one powered track item per attached section, in that section's mode.
-        if (!level.isClientSide() && !player.getAbilities().instabuild
-            && level.getBlockEntity(pos) instanceof CoasterAnchorpointBlockEntity anchor) {
-            // The sections are copied before iterating so the drop loop reads a fixed snapshot of
-            // the list.
-            for (PoweredSection section : List.copyOf(anchor.poweredSections())) {
-                Block.popResource(
-                    level,
-                    pos,
-                    PoweredTrackItem.stackFor(section.mode()));
-            }
+        // Drop the items paid into each powered section and, outside creative mode, the section
+        // items; the block entity remembers the refund so its destroy() does not repeat it.
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof CoasterAnchorpointBlockEntity anchor) {
+            anchor.refundSections(player.getAbilities().instabuild);
         }
         return super.playerWillDestroy(level, pos, state, player);
     }

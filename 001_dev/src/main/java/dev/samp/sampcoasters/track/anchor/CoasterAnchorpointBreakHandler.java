@@ -3,21 +3,17 @@ package dev.samp.sampcoasters.track.anchor;
 import com.zurrtum.create.content.trains.track.BezierConnection;
 
 import dev.samp.sampcoasters.track.CoasterTrackCurveDrops;
+import dev.samp.sampcoasters.wiring.events.BlockMoment;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
-@EventBusSubscriber(modid = "sampcoasters")
 public final class CoasterAnchorpointBreakHandler {
 
 	private CoasterAnchorpointBreakHandler() {
 	}
 
-	@SubscribeEvent
-	public static void onAnchorpointBroken(BlockEvent.BreakEvent event) {
+	public static void onAnchorpointBroken(BlockMoment.Breaking event) {
 		// A break already cancelled by another handler removes nothing, so it must not drop curve
 		// items.
 		if (event.isCanceled()) {
@@ -31,17 +27,22 @@ public final class CoasterAnchorpointBreakHandler {
 			Player player = event.getPlayer();
 			if (player != null && !player.isCreative() && sl.getBlockEntity(event.getPos()) instanceof CoasterAnchorpointBlockEntity anchor
 				&& !anchor.getAnchorPeerCurvesView().isEmpty()) {
-				for (BezierConnection bc : anchor.getAnchorPeerCurvesView().values()) {
-					if (bc == null) {
-						continue;
-					}
-					// Drops are spawned from the primary side of each curve so both ends use the
-					// same curve data.
-					BezierConnection primary = bc.isPrimary() ? bc : bc.secondary();
-					CoasterTrackCurveDrops.spawnItems(sl, primary);
-					primary.spawnDestroyParticles(sl);
-				}
+				dropCurves(sl, anchor);
 			}
+		}
+	}
+
+	/** Drops the items and particles of every curve attached to the anchorpoint. */
+	public static void dropCurves(ServerLevel sl, CoasterAnchorpointBlockEntity anchor) {
+		for (BezierConnection bc : anchor.getAnchorPeerCurvesView().values()) {
+			if (bc == null) {
+				continue;
+			}
+			// Drops are spawned from the primary side of each curve so both ends use the
+			// same curve data.
+			BezierConnection primary = bc.isPrimary() ? bc : bc.secondary();
+			CoasterTrackCurveDrops.spawnItems(sl, primary);
+			primary.spawnDestroyParticles(sl);
 		}
 	}
 }

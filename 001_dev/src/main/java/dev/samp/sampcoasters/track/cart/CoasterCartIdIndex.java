@@ -1,8 +1,9 @@
 package dev.samp.sampcoasters.track.cart;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ final class CoasterCartIdIndex {
     private CoasterCartIdIndex() { }
 
     @Nullable
-    static ServerSubLevel find(ServerLevel level, UUID cartId) {
+    static ServerPod find(ServerLevel level, UUID cartId) {
         ensureFresh(level);
         DimensionIndex index = BY_DIM.get(level.dimension());
         return index != null ? index.byId.get(cartId) : null;
@@ -40,11 +41,11 @@ final class CoasterCartIdIndex {
      * Drops one cart without a rebuild, so a removed cart is not found again later in the same
      * tick.
      */
-    static void removeCart(ServerLevel level, ServerSubLevel sub) {
+    static void removeCart(ServerLevel level, ServerPod sub) {
         synchronized (BY_DIM) {
             DimensionIndex index = BY_DIM.get(level.dimension());
             if (index != null) {
-                index.byId.remove(sub.getUniqueId());
+                index.byId.remove(sub.id());
             }
         }
     }
@@ -67,21 +68,21 @@ final class CoasterCartIdIndex {
     }
 
     /**
-     * Only sub-levels that are not removed and have a representative bearing are indexed; the
+     * Only pods that are not removed and have a representative bearing are indexed; the
      * caller must hold the BY_DIM lock.
      */
     private static void rebuildLocked(ServerLevel level, long gameTime, ResourceKey<Level> dimension) {
-        Map<UUID, ServerSubLevel> byId = new HashMap<>();
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (raw instanceof ServerSubLevelContainer container) {
-            for (ServerSubLevel sub : container.getAllSubLevels()) {
+        Map<UUID, ServerPod> byId = new HashMap<>();
+        LevelPods raw = Pods.in(level);
+        if (raw instanceof ServerPods container) {
+            for (ServerPod sub : container.all()) {
                 if (!sub.isRemoved() && CoasterCartBearingTickCache.scan(sub).representative() != null) {
-                    byId.put(sub.getUniqueId(), sub);
+                    byId.put(sub.id(), sub);
                 }
             }
         }
         BY_DIM.put(dimension, new DimensionIndex(gameTime, byId));
     }
 
-    private record DimensionIndex(long gameTime, Map<UUID, ServerSubLevel> byId) { }
+    private record DimensionIndex(long gameTime, Map<UUID, ServerPod> byId) { }
 }

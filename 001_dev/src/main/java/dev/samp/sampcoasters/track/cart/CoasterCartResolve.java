@@ -116,7 +116,7 @@ public final class CoasterCartResolve {
         Vector3d worldCenter = new Vector3d(levelPos.getX() + 0.5, levelPos.getY() + 0.5, levelPos.getZ() + 0.5);
         Vector3d zoneLocal = sub.pose().toZone(worldCenter, new Vector3d());
         if (!zoneLocalPointInBounds(sub, zoneLocal)) return null;
-        return BlockPos.containing(zoneLocal.x, zoneLocal.y, zoneLocal.z);
+        return BlockPos.containing(zoneLocal.x, zoneLocal.y, zoneLocal.z).subtract(center);
     }
 
     private static boolean isClickOnPodBlock(Level level, Pod sub, BlockPos clicked) {
@@ -148,14 +148,15 @@ public final class CoasterCartResolve {
     }
 
     /**
-     * A null usedBlocks box is treated as an empty zone, so nothing is in bounds.
+     * A null usedBlocks box is treated as an empty zone, so nothing is in bounds. The box's max
+     * cells are inclusive, so a point counts up to the far side of the last cell.
      */
     private static boolean zoneLocalPointInBounds(Pod sub, Vector3d zoneLocal) {
         BoundingBox bounds = sub.zone().usedBlocks();
         return bounds != null
-                && zoneLocal.x >= bounds.minX() && zoneLocal.x <= bounds.maxX()
-                && zoneLocal.y >= bounds.minY() && zoneLocal.y <= bounds.maxY()
-                && zoneLocal.z >= bounds.minZ() && zoneLocal.z <= bounds.maxZ();
+                && zoneLocal.x >= bounds.minX() && zoneLocal.x < bounds.maxX() + 1
+                && zoneLocal.y >= bounds.minY() && zoneLocal.y < bounds.maxY() + 1
+                && zoneLocal.z >= bounds.minZ() && zoneLocal.z < bounds.maxZ() + 1;
     }
 
     @Nullable
@@ -169,9 +170,9 @@ public final class CoasterCartResolve {
             return null;
         }
         PodZone zone = sub.zone();
-        // Zone-local cell plus center gives the stored position. The shift by 4 floors to chunk
-        // coordinates: x=37 gives chunk 2, x=-1 gives chunk -1.
-        BlockPos world = zoneLocalCell.offset(zone.center());
+        // The cell is already the stored position (toZone gives absolute zone coordinates). The
+        // shift by 4 floors to chunk coordinates: x=37 gives chunk 2, x=-1 gives chunk -1.
+        BlockPos world = zoneLocalCell;
         ChunkPos globalChunk = new ChunkPos(world.getX() >> 4, world.getZ() >> 4);
         // A chunk the zone does not hold yields null, not air.
         LevelChunk chunk = zone.chunkAt(globalChunk);

@@ -2,25 +2,25 @@ package dev.samp.sampcoasters.track.cart;
 
 import com.zurrtum.create.AllBlocks;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.plot.EmbeddedPlotLevelAccessor;
-import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraph;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
 import dev.samp.sampcoasters.track.graph.CoasterPathTangentOrientation;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.PodZone;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.PoseCopy;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -40,7 +40,7 @@ public final class CoasterCartSpawner {
      * Spawns with no initial snap hit, so no initial track snap is applied.
      */
     @Nullable
-    public static ServerSubLevel spawnMinimalContraption(ServerLevel level, Vec3 plotOriginWorld, @Nullable Quaterniond trackOrientation) {
+    public static ServerPod spawnMinimalContraption(ServerLevel level, Vec3 plotOriginWorld, @Nullable Quaterniond trackOrientation) {
         return spawnMinimalContraption(level, plotOriginWorld, trackOrientation, null);
     }
 
@@ -49,7 +49,7 @@ public final class CoasterCartSpawner {
      *                         the orientation from the track graph at {@code plotOriginWorld}.
      */
     @Nullable
-    public static ServerSubLevel spawnMinimalContraption(
+    public static ServerPod spawnMinimalContraption(
         ServerLevel level,
         Vec3 plotOriginWorld,
         @Nullable Quaterniond trackOrientation,
@@ -65,16 +65,16 @@ public final class CoasterCartSpawner {
      * removed on that failure.
      */
     @Nullable
-    public static ServerSubLevel spawnMinimalContraption(
+    public static ServerPod spawnMinimalContraption(
         ServerLevel level,
         Vec3 plotOriginWorld,
         @Nullable Quaterniond trackOrientation,
         @Nullable CoasterPathTrackFrame.GraphHit initialSnapHit,
         boolean applyInitialTrackSnap
     ) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
-            CoasterDiag.log("[COASTER-CART] spawnMinimalContraption: level plot container is not a ServerSubLevelContainer (" + raw + ")");
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
+            CoasterDiag.log("[COASTER-CART] spawnMinimalContraption: level pod container is not a ServerPods (" + raw + ")");
             return null;
         }
         try {
@@ -93,44 +93,39 @@ public final class CoasterCartSpawner {
             // The sub-level's logical position is the bearing centre, not the plot origin, so the
             // origin is shifted by the chosen orientation.
             Vec3 logicalPosition = CoasterCartLinkPlacement.bearingCenterWorld(plotOriginWorld, orientation);
-            Pose3d pose = new Pose3d();
+            PoseCopy pose = new PoseCopy();
             pose.position().set(logicalPosition.x, logicalPosition.y, logicalPosition.z);
-            pose.orientation().set(orientation);
-            SubLevel sub = container.allocateNewSubLevel(pose);
-            LevelPlot plot = sub.getPlot();
-            ChunkPos center = plot.getCenterChunk();
-            // The centre chunk must exist before the block write at BlockPos.ZERO, which the
-            // embedded accessor places relative to the plot.
-            plot.newEmptyChunk(center);
-            EmbeddedPlotLevelAccessor embedded = plot.getEmbeddedLevelAccessor();
+            pose.rotation().set(orientation);
+            // The new pod's zone has its centre chunk ready for the block write at BlockPos.ZERO,
+            // which the local accessor places relative to the zone centre.
+            ServerPod sub = container.create(pose);
+            PodZone plot = sub.zone();
+            LevelAccessor embedded = plot.localBlocks();
             // A sub-level without the cart block is not a cart, so a failed write discards it
             // instead of leaving an empty contraption.
             if (!embedded.setBlock(BlockPos.ZERO, SampCoastersBlocks.COASTER_CART_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) {
                 CoasterDiag.log("[COASTER-CART] spawnMinimalContraption: setBlock(cart) returned FALSE");
-                ((ServerSubLevel) sub).markRemoved();
+                sub.remove();
                 return null;
             }
             // Rotate around the centre of the plot's centre block.
-            BlockPos plotAnchor = plot.getCenterBlock();
-            sub.logicalPose().rotationPoint().set(
+            BlockPos plotAnchor = plot.center();
+            pose.pivot().set(
                     plotAnchor.getX() + 0.5,
                     plotAnchor.getY() + 0.5,
                     plotAnchor.getZ() + 0.5
             );
-            // Position and orientation are written again after the rotation point changes, so the
-            // final pose uses the new pivot.
-            sub.logicalPose().position().set(logicalPosition.x, logicalPosition.y, logicalPosition.z);
-            sub.logicalPose().orientation().set(orientation);
+            // The pose is set again with the new pivot and the same position and orientation.
+            sub.setPose(pose);
             // sync lastPose with the final logical pose.
-            sub.updateLastPose();
-            // The physics pipeline is told the sub-level's contents changed after the block was
-            // added.
-            container.physicsSystem().getPipeline().onStatsChanged((ServerSubLevel) sub);
-            // The snap runs last, on a fully posed and registered sub-level.
+            sub.snapLastPose();
+            // The solver is told the pod's contents changed after the block was added.
+            container.solver().weightChanged(sub);
+            // The snap runs last, on a fully posed and registered pod.
             if (applyInitialTrackSnap && initialSnapHit != null) {
-                CoasterCartTrackSnap.applyInitialSnapAfterSpawn((ServerSubLevel) sub, level, initialSnapHit);
+                CoasterCartTrackSnap.applyInitialSnapAfterSpawn(sub, level, initialSnapHit);
             }
-            return (ServerSubLevel) sub;
+            return sub;
         } catch (IllegalStateException e) {
             CoasterDiag.log("[COASTER-CART] spawnMinimalContraption threw", e);
             return null;
@@ -146,22 +141,22 @@ public final class CoasterCartSpawner {
      * replaced, or the block write fails.
      */
     @Nullable
-    public static ServerSubLevel retrofitSubLevelAsCart(ServerSubLevel sub, Level level, BlockPos levelPlacePos) {
-        if (CoasterCartResolve.isCartSubLevel(sub)) {
+    public static ServerPod retrofitPodAsCart(ServerPod sub, Level level, BlockPos levelPlacePos) {
+        if (CoasterCartResolve.isCartPod(sub)) {
             return null;
         }
 
-        BlockPos plotCell = CoasterCartResolve.plotLocalCellAt(level, sub, levelPlacePos);
+        BlockPos plotCell = CoasterCartResolve.zoneLocalCellAt(level, sub, levelPlacePos);
         if (plotCell == null) {
             return null;
         }
 
-        SubLevelContainer raw = SubLevelContainer.getContainer(sub.getLevel());
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(sub.getLevel());
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
 
-        EmbeddedPlotLevelAccessor embedded = sub.getPlot().getEmbeddedLevelAccessor();
+        LevelAccessor embedded = sub.zone().localBlocks();
         BlockState existing = embedded.getBlockState(plotCell);
         if (!existing.isAir() && !existing.canBeReplaced()) {
             return null;
@@ -179,7 +174,7 @@ public final class CoasterCartSpawner {
         // holds a new cart block.
         CoasterCartBearingTickCache.invalidate(sub);
         CoasterCartIdIndex.invalidateDimension((ServerLevel) level);
-        container.physicsSystem().getPipeline().onStatsChanged(sub);
+        container.solver().weightChanged(sub);
         // retrofit has no known track hit, so the cart starts disengaged.
         CoasterCartTrackSnap.markSpawnedDisengaged(sub);
         // Links that no longer resolve are pruned before the cart state is broadcast, so clients
@@ -202,16 +197,16 @@ public final class CoasterCartSpawner {
     }
 
     /** Creates the plot chunk containing {@code plotLocal} if it does not exist yet. */
-    private static void ensurePlotChunk(ServerSubLevel sub, BlockPos plotLocal) {
-        LevelPlot plot = sub.getPlot();
+    private static void ensurePlotChunk(ServerPod sub, BlockPos plotLocal) {
+        PodZone plot = sub.zone();
         // Plot-local cells are relative to the centre block, so they are offset to global block
         // coordinates to find the chunk.
-        BlockPos world = plotLocal.offset(plot.getCenterBlock());
+        BlockPos world = plotLocal.offset(plot.center());
         // A shift right by 4 divides by 16, rounding toward negative infinity: block x = -1 gives
         // chunk -1.
         ChunkPos globalChunk = new ChunkPos(world.getX() >> 4, world.getZ() >> 4);
-        if (plot.getChunkHolder(plot.toLocal(globalChunk)) == null) {
-            plot.newEmptyChunk(globalChunk);
+        if (plot.chunkAt(globalChunk) == null) {
+            plot.createEmptyChunk(globalChunk);
         }
     }
 }

@@ -1,18 +1,10 @@
 package dev.samp.sampcoasters.track.cart;
 
-import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
-import dev.ryanhcode.sable.physics.impl.none.StaticPhysicsPipeline;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.samp.sampcoasters.Config;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampcoasters.SampCoastersParticles;
 import dev.samp.sampcoasters.compat.PhysicsStaffDragProbe;
-import dev.samp.sampcoasters.physics.UniversalDragCompensation;
+import dev.samp.sampcoasters.physics.AirDragCompensation;
 import dev.samp.sampcoasters.track.effector.CoasterCartTrackEffectorDrive;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraph;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
@@ -20,6 +12,12 @@ import dev.samp.sampcoasters.track.graph.CoasterPathTraceEndpoints;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame.GraphHit;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame.TrackBasis;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
+import dev.samp.sampphysics.api.Solver;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +40,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 
 /**
@@ -49,7 +48,7 @@ import org.joml.Vector3d;
  * path graph. In range it is engaged to the rail (guide constraint, or a full reseat while Sable Staff grabs the cart
  * or on the kinematic pipeline); out of range, at a terminal open end, or while the staff lock is active it is
  * disengaged. Glue-peel sound/slime and re-engage sparks are played on those transitions.
- * <p>Edge phase anchors to the cart bearing (plot position transformed to world via {@link SubLevel#logicalPose()}).
+ * <p>Edge phase anchors to the cart bearing (zone position transformed to world via {@link Pod#pose()}).
  * While engaged the search radius is {@link #MAX_TRACK_SNAP_DISTANCE_BLOCKS}; while disengaged it shrinks to
  * {@link #RE_ENGAGE_TRACK_SNAP_DISTANCE_BLOCKS}.</p>
  */
@@ -112,7 +111,7 @@ public final class CoasterCartTrackSnap {
     private static final double GLUE_SNAP_SLIME_PARTICLE_SPEED = 0.18;
     private static final double GLUE_SNAP_SLIME_UPWARD_SPEED_MIN = 0.10;
     private static final double GLUE_SNAP_SLIME_UPWARD_SPEED_SPREAD = 0.10;
-    private static final Map<ServerSubLevel, PendingGlueSnapParticles> GLUE_SNAP_PARTICLES_PENDING =
+    private static final Map<ServerPod, PendingGlueSnapParticles> GLUE_SNAP_PARTICLES_PENDING =
             Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Re-engage sparks: count scales with bearing linear speed; at most this many in total. */
@@ -148,27 +147,27 @@ public final class CoasterCartTrackSnap {
      * Keyed weakly by sublevel, so entries vanish when the sublevel is collected. Removal is still
      * done explicitly in tearDownAllRailCouplingForSub.
      */
-    private static final Map<ServerSubLevel, Boolean> BEARING_DISENGAGED = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ServerPod, Boolean> BEARING_DISENGAGED = Collections.synchronizedMap(new WeakHashMap<>());
     /** Per-cart game-time until which re-snap is blocked after a terminal open-end disengage. */
-    private static final Map<ServerSubLevel, Long> ENDPOINT_REENGAGE_AFTER_GAME_TIME = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ServerPod, Long> ENDPOINT_REENGAGE_AFTER_GAME_TIME = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * Whether world motion opposes {@link TrackBasis#forward()} for this cart. Set on the first snap of an engagement;
      * cleared on disengage and when the cart sublevel is removed.
      */
-    private static final Map<ServerSubLevel, Boolean> ENGAGED_TRAVEL_NEGATES_EDGE_TANGENT = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ServerPod, Boolean> ENGAGED_TRAVEL_NEGATES_EDGE_TANGENT = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** Previous-tick {@link PhysicsStaffDragProbe#isPhysicsStaffGrabbing(ServerLevel, ServerSubLevel)}. */
-    private static final Map<ServerSubLevel, Boolean> PHYSICS_STAFF_GRABBING_PREV = Collections.synchronizedMap(new WeakHashMap<>());
+    /** Previous-tick {@link PhysicsStaffDragProbe#isPhysicsStaffGrabbing(ServerLevel, ServerPod)}. */
+    private static final Map<ServerPod, Boolean> PHYSICS_STAFF_GRABBING_PREV = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** Previous-tick {@link PhysicsStaffDragProbe#isPhysicsStaffLocked(ServerLevel, ServerSubLevel)}. */
-    private static final Map<ServerSubLevel, Boolean> PHYSICS_STAFF_LOCKED_PREV = Collections.synchronizedMap(new WeakHashMap<>());
+    /** Previous-tick {@link PhysicsStaffDragProbe#isPhysicsStaffLocked(ServerLevel, ServerPod)}. */
+    private static final Map<ServerPod, Boolean> PHYSICS_STAFF_LOCKED_PREV = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * Last {@link Level#getGameTime()} when {@link #tryPlayGluePeelDisengageSound} played for this cart, so the
      * peel sound plays at most once per tick. Cleared in {@link #tearDownAllRailCouplingForSub}.
      */
-    private static final Map<ServerSubLevel, Long> GLUE_PEEL_SOUND_AT_GAME_TIME = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ServerPod, Long> GLUE_PEEL_SOUND_AT_GAME_TIME = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Search distance on the kinematic (static) pipeline. */
     private static final double KINEMATIC_SNAP_DIST_SQ = 9.0;
@@ -189,13 +188,13 @@ public final class CoasterCartTrackSnap {
     }
 
     private static boolean isTrackHostedOnSubLevel(ServerLevel level, CoasterPathTrackFrame.GraphHit hit) {
-        return CoasterPathGraphManager.edgeHostedOnSubLevel(level, hit.edge());
+        return CoasterPathGraphManager.edgeHostedOnPod(level, hit.edge());
     }
 
     /**
      * Bearing snap alignment: compares the cart body's world-up to the rail {@link TrackBasis#up()} at the hit.
      */
-    public static boolean normalsAllowReengage(SubLevel sub, Level level, CoasterPathTrackFrame.GraphHit hit) {
+    public static boolean normalsAllowReengage(Pod sub, Level level, CoasterPathTrackFrame.GraphHit hit) {
         Vec3 cartUp = bodyUpWorld(sub);
         Vec3 trackUp = CoasterPathTrackFrame.trackBasisAtHit(level, hit).up();
         // A zero-length up vector has no direction, so re-engage is refused rather than
@@ -207,21 +206,21 @@ public final class CoasterCartTrackSnap {
         return dot >= RE_ENGAGE_MIN_NORMAL_DOT;
     }
 
-    private static boolean isKinematicPipeline(SubLevelPhysicsSystem physics) {
-        return physics.getPipeline() instanceof StaticPhysicsPipeline;
+    private static boolean isKinematicPipeline(Solver physics) {
+        return physics.isStill();
     }
 
-    private static Vec3 bodyUpWorld(SubLevel sub) {
+    private static Vec3 bodyUpWorld(Pod sub) {
         Vector3d up = new Vector3d(0.0, 1.0, 0.0);
-        sub.logicalPose().orientation().transform(up);
+        sub.pose().rotation().transform(up);
         return new Vec3(up.x, up.y, up.z);
     }
 
     /** Sublevels that had a cart bearing on a previous tick; used to wake the body once the cart is gone. */
-    private static final Set<ServerSubLevel> WAS_CART = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+    private static final Set<ServerPod> WAS_CART = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /** Clears the rail guide and all per-cart snap state. */
-    private static void tearDownAllRailCouplingForSub(ServerSubLevel sub) {
+    private static void tearDownAllRailCouplingForSub(ServerPod sub) {
         CoasterTrackGuideConstraint.remove(sub);
         CoasterCartTrackHitCache.remove(sub);
         BEARING_DISENGAGED.remove(sub);
@@ -233,7 +232,7 @@ public final class CoasterCartTrackSnap {
         ENGAGED_TRAVEL_NEGATES_EDGE_TANGENT.remove(sub);
     }
 
-    private static Vec3 bodyTravelForwardWorld(Quaterniond bodyOrientation) {
+    private static Vec3 bodyTravelForwardWorld(Quaterniondc bodyOrientation) {
         Vector3d v = new Vector3d(0.0, 0.0, -1.0);
         bodyOrientation.transform(v);
         return new Vec3(v.x, v.y, v.z);
@@ -248,15 +247,15 @@ public final class CoasterCartTrackSnap {
         return new TrackBasis(raw.forward().scale(-1.0), raw.right().scale(-1.0), raw.up());
     }
 
-    private static boolean computeTravelNegatesEdgeTangent(ServerSubLevel sub, Level level, GraphHit graphHit) {
+    private static boolean computeTravelNegatesEdgeTangent(ServerPod sub, Level level, GraphHit graphHit) {
         TrackBasis raw = CoasterPathTrackFrame.trackBasisAtHit(level, graphHit);
-        Vec3 travel = bodyTravelForwardWorld(sub.logicalPose().orientation());
+        Vec3 travel = bodyTravelForwardWorld(sub.pose().rotation());
         // The body travel axis is local −Z. A negative dot with the edge tangent means the cart
         // faces against the edge direction, so the basis must be flipped.
         return travel.dot(raw.forward()) < 0.0;
     }
 
-    private static boolean negateEdgeTangentForSnap(ServerSubLevel sub, Level level, GraphHit graphHit) {
+    private static boolean negateEdgeTangentForSnap(ServerPod sub, Level level, GraphHit graphHit) {
         TrackBasis raw = CoasterPathTrackFrame.trackBasisAtHit(level, graphHit);
         // No direction is locked yet for this engagement, so it is derived fresh from the current
         // pose.
@@ -264,7 +263,7 @@ public final class CoasterCartTrackSnap {
             return computeTravelNegatesEdgeTangent(sub, level, graphHit);
         }
         boolean lockedNegate = Boolean.TRUE.equals(ENGAGED_TRAVEL_NEGATES_EDGE_TANGENT.get(sub));
-        Vec3 travel = bodyTravelForwardWorld(sub.logicalPose().orientation());
+        Vec3 travel = bodyTravelForwardWorld(sub.pose().rotation());
         Vec3 alignedForward = alignedTrackBasis(raw, lockedNegate).forward();
         // If the locked direction now points against the body's travel axis (for example after
         // crossing onto an edge traced the opposite way), the flag flips for this snap. The stored
@@ -305,7 +304,7 @@ public final class CoasterCartTrackSnap {
      */
     private static GlueSeamRingFrame computeGlueSeamRingFrame(
             ServerLevel sl,
-            ServerSubLevel sub,
+            ServerPod sub,
             CoasterPathGraph graph,
             BlockPos bearingPlotPos,
             Vec3 bearingWorld,
@@ -315,7 +314,7 @@ public final class CoasterCartTrackSnap {
                 bearingPlotPos.getX() + 0.5,
                 bearingPlotPos.getY() + seamY,
                 bearingPlotPos.getZ() + 0.5);
-        Vec3 seamTopWorld = sub.logicalPose().transformPosition(seamTopPlot);
+        Vec3 seamTopWorld = sub.pose().toWorld(seamTopPlot);
         Vec3 seamBottomWorld = seamTopWorld;
         TrackBasis basis = null;
         // With no edges there is no hit, so the bottom equals the top and the ring falls back to
@@ -341,18 +340,18 @@ public final class CoasterCartTrackSnap {
     /**
      * Glue slime ring from the plot seam top only (degenerate stretch), without a graph lookup.
      */
-    private static GlueSeamRingFrame computePlotLocalGlueSeamRingFrame(ServerSubLevel sub, BlockPos bearingPlotPos) {
+    private static GlueSeamRingFrame computePlotLocalGlueSeamRingFrame(ServerPod sub, BlockPos bearingPlotPos) {
         double seamY = 0.75;
         Vec3 seamPlot = new Vec3(
                 bearingPlotPos.getX() + 0.5,
                 bearingPlotPos.getY() + seamY,
                 bearingPlotPos.getZ() + 0.5);
-        Vec3 seamWorld = sub.logicalPose().transformPosition(seamPlot);
+        Vec3 seamWorld = sub.pose().toWorld(seamPlot);
         return buildGlueSeamRingFrame(sub, seamWorld, seamWorld, null);
     }
 
     private static GlueSeamRingFrame buildGlueSeamRingFrame(
-            ServerSubLevel sub, Vec3 seamTopWorld, Vec3 seamBottomWorld, @Nullable TrackBasis basis) {
+            ServerPod sub, Vec3 seamTopWorld, Vec3 seamBottomWorld, @Nullable TrackBasis basis) {
         // The ring sits halfway between the rail-side anchor and the plot seam.
         Vec3 center = seamBottomWorld.lerp(seamTopWorld, 0.5);
         Vec3 stretch = seamTopWorld.subtract(seamBottomWorld);
@@ -363,7 +362,7 @@ public final class CoasterCartTrackSnap {
         } else {
             // No distinct bottom anchor: use the body "up" in world space as the ring normal.
             Vector3d bodyUp = new Vector3d(0.0, 1.0, 0.0);
-            sub.logicalPose().orientation().transform(bodyUp);
+            sub.pose().rotation().transform(bodyUp);
             stretchDir = new Vec3(bodyUp.x, bodyUp.y, bodyUp.z);
         }
 
@@ -377,12 +376,12 @@ public final class CoasterCartTrackSnap {
             }
         } else {
             Vector3d rx = new Vector3d(1.0, 0.0, 0.0);
-            sub.logicalPose().orientation().transform(rx);
+            sub.pose().rotation().transform(rx);
             axisU = projectPerpendicular(new Vec3(rx.x, rx.y, rx.z), stretchDir);
             // Body X is parallel to the ring normal, so body Z is used instead.
             if (axisU.lengthSqr() < 1.0e-12) {
                 Vector3d rz = new Vector3d(0.0, 0.0, 1.0);
-                sub.logicalPose().orientation().transform(rz);
+                sub.pose().rotation().transform(rz);
                 axisU = projectPerpendicular(new Vec3(rz.x, rz.y, rz.z), stretchDir);
             }
         }
@@ -416,7 +415,7 @@ public final class CoasterCartTrackSnap {
     }
 
     private static void scheduleGlueSnapParticles(
-            ServerSubLevel sub, long disengageGameTime, BlockPos bearingPlotPos, boolean negateEdgeTangent) {
+            ServerPod sub, long disengageGameTime, BlockPos bearingPlotPos, boolean negateEdgeTangent) {
         scheduleGlueSnapParticles(sub, disengageGameTime, bearingPlotPos, negateEdgeTangent, false);
     }
 
@@ -425,7 +424,7 @@ public final class CoasterCartTrackSnap {
      *                          {@code nearestGraphHit}.
      */
     private static void scheduleGlueSnapParticles(
-            ServerSubLevel sub,
+            ServerPod sub,
             long disengageGameTime,
             BlockPos bearingPlotPos,
             boolean negateEdgeTangent,
@@ -439,7 +438,7 @@ public final class CoasterCartTrackSnap {
                         plotLocalSeamOnly));
     }
 
-    private static void tickScheduledGlueSnapParticles(ServerLevel sl, ServerSubLevel sub, CoasterPathGraph graph, long gameTime) {
+    private static void tickScheduledGlueSnapParticles(ServerLevel sl, ServerPod sub, CoasterPathGraph graph, long gameTime) {
         PendingGlueSnapParticles pending = GLUE_SNAP_PARTICLES_PENDING.get(sub);
         // Not due yet: the entry is kept so that a later tick spawns it.
         if (pending == null || gameTime < pending.spawnAtGameTime()) {
@@ -453,7 +452,7 @@ public final class CoasterCartTrackSnap {
         }
         // The current bearing is only checked for existence; the ring uses the bearing position
         // captured when the peel was scheduled.
-        BlockPos bearingPlotPos = representativeBearingPlotPos(sub);
+        BlockPos bearingPlotPos = representativeBearingZonePos(sub);
         if (bearingPlotPos == null) {
             return;
         }
@@ -461,7 +460,7 @@ public final class CoasterCartTrackSnap {
                 ? computePlotLocalGlueSeamRingFrame(sub, pending.bearingPlotPos())
                 : computeGlueSeamRingFrame(
                         sl, sub, graph, pending.bearingPlotPos(),
-                        sub.logicalPose().transformPosition(Vec3.atCenterOf(pending.bearingPlotPos())),
+                        sub.pose().toWorld(Vec3.atCenterOf(pending.bearingPlotPos())),
                         pending.negateEdgeTangent());
         spawnGlueSnapSlimeParticles(sl, frame);
     }
@@ -470,7 +469,7 @@ public final class CoasterCartTrackSnap {
      * Glue-peel disengage sound (trapdoor close + slime place) at {@code soundPos}; plays at most once per game tick
      * per cart.
      */
-    private static void tryPlayGluePeelDisengageSound(ServerLevel sl, ServerSubLevel sub, long gameTime, Vec3 soundPos) {
+    private static void tryPlayGluePeelDisengageSound(ServerLevel sl, ServerPod sub, long gameTime, Vec3 soundPos) {
         synchronized (GLUE_PEEL_SOUND_AT_GAME_TIME) {
             // Checking and writing happen under the map's own lock, so two callers in the same
             // tick cannot both play the sound.
@@ -484,11 +483,10 @@ public final class CoasterCartTrackSnap {
         sl.playSound(null, soundPosBlock, SoundEvents.SLIME_BLOCK_PLACE, SoundSource.BLOCKS, 0.45F, 1.0F);
     }
 
-    public static void onPrePhysicsTick(ForgeSablePrePhysicsTickEvent event) {
-        SubLevelPhysicsSystem physics = event.getPhysicsSystem();
-        ServerLevel sl = physics.getLevel();
-        SubLevelContainer raw = SubLevelContainer.getContainer(sl);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+    public static void onPrePhysicsTick(Solver physics, double dt) {
+        ServerLevel sl = physics.level();
+        LevelPods raw = Pods.in(sl);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
 
@@ -497,9 +495,8 @@ public final class CoasterCartTrackSnap {
         List<CoasterPathTraceEndpoints.OpenEndRef> openPathEndRefs =
                 hasEdges ? CoasterCartTrackHitCache.openEndRefs(sl, graph) : List.of();
         long gameTime = sl.getGameTime();
-        double dt = event.getTimeStep();
 
-        for (ServerSubLevel sub : container.getAllSubLevels()) {
+        for (ServerPod sub : container.all()) {
             if (sub.isRemoved()) {
                 tearDownAllRailCouplingForSub(sub);
                 CoasterCartKinematicDrive.clear(sub);
@@ -510,15 +507,15 @@ public final class CoasterCartTrackSnap {
                 CoasterCartBearingTickCache.invalidate(sub);
             }
 
-            BlockPos bearingPlotPos = representativeBearingPlotPos(sub);
+            BlockPos bearingPlotPos = representativeBearingZonePos(sub);
             if (bearingPlotPos == null) {
                 // The cart block is gone; wake the body once so physics resumes after the snap
                 // coupling is removed.
                 if (WAS_CART.remove(sub)) {
-                    physics.getPipeline().wakeUp(sub);
+                    physics.wake(sub);
                 }
                 tearDownAllRailCouplingForSub(sub);
-                CoasterCartBlock.syncPlotSnapEngaged(sub, false);
+                CoasterCartBlock.syncZoneSnapEngaged(sub, false);
                 CoasterCartTrainLinkConstraint.onCartRemoved(sub);
                 CoasterCartKinematicDrive.clear(sub);
                 continue;
@@ -528,13 +525,13 @@ public final class CoasterCartTrackSnap {
 
             // Refreshes the logical pose before reading it below, so bearing positions use the
             // current physics state.
-            physics.updatePose(sub);
+            physics.readPose(sub);
             // Kinematic pipeline (unless the staff lock is active): advance along the rail and reseat the cart
             // on the hit every tick.
             if (isKinematicPipeline(physics)
                     && !PhysicsStaffDragProbe.isPhysicsStaffLocked(sl, sub)) {
                 Vec3 kBearingPlot = Vec3.atCenterOf(bearingPlotPos);
-                Vec3 kBearingWorld = sub.logicalPose().transformPosition(kBearingPlot);
+                Vec3 kBearingWorld = sub.pose().toWorld(kBearingPlot);
                 GraphHit kHit = hasEdges
                         ? CoasterCartTrackHitCache.nearestGraphHit(
                         sl, graph, sub, kBearingWorld, KINEMATIC_SNAP_DIST_SQ, new boolean[1])
@@ -543,7 +540,7 @@ public final class CoasterCartTrackSnap {
                 if (kHit == null) {
                     // No rail in range: leave the body where it is.
                     CoasterCartKinematicDrive.clear(sub);
-                    CoasterCartBlock.syncPlotSnapEngaged(sub, false);
+                    CoasterCartBlock.syncZoneSnapEngaged(sub, false);
                     continue;
                 }
                 // The kinematic path always counts as engaged, so a later switch back starts from
@@ -557,7 +554,7 @@ public final class CoasterCartTrackSnap {
                 // Prefers the hit advanced by the kinematic drive and falls back to the nearest
                 // hit if the drive returns none.
                 applySnap(sub, sl, physics, driveHit != null ? driveHit : kHit, kBearingWorld, kBearingPlot, kNegate);
-                CoasterCartBlock.syncPlotSnapEngaged(sub, true);
+                CoasterCartBlock.syncZoneSnapEngaged(sub, true);
                 continue;
             }
 
@@ -575,7 +572,7 @@ public final class CoasterCartTrackSnap {
                     // On the first locked tick, peel if the cart sits noticeably off the ideal snap center.
                     if (!staffWasFrozen) {
                         Vec3 bearingPlot = Vec3.atCenterOf(bearingPlotPos);
-                        Vec3 bearingWorld = sub.logicalPose().transformPosition(bearingPlot);
+                        Vec3 bearingWorld = sub.pose().toWorld(bearingPlot);
                         if (hasEdges) {
                             GraphHit freezeHit = CoasterCartTrackHitCache.nearestGraphHit(
                                     sl, graph, sub, bearingWorld, MAX_TRACK_SNAP_DIST_SQ, new boolean[1]);
@@ -598,12 +595,12 @@ public final class CoasterCartTrackSnap {
                 }
                 CoasterTrackGuideConstraint.remove(sub);
                 CoasterCartTrackHitCache.clearEngagedTick(sub);
-                CoasterCartBlock.syncPlotSnapEngaged(sub, false);
+                CoasterCartBlock.syncZoneSnapEngaged(sub, false);
                 continue;
             }
 
             Vec3 bearingPlot = Vec3.atCenterOf(bearingPlotPos);
-            Vec3 bearingWorld = sub.logicalPose().transformPosition(bearingPlot);
+            Vec3 bearingWorld = sub.pose().toWorld(bearingPlot);
             boolean staffGrabbingNow = PhysicsStaffDragProbe.isPhysicsStaffGrabbing(sl, sub);
             double searchDistSq = engagedTrackSearchDistSq(wasDisengaged, staffGrabbingNow);
             // Set by the hit search when the hit lies on sub-level-hosted track.
@@ -636,7 +633,7 @@ public final class CoasterCartTrackSnap {
                 CoasterTrackGuideConstraint.remove(sub);
                 // Clear stale tick data so re-engage after cooldown builds a fresh {@link CoasterCartTrackHitCache#engagedTickFrame}.
                 CoasterCartTrackHitCache.clearEngagedTick(sub);
-                CoasterCartBlock.syncPlotSnapEngaged(sub, false);
+                CoasterCartBlock.syncZoneSnapEngaged(sub, false);
                 continue;
             }
             if (graphHit != null && hitIsTerminalOpenPathEnd) {
@@ -656,7 +653,7 @@ public final class CoasterCartTrackSnap {
                 // while the game time is below 105.
                 ENDPOINT_REENGAGE_AFTER_GAME_TIME.put(sub, gameTime + ENDPOINT_REENGAGE_COOLDOWN_TICKS);
                 CoasterCartTrackHitCache.clearEngagedTick(sub);
-                CoasterCartBlock.syncPlotSnapEngaged(sub, false);
+                CoasterCartBlock.syncZoneSnapEngaged(sub, false);
                 continue;
             }
 
@@ -689,7 +686,7 @@ public final class CoasterCartTrackSnap {
                 boolean negateEdgeTangent = negateEdgeTangentForSnap(sub, sl, graphHit);
                 if (wasDisengaged) {
                     BEARING_DISENGAGED.remove(sub);
-                    Vector3d bodyLinVel = physics.getPipeline().getLinearVelocity(sub, new Vector3d());
+                    Vector3d bodyLinVel = physics.velocity(sub, new Vector3d());
                     double bodySpeed = bodyLinVel.length();
                     // Sparks are suppressed while the staff grabs.
                     playReengageEffects(sl, graphHit, bodySpeed, negateEdgeTangent, !staffGrabbingNow);
@@ -736,7 +733,7 @@ public final class CoasterCartTrackSnap {
                 CoasterTrackGuideConstraint.remove(sub);
             }
             // The plot flag mirrors exactly whether this tick engaged.
-            CoasterCartBlock.syncPlotSnapEngaged(sub, inRange && normalAllowsReengage);
+            CoasterCartBlock.syncZoneSnapEngaged(sub, inRange && normalAllowsReengage);
         }
 
         // Train-link constraint runs after the per-sublevel loop.
@@ -765,15 +762,15 @@ public final class CoasterCartTrackSnap {
     }
 
     @Nullable
-    public static BlockPos representativeBearingPlotPos(SubLevel sub) {
-        if (sub instanceof ServerSubLevel server) {
+    public static BlockPos representativeBearingZonePos(Pod sub) {
+        if (sub instanceof ServerPod server) {
             ServerLevel level = server.getLevel();
             // On the server the tick cache is used; otherwise the plot is scanned directly.
             if (level != null && !level.isClientSide()) {
                 return CoasterCartBearingTickCache.scan(server).representative();
             }
         }
-        return CoasterCartPlotScan.representativeBearingPlotPos(sub.getPlot(),
+        return CoasterCartZoneScan.representativeBearingZonePos(sub.zone(),
                 SampCoastersBlocks.COASTER_CART_BLOCK.get());
     }
 
@@ -782,19 +779,19 @@ public final class CoasterCartTrackSnap {
      * {@link #onPrePhysicsTick}.
      */
     public static void applyInitialSnapAfterSpawn(
-            ServerSubLevel sub, ServerLevel level, CoasterPathTrackFrame.GraphHit graphHit) {
-        BlockPos bearingPlotPos = representativeBearingPlotPos(sub);
+            ServerPod sub, ServerLevel level, CoasterPathTrackFrame.GraphHit graphHit) {
+        BlockPos bearingPlotPos = representativeBearingZonePos(sub);
         if (bearingPlotPos == null) {
             return;
         }
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
-        SubLevelPhysicsSystem physics = container.physicsSystem();
-        physics.updatePose(sub);
+        Solver physics = container.solver();
+        physics.readPose(sub);
         Vec3 bearingPlot = Vec3.atCenterOf(bearingPlotPos);
-        Vec3 bearingWorld = sub.logicalPose().transformPosition(bearingPlot);
+        Vec3 bearingWorld = sub.pose().toWorld(bearingPlot);
         // Overwrites any previous direction, so the spawn snap always locks direction from the
         // spawn pose.
         ENGAGED_TRAVEL_NEGATES_EDGE_TANGENT.put(sub, computeTravelNegatesEdgeTangent(sub, level, graphHit));
@@ -818,23 +815,23 @@ public final class CoasterCartTrackSnap {
                 applySnap(sub, level, physics, graphHit, bearingWorld, bearingPlot, negateEdgeTangent);
             }
         }
-        CoasterCartBlock.syncPlotSnapEngaged(sub, true);
+        CoasterCartBlock.syncZoneSnapEngaged(sub, true);
         playSnapEngageSound(level, graphHit);
     }
 
     /**
      * Marks a freshly spawned cart as disengaged (see {@link #BEARING_DISENGAGED}) and syncs that to the plot.
      */
-    public static void markSpawnedDisengaged(ServerSubLevel sub) {
+    public static void markSpawnedDisengaged(ServerPod sub) {
         BEARING_DISENGAGED.put(sub, Boolean.TRUE);
-        CoasterCartBlock.syncPlotSnapEngaged(sub, false);
+        CoasterCartBlock.syncZoneSnapEngaged(sub, false);
     }
 
     /**
      * Last-resolved rail engagement per cart sublevel: {@code true} means the cart is currently disengaged from the
      * rail; {@code false} means it is engaged (or has no recorded state).
      */
-    public static boolean isBearingDisengaged(ServerSubLevel sub) {
+    public static boolean isBearingDisengaged(ServerPod sub) {
         return Boolean.TRUE.equals(BEARING_DISENGAGED.get(sub));
     }
 
@@ -953,10 +950,10 @@ public final class CoasterCartTrackSnap {
 
     /** Sub-level rigid-body velocity (linear + angular contribution) at a world point. */
     private static Vector3d linearVelocityOfSubLevelAtWorldPoint(
-            SubLevelPhysicsSystem physics, ServerSubLevel body, Vec3 worldPoint) {
-        Vector3d vCom = physics.getPipeline().getLinearVelocity(body, new Vector3d());
-        Vector3d omega = physics.getPipeline().getAngularVelocity(body, new Vector3d());
-        Vector3d com = new Vector3d(body.logicalPose().position());
+            Solver physics, ServerPod body, Vec3 worldPoint) {
+        Vector3d vCom = physics.velocity(body, new Vector3d());
+        Vector3d omega = physics.spin(body, new Vector3d());
+        Vector3d com = new Vector3d(body.pose().position());
         Vector3d r = new Vector3d(worldPoint.x - com.x, worldPoint.y - com.y, worldPoint.z - com.z);
         // Rigid-body point velocity: v = vCom + omega × r, where r runs from the body position to
         // the point. The pose position is used as the center for r.
@@ -987,9 +984,9 @@ public final class CoasterCartTrackSnap {
      * {@link CoasterCartTrackHitCache#engagedTickFrame}.
      */
     private static void updateRailGuideOnly(
-            ServerSubLevel sub,
+            ServerPod sub,
             ServerLevel sl,
-            SubLevelPhysicsSystem physics,
+            Solver physics,
             CoasterPathTrackFrame.GraphHit graphHit,
             Vec3 bearingPlotLocal,
             CoasterCartTrackHitCache.EngagedTickFrame frame
@@ -1007,17 +1004,17 @@ public final class CoasterCartTrackSnap {
     }
 
     private static void applySnap(
-            ServerSubLevel sub,
+            ServerPod sub,
             ServerLevel sl,
-            SubLevelPhysicsSystem physics,
+            Solver physics,
             CoasterPathTrackFrame.GraphHit graphHit,
             Vec3 bearingWorld,
             Vec3 bearingPlotLocal,
             boolean negateEdgeTangent
     ) {
         TrackBasis basis = alignedTrackBasis(CoasterPathTrackFrame.trackBasisAtHit(sl, graphHit), negateEdgeTangent);
-        PhysicsPipeline pipeline = physics.getPipeline();
-        Vector3d vBefore = pipeline.getLinearVelocity(sub, new Vector3d());
+        Solver pipeline = physics;
+        Vector3d vBefore = pipeline.velocity(sub, new Vector3d());
         Vec3 trackUp = basis.up().lengthSqr() < 1e-12 ? new Vec3(0.0, 1.0, 0.0) : basis.up().normalize();
         Vec3 snapTarget = graphHit.point().add(trackUp.scale(SNAP_OFFSET_BLOCKS_ALONG_TRACK_UP));
         // Grabbing is read again here rather than passed in, so callers on the kinematic path also
@@ -1033,7 +1030,7 @@ public final class CoasterCartTrackSnap {
         Vector3d tangent = new Vector3d(tangentMc.x, tangentMc.y, tangentMc.z);
         // Velocity correction: none while grabbing or when the cart hosts the rail itself; relative to the rail
         // host's velocity at the snap point when another sublevel hosts it; otherwise relative to the world.
-        ServerSubLevel railHost = CoasterTrackGuideConstraint.resolveTrackHostingSublevel(sl, graphHit.edge());
+        ServerPod railHost = CoasterTrackGuideConstraint.resolveTrackHostingPod(sl, graphHit.edge());
         Vector3d dvLinear;
         if (staffGrabbing) {
             dvLinear = new Vector3d();
@@ -1055,8 +1052,8 @@ public final class CoasterCartTrackSnap {
                 bearingSnapCenter.y - bearingWorld.y,
                 bearingSnapCenter.z - bearingWorld.z);
         // Teleport position + rotation so the bearing lands on the snap center with the track orientation.
-        Vector3d posOld = new Vector3d(sub.logicalPose().position());
-        Quaterniond qOld = new Quaterniond(sub.logicalPose().orientation());
+        Vector3d posOld = new Vector3d(sub.pose().position());
+        Quaterniond qOld = new Quaterniond(sub.pose().rotation());
         Vector3d posAfterTranslate = new Vector3d(posOld).add(delta);
         // After the pure translation the bearing already sits on the snap center. This offset from
         // the body origin to the snap center is re-expressed in the target orientation, so that
@@ -1073,16 +1070,16 @@ public final class CoasterCartTrackSnap {
         // Places the origin so that origin plus the rotated offset equals the snap center exactly.
         Vector3d posFinal = new Vector3d(bearingSnapCenter.x, bearingSnapCenter.y, bearingSnapCenter.z)
                 .sub(rotShift);
-        pipeline.teleport(sub, posFinal, qTarget);
+        pipeline.moveTo(sub, posFinal, qTarget);
         // Angular velocity is read after the teleport, and the linear delta was computed from
         // velocity read before it.
-        Vector3d av = pipeline.getAngularVelocity(sub, new Vector3d());
+        Vector3d av = pipeline.spin(sub, new Vector3d());
         // Cancels all angular velocity: the teleport sets the track orientation, and leftover spin
         // would turn the cart off it on the next step.
         Vector3d dav = new Vector3d(-av.x, -av.y, -av.z);
         // Skip the velocity write when both deltas are ~zero.
         if (dvLinear.lengthSquared() >= 1e-18 || dav.lengthSquared() >= 1e-18) {
-            pipeline.addLinearAndAngularVelocity(sub, dvLinear, dav);
+            pipeline.addVelocity(sub, dvLinear, dav);
         }
         Vector3d snapTargetWorld = new Vector3d(snapTarget.x, snapTarget.y, snapTarget.z);
         if (staffGrabbing) {
@@ -1097,16 +1094,16 @@ public final class CoasterCartTrackSnap {
     }
 
     /**
-     * Applies {@link UniversalDragCompensation#applyPartial} with the configured
+     * Applies {@link AirDragCompensation#applyPartial} with the configured
      * {@code universalDragCompensationFraction}.
      */
     private static void applyPartialUniversalDragCompensation(
-            ServerSubLevel sub,
+            ServerPod sub,
             ServerLevel sl,
-            SubLevelPhysicsSystem physics,
+            Solver physics,
             double dt
     ) {
-        UniversalDragCompensation.applyPartial(
+        AirDragCompensation.applyPartial(
                 sl, physics, sub, dt, Config.universalDragCompensationFraction());
     }
 

@@ -1,17 +1,15 @@
 package dev.samp.sampcoasters.track.cart;
 
-import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
-import dev.ryanhcode.sable.api.physics.constraint.ConstraintJointAxis;
-import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintConfiguration;
-import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.neoforge.event.ForgeSablePostPhysicsTickEvent;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.advancement.SampAdvancements;
+import dev.samp.sampphysics.api.Axis;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
+import dev.samp.sampphysics.api.SlideLink;
+import dev.samp.sampphysics.api.Solver;
 
 import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 
@@ -42,17 +40,17 @@ import org.joml.Vector3d;
 
 /**
  * Server-side orchestrator for train coupler links. Per linked pair we keep one
- * {@link GenericConstraintHandle} driven by two ticks:
+ * {@link SlideLink} driven by two ticks:
  *
  * <ol>
  *   <li><b>Pre-physics</b> ({@code tick}): recompute the joint
  *       frames so they stay aligned with the carts' current world poses, and
  *       create the constraint in the pipeline when it doesn't exist yet.</li>
  *   <li><b>Post-physics</b> ({@code onPostPhysicsTick}): inspect the stretch and the
- *       reaction impulse on {@code LINEAR_X} (link axis) to detect a snap under huge force.</li>
+ *       reaction impulse on {@code SLIDE_X} (link axis) to detect a snap under huge force.</li>
  * </ol>
  *
- * <p>The joint locks only {@link ConstraintJointAxis#LINEAR_X}, the axis pointing
+ * <p>The joint locks only {@link Axis#SLIDE_X}, the axis pointing
  * from one cart's bearing to the other's. Every other degree of freedom stays free,
  * so carts still tilt and bank independently.</p>
  *
@@ -62,12 +60,12 @@ import org.joml.Vector3d;
 public final class CoasterCartTrainLinkConstraint {
 
     /**
-     * Only {@link ConstraintJointAxis#LINEAR_X} (the link axis); every
+     * Only {@link Axis#SLIDE_X} (the link axis); every
      * other DOF stays free so carts can bank, pitch and yaw independently
      * around the joint.
      */
-    private static final Set<ConstraintJointAxis> TRAIN_LINK_LOCKED_AXES =
-            EnumSet.of(ConstraintJointAxis.LINEAR_X);
+    private static final Set<Axis> TRAIN_LINK_LOCKED_AXES =
+            EnumSet.of(Axis.SLIDE_X);
 
     /**
      * Smallest allowed rest length between bearing centers; the link distance is floored to this
@@ -85,8 +83,8 @@ public final class CoasterCartTrainLinkConstraint {
     private static final double TENSION_BREAK_STRETCH_FOR_FORCE_BLOCKS = 0.06;
 
     /**
-     * Force threshold on the link axis ({@code LINEAR_X}). The joint impulse is read back
-     * via {@code GenericConstraintHandle.getJointImpulses} and divided by the timestep.
+     * Force threshold on the link axis ({@code SLIDE_X}). The joint impulse is read back
+     * via {@code SlideLink.readImpulses} and divided by the timestep.
      */
     private static final double TENSION_BREAK_FORCE = 1400.0;
 
@@ -106,19 +104,19 @@ public final class CoasterCartTrainLinkConstraint {
     private CoasterCartTrainLinkConstraint() {
     }
 
-    public static void tryLinkFromItemSelection(ServerLevel level, ServerSubLevel newCart, ItemStack stack) {
+    public static void tryLinkFromItemSelection(ServerLevel level, ServerPod newCart, ItemStack stack) {
         tryLinkFromItemSelection(level, newCart, stack, null);
     }
 
     public static void tryLinkFromItemSelection(
-            ServerLevel level, ServerSubLevel newCart, ItemStack stack, @Nullable ServerPlayer player) {
+            ServerLevel level, ServerPod newCart, ItemStack stack, @Nullable ServerPlayer player) {
         UUID partnerId = CoasterCartLinkSelection.readLinkTarget(stack);
         if (partnerId == null) {
             return;
         }
         // The selected partner may be gone or removed by now; if it isn't a live
         // cart, drop the selection instead of linking.
-        ServerSubLevel partner = CoasterCartResolve.findCartById(level, partnerId);
+        ServerPod partner = CoasterCartResolve.findCartById(level, partnerId);
         // A cart cannot link to itself; when the partner is gone the selection is cleared so the
         // item does not keep pointing at a dead cart.
         if (partner == null || partner == newCart || partner.isRemoved()) {
@@ -137,7 +135,7 @@ public final class CoasterCartTrainLinkConstraint {
         }
     }
 
-    public static boolean linkCarts(ServerLevel level, ServerSubLevel cartA, ServerSubLevel cartB) {
+    public static boolean linkCarts(ServerLevel level, ServerPod cartA, ServerPod cartB) {
         Vector3d centerA = CoasterCartResolve.cartCenterWorld(cartA);
         Vector3d centerB = CoasterCartResolve.cartCenterWorld(cartB);
         if (centerA == null || centerB == null) {
@@ -148,7 +146,7 @@ public final class CoasterCartTrainLinkConstraint {
         return linkCarts(level, cartA, cartB, distance);
     }
 
-    public static boolean linkCarts(ServerLevel level, ServerSubLevel cartA, ServerSubLevel cartB, double centerDistance) {
+    public static boolean linkCarts(ServerLevel level, ServerPod cartA, ServerPod cartB, double centerDistance) {
         if (cartA == cartB) {
             return false;
         }
@@ -156,16 +154,16 @@ public final class CoasterCartTrainLinkConstraint {
         pruneInvalidLinksForCoupling(level, cartB);
         // hasLink is checked on cart A only; addLink always writes both sides, so the two records
         // are expected to agree.
-        if (CoasterCartTrainLinkData.hasLink(cartA, cartB.getUniqueId())) {
+        if (CoasterCartTrainLinkData.hasLink(cartA, cartB.id())) {
             return false;
         }
         // Each side checks its own limit, so a cart that is full refuses the link even when the
         // other cart has room. The log hard-codes 2 as the limit.
-        if (!CoasterCartTrainLinkData.canAddLink(cartA, cartB.getUniqueId())
-                || !CoasterCartTrainLinkData.canAddLink(cartB, cartA.getUniqueId())) {
+        if (!CoasterCartTrainLinkData.canAddLink(cartA, cartB.id())
+                || !CoasterCartTrainLinkData.canAddLink(cartB, cartA.id())) {
             SampCoasters.LOGGER.info(
                     "[cart-link] link refused — cart {} and/or {} at {}-link limit",
-                    cartA.getUniqueId(), cartB.getUniqueId(), 2);
+                    cartA.id(), cartB.id(), 2);
             return false;
         }
         // Pruning happens first so stale partners don't make the loop check or the limit check
@@ -173,23 +171,23 @@ public final class CoasterCartTrainLinkConstraint {
         if (wouldFormLoop(cartA, cartB)) {
             SampCoasters.LOGGER.debug(
                     "[cart-link] link refused — carts {} and {} are already in the same train",
-                    cartA.getUniqueId(), cartB.getUniqueId());
+                    cartA.id(), cartB.id());
             return false;
         }
         // The distance is floored again because callers may pass any centerDistance directly,
         // including zero.
         double distance = Math.max(centerDistance, MIN_LINK_DISTANCE);
-        CoasterCartTrainLinkData.addLink(cartA, cartB.getUniqueId(), distance);
-        CoasterCartTrainLinkData.addLink(cartB, cartA.getUniqueId(), distance);
+        CoasterCartTrainLinkData.addLink(cartA, cartB.id(), distance);
+        CoasterCartTrainLinkData.addLink(cartB, cartA.id(), distance);
         // Mirror the new bidirectional pair to clients.
         CoasterCartTrainLinkSync.broadcastCart(cartA);
         CoasterCartTrainLinkSync.broadcastCart(cartB);
         // The ActiveLink starts without a handle; the next pre-physics tick creates the physics
         // constraint.
-        ACTIVE_LINKS.put(pairKey(cartA.getUniqueId(), cartB.getUniqueId()),
-                new ActiveLink(level.dimension(), cartA.getUniqueId(), cartB.getUniqueId(), distance));
+        ACTIVE_LINKS.put(pairKey(cartA.id(), cartB.id()),
+                new ActiveLink(level.dimension(), cartA.id(), cartB.id(), distance));
         SampCoasters.LOGGER.info("[cart-link] linked carts {} <-> {} at distance {}",
-                cartA.getUniqueId(), cartB.getUniqueId(), String.format("%.3f", distance));
+                cartA.id(), cartB.id(), String.format("%.3f", distance));
 
         // Audible confirmation that the coupler engaged.
         Vector3d centerA = CoasterCartResolve.cartCenterWorld(cartA);
@@ -206,7 +204,7 @@ public final class CoasterCartTrainLinkConstraint {
      * Shorten or lengthen the train-link distances between {@code hostCart} and its
      * direct partners, as computed by {@link CoasterCartLinkDistanceEdit}.
      */
-    public static boolean adjustEditModeLinkDistances(ServerLevel level, ServerSubLevel hostCart, boolean shorten) {
+    public static boolean adjustEditModeLinkDistances(ServerLevel level, ServerPod hostCart, boolean shorten) {
         List<CoasterCartLinkDistanceEdit.AdjustedLink> adjustments =
                 CoasterCartLinkDistanceEdit.computeAdjustments(hostCart, shorten);
         if (adjustments.isEmpty()) {
@@ -224,9 +222,9 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     private static void setPairLinkDistance(
-            ServerLevel level, ServerSubLevel cartA, ServerSubLevel cartB, double distance) {
-        UUID idA = cartA.getUniqueId();
-        UUID idB = cartB.getUniqueId();
+            ServerLevel level, ServerPod cartA, ServerPod cartB, double distance) {
+        UUID idA = cartA.id();
+        UUID idB = cartB.id();
         CoasterCartTrainLinkData.setLinkDistance(cartA, idB, distance);
         CoasterCartTrainLinkData.setLinkDistance(cartB, idA, distance);
         CoasterCartTrainLinkSync.broadcastCart(cartA);
@@ -236,7 +234,7 @@ public final class CoasterCartTrainLinkConstraint {
         // The old constraint is removed and a fresh ActiveLink stored, because centerDistance is
         // final. The next tick builds a constraint at the new distance.
         ActiveLink existing = ACTIVE_LINKS.remove(key);
-        if (existing != null && existing.handle != null && existing.handle.isValid()) {
+        if (existing != null && existing.handle != null && existing.handle.isAlive()) {
             existing.handle.remove();
         }
         ACTIVE_LINKS.put(key, new ActiveLink(level.dimension(), idA, idB, distance));
@@ -245,38 +243,38 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     /** Rehydrate the in-memory links from persisted data. */
-    public static void tryRestoreLink(ServerSubLevel cart, ServerLevel level) {
+    public static void tryRestoreLink(ServerPod cart, ServerLevel level) {
         for (CoasterCartTrainLinkData.LinkRecord data : CoasterCartTrainLinkData.readAll(cart)) {
-            String key = pairKey(cart.getUniqueId(), data.partnerId());
+            String key = pairKey(cart.id(), data.partnerId());
             // A pair that is already active is skipped; the partner's own pass would find the same
             // key.
             if (ACTIVE_LINKS.containsKey(key)) {
                 continue;
             }
-            ServerSubLevel partner = CoasterCartResolve.findCartById(level, data.partnerId());
+            ServerPod partner = CoasterCartResolve.findCartById(level, data.partnerId());
             if (partner != null && !partner.isRemoved()) {
                 ACTIVE_LINKS.put(key,
-                        new ActiveLink(level.dimension(), cart.getUniqueId(), data.partnerId(), data.centerDistance()));
+                        new ActiveLink(level.dimension(), cart.id(), data.partnerId(), data.centerDistance()));
                 SampCoasters.LOGGER.info(
                         "[cart-link] restored link {} <-> {} (distance {})",
-                        cart.getUniqueId(), data.partnerId(), data.centerDistance());
+                        cart.id(), data.partnerId(), data.centerDistance());
                 continue;
             }
             // The partner may simply not be loaded yet. Prune only when the partner was
             // actually deleted — otherwise keep the record so the link returns on a later pass.
             if (isDefunctLinkPartner(level, data.partnerId())) {
-                unlinkPair(level, cart.getUniqueId(), data.partnerId());
+                unlinkPair(level, cart.id(), data.partnerId());
             }
         }
     }
 
     /**
-     * Drop every coupler link on {@code cart}: the live Sable constraint plus both sides of
+     * Drop every coupler link on {@code cart}: the live slide link plus both sides of
      * the persisted link data.
      *
      * @return {@code true} when at least one link was removed
      */
-    public static boolean clearAllLinks(ServerLevel level, ServerSubLevel cart) {
+    public static boolean clearAllLinks(ServerLevel level, ServerPod cart) {
         if (cart.isRemoved()) {
             return false;
         }
@@ -284,7 +282,7 @@ public final class CoasterCartTrainLinkConstraint {
         if (links.isEmpty()) {
             return false;
         }
-        UUID cartId = cart.getUniqueId();
+        UUID cartId = cart.id();
         // The records are copied because unlinkPair removes them from this cart while the loop
         // runs.
         for (CoasterCartTrainLinkData.LinkRecord link : List.copyOf(links)) {
@@ -303,9 +301,9 @@ public final class CoasterCartTrainLinkConstraint {
      * Unlinks all train partners of a cart that is being removed, drops its cached
      * state and broadcasts that it has no links anymore.
      */
-    public static void onCartRemoved(ServerSubLevel cart) {
+    public static void onCartRemoved(ServerPod cart) {
         ServerLevel level = cart.getLevel();
-        UUID cartId = cart.getUniqueId();
+        UUID cartId = cart.id();
         // The cache and index entries are removed before unlinking, and the cart's data is cleared
         // afterwards even for records that unlinkPair could not remove.
         CoasterCartBearingTickCache.remove(cart);
@@ -321,16 +319,16 @@ public final class CoasterCartTrainLinkConstraint {
     /**
      * Drops the links whose partner was actually deleted or is no longer a cart.
      */
-    public static void pruneDefunctLinks(ServerLevel level, ServerSubLevel cart) {
+    public static void pruneDefunctLinks(ServerLevel level, ServerPod cart) {
         for (CoasterCartTrainLinkData.LinkRecord link : List.copyOf(CoasterCartTrainLinkData.readAll(cart))) {
             if (isDefunctLinkPartner(level, link.partnerId())) {
-                unlinkPair(level, cart.getUniqueId(), link.partnerId());
+                unlinkPair(level, cart.id(), link.partnerId());
             }
         }
     }
 
     /** Drop defunct links <em>and</em> any link whose partner can't currently be resolved as a cart. */
-    public static void pruneInvalidLinksForCoupling(ServerLevel level, ServerSubLevel cart) {
+    public static void pruneInvalidLinksForCoupling(ServerLevel level, ServerPod cart) {
         // Iterate a safe snapshot — unlinkPair mutates cart state.
         for (CoasterCartTrainLinkData.LinkRecord link : List.copyOf(CoasterCartTrainLinkData.readAll(cart))) {
             // A link is kept only when its partner is not defunct and resolves as a cart right
@@ -340,7 +338,7 @@ public final class CoasterCartTrainLinkConstraint {
                     && CoasterCartResolve.findCartById(level, link.partnerId()) != null) {
                 continue;
             }
-            unlinkPair(level, cart.getUniqueId(), link.partnerId());
+            unlinkPair(level, cart.id(), link.partnerId());
         }
     }
 
@@ -348,7 +346,7 @@ public final class CoasterCartTrainLinkConstraint {
      * Pre-physics tick: restore persisted links and recompute joint frames so they
      * track current world poses.
      */
-    public static void tick(SubLevelPhysicsSystem physics, ServerLevel level) {
+    public static void tick(Solver physics, ServerLevel level) {
         maybeRestorePersistedLinks(level);
         if (ACTIVE_LINKS.isEmpty()) {
             return;
@@ -358,8 +356,8 @@ public final class CoasterCartTrainLinkConstraint {
             if (!link.dimension.equals(level.dimension())) {
                 continue;
             }
-            ServerSubLevel cartA = CoasterCartResolve.findCartById(level, link.cartA);
-            ServerSubLevel cartB = CoasterCartResolve.findCartById(level, link.cartB);
+            ServerPod cartA = CoasterCartResolve.findCartById(level, link.cartA);
+            ServerPod cartB = CoasterCartResolve.findCartById(level, link.cartB);
             // A missing cart may only be unloaded. The link is deleted only when a partner is
             // known to be removed or to be no longer a cart; otherwise only the constraint is
             // suspended, and restorePersistedLinks brings it back later.
@@ -380,12 +378,12 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     public static void restorePersistedLinks(ServerLevel level) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
-        for (ServerSubLevel sub : container.getAllSubLevels()) {
-            if (CoasterCartResolve.isCartSubLevel(sub)) {
+        for (ServerPod sub : container.all()) {
+            if (CoasterCartResolve.isCartPod(sub)) {
                 pruneDefunctLinks(level, sub);
                 tryRestoreLink(sub, level);
             }
@@ -409,20 +407,20 @@ public final class CoasterCartTrainLinkConstraint {
         LAST_LINK_RESTORE_GAME_TIME.remove(dimension);
     }
 
-    public static boolean areLinkedCarts(SubLevel a, SubLevel b) {
+    public static boolean areLinkedCarts(Pod a, Pod b) {
         // Identical inputs give true; if exactly one side is null the result is false.
         if (a == null || b == null || a == b) {
             return a == b;
         }
-        if (!CoasterCartResolve.isCartSubLevel(a) || !CoasterCartResolve.isCartSubLevel(b)) {
+        if (!CoasterCartResolve.isCartPod(a) || !CoasterCartResolve.isCartPod(b)) {
             return false;
         }
-        UUID aId = a.getUniqueId();
-        UUID bId = b.getUniqueId();
-        if (a instanceof ServerSubLevel serverA && CoasterCartTrainLinkData.hasLink(serverA, bId)) {
+        UUID aId = a.id();
+        UUID bId = b.id();
+        if (a instanceof ServerPod serverA && CoasterCartTrainLinkData.hasLink(serverA, bId)) {
             return true;
         }
-        if (b instanceof ServerSubLevel serverB && CoasterCartTrainLinkData.hasLink(serverB, aId)) {
+        if (b instanceof ServerPod serverB && CoasterCartTrainLinkData.hasLink(serverB, aId)) {
             return true;
         }
         if (a.getLevel() == null) {
@@ -449,21 +447,21 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     /** Whether the pair is already directly linked. */
-    public static boolean areAlreadyLinked(SubLevel cartA, SubLevel cartB) {
+    public static boolean areAlreadyLinked(Pod cartA, Pod cartB) {
         if (cartA == null || cartB == null || cartA == cartB) {
             return false;
         }
-        UUID aId = cartA.getUniqueId();
-        UUID bId = cartB.getUniqueId();
+        UUID aId = cartA.id();
+        UUID bId = cartB.id();
         return partnerIdsFor(cartA).contains(bId) || partnerIdsFor(cartB).contains(aId);
     }
 
     /** Whether connecting cartA ↔ cartB would create a train loop. */
-    public static boolean wouldFormLoop(SubLevel cartA, SubLevel cartB) {
+    public static boolean wouldFormLoop(Pod cartA, Pod cartB) {
         if (cartA == null || cartB == null || cartA == cartB) {
             return false;
         }
-        UUID bId = cartB.getUniqueId();
+        UUID bId = cartB.id();
         // Already-direct partners are reported as no loop so the caller's already-linked check
         // handles them instead.
         if (areAlreadyLinked(cartA, cartB)) {
@@ -475,7 +473,7 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     /** Whether either cart already has two partners. */
-    public static boolean wouldExceedLinkLimit(SubLevel cartA, SubLevel cartB) {
+    public static boolean wouldExceedLinkLimit(Pod cartA, Pod cartB) {
         if (cartA == null || cartB == null || cartA == cartB) {
             return false;
         }
@@ -488,7 +486,7 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     /** True when {@code cart} already has two partners. */
-    public static boolean isAtLinkLimit(SubLevel cart) {
+    public static boolean isAtLinkLimit(Pod cart) {
         return cart != null && partnerIdsFor(cart).size() >= 2;
     }
 
@@ -496,7 +494,7 @@ public final class CoasterCartTrainLinkConstraint {
      * @return a translation key explaining why coupling is refused, or {@code null} when allowed.
      */
     @Nullable
-    public static String coupleRejectLangKey(SubLevel cartA, SubLevel cartB) {
+    public static String coupleRejectLangKey(Pod cartA, Pod cartB) {
         if (areAlreadyLinked(cartA, cartB)) {
             return "sampcoasters.cart.link_already";
         }
@@ -510,22 +508,22 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     /** Full transitive train membership including {@code hostCart} (BFS over coupler links). */
-    public static Set<UUID> getTrainLinkedCartIds(SubLevel hostCart) {
+    public static Set<UUID> getTrainLinkedCartIds(Pod hostCart) {
         // Empty for non-carts and level-less sub-levels; otherwise the set always contains the
         // host.
         Set<UUID> visited = new ObjectOpenHashSet<>();
-        if (!CoasterCartResolve.isCartSubLevel(hostCart) || hostCart.getLevel() == null) {
+        if (!CoasterCartResolve.isCartPod(hostCart) || hostCart.getLevel() == null) {
             return visited;
         }
         ArrayDeque<UUID> queue = new ArrayDeque<>();
-        UUID hostId = hostCart.getUniqueId();
+        UUID hostId = hostCart.id();
         visited.add(hostId);
         queue.add(hostId);
         while (!queue.isEmpty()) {
             UUID currentId = queue.poll();
             // Partners that cannot be resolved contribute no further ids, because
             // partnerIdsFor(null) returns an empty list, but their own id stays in the set.
-            SubLevel current = currentId.equals(hostId)
+            Pod current = currentId.equals(hostId)
                     ? hostCart
                     : CoasterCartResolve.findCartById(hostCart.getLevel(), currentId);
             for (UUID partnerId : partnerIdsFor(current)) {
@@ -541,12 +539,12 @@ public final class CoasterCartTrainLinkConstraint {
      * Stable train-wide sound leader: the lowest UUID among coupled
      * carts. Singles are their own leader.
      */
-    public static UUID trainSoundLeaderId(SubLevel cart) {
+    public static UUID trainSoundLeaderId(Pod cart) {
         Set<UUID> train = getTrainLinkedCartIds(cart);
         // Empty only for non-carts; a single cart's train is just itself, so it leads itself
         // anyway.
         if (train.isEmpty()) {
-            return cart.getUniqueId();
+            return cart.id();
         }
         UUID leader = null;
         for (UUID id : train) {
@@ -557,22 +555,22 @@ public final class CoasterCartTrainLinkConstraint {
         return leader;
     }
 
-    public static boolean isTrainSoundLeader(SubLevel cart) {
-        return cart.getUniqueId().equals(trainSoundLeaderId(cart));
+    public static boolean isTrainSoundLeader(Pod cart) {
+        return cart.id().equals(trainSoundLeaderId(cart));
     }
 
-    private static List<UUID> partnerIdsFor(@Nullable SubLevel cart) {
+    private static List<UUID> partnerIdsFor(@Nullable Pod cart) {
         if (cart == null || cart.getLevel() == null) {
             return List.of();
         }
-        if (cart instanceof ServerSubLevel server) {
+        if (cart instanceof ServerPod server) {
             return CoasterCartTrainLinkData.readAll(server).stream()
                     .map(CoasterCartTrainLinkData.LinkRecord::partnerId)
                     .toList();
         }
         return cart.getLevel().isClientSide()
-                ? CoasterCartTrainLinkQueries.clientPartnerIds(cart.getLevel().dimension(), cart.getUniqueId())
-                : activePartnerIds(cart.getUniqueId(), cart.getLevel().dimension());
+                ? CoasterCartTrainLinkQueries.clientPartnerIds(cart.getLevel().dimension(), cart.id())
+                : activePartnerIds(cart.id(), cart.getLevel().dimension());
     }
 
     private static List<UUID> activePartnerIds(UUID cartId, ResourceKey<Level> dimension) {
@@ -592,21 +590,21 @@ public final class CoasterCartTrainLinkConstraint {
 
     /**
      * Add every transitively linked partner of the carts in {@code chain} to the
-     * Sable sub-level loading dependency chain.
+     * pod loading group.
      */
-    public static void augmentLoadingDependencyChain(Collection<ServerSubLevel> chain) {
+    public static void augmentLoadingDependencyChain(Collection<ServerPod> chain) {
         boolean changed = true;
         // Repeats until no new partner is added, so partners of partners are pulled in too. The
         // loop ends because chain.add reports duplicates as false.
         while (changed) {
             changed = false;
             // Iterates a copy because chain is added to during the pass.
-            for (ServerSubLevel current : new ArrayList<>(chain)) {
-                if (!CoasterCartResolve.isCartSubLevel(current)) {
+            for (ServerPod current : new ArrayList<>(chain)) {
+                if (!CoasterCartResolve.isCartPod(current)) {
                     continue;
                 }
                 for (CoasterCartTrainLinkData.LinkRecord record : CoasterCartTrainLinkData.readAll(current)) {
-                    ServerSubLevel partner = CoasterCartResolve.findCartById(current.getLevel(), record.partnerId());
+                    ServerPod partner = CoasterCartResolve.findCartById(current.getLevel(), record.partnerId());
                     if (partner != null && chain.add(partner)) {
                         changed = true;
                     }
@@ -615,13 +613,11 @@ public final class CoasterCartTrainLinkConstraint {
         }
     }
 
-    public static void onPostPhysicsTick(ForgeSablePostPhysicsTickEvent event) {
+    public static void onPostPhysicsTick(Solver physics, double timeStep) {
         if (ACTIVE_LINKS.isEmpty()) {
             return;
         }
-        SubLevelPhysicsSystem physics = event.getPhysicsSystem();
-        ServerLevel level = physics.getLevel();
-        double timeStep = event.getTimeStep();
+        ServerLevel level = physics.level();
 
         // Links to break are collected first and removed in a second pass, because unlinkPair
         // removes entries from ACTIVE_LINKS while this loop is iterating it.
@@ -630,8 +626,8 @@ public final class CoasterCartTrainLinkConstraint {
             if (!link.dimension.equals(level.dimension())) {
                 continue;
             }
-            ServerSubLevel cartA = CoasterCartResolve.findCartById(level, link.cartA);
-            ServerSubLevel cartB = CoasterCartResolve.findCartById(level, link.cartB);
+            ServerPod cartA = CoasterCartResolve.findCartById(level, link.cartA);
+            ServerPod cartB = CoasterCartResolve.findCartById(level, link.cartB);
             if (cartA == null || cartB == null || cartA.isRemoved() || cartB.isRemoved()) {
                 continue;
             }
@@ -640,8 +636,8 @@ public final class CoasterCartTrainLinkConstraint {
             }
         }
         for (ActiveLink link : toBreak) {
-            ServerSubLevel cartA = CoasterCartResolve.findCartById(level, link.cartA);
-            ServerSubLevel cartB = CoasterCartResolve.findCartById(level, link.cartB);
+            ServerPod cartA = CoasterCartResolve.findCartById(level, link.cartA);
+            ServerPod cartB = CoasterCartResolve.findCartById(level, link.cartB);
             if (cartA == null || cartB == null) {
                 continue;
             }
@@ -650,7 +646,7 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     private static boolean isUnderExtremeTension(
-            ActiveLink link, ServerSubLevel cartA, ServerSubLevel cartB, double timeStep) {
+            ActiveLink link, ServerPod cartA, ServerPod cartB, double timeStep) {
         Vector3d centerA = CoasterCartResolve.cartCenterWorld(cartA);
         Vector3d centerB = CoasterCartResolve.cartCenterWorld(cartB);
         if (centerA == null || centerB == null) {
@@ -668,14 +664,14 @@ public final class CoasterCartTrainLinkConstraint {
             return true;
         }
 
-        GenericConstraintHandle handle = link.handle;
-        if (handle == null || !handle.isValid() || timeStep <= 0.0) {
+        SlideLink handle = link.handle;
+        if (handle == null || !handle.isAlive() || timeStep <= 0.0) {
             return false;
         }
 
         Vector3d linear = new Vector3d();
-        handle.getJointImpulses(linear, new Vector3d());
-        // Only the x component is read because LINEAR_X is the one locked axis. Dividing impulse
+        handle.readImpulses(linear, new Vector3d());
+        // Only the x component is read because SLIDE_X is the one locked axis. Dividing impulse
         // by the timestep gives force; with a 1/20 s step, an impulse of 70 gives 1400, which is
         // exactly the threshold.
         double linkAxisForce = Math.abs(linear.x) / timeStep;
@@ -687,10 +683,10 @@ public final class CoasterCartTrainLinkConstraint {
 
     private static void breakLinkUnderTension(
             ServerLevel level,
-            SubLevelPhysicsSystem physics,
+            Solver physics,
             ActiveLink link,
-            ServerSubLevel cartA,
-            ServerSubLevel cartB) {
+            ServerPod cartA,
+            ServerPod cartB) {
         // The centers are read before unlinking so the sound and particles can still be placed at
         // the midpoint.
         Vector3d centerA = CoasterCartResolve.cartCenterWorld(cartA);
@@ -709,10 +705,10 @@ public final class CoasterCartTrainLinkConstraint {
         }
     }
 
-    private static void dampVelocitiesAfterSnapBreak(SubLevelPhysicsSystem physics, ServerSubLevel cart) {
-        PhysicsPipeline pipeline = physics.getPipeline();
-        Vector3d v = pipeline.getLinearVelocity(cart, new Vector3d());
-        Vector3d w = pipeline.getAngularVelocity(cart, new Vector3d());
+    private static void dampVelocitiesAfterSnapBreak(Solver physics, ServerPod cart) {
+        Solver pipeline = physics;
+        Vector3d v = pipeline.velocity(cart, new Vector3d());
+        Vector3d w = pipeline.spin(cart, new Vector3d());
         // Adds a delta rather than setting velocity, so scale is retain minus one: with 0.08 the
         // delta is -0.92 of the current velocity, leaving 8 percent.
         double scale = TENSION_SNAP_VELOCITY_RETAIN - 1.0;
@@ -720,24 +716,24 @@ public final class CoasterCartTrainLinkConstraint {
         if (v.lengthSquared() < 1e-18 && w.lengthSquared() < 1e-18) {
             return;
         }
-        pipeline.addLinearAndAngularVelocity(
+        pipeline.addVelocity(
                 cart,
                 new Vector3d(v).mul(scale),
                 new Vector3d(w).mul(scale));
-        pipeline.wakeUp(cart);
+        pipeline.wake(cart);
     }
 
     private static void updateConstraint(
-            SubLevelPhysicsSystem physics, ActiveLink link, ServerSubLevel cartA, ServerSubLevel cartB) {
-        Vector3d bearingALocal = CoasterCartResolve.bearingPlotCenter(cartA);
-        Vector3d bearingBLocal = CoasterCartResolve.bearingPlotCenter(cartB);
+            Solver physics, ActiveLink link, ServerPod cartA, ServerPod cartB) {
+        Vector3d bearingALocal = CoasterCartResolve.bearingZoneCenter(cartA);
+        Vector3d bearingBLocal = CoasterCartResolve.bearingZoneCenter(cartB);
         if (bearingALocal == null || bearingBLocal == null) {
             return;
         }
 
         // World-space centers of the bearing cells, used to compute the link axis.
-        Vector3d centerA = cartA.logicalPose().transformPosition(bearingALocal, new Vector3d());
-        Vector3d centerB = cartB.logicalPose().transformPosition(bearingBLocal, new Vector3d());
+        Vector3d centerA = cartA.pose().toWorld(bearingALocal, new Vector3d());
+        Vector3d centerB = cartB.pose().toWorld(bearingBLocal, new Vector3d());
 
         Vector3d aToBWorld = new Vector3d(centerB).sub(centerA);
         // Coincident bearings give no direction, so world +X is used to keep the joint frame well
@@ -751,66 +747,64 @@ public final class CoasterCartTrainLinkConstraint {
         // Anchor on cart B sits along -aToBWorld from cart B's bearing, at the
         // link distance. Expressed in B's local frame for the joint anchor2.
         Vector3d targetWorldOnB = new Vector3d(aToBWorld).mul(-link.centerDistance).add(centerB);
-        Vector3d anchorBLocal = cartB.logicalPose().transformPositionInverse(targetWorldOnB, new Vector3d());
+        Vector3d anchorBLocal = cartB.pose().toZone(targetWorldOnB, new Vector3d());
 
         // Build world-space joint orientation: X = aToBWorld, so the locked
-        // LINEAR_X axis runs along the link.
+        // SLIDE_X axis runs along the link.
         Quaterniond qJointWorld = quaternionWithPositiveXAxis(aToBWorld);
 
         Quaterniond qA = localJointOrientation(cartA, qJointWorld);
         Quaterniond qB = localJointOrientation(cartB, qJointWorld);
 
-        GenericConstraintHandle handle = link.handle;
+        SlideLink handle = link.handle;
         // An existing valid handle only has its frames moved each tick; a new constraint is
         // created only when none exists or the old one became invalid.
-        if (handle != null && handle.isValid()) {
-            handle.setFrame1(bearingALocal, qA);
-            handle.setFrame2(anchorBLocal, qB);
+        if (handle != null && handle.isAlive()) {
+            handle.moveFirstEnd(bearingALocal, qA);
+            handle.moveSecondEnd(anchorBLocal, qB);
             return;
         }
 
-        GenericConstraintConfiguration cfg = new GenericConstraintConfiguration(
-                new Vector3d(bearingALocal), anchorBLocal, qA, qB, TRAIN_LINK_LOCKED_AXES);
-        handle = physics.getPipeline().addConstraint(cartA, cartB, cfg);
-        // On refusal link.handle stays null, so the next tick tries addConstraint again.
+        handle = physics.slide(cartA, cartB, new Vector3d(bearingALocal), anchorBLocal, qA, qB, TRAIN_LINK_LOCKED_AXES);
+        // On refusal link.handle stays null, so the next tick tries slide again.
         if (handle == null) {
             SampCoasters.LOGGER.warn("[cart-link] pipeline refused constraint for {} <-> {}",
                     link.cartA, link.cartB);
             return;
         }
         // Linked carts don't collide with each other.
-        handle.setContactsEnabled(false);
+        handle.allowContacts(false);
         link.handle = handle;
         // Both carts are woken so a pair at rest responds to the new constraint right away.
-        physics.getPipeline().wakeUp(cartA);
-        physics.getPipeline().wakeUp(cartB);
+        physics.wake(cartA);
+        physics.wake(cartB);
     }
 
     /** Persisted link data is kept — only the in-memory constraint is torn down. */
     private static void suspendActiveLink(ActiveLink link) {
         ActiveLink removed = ACTIVE_LINKS.remove(pairKey(link.cartA, link.cartB));
-        if (removed != null && removed.handle != null && removed.handle.isValid()) {
+        if (removed != null && removed.handle != null && removed.handle.isAlive()) {
             removed.handle.remove();
         }
     }
 
     private static boolean isDefunctLinkPartner(ServerLevel level, UUID partnerId) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return false;
         }
-        SubLevel sub = container.getSubLevel(partnerId);
+        Pod sub = container.byId(partnerId);
         // An unknown id may just not be loaded yet, so it doesn't count as defunct.
-        return sub != null && (sub.isRemoved() || !CoasterCartResolve.isCartSubLevel(sub));
+        return sub != null && (sub.isRemoved() || !CoasterCartResolve.isCartPod(sub));
     }
 
     private static void unlinkPair(ServerLevel level, UUID cartIdA, UUID cartIdB) {
         ActiveLink link = ACTIVE_LINKS.remove(pairKey(cartIdA, cartIdB));
-        if (link != null && link.handle != null && link.handle.isValid()) {
+        if (link != null && link.handle != null && link.handle.isAlive()) {
             link.handle.remove();
         }
-        ServerSubLevel cartA = subLevelById(level, cartIdA);
-        ServerSubLevel cartB = subLevelById(level, cartIdB);
+        ServerPod cartA = subLevelById(level, cartIdA);
+        ServerPod cartB = subLevelById(level, cartIdB);
         if (cartA != null) {
             CoasterCartTrainLinkData.removeLink(cartA, cartIdB);
         }
@@ -825,24 +819,24 @@ public final class CoasterCartTrainLinkConstraint {
     }
 
     @Nullable
-    private static ServerSubLevel subLevelById(ServerLevel level, UUID id) {
-        SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+    private static ServerPod subLevelById(ServerLevel level, UUID id) {
+        LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return null;
         }
         // Removed or non-server sub-levels give null, so their link data is left untouched.
-        return container.getSubLevel(id) instanceof ServerSubLevel server && !server.isRemoved() ? server : null;
+        return container.byId(id) instanceof ServerPod server && !server.isRemoved() ? server : null;
     }
 
     @Nullable
-    private static ServerSubLevel liveCartForSync(@Nullable ServerSubLevel sub) {
-        return sub != null && CoasterCartResolve.isCartSubLevel(sub) ? sub : null;
+    private static ServerPod liveCartForSync(@Nullable ServerPod sub) {
+        return sub != null && CoasterCartResolve.isCartPod(sub) ? sub : null;
     }
 
-    private static Quaterniond localJointOrientation(ServerSubLevel cart, Quaterniond qJointWorld) {
+    private static Quaterniond localJointOrientation(ServerPod cart, Quaterniond qJointWorld) {
         // Turns the world joint orientation into the cart's local frame (conjugate of the cart
         // orientation times the world orientation) so it can be passed to setFrame1 or setFrame2.
-        return new Quaterniond(cart.logicalPose().orientation()).conjugate().mul(qJointWorld).normalize();
+        return new Quaterniond(cart.pose().rotation()).conjugate().mul(qJointWorld).normalize();
     }
 
     private static Quaterniond quaternionWithPositiveXAxis(Vector3d xAxisUnit) {
@@ -872,7 +866,7 @@ public final class CoasterCartTrainLinkConstraint {
         final UUID cartB;
         final double centerDistance;
         @Nullable
-        GenericConstraintHandle handle;
+        SlideLink handle;
 
         ActiveLink(ResourceKey<Level> dimension, UUID cartA, UUID cartB, double centerDistance) {
             this.dimension = dimension;

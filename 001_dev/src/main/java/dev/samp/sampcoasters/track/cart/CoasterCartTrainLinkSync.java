@@ -1,9 +1,14 @@
 package dev.samp.sampcoasters.track.cart;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.samp.sampcoasters.client.cart.CoasterCartTrainLinkClientState;
+import dev.samp.sampcoasters.wiring.events.PlayerMoment;
+import dev.samp.sampcoasters.wiring.net.PacketContext;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
+import dev.samp.sampcoasters.wiring.net.PacketSetup;
+import dev.samp.sampphysics.api.LevelPods;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.api.ServerPods;
 
 import java.util.List;
 import java.util.UUID;
@@ -20,23 +25,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.jetbrains.annotations.Nullable;
 
-@EventBusSubscriber(modid = "sampcoasters")
 public final class CoasterCartTrainLinkSync {
 
     private CoasterCartTrainLinkSync() {}
 
-    public static void registerPayload(final RegisterPayloadHandlersEvent event) {
-        final PayloadRegistrar reg = event.registrar("sampcoasters");
+    public static void registerPayload() {
+        final PacketSetup reg = new PacketSetup("sampcoasters");
         reg.playToClient(
             CartTrainLinkSyncPayload.TYPE,
             CartTrainLinkSyncPayload.STREAM_CODEC,
@@ -46,7 +43,7 @@ public final class CoasterCartTrainLinkSync {
     /**
      * Applies on the main client thread because payload handlers may run off-thread.
      */
-    private static void handleClient(final CartTrainLinkSyncPayload payload, final IPayloadContext ctx) {
+    private static void handleClient(final CartTrainLinkSyncPayload payload, final PacketContext ctx) {
         ctx.enqueueWork(() -> CoasterCartTrainLinkClientState.applySync(payload.dimension(), payload.cartId(), payload.links()));
     }
 
@@ -54,46 +51,46 @@ public final class CoasterCartTrainLinkSync {
      * A null or non-cart sub-level sends an empty link list, which clears that cart's links on
      * clients.
      */
-    public static void broadcastCart(final ServerLevel level, final UUID cartId, final @Nullable ServerSubLevel cart) {
+    public static void broadcastCart(final ServerLevel level, final UUID cartId, final @Nullable ServerPod cart) {
         final List<LinkEntry> links =
-            cart == null || !CoasterCartResolve.isCartSubLevel(cart)
+            cart == null || !CoasterCartResolve.isCartPod(cart)
                 ? List.of()
                 : CoasterCartTrainLinkData.readAll(cart).stream()
                     .map(LinkEntry::from)
                     .toList();
         // Only players in the cart's dimension receive it; others get carts through full sync on
         // login or dimension change.
-        PacketDistributor.sendToPlayersInDimension(
+        PacketSend.sendToPlayersInDimension(
             level,
             new CartTrainLinkSyncPayload(level.dimension(), cartId, links));
     }
 
-    public static void broadcastCart(final ServerSubLevel cart) {
-        broadcastCart(cart.getLevel(), cart.getUniqueId(), cart);
+    public static void broadcastCart(final ServerPod cart) {
+        broadcastCart(cart.getLevel(), cart.id(), cart);
     }
 
     public static void broadcastAllCartsInDimension(final ServerLevel level) {
-        final SubLevelContainer raw = SubLevelContainer.getContainer(level);
-        if (!(raw instanceof ServerSubLevelContainer container)) {
+        final LevelPods raw = Pods.in(level);
+        if (!(raw instanceof ServerPods container)) {
             return;
         }
-        for (final ServerSubLevel sub : container.getAllSubLevels()) {
-            if (CoasterCartResolve.isCartSubLevel(sub)) {
+        for (final ServerPod sub : container.all()) {
+            if (CoasterCartResolve.isCartPod(sub)) {
                 broadcastCart(sub);
             }
         }
     }
 
-    public static void sendCartToPlayer(final ServerPlayer player, final ServerSubLevel cart) {
-        if (!CoasterCartResolve.isCartSubLevel(cart)) {
+    public static void sendCartToPlayer(final ServerPlayer player, final ServerPod cart) {
+        if (!CoasterCartResolve.isCartPod(cart)) {
             return;
         }
         final ServerLevel level = cart.getLevel();
-        PacketDistributor.sendToPlayer(
+        PacketSend.sendToPlayer(
             player,
             new CartTrainLinkSyncPayload(
                 level.dimension(),
-                cart.getUniqueId(),
+                cart.id(),
                 CoasterCartTrainLinkData.readAll(cart).stream().map(LinkEntry::from).toList()));
     }
 
@@ -107,20 +104,19 @@ public final class CoasterCartTrainLinkSync {
             return;
         }
         for (final ServerLevel level : server.getAllLevels()) {
-            final SubLevelContainer raw = SubLevelContainer.getContainer(level);
-            if (!(raw instanceof ServerSubLevelContainer container)) {
+            final LevelPods raw = Pods.in(level);
+            if (!(raw instanceof ServerPods container)) {
                 continue;
             }
-            for (final ServerSubLevel sub : container.getAllSubLevels()) {
-                if (CoasterCartResolve.isCartSubLevel(sub)) {
+            for (final ServerPod sub : container.all()) {
+                if (CoasterCartResolve.isCartPod(sub)) {
                     sendCartToPlayer(player, sub);
                 }
             }
         }
     }
 
-    @SubscribeEvent
-    public static void onPlayerLoggedIn(final PlayerEvent.PlayerLoggedInEvent event) {
+    public static void onPlayerLoggedIn(final PlayerMoment.Joined event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
@@ -130,8 +126,7 @@ public final class CoasterCartTrainLinkSync {
         }
     }
 
-    @SubscribeEvent
-    public static void onPlayerChangedDimension(final PlayerEvent.PlayerChangedDimensionEvent event) {
+    public static void onPlayerChangedDimension(final PlayerMoment.ChangedDimension event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }

@@ -92,21 +92,21 @@ public final class CoasterBezierEdgeSamplingContext {
      * tangent, reaching the full extension length at tLo or tHi; anything further out is clamped
      * to that length.
      */
-    public Vec3 plotLocalCenterline(final double t) {
+    public Vec3 zoneLocalCenterline(final double t) {
         if (t < 0.0 && extSpanFrom > 0.0) {
             final double s = Mth.clamp(-t / extSpanFrom, 0.0, 1.0);
             final Vec3 startPoint = CoasterPathGraphManager.pathCenterlineWorld(
                     CoasterPathGraphManager.coasterBezierParametricSpineRaw(bc, 0.0));
             // Negated because the curve runs away from its start, so outward at t = 0 points
             // against the tangent.
-            final Vec3 outward = CoasterPathGraphManager.coasterBezierPlotLocalTangent(bc, 0.0).normalize().scale(-1.0);
+            final Vec3 outward = CoasterPathGraphManager.coasterBezierZoneLocalTangent(bc, 0.0).normalize().scale(-1.0);
             return startPoint.add(outward.scale(s * extLenFrom));
         }
         if (t > 1.0 && extSpanTo > 0.0) {
             final double s = Mth.clamp((t - 1.0) / extSpanTo, 0.0, 1.0);
             final Vec3 endPoint = CoasterPathGraphManager.pathCenterlineWorld(
                     CoasterPathGraphManager.coasterBezierParametricSpineRaw(bc, 1.0));
-            final Vec3 outward = CoasterPathGraphManager.coasterBezierPlotLocalTangent(bc, 1.0).normalize();
+            final Vec3 outward = CoasterPathGraphManager.coasterBezierZoneLocalTangent(bc, 1.0).normalize();
             return endPoint.add(outward.scale(s * extLenTo));
         }
         return CoasterPathGraphManager.pathCenterlineWorld(

@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * Collects sub-level block moves per dimension and hands them to
- * {@link CoasterTrackPropagator#afterSubLevelBulkMove} in one batch later.
+ * {@link CoasterTrackPropagator#afterPodBulkMove} in one batch later.
  */
 public final class CoasterPathAssemblyGraphDeferral {
 
@@ -61,7 +61,7 @@ public final class CoasterPathAssemblyGraphDeferral {
             try {
                 // The live sets are passed, not copies; moves added while this runs may be cleared
                 // without being processed.
-                CoasterTrackPropagator.afterSubLevelBulkMove(
+                CoasterTrackPropagator.afterPodBulkMove(
                         sl,
                         p.vacatedWorldCells,
                         p.plotDestinationCells

@@ -153,8 +153,8 @@ public class CoasterPathGraph {
 
 	private boolean graphIncludesSubLevelAnchoredEdges(Level level) {
 		for (CoasterPathEdge e : edges) {
-			if (CoasterPathGraphManager.anchorBlockIsOnSubLevel(level, e.from())
-					|| CoasterPathGraphManager.anchorBlockIsOnSubLevel(level, e.to())) {
+			if (CoasterPathGraphManager.anchorBlockIsOnPod(level, e.from())
+					|| CoasterPathGraphManager.anchorBlockIsOnPod(level, e.to())) {
 				return true;
 			}
 		}

@@ -104,7 +104,7 @@ public class CoasterPathGraphDebugRenderer {
 				continue;
 			}
 			boolean hi = highlightEndpoints.contains(node.pos());
-			Vec3 n = CoasterPathGraphManager.sublevelWorldDirection(level, node.pos(), node.normal()).normalize();
+			Vec3 n = CoasterPathGraphManager.podWorldDirection(level, node.pos(), node.normal()).normalize();
 			// The key is the node position, so each node keeps one normal line that is updated
 			// each frame.
 			Outliner.getInstance().showLine(Pair.of("coaster_node_normal", node.pos()), p, p.add(n.scale(0.45)))

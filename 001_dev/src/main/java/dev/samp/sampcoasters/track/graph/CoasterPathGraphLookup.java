@@ -3,9 +3,9 @@ package dev.samp.sampcoasters.track.graph;
 import dev.samp.sampcoasters.client.track.graph.CoasterPathGraphManagerClient;
 
 import net.fabricmc.api.EnvType;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
  * Side-aware {@link CoasterPathGraph} accessor: server levels use {@link CoasterPathGraphManager},
@@ -21,7 +21,7 @@ public final class CoasterPathGraphLookup {
 		}
 		// On a non-client dist a non-server level gets an empty new graph each call, so changes to
 		// it are lost.
-		if (FMLEnvironment.dist != EnvType.CLIENT) {
+		if (FabricLoader.getInstance().getEnvironmentType() != EnvType.CLIENT) {
 			// Avoids loading client classes outside the client
 			return new CoasterPathGraph();
 		}

@@ -379,10 +379,10 @@ public final class CoasterPathGraphSpans {
 	private static Vec3 samplePositionForArcParameter(Level level, CoasterPathEdge edge, double t, @Nullable Double partialTickForRender) {
 		// A null partial tick, a server-side level, or an edge not hosted on a sub-level always
 		// uses the ordinary edge sampler.
-		if (partialTickForRender == null || !level.isClientSide() || !CoasterPathGraphManager.edgeHostedOnSubLevel(level, edge)) {
+		if (partialTickForRender == null || !level.isClientSide() || !CoasterPathGraphManager.edgeHostedOnPod(level, edge)) {
 			return CoasterPathGraphManager.sampleEdgePosition(level, edge, t, partialTickForRender);
 		}
-		return CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, edge, t);
+		return CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, edge, t);
 	}
 
 	/*

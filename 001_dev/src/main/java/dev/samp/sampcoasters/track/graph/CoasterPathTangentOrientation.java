@@ -352,7 +352,7 @@ public final class CoasterPathTangentOrientation {
         }
         // The straight direction is mapped through the edge's sub-level anchor so the comparison
         // is made in world space.
-        d = CoasterPathGraphManager.sublevelWorldDirection(level, CoasterPathGraphManager.edgeSubLevelAnchor(level, edge), d);
+        d = CoasterPathGraphManager.podWorldDirection(level, CoasterPathGraphManager.edgePodAnchor(level, edge), d);
         return d.lengthSqr() < 1.0E-14D ? null : d.normalize();
     }
 

@@ -239,9 +239,9 @@ public final class CoasterPathTraceEndpoints {
         }
         // The raw straight delta is turned into a world direction through the edge's sublevel
         // anchor before being normalized.
-        d = CoasterPathGraphManager.sublevelWorldDirection(
+        d = CoasterPathGraphManager.podWorldDirection(
             level,
-            CoasterPathGraphManager.edgeSubLevelAnchor(level, edge),
+            CoasterPathGraphManager.edgePodAnchor(level, edge),
             d
         );
         return d.lengthSqr() < 1.0e-14 ? null : d.normalize();

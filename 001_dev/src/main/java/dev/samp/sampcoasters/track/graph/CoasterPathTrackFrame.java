@@ -189,8 +189,8 @@ public final class CoasterPathTrackFrame {
         // Edges on a sub-level are matched in the track host's plot-local space so the moving pose
         // does not distort the distance. If the bearing cannot be mapped, the world-space search
         // below is used.
-        if (CoasterPathGraphManager.edgeHostedOnSubLevel(level, edge)) {
-            Vec3 bearingPlotLocal = CoasterPathGraphManager.bearingWorldInTrackHostPlotLocal(level, edge, bearingWorld);
+        if (CoasterPathGraphManager.edgeHostedOnPod(level, edge)) {
+            Vec3 bearingPlotLocal = CoasterPathGraphManager.bearingWorldInTrackHostZoneLocal(level, edge, bearingWorld);
             if (bearingPlotLocal != null) {
                 return closestHitOnEngagedEdgeInTrackHostPlotLocal(
                     level,
@@ -228,7 +228,7 @@ public final class CoasterPathTrackFrame {
             }
             // Non-coaster Beziers are searched in world space, so the plot-local bearing is
             // converted back to world before the search.
-            Vec3 bearingWorldFromPlot = CoasterPathGraphManager.trackHostPlotLocalToWorld(level, edge, bearingPlotLocal);
+            Vec3 bearingWorldFromPlot = CoasterPathGraphManager.trackHostZoneLocalToWorld(level, edge, bearingPlotLocal);
             return closestHitOnEdge(level, edge, bearingWorldFromPlot, null, false);
         }
         return closestHitOnStraightEdgePlotLocalEngaged(level, edge, bearingPlotLocal);
@@ -239,8 +239,8 @@ public final class CoasterPathTrackFrame {
         CoasterPathEdge edge,
         Vec3 bearingPlotLocal
     ) {
-        Vec3 p0 = CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, edge, 0.0);
-        Vec3 p1 = CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, edge, 1.0);
+        Vec3 p0 = CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, edge, 0.0);
+        Vec3 p1 = CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, edge, 1.0);
         Vec3 ab = p1.subtract(p0);
         double ab2 = ab.lengthSqr();
         // For a degenerate zero-length edge every t is equivalent, and this avoids dividing by
@@ -270,7 +270,7 @@ public final class CoasterPathTrackFrame {
         // Without a sampling context there is no plot-local t range to search, so the world-space
         // search is used instead.
         if (bezierContext == null) {
-            Vec3 bearingWorldFromPlot = CoasterPathGraphManager.trackHostPlotLocalToWorld(level, edge, bearingPlotLocal);
+            Vec3 bearingWorldFromPlot = CoasterPathGraphManager.trackHostZoneLocalToWorld(level, edge, bearingPlotLocal);
             return closestHitOnEdge(level, edge, bearingWorldFromPlot, null, false);
         }
 
@@ -435,7 +435,7 @@ public final class CoasterPathTrackFrame {
         Vec3 bearingPlotLocal,
         CoasterBezierEdgeSamplingContext bezierContext
     ) {
-        return CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, edge, t, bezierContext)
+        return CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, edge, t, bezierContext)
             .distanceToSqr(bearingPlotLocal);
     }
 
@@ -462,9 +462,9 @@ public final class CoasterPathTrackFrame {
         for (int k = 0; k < iters && hi - lo > 1.0e-9D; k++) {
             double m1 = lo + (hi - lo) / 3.0D;
             double m2 = hi - (hi - lo) / 3.0D;
-            double d1 = CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, edge, m1, bezierContext)
+            double d1 = CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, edge, m1, bezierContext)
                 .distanceToSqr(fromPlotLocal);
-            double d2 = CoasterPathGraphManager.sampleEdgePositionPlotLocal(level, edge, m2, bezierContext)
+            double d2 = CoasterPathGraphManager.sampleEdgePositionZoneLocal(level, edge, m2, bezierContext)
                 .distanceToSqr(fromPlotLocal);
             if (d1 < d2) {
                 hi = m2;
@@ -546,18 +546,18 @@ public final class CoasterPathTrackFrame {
      * @param partialTickForRender when non-null, the sub-level pose is taken at this partial tick
      */
     public static TrackBasis trackBasisAtHit(Level level, GraphHit hit, @Nullable Double partialTickForRender) {
-        BlockPos host = CoasterPathGraphManager.edgeSubLevelAnchor(level, hit.edge());
-        TrackBasis plot = trackBasisPlotLocalAtHit(level, hit);
+        BlockPos host = CoasterPathGraphManager.edgePodAnchor(level, hit.edge());
+        TrackBasis plot = trackBasisZoneLocalAtHit(level, hit);
         // The plot-local frame is already in world space only when no render partial tick is
         // requested and the host is not on a sub-level; otherwise each axis is rotated through the
         // sub-level pose.
-        return partialTickForRender == null && !CoasterPathGraphManager.anchorBlockIsOnSubLevel(level, host)
+        return partialTickForRender == null && !CoasterPathGraphManager.anchorBlockIsOnPod(level, host)
             ? plot
             : transformTrackBasisToWorld(level, host, plot, partialTickForRender);
     }
 
-    /** Track-local frame in the same plot-local space as {@link CoasterPathGraphManager#sampleEdgePositionPlotLocal}. */
-    public static TrackBasis trackBasisPlotLocalAtHit(Level level, GraphHit hit) {
+    /** Track-local frame in the same plot-local space as {@link CoasterPathGraphManager#sampleEdgePositionZoneLocal}. */
+    public static TrackBasis trackBasisZoneLocalAtHit(Level level, GraphHit hit) {
         CoasterPathEdge edge = hit.edge();
         double t = hit.t();
 
@@ -625,9 +625,9 @@ public final class CoasterPathTrackFrame {
         TrackBasis plot,
         @Nullable Double partialTickForRender
     ) {
-        Vec3 forward = CoasterPathGraphManager.sublevelWorldDirection(level, host, plot.forward(), partialTickForRender);
-        Vec3 right = CoasterPathGraphManager.sublevelWorldDirection(level, host, plot.right(), partialTickForRender);
-        Vec3 up = CoasterPathGraphManager.sublevelWorldDirection(level, host, plot.up(), partialTickForRender);
+        Vec3 forward = CoasterPathGraphManager.podWorldDirection(level, host, plot.forward(), partialTickForRender);
+        Vec3 right = CoasterPathGraphManager.podWorldDirection(level, host, plot.right(), partialTickForRender);
+        Vec3 up = CoasterPathGraphManager.podWorldDirection(level, host, plot.up(), partialTickForRender);
         return new TrackBasis(forward, right, up);
     }
 
@@ -779,7 +779,7 @@ public final class CoasterPathTrackFrame {
             return new Vec3(0.0, 0.0, 1.0);
         }
         if (CoasterPathGraphManager.isCoasterGraphBezier(bc)) {
-            return CoasterPathGraphManager.plotLocalCenterlineTangentAlongIncreasingT(level, edge, t);
+            return CoasterPathGraphManager.zoneLocalCenterlineTangentAlongIncreasingT(level, edge, t);
         }
         // Central difference with step 1e-4. At an end of [0, 1] it becomes a one-sided 2e-4
         // window clamped to the range. The result is not normalized.
@@ -809,7 +809,7 @@ public final class CoasterPathTrackFrame {
     ) {
         // Sub-level edges use the regular position sampling instead of the nearest-query
         // centerline.
-        return CoasterPathGraphManager.edgeHostedOnSubLevel(level, edge)
+        return CoasterPathGraphManager.edgeHostedOnPod(level, edge)
             ? CoasterPathGraphManager.sampleEdgePosition(level, edge, t, partialTickForRender)
             : CoasterPathGraphManager.sampleEdgePositionForNearestQuery(level, edge, t, partialTickForRender);
     }

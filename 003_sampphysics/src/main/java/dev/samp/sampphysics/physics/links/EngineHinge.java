@@ -29,8 +29,9 @@ final class EngineHinge extends EngineLink implements HingeLink {
     }
 
     @Override
-    public void driveTo(final double angle, final double spring, final double damping) {
-        drive(angle, 0, spring, damping);
+    public void driveTo(final double speed, final double angle, final double maxForce) {
+        // As in driveAt, the force goes in the damping place.
+        drive(angle, speed, 0, maxForce);
     }
 
     @Override

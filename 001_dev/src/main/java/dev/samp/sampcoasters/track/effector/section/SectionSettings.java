@@ -42,16 +42,17 @@ public record SectionSettings(
         /** One bit per slot (bit 0 = in1 .. bit 3 = out2), set when that slot is paid. */
         int paid,
 
-        /** {@link #FLAG_MUTED} and {@link #FLAG_SNOW}. */
+        /** {@link #FLAG_MUTED}, {@link #FLAG_SNOW} and {@link #FLAG_HOLD}. */
         int flags
 ) {
 
     /**
-     * Bit values kept in flags; the constructor masks flags with 0b011, so only these two bits
+     * Bit values kept in flags; the constructor masks flags with 0b111, so only these three bits
      * survive.
      */
     public static final int FLAG_MUTED = 0b001;
     public static final int FLAG_SNOW = 0b010;
+    public static final int FLAG_HOLD = 0b100;
 
     /**
      * Stored dispatch values; the constructor wraps any int into 0..2, so -1 reads as
@@ -87,7 +88,7 @@ public record SectionSettings(
         out2 = single(out2);
         splash = Math.max(0, Math.min(100, splash));
         paid = paid & 0b1111;
-        flags = flags & 0b011;
+        flags = flags & 0b111;
         // A paid slot with no frequency in it is not paid for anything. Strip it here, where the
         // bit lives, so nothing ever has to ask.
         for (int slot = 0; slot < 4; slot++) {
@@ -141,6 +142,10 @@ public record SectionSettings(
 
     public boolean snow() {
         return (flags & FLAG_SNOW) != 0;
+    }
+
+    public boolean holds() {
+        return (flags & FLAG_HOLD) != 0;
     }
 
     /** Whether either input slot is set. */

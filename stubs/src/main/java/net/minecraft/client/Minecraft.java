@@ -1,0 +1,127 @@
+// Stand-in for Minecraft's client singleton: level, player, options, GUI and screen, camera, task queue and client tick.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+import org.lwjgl.glfw.GLFW;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    public MultiPlayerGameMode gameMode;
+    public HitResult hitResult;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockColors blockColors = new BlockColors();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private ClientPacketListener connection;
+    private IntegratedServer server;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** Joins the single-player game: the connection to the in-process server and the client's level and player. */
+    public void join(IntegratedServer server, ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.server = server;
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+        this.gameMode = new MultiPlayerGameMode(this);
+    }
+
+    /**
+     * One client tick: the queued tasks, the level, the camera to the player, the screen and the sounds, then Fabric's
+     * end-of-tick event.
+     */
+    public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (level != null) level.tick();
+        if (player != null) {
+            Camera camera = gameRenderer.mainCamera();
+            camera.entity = getCameraEntity();
+            camera.alignWithEntity(1.0F);
+        }
+        if (gui.screen() != null) gui.screen().tick();
+        soundManager.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** Queues work for the next client tick, as the game thread would run it. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return server;
+    }
+
+    public boolean isLocalServer() {
+        return server != null;
+    }
+
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        // No frames are drawn between ticks, so the view always sits on the latest tick.
+        return runsNormally -> 1.0F;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public boolean hasShiftDown() {
+        return InputConstants.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
+    }
+}

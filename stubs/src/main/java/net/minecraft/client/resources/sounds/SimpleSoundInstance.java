@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's SimpleSoundInstance: a one-shot sound at a place, or a UI sound.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public class SimpleSoundInstance extends AbstractSoundInstance {
+    public SimpleSoundInstance(SoundEvent event, SoundSource source, float volume, float pitch, RandomSource random,
+            double x, double y, double z) {
+        super(event, source, random);
+        this.volume = volume;
+        this.pitch = pitch;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent event, float pitch, float volume) {
+        SimpleSoundInstance sound = new SimpleSoundInstance(event, SoundSource.UI, volume, pitch, SoundInstance.createUnseededRandom(), 0, 0, 0);
+        sound.relative = true;
+        sound.attenuation = SoundInstance.Attenuation.NONE;
+        return sound;
+    }
+}

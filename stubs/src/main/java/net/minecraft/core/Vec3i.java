@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's Vec3i: an immutable integer vector.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+    protected int x, y, z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    public Vec3i offset(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
+    }
+
+    public double distSqr(Vec3i o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distToCenterSqr(Position p) {
+        double dx = x + 0.5 - p.x(), dy = y + 0.5 - p.y(), dz = z + 0.5 - p.z();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    @Override public boolean equals(Object o) {
+        return this == o || o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
+    }
+
+    @Override public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override public int compareTo(Vec3i o) {
+        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
+    }
+
+    @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
+}

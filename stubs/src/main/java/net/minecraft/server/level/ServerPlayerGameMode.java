@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: a server player's game mode and its use of items on blocks.
+package net.minecraft.server.level;
+
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    private GameType gameType = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public GameType getGameModeForPlayer() { return gameType; }
+
+    /** Sets the mode and the abilities it grants; false if it was already set. */
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameType) return false;
+        gameType = type;
+        Abilities a = player.getAbilities();
+        a.instabuild = type == GameType.CREATIVE;
+        a.invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        a.mayfly = a.invulnerable;
+        a.flying = type == GameType.SPECTATOR || a.flying && a.mayfly;
+        a.mayBuild = type == GameType.SURVIVAL || type == GameType.CREATIVE;
+        return true;
+    }
+
+    /**
+     * A right click on a block: Fabric's UseBlockCallback, then (unless sneaking with something in hand) the block's
+     * use with the item and without it, then the item's own use on the block
+     * (which uses up nothing in creative).
+     */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult event = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        if (event != InteractionResult.PASS) return event;
+        if (gameType == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (!(player.isShiftKeyDown() && holding)) {
+            InteractionResult r = state.useItemOn(stack, level, player, hand, hit);
+            if (r.consumesAction()) return r;
+            if (r == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+                r = state.useWithoutItem(level, player, hit);
+                if (r.consumesAction()) return r;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResult r = stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        if (gameType == GameType.CREATIVE) stack.setCount(count);
+        return r;
+    }
+}

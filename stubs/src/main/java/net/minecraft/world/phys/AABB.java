@@ -1,0 +1,198 @@
+// Stand-in for Minecraft's AABB: an immutable axis-aligned box with intersection and ray clipping.
+package net.minecraft.world.phys;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class AABB {
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+
+    public AABB(BlockPos p) {
+        this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1);
+    }
+
+    public AABB(Vec3 a, Vec3 b) {
+        this(a.x, a.y, a.z, b.x, b.y, b.z);
+    }
+
+    public static AABB ofSize(Vec3 c, double dx, double dy, double dz) {
+        return new AABB(c.x - dx / 2, c.y - dy / 2, c.z - dz / 2, c.x + dx / 2, c.y + dy / 2, c.z + dz / 2);
+    }
+
+    public double minX() { return minX; }
+    public double minY() { return minY; }
+    public double minZ() { return minZ; }
+    public double maxX() { return maxX; }
+    public double maxY() { return maxY; }
+    public double maxZ() { return maxZ; }
+
+    public double getXsize() { return maxX - minX; }
+    public double getYsize() { return maxY - minY; }
+    public double getZsize() { return maxZ - minZ; }
+
+    public double min(Direction.Axis a) {
+        return getMinPosition().get(a);
+    }
+
+    public double max(Direction.Axis a) {
+        return getMaxPosition().get(a);
+    }
+
+    public Vec3 getCenter() {
+        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
+    }
+
+    public Vec3 getMinPosition() {
+        return new Vec3(minX, minY, minZ);
+    }
+
+    public Vec3 getMaxPosition() {
+        return new Vec3(maxX, maxY, maxZ);
+    }
+
+    public AABB move(double dx, double dy, double dz) {
+        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+
+    public AABB move(Vec3 v) {
+        return move(v.x, v.y, v.z);
+    }
+
+    public AABB move(BlockPos p) {
+        return move(p.getX(), p.getY(), p.getZ());
+    }
+
+    public AABB inflate(double dx, double dy, double dz) {
+        return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+
+    public AABB inflate(double d) {
+        return inflate(d, d, d);
+    }
+
+    public AABB deflate(double d) {
+        return inflate(-d);
+    }
+
+    public AABB expandTowards(double dx, double dy, double dz) {
+        return new AABB(minX + Math.min(dx, 0), minY + Math.min(dy, 0), minZ + Math.min(dz, 0),
+            maxX + Math.max(dx, 0), maxY + Math.max(dy, 0), maxZ + Math.max(dz, 0));
+    }
+
+    public AABB expandTowards(Vec3 v) {
+        return expandTowards(v.x, v.y, v.z);
+    }
+
+    public AABB minmax(AABB o) {
+        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
+            Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    public AABB intersect(AABB o) {
+        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
+            Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
+    }
+
+    public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
+    }
+
+    public boolean intersects(AABB o) {
+        return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
+    }
+
+    public boolean contains(double x, double y, double z) {
+        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+    }
+
+    public boolean contains(Vec3 v) {
+        return contains(v.x, v.y, v.z);
+    }
+
+    public double distanceToSqr(Vec3 v) {
+        double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0);
+        double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0);
+        double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public boolean hasNaN() {
+        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
+    }
+
+    /** The point where the segment from..to first enters this box (slab test), if it does. */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] t = {1.0};
+        Direction face = clipFace(from, to, t);
+        return face == null ? Optional.empty() : Optional.of(from.lerp(to, t[0]));
+    }
+
+    /** The face a segment enters through, with t[0] lowered to the entry fraction; null on a miss. */
+    public Direction clipFace(Vec3 from, Vec3 to, double[] t) {
+        double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        Direction face = null;
+        double enter = 0.0, exit = t[0];
+        double[][] slabs = {{from.x, dx, minX, maxX}, {from.y, dy, minY, maxY}, {from.z, dz, minZ, maxZ}};
+        Direction[][] faces = {{Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP}, {Direction.NORTH, Direction.SOUTH}};
+        for (int i = 0; i < 3; i++) {
+            double o = slabs[i][0], d = slabs[i][1], lo = slabs[i][2], hi = slabs[i][3];
+            if (Math.abs(d) < 1.0E-12) {
+                if (o < lo || o > hi) {
+                    return null;
+                }
+                continue;
+            }
+            double t1 = (lo - o) / d, t2 = (hi - o) / d;
+            Direction f = d > 0 ? faces[i][0] : faces[i][1];
+            if (t1 > t2) {
+                double s = t1;
+                t1 = t2;
+                t2 = s;
+            }
+            if (t1 > enter || face == null && t1 >= enter) {
+                enter = Math.max(enter, t1);
+                face = f;
+            }
+            exit = Math.min(exit, t2);
+            if (enter > exit) {
+                return null;
+            }
+        }
+        if (face == null) {
+            return null;
+        }
+        t[0] = enter;
+        return face;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AABB b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
+    }
+}
