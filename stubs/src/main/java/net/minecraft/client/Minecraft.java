@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.tutorial.Tutorial;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
@@ -41,6 +42,7 @@ public class Minecraft {
     private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final Tutorial tutorial = new Tutorial();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private IntegratedServer server;
@@ -55,7 +57,7 @@ public class Minecraft {
         this.connection = connection;
         this.level = level;
         this.player = player;
-        this.gameMode = new MultiPlayerGameMode(this);
+        this.gameMode = level == null ? null : new MultiPlayerGameMode(this);
     }
 
     /**
@@ -103,6 +105,10 @@ public class Minecraft {
     public DeltaTracker getDeltaTracker() {
         // No frames are drawn between ticks, so the view always sits on the latest tick.
         return runsNormally -> 1.0F;
+    }
+
+    public Tutorial getTutorial() {
+        return tutorial;
     }
 
     public SoundManager getSoundManager() {

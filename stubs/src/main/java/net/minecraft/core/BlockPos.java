@@ -98,12 +98,9 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
         public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ()); }
         public MutableBlockPos move(Direction d) { return move(d.getStepX(), d.getStepY(), d.getStepZ()); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-        public MutableBlockPos setX(int v) { x = v; return this; }
-        public MutableBlockPos setY(int v) { y = v; return this; }
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

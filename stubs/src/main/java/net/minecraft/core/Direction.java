@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.StringRepresentable;
@@ -44,7 +43,6 @@ public enum Direction implements StringRepresentable {
     public Vec3 getUnitVec3() { return new Vec3(getStepX(), getStepY(), getStepZ()); }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[opposite]; }
-    public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
 
     public Direction getClockWise() {
@@ -97,7 +95,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
 
         private final Direction[] faces;
 
@@ -105,6 +103,5 @@ public enum Direction implements StringRepresentable {
 
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
     }
 }

@@ -36,7 +36,6 @@ public class CompoundTag implements Tag {
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag remove(String key) { return tags.remove(key); }
     public Set<String> keySet() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
 
     private Optional<Number> number(String key) {
@@ -67,14 +66,6 @@ public class CompoundTag implements Tag {
 
     public <T> void store(String key, Codec<T> codec, T value) {
         codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(t -> put(key, t));
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && tags.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else put(k, v.copy());
-        });
-        return this;
     }
 
     @Override public byte getId() { return TAG_COMPOUND; }

@@ -32,6 +32,9 @@ public final class SoundEvents {
 
     private SoundEvents() {}
 
+    // Loads this class, so its sounds are registered.
+    public static void bootstrap() {}
+
     private static Holder.Reference<SoundEvent> register(String name) {
         Identifier id = Identifier.withDefaultNamespace(name);
         return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));

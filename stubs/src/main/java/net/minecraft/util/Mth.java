@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Mth: small maths helpers.
 package net.minecraft.util;
 
-import net.minecraft.core.Vec3i;
-
 public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
@@ -26,8 +24,6 @@ public final class Mth {
         seed = seed * seed * 42317861L + seed * 11L;
         return seed >> 16;
     }
-
-    public static long getSeed(Vec3i pos) { return getSeed(pos.getX(), pos.getY(), pos.getZ()); }
 
     // Hue, saturation and value in [0, 1] to packed 0xRRGGBB.
     public static int hsvToRgb(float hue, float saturation, float value) {

@@ -10,9 +10,7 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override public void setSeed(long seed) { random.setSeed(seed); }
-            @Override public int nextInt() { return random.nextInt(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
-            @Override public long nextLong() { return random.nextLong(); }
             @Override public float nextFloat() { return random.nextFloat(); }
             @Override public double nextDouble() { return random.nextDouble(); }
             @Override public double nextGaussian() { return random.nextGaussian(); }
@@ -20,9 +18,7 @@ public interface RandomSource {
     }
 
     void setSeed(long seed);
-    int nextInt();
     int nextInt(int bound);
-    long nextLong();
     float nextFloat();
     double nextDouble();
     double nextGaussian();

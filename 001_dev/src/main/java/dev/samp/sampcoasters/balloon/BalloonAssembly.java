@@ -1,11 +1,11 @@
 package dev.samp.sampcoasters.balloon;
 
+import dev.samp.sampphysics.api.BlockMove;
 import dev.samp.sampphysics.api.LevelPods;
 import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.ServerPods;
-
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Re-binds balloon host keys after Sable assembly / disassembly moves plot blocks.
+ * Re-binds balloon host keys after pod assembly / disassembly moves zone blocks.
  */
 public final class BalloonAssembly {
 
@@ -33,7 +33,7 @@ public final class BalloonAssembly {
      */
     public static void onHostBlocksMoved(
             ServerLevel level,
-            SubLevelAssemblyHelper.AssemblyTransform transform,
+            BlockMove transform,
             Iterable<BlockPos> movedSources) {
         onHostBlocksMoved(level, transform, movedSources, null);
     }
@@ -45,12 +45,11 @@ public final class BalloonAssembly {
      */
     public static void onHostBlocksMoved(
             ServerLevel level,
-            SubLevelAssemblyHelper.AssemblyTransform transform,
+            BlockMove transform,
             Iterable<BlockPos> movedSources,
             @Nullable UUID sourceSubLevelId) {
-        // Balloons are looked up in the level the transform produces, which may differ from the
-        // level passed in.
-        ServerLevel resultingLevel = transform.getLevel();
+        // Balloons are looked up in the level the blocks were moved into, the level passed in.
+        ServerLevel resultingLevel = level;
         Set<BlockPos> movedLattice = new HashSet<>();
         for (BlockPos oldCell : movedSources) {
             if (oldCell != null) {
@@ -103,7 +102,7 @@ public final class BalloonAssembly {
      */
     private static void rebindBalloonsOnMovedLattice(
             ServerLevel level,
-            SubLevelAssemblyHelper.AssemblyTransform transform,
+            BlockMove transform,
             Set<BlockPos> movedLattice) {
         LevelPods raw = Pods.in(level);
         if (!(raw instanceof ServerPods container)) {

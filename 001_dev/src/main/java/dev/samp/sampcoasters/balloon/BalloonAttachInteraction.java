@@ -3,6 +3,7 @@ package dev.samp.sampcoasters.balloon;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.advancement.SampAdvancements;
 import dev.samp.sampcoasters.compat.PlayerCompat;
+import dev.samp.sampcoasters.wiring.events.BlockClick;
 import dev.samp.sampphysics.api.ServerPod;
 
 import net.minecraft.ChatFormatting;
@@ -28,7 +29,7 @@ public final class BalloonAttachInteraction {
     private BalloonAttachInteraction() {
     }
 
-    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+    public static void onRightClickBlock(BlockClick.RightClick event) {
         // Only the main hand is handled, so one click does not run once per hand.
         if (event.getHand() != InteractionHand.MAIN_HAND) {
             return;

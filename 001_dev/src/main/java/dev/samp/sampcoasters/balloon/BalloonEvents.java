@@ -1,14 +1,20 @@
 package dev.samp.sampcoasters.balloon;
 
+import dev.samp.sampcoasters.wiring.events.BlockMoment;
+import dev.samp.sampcoasters.wiring.events.ProjectileHit;
+import dev.samp.sampcoasters.wiring.events.ServerTick;
+import dev.samp.sampcoasters.wiring.events.WorldMoment;
 import dev.samp.sampphysics.api.LevelPods;
-import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.PodEvents;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.ServerPods;
+import dev.samp.sampphysics.pod.RemovalKind;
 
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -18,87 +24,61 @@ import net.minecraft.world.phys.HitResult;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Subscribes on the mod event bus for the "sampcoasters" mod; all handlers run server-side only
+ * Balloon listeners fed by CoasterFabricEventBridge; all handlers run server-side only
  * and return early for client levels.
  */
-@EventBusSubscriber(modid = "sampcoasters")
 public final class BalloonEvents {
     /**
-     * Tracks which levels already carry the observer, so a repeated load event never adds the
-     * observer or schedules reconciliation twice.
+     * Tracks which levels were already seen, so a repeated load event never schedules
+     * reconciliation twice.
      */
     private static final Set<Level> OBSERVER_REGISTERED = ConcurrentHashMap.newKeySet();
 
-    private static final SubLevelObserver BALLOON_OBSERVER = new SubLevelObserver() {
-        @Override
-        public void onSubLevelAdded(Pod subLevel) {
-            // Client sublevels and sublevels outside a server level are ignored.
-            if (!(subLevel instanceof ServerPod server) || !(subLevel.getLevel() instanceof ServerLevel level)) {
-                return;
-            }
-            UUID splitFromId = server.getSplitFromSubLevel();
-            // Only sublevels created by splitting another one are acted on; freshly created
-            // sublevels pass through untouched.
-            if (splitFromId != null) {
-                ServerPod splitFrom = subLevelById(level, splitFromId);
-                // A balloon that splits has lost its shape, so the original is popped; any other
-                // split may have moved host blocks, so every balloon host is refreshed.
-                if (splitFrom != null && BalloonResolve.isBalloonPod(splitFrom)) {
-                    BalloonRemoval.pop(level, splitFrom);
-                } else {
-                    BalloonAssembly.refreshAllBalloonHosts(level);
-                }
-            }
+    /** Splits refresh balloon hosts through PodEvents.onSplit (SampCoasters). */
+    private static final BiConsumer<ServerPod, RemovalKind> BALLOON_REMOVED = (subLevel, reason) -> {
+        // Only a true removal clears index and tether state; other reasons, such as unloading,
+        // keep the balloon registered so it can be restored later.
+        if (reason != RemovalKind.REMOVED) {
+            return;
         }
-
-        @Override
-        public void onSubLevelRemoved(Pod subLevel, SubLevelRemovalReason reason) {
-            // Only a true removal clears index and tether state; other reasons, such as unloading,
-            // keep the balloon registered so it can be restored later.
-            if (reason != SubLevelRemovalReason.REMOVED || !(subLevel.getLevel() instanceof ServerLevel level)) {
-                return;
-            }
-            BalloonHostIndex.get(level).unregisterBalloon(subLevel.id());
-            BalloonTetherController.unregister(subLevel.id());
-        }
+        BalloonHostIndex.get(subLevel.getLevel()).unregisterBalloon(subLevel.id());
+        BalloonTetherController.unregister(subLevel.id());
     };
+
+    static {
+        PodEvents.onRemoved(BALLOON_REMOVED);
+    }
 
     private BalloonEvents() {
     }
 
-    @SubscribeEvent
-    public static void onLevelLoad(LevelEvent.Load event) {
+    public static void onLevelLoad(WorldMoment.Load event) {
         if (!(event.getLevel() instanceof ServerLevel level)) {
             return;
         }
         LevelPods raw = Pods.in(level);
-        if (!(raw instanceof ServerPods container)) {
+        if (!(raw instanceof ServerPods)) {
             return;
         }
-        // The add doubles as the once-per-level guard, so observer and reconciler scheduling
-        // happen together or not at all.
+        // The add doubles as the once-per-level guard for reconciler scheduling.
         if (OBSERVER_REGISTERED.add(level)) {
-            container.addObserver(BALLOON_OBSERVER);
             BalloonLoadReconciler.schedule(level);
         }
     }
 
-    @SubscribeEvent
-    public static void onLevelUnload(LevelEvent.Unload event) {
-        // Removing the level lets a later load of the same level register the observer again.
+    public static void onLevelUnload(WorldMoment.Unload event) {
+        // Removing the level lets a later load of the same level schedule reconciliation again.
         OBSERVER_REGISTERED.remove(event.getLevel());
         if (event.getLevel() instanceof ServerLevel level) {
             BalloonLoadReconciler.clear(level);
         }
     }
 
-    @SubscribeEvent
-    public static void onServerTickPost(ServerTickEvent.Post event) {
+    public static void onServerTickPost(ServerTick.Post event) {
         BalloonLoadReconciler.serverTick(event.getServer());
     }
 
-    @SubscribeEvent
-    public static void onHostBroken(BlockEvent.BreakEvent event) {
+    public static void onHostBroken(BlockMoment.Breaking event) {
         if (!(event.getLevel() instanceof ServerLevel level)) {
             return;
         }
@@ -107,12 +87,7 @@ public final class BalloonEvents {
         BalloonHostIndex.get(level).breakBalloonsOnHostCell(level, event.getPos());
     }
 
-    /**
-     * Runs at high priority so a balloon hit is consumed before normal-priority listeners react to
-     * the impact.
-     */
-    @SubscribeEvent(priority = EventPriority.HIGH)
-    public static void onProjectileImpact(ProjectileImpactEvent event) {
+    public static void onProjectileImpact(ProjectileHit event) {
         if (!(event.getProjectile().level() instanceof ServerLevel level)) {
             return;
         }

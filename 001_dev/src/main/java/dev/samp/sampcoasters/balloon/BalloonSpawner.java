@@ -3,7 +3,9 @@ package dev.samp.sampcoasters.balloon;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampphysics.api.LevelPods;
 import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.PodZone;
 import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.ServerPods;
 
@@ -17,9 +19,9 @@ import org.joml.Vector3d;
 
 /**
  * Materializes a balloon as a freshly-allocated {@link ServerPod} with
- * its own plot block, bound to a (hostSubLevelId, hostCell) anchor.
+ * its own plot block, bound to a (hostPodId, hostCell) anchor.
  * <p>
- * Uses {@link LevelPods#allocateNewSubLevel(Pose3d)} so the new
+ * Uses {@link ServerPods#create(PoseCopy)} so the new
  * sub-level has a fresh, empty plot.
  */
 public final class BalloonSpawner {
@@ -60,19 +62,17 @@ public final class BalloonSpawner {
         Vector3d spawnAnchor = BalloonPlacement.desiredStringWorld(hostSub, hostKey.cell());
         if (spawnAnchor == null) return null;
 
-        Pose3d pose = new Pose3d();
+        PoseCopy pose = new PoseCopy();
         pose.position().set(spawnAnchor);
-        pose.orientation().set(new Quaterniond());
+        pose.rotation().set(new Quaterniond());
 
         try {
-            Pod sub = container.allocateNewSubLevel(pose);
+            // The fresh zone's centre chunk is ready, so the origin block can be placed at once.
+            Pod sub = container.create(pose);
 
-            LevelPlot plot = sub.getPlot();
-            // The fresh plot has no chunks, so the centre chunk must exist before the origin block
-            // can be placed.
-            plot.newEmptyChunk(plot.getCenterChunk());
+            PodZone plot = sub.zone();
             BlockState balloonState = SampCoastersBlocks.RED_BALLOON.get().defaultBlockState();
-            var embedded = plot.getEmbeddedLevelAccessor();
+            var embedded = plot.localBlocks();
             // Flag 3 is the usual block update plus client notify; the origin block is what
             // isBalloonPod later checks.
             var placed = embedded.setBlock(BlockPos.ZERO, balloonState, 3);

@@ -4,6 +4,7 @@ import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.Config;
 import dev.samp.sampphysics.api.LevelPods;
 import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.PodWorld;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.ServerPods;
@@ -23,10 +24,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 /**
  * Applies balloon lift, the tether spring between each balloon and its host, and the host
@@ -135,14 +140,16 @@ public final class BalloonTetherController {
         return blockEntity instanceof BalloonBlockEntity be ? be : null;
     }
 
-    public static void onPrePhysicsTick(ForgeSablePrePhysicsTickEvent event) {
-        Solver physics = event.getPhysicsSystem();
-        ServerLevel level = physics.getLevel();
+    /** The lift goes straight to the solver as velocity changes, so it needs no channel of its own. */
+    public static void registerChannel() {
+    }
+
+    public static void onPrePhysicsTick(Solver physics, double timeStep) {
+        ServerLevel level = physics.level();
         maybeRestoreTethers(level);
         if (ACTIVE.isEmpty()) {
             return;
         }
-        final double timeStep = event.getTimeStep();
 
         // First pass: tally each valid balloon's supported mass onto its host. `hostSupportContribution`
         // is the host's total over all its balloons this tick; `balloonContribution` is this balloon's
@@ -169,7 +176,7 @@ public final class BalloonTetherController {
             }
             // Mass is floored at 0.05 so a massless or negative reading can't zero out or flip the
             // payload cap. The same floor is used wherever a mass scales an impulse below.
-            final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
+            final double hostMass = Math.max(host.mass(), 0.05);
             final double contribution = balloonSupportContribution(level, host, balloon, be.hostPos(), hostMass);
             balloonContribution.put(active.balloonId, contribution);
             hostSupportContribution.merge(host.id(), contribution, Double::sum);
@@ -209,7 +216,7 @@ public final class BalloonTetherController {
                 syncHost(active, be, host);
             }
 
-            final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
+            final double hostMass = Math.max(host.mass(), 0.05);
             final double totalContribution = hostSupportContribution.getOrDefault(host.id(), 0.0);
             final double thisContribution = balloonContribution.getOrDefault(active.balloonId, 0.0);
             // Cap: the total payload carried for a host never exceeds that host's own mass, however
@@ -218,8 +225,8 @@ public final class BalloonTetherController {
             final double payloadForBalloon =
                     totalContribution > 1.0E-9 ? totalSupported * (thisContribution / totalContribution) : 0.0;
 
-            // The spring runs before lift. Both queue into the same BALLOON_LIFT force group, so
-            // they add up for this physics step.
+            // The spring runs before lift. Both change the velocities before this physics step, so
+            // they add up for it.
             applyTetherSpring(physics, host, balloon, active.hostCell, timeStep);
             applyLift(physics, host, balloon, level, timeStep, payloadForBalloon);
             // Vertical damping runs once per host even when several balloons share it.
@@ -299,18 +306,39 @@ public final class BalloonTetherController {
 
     private static void pushBalloon(
             Solver physics, ServerPod balloon, Vector3d worldDir, double overlap, double timeStep) {
-        final double mass = Math.max(balloon.getMassTracker().getMass(), 0.05);
+        final double mass = Math.max(balloon.mass(), 0.05);
         final Vector3d worldImpulse =
                 new Vector3d(worldDir).mul(SEPARATION_STIFFNESS * overlap * mass * timeStep);
-        // Force totals take impulses in the body's local frame, so the world vector is rotated by
-        // the inverse orientation. Every local impulse in this class is converted the same way.
+        // applyLocalImpulse takes impulses in the body's local frame, so the world vector is rotated
+        // by the inverse orientation. Every local impulse in this class is converted the same way.
         final Vector3d localImpulse = new Quaterniond(balloon.pose().rotation())
                 .conjugate()
                 .transform(worldImpulse, new Vector3d());
-        balloon.getOrCreateQueuedForceGroup(ForceGroups.BALLOON_LIFT.get())
-                .getForceTotal()
-                .applyLinearImpulse(localImpulse);
+        applyLocalImpulse(physics, balloon, null, localImpulse, new Vector3d());
         physics.wake(balloon);
+    }
+
+    /**
+     * Applies an impulse given in the pod's own axes, at a zone point (null: at the centre of
+     * mass), as the change of velocity and spin it makes.
+     */
+    private static void applyLocalImpulse(
+            Solver physics, ServerPod pod, @Nullable Vector3dc zonePoint, Vector3dc linear, Vector3dc angular) {
+        final Vector3d turn = new Vector3d(angular);
+        final Vector3dc centre = pod.centreOfMass();
+        if (zonePoint != null && centre != null) {
+            turn.add(new Vector3d(zonePoint).sub(centre).cross(linear));
+        }
+        final Quaterniondc orientation = pod.pose().rotation();
+        physics.addVelocity(pod,
+                orientation.transform(new Vector3d(linear).div(Math.max(pod.mass(), 0.05))),
+                orientation.transform(pod.inverseInertia().transform(turn)));
+    }
+
+    /** The world box of the pod's blocks in use. */
+    private static AABB worldBox(ServerPod pod) {
+        final BoundingBox used = pod.zone().usedBlocks();
+        return pod.pose().boxToWorld(new AABB(used.minX(), used.minY(), used.minZ(), used.maxX() + 1, used.maxY() + 1, used.maxZ() + 1));
     }
 
     /** Balloon block center in world space, from its plot cell. */
@@ -371,7 +399,7 @@ public final class BalloonTetherController {
      * ground within the cutoff distance (the clip reports {@code MISS}) also yields 0.
      */
     private static double groundHoverFactor(ServerLevel level, ServerPod host, Vector3d hostWorld) {
-        final double bottomY = host.boundingBox().minY();
+        final double bottomY = worldBox(host).minY();
         final net.minecraft.world.phys.Vec3 from = new net.minecraft.world.phys.Vec3(hostWorld.x, bottomY, hostWorld.z);
         final net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(
                 hostWorld.x, bottomY - HOVER_CUTOFF_CLEARANCE, hostWorld.z);
@@ -381,7 +409,7 @@ public final class BalloonTetherController {
                 net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE,
                 net.minecraft.world.phys.shapes.CollisionContext.empty());
-        ((dev.ryanhcode.sable.mixinterface.clip_overwrite.ClipContextExtension) ctx).sable$setIgnoredSubLevel(host);
+        PodWorld.skipInClip(ctx, host);
         final net.minecraft.world.phys.BlockHitResult hit = level.clip(ctx);
         if (hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS) {
             return 0.0;
@@ -461,7 +489,7 @@ public final class BalloonTetherController {
             hostToString.div(distance);
         }
 
-        final double balloonMass = Math.max(balloon.getMassTracker().getMass(), 0.05);
+        final double balloonMass = Math.max(balloon.mass(), 0.05);
         final Vector3d worldImpulse = new Vector3d(hostToString)
                 .mul(-stretch * TETHER_SPRING_STIFFNESS * balloonMass * timeStep);
 
@@ -495,12 +523,9 @@ public final class BalloonTetherController {
         final Vector3d hostLocalImpulse = new Quaterniond(host.pose().rotation())
                 .conjugate()
                 .transform(new Vector3d(worldImpulse).negate(), new Vector3d());
-        final dev.ryanhcode.sable.api.physics.force.ForceGroup forceGroup = ForceGroups.BALLOON_LIFT.get();
         // Point forces at the tie and anchor also add torque to each body.
-        balloon.getOrCreateQueuedForceGroup(forceGroup)
-                .applyAndRecordPointForce(stringTieZone, balloonLocalImpulse);
-        host.getOrCreateQueuedForceGroup(forceGroup)
-                .applyAndRecordPointForce(hostAnchorZone, hostLocalImpulse);
+        applyLocalImpulse(physics, balloon, stringTieZone, balloonLocalImpulse, new Vector3d());
+        applyLocalImpulse(physics, host, hostAnchorZone, hostLocalImpulse, new Vector3d());
         physics.wake(balloon);
         physics.wake(host);
     }
@@ -512,16 +537,14 @@ public final class BalloonTetherController {
             ServerLevel level,
             double timeStep,
             double supportedPayload) {
-        final Vector3d position = balloon.pose().position();
-        final Vector3d gravity = new Vector3d(DimensionPhysicsData.getGravity(level, position));
+        final Vector3d gravity = new Vector3d(PodWorld.fallPull());
         final double g = gravity.length();
         if (g < 1.0E-8) {
             return;
         }
         final Vector3d up = new Vector3d(gravity).normalize().negate();
-        final double balloonMass = Math.max(balloon.getMassTracker().getMass(), 0.05);
+        final double balloonMass = Math.max(balloon.mass(), 0.05);
         final Vector3d hoverPointZone = BalloonPlacement.hoverPointZone(balloon, BalloonHostKey.BALLOON_BLOCK_CELL);
-        final dev.ryanhcode.sable.api.physics.force.ForceGroup forceGroup = ForceGroups.BALLOON_LIFT.get();
 
         // Baseline buoyancy on the balloon itself: LIFT_MULTIPLIER times its weight, at its lift point.
         Quaterniond balloonOrientation =
@@ -530,20 +553,17 @@ public final class BalloonTetherController {
         final Vector3d balloonHoverImpulse = new Vector3d(up)
                 .mul(balloonMass * g * LIFT_MULTIPLIER * timeStep);
         final Vector3d balloonLocalHover = balloonOrientation.transform(balloonHoverImpulse, new Vector3d());
-        balloon.getOrCreateQueuedForceGroup(forceGroup)
-                .applyAndRecordPointForce(hoverPointZone, balloonLocalHover);
+        applyLocalImpulse(physics, balloon, hoverPointZone, balloonLocalHover, new Vector3d());
 
         // The host only receives lift for the payload share this balloon supports.
         if (supportedPayload > 0.0) {
             // Payload assist straight against gravity, as a linear impulse on the host.
             final Vector3d payloadImpulse = new Vector3d(up).mul(supportedPayload * g * timeStep);
             final Vector3d hostLocalAssist = hostOrientation.transform(payloadImpulse, new Vector3d());
-            host.getOrCreateQueuedForceGroup(forceGroup)
-                    .getForceTotal()
-                    .applyLinearImpulse(hostLocalAssist);
+            applyLocalImpulse(physics, host, null, hostLocalAssist, new Vector3d());
             // Damp the host's swing and turn it upright in proportion to the fraction of its mass
             // being carried.
-            final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
+            final double hostMass = Math.max(host.mass(), 0.05);
             // Capped at 1 so the damping and alignment gains never go beyond their full values.
             final double supportFraction = Math.min(1.0, supportedPayload / hostMass);
             dampHostSwing(physics, host, hostOrientation, up, supportFraction, timeStep);
@@ -569,9 +589,7 @@ public final class BalloonTetherController {
         if (supportFraction <= 0.0 || timeStep <= 0.0) {
             return;
         }
-        final dev.ryanhcode.sable.api.physics.force.ForceGroup forceGroup = ForceGroups.BALLOON_LIFT.get();
-        final ForceTotal forceTotal = host.getOrCreateQueuedForceGroup(forceGroup).getForceTotal();
-        final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
+        final double hostMass = Math.max(host.mass(), 0.05);
 
         // Linear: remove component orthogonal to up. Leaves heave (along up) untouched.
         final Vector3d vWorld = physics.velocity(host, new Vector3d());
@@ -581,7 +599,7 @@ public final class BalloonTetherController {
         final double linearScale = Math.min(1.0, SWING_LINEAR_DAMPING * supportFraction * timeStep);
         final Vector3d linearImpulseLocal = hostOrientationConj.transform(
                 new Vector3d(vHorizontal).mul(-linearScale * hostMass), new Vector3d());
-        forceTotal.applyLinearImpulse(linearImpulseLocal);
+        applyLocalImpulse(physics, host, null, linearImpulseLocal, new Vector3d());
 
         // Angular: damp the angular momentum (inertia times local angular velocity).
         final Vector3d wWorld = physics.spin(host, new Vector3d());
@@ -590,10 +608,10 @@ public final class BalloonTetherController {
         // momentum is removed per step.
         final double angularScale = Math.min(1.0, SWING_ANGULAR_DAMPING * supportFraction * timeStep);
         final Vector3d angularMomentumLocal =
-                host.getMassTracker().getInertiaTensor().transform(wLocal, new Vector3d());
+                host.inertia().transform(wLocal, new Vector3d());
         final Vector3d angularDampingImpulseLocal =
                 new Vector3d(angularMomentumLocal).mul(-angularScale);
-        forceTotal.applyAngularImpulse(angularDampingImpulseLocal);
+        applyLocalImpulse(physics, host, null, new Vector3d(), angularDampingImpulseLocal);
         physics.wake(host);
     }
 
@@ -630,13 +648,10 @@ public final class BalloonTetherController {
         final Vector3d correctiveTorqueLocal = hostOrientationConj.transform(correctiveTorqueWorld, new Vector3d());
         // Torque is multiplied by inertia here, so the gain works as an angular acceleration, not
         // a raw torque.
-        final Vector3d angularImpulseLocal = host.getMassTracker()
-                .getInertiaTensor()
+        final Vector3d angularImpulseLocal = host.inertia()
                 .transform(correctiveTorqueLocal, new Vector3d())
                 .mul(timeStep);
-        host.getOrCreateQueuedForceGroup(ForceGroups.BALLOON_LIFT.get())
-                .getForceTotal()
-                .applyAngularImpulse(angularImpulseLocal);
+        applyLocalImpulse(physics, host, null, new Vector3d(), angularImpulseLocal);
         physics.wake(host);
     }
 
@@ -654,8 +669,8 @@ public final class BalloonTetherController {
             return;
         }
         // Sample ground clearance under the center of the host's bounding box.
-        final double centerX = (host.boundingBox().minX() + host.boundingBox().maxX()) * 0.5;
-        final double centerZ = (host.boundingBox().minZ() + host.boundingBox().maxZ()) * 0.5;
+        final double centerX = (worldBox(host).minX() + worldBox(host).maxX()) * 0.5;
+        final double centerZ = (worldBox(host).minZ() + worldBox(host).maxZ()) * 0.5;
         // The Y value passed in is ignored. groundHoverFactor casts from the bounding-box bottom.
         final double hoverFactor = groundHoverFactor(level, host, new Vector3d(centerX, 0, centerZ));
         // Skipped at exactly 0 or 1, including a clip miss and full support, where bandness would
@@ -663,7 +678,7 @@ public final class BalloonTetherController {
         if (hoverFactor <= 0.0 || hoverFactor >= 1.0) {
             return;
         }
-        final Vector3d gravity = new Vector3d(DimensionPhysicsData.getGravity(level, host.pose().position()));
+        final Vector3d gravity = new Vector3d(PodWorld.fallPull());
         final double g = gravity.length();
         if (g < 1.0E-8) {
             return;
@@ -675,7 +690,7 @@ public final class BalloonTetherController {
         if (scale <= 0.0) {
             return;
         }
-        final double hostMass = Math.max(host.getMassTracker().getMass(), 0.05);
+        final double hostMass = Math.max(host.mass(), 0.05);
         final Vector3d vWorld = physics.velocity(host, new Vector3d());
         final double verticalSpeed = vWorld.dot(up);
         // The impulse removes the fraction `scale` of the vertical velocity. Example: bandness 1
@@ -684,9 +699,7 @@ public final class BalloonTetherController {
         final Quaterniond hostOrientationConj =
                 new Quaterniond(host.pose().rotation()).conjugate();
         final Vector3d impulseLocal = hostOrientationConj.transform(impulseWorld, new Vector3d());
-        host.getOrCreateQueuedForceGroup(ForceGroups.BALLOON_LIFT.get())
-                .getForceTotal()
-                .applyLinearImpulse(impulseLocal);
+        applyLocalImpulse(physics, host, null, impulseLocal, new Vector3d());
         physics.wake(host);
     }
 

@@ -1,6 +1,7 @@
 package dev.samp.sampcoasters.rivet;
 
 import dev.samp.sampcoasters.SampCoastersBlocks;
+import dev.samp.sampphysics.api.BlockMove;
 import dev.samp.sampphysics.api.LevelPods;
 import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
@@ -50,14 +51,13 @@ public final class RivetAssembly {
      */
     public static void onHostBlocksMoved(
         ServerLevel level,
-        SubLevelAssemblyHelper.AssemblyTransform transform,
+        BlockMove transform,
         Iterable<BlockPos> movedSources,
         @Nullable UUID sourceSubLevelId
     ) {
-        // The index belongs to the source level, while new host keys are built against the
-        // resulting level, which may differ.
+        // The index and the new host keys both belong to the level the blocks moved within.
         RivetHostIndex index = RivetHostIndex.get(level);
-        ServerLevel resultingLevel = transform.getLevel();
+        ServerLevel resultingLevel = level;
         for (BlockPos oldCell : movedSources) {
             // Null entries in the moved set are ignored rather than failing the whole pass.
             if (oldCell == null) continue;
@@ -82,7 +82,7 @@ public final class RivetAssembly {
         ServerLevel level,
         BlockPos oldCell,
         RivetHostKey newHostKey,
-        SubLevelAssemblyHelper.AssemblyTransform transform
+        BlockMove transform
     ) {
         // Snapshot the set first -- removal modifies the underlying view.
         List<RivetAnchorKey> anchorsAtKey = new ArrayList<>(index.anchorsOnHostCell(oldCell));
@@ -97,7 +97,7 @@ public final class RivetAssembly {
         ServerLevel level,
         RivetAnchorKey anchor,
         RivetHostKey newHostKey,
-        SubLevelAssemblyHelper.AssemblyTransform transform
+        BlockMove transform
     ) {
         // The old key is removed before the new one is registered. If the transform leaves the key
         // unchanged, removing afterwards would drop the fresh entry. A null id means no rivet is
@@ -107,7 +107,7 @@ public final class RivetAssembly {
 
         // The face is rotated by the transform's rotation. The attachment is rotated using the old
         // face, since its coordinates were recorded relative to that face.
-        Direction newFace = transform.getRotation().rotate(anchor.face());
+        Direction newFace = transform.rotation().rotate(anchor.face());
         RivetPlacement.Attachment rotated = RivetPlacement.rotateAttachment(
             anchor.face(), new RivetPlacement.Attachment(anchor.lx(), anchor.ly(), anchor.lz()), transform);
         RivetAnchorKey newAnchor = anchor.withHost(newHostKey).withFaceAndAttachment(newFace, rotated);

@@ -102,7 +102,7 @@ public class RivetBlock extends BaseEntityBlock implements PodBlock, IWrenchable
     }
 
     @Override
-    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
+    protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
         return new ItemStack(SampCoasters.RIVET.get());
     }
 

@@ -3,6 +3,7 @@ package dev.samp.sampcoasters.rivet;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampcoasters.ServerDeferred;
 import dev.samp.sampcoasters.track.cart.CoasterCartResolve;
+import dev.samp.sampphysics.api.Link;
 import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
@@ -51,7 +52,7 @@ public class RivetBlockEntity extends BlockEntity {
 	private boolean hostOnCartSubLevel;
 
 	/** Constraint handles when locked to a host sub-level or fixed to the world; cleared on {@link #setRemoved}. */
-	private final List<FixedConstraintHandle> constraintHandles = new ArrayList<>();
+	private final List<Link> constraintHandles = new ArrayList<>();
 
 	public RivetBlockEntity(BlockPos pos, BlockState state) {
 		super(SampCoastersBlocks.RIVET_BE.get(), pos, state);
@@ -110,7 +111,7 @@ public class RivetBlockEntity extends BlockEntity {
 
 	/**
 	 * Locks this rivet to the host sub-level (when the host cell is on one) using three
-	 * {@link FixedConstraintHandle}s at face, distal and lateral anchors;
+	 * {@link Link}s at face, distal and lateral anchors;
 	 * otherwise fixes it to the world via {@link #addWorldLock}. Any previous rivet locks are removed first.
 	 */
 	public void applyHostLock(ServerPod rivetSub) {
@@ -213,17 +214,15 @@ public class RivetBlockEntity extends BlockEntity {
 			Vec3 rivetPlot,
 			Quaterniond relativeOrient
 	) {
-		FixedConstraintHandle handle = container.solver().getPipeline().addConstraint(
+		Link handle = container.solver().fix(
 				hostSub,
 				rivetSub,
-				new FixedConstraintConfiguration(
-						new Vector3d(hostPlot.x, hostPlot.y, hostPlot.z),
-						new Vector3d(rivetPlot.x, rivetPlot.y, rivetPlot.z),
-						relativeOrient
-				)
+				new Vector3d(hostPlot.x, hostPlot.y, hostPlot.z),
+				new Vector3d(rivetPlot.x, rivetPlot.y, rivetPlot.z),
+				relativeOrient
 		);
-		// A null handle is not stored, so removeWorldLock only releases constraints the pipeline
-		// actually created.
+		// A null handle is not stored, so removeWorldLock only releases links the solver actually
+		// created.
 		if (handle != null) constraintHandles.add(handle);
 	}
 
@@ -238,11 +237,7 @@ public class RivetBlockEntity extends BlockEntity {
 			Vector3d rivetPoint,
 			Quaterniond orient
 	) {
-		FixedConstraintHandle handle = container.solver().getPipeline().addConstraint(
-				null,
-				rivetSub,
-				new FixedConstraintConfiguration(worldPoint, rivetPoint, orient)
-		);
+		Link handle = container.solver().fix(null, rivetSub, worldPoint, rivetPoint, orient);
 		if (handle != null) constraintHandles.add(handle);
 	}
 
@@ -252,7 +247,7 @@ public class RivetBlockEntity extends BlockEntity {
 	public void removeWorldLock() {
 		// Must run before a new lock is added; otherwise old and new constraints would both act on
 		// the same body.
-		for (FixedConstraintHandle handle : constraintHandles) handle.remove();
+		for (Link handle : constraintHandles) handle.remove();
 		constraintHandles.clear();
 	}
 

@@ -3,7 +3,6 @@ package dev.samp.sampcoasters.rivet;
 import com.mojang.serialization.Codec;
 
 import dev.samp.sampcoasters.compat.NbtCompat;
-import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.ServerPods;
@@ -76,7 +75,7 @@ public final class RivetHostIndex extends SavedData {
                 migrated.putDouble("AttachLx", 0.5D);
                 migrated.putDouble("AttachLy", 0.0D);
                 migrated.putDouble("AttachLz", 0.5D);
-                NbtCompat.putUUID(migrated, "Pod", NbtCompat.getUUID(c, "Pod"));
+                NbtCompat.putUUID(migrated, "SubLevel", NbtCompat.getUUID(c, "SubLevel"));
                 index.loadAnchorEntry(migrated);
             }
         }
@@ -100,7 +99,7 @@ public final class RivetHostIndex extends SavedData {
         double ly = c.contains("AttachLy") ? c.getDoubleOr("AttachLy", 0.0D) : 0.0D;
         double lz = c.contains("AttachLz") ? c.getDoubleOr("AttachLz", 0.0D) : 0.5D;
         // Two entries with the same anchor collapse into one; the entry read later wins.
-        anchorToSubLevel.put(new RivetAnchorKey(host, face, lx, ly, lz), NbtCompat.getUUID(c, "Pod"));
+        anchorToSubLevel.put(new RivetAnchorKey(host, face, lx, ly, lz), NbtCompat.getUUID(c, "SubLevel"));
     }
 
     /**
@@ -120,7 +119,7 @@ public final class RivetHostIndex extends SavedData {
             c.putDouble("AttachLx", anchor.lx());
             c.putDouble("AttachLy", anchor.ly());
             c.putDouble("AttachLz", anchor.lz());
-            NbtCompat.putUUID(c, "Pod", e.getValue());
+            NbtCompat.putUUID(c, "SubLevel", e.getValue());
             list.add(c);
         }
         tag.put("Anchors", list);

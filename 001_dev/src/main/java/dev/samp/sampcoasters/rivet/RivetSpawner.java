@@ -3,7 +3,9 @@ package dev.samp.sampcoasters.rivet;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampphysics.api.LevelPods;
 import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.PodZone;
 import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.ServerPods;
 
@@ -45,22 +47,21 @@ public final class RivetSpawner {
 
         final Vec3 faceAnchor = RivetPlacement.faceAnchorWorld(level, placement);
         final Quaterniond orientation = RivetPlacement.worldOrientation(level, placement);
-        final Pose3d pose = new Pose3d();
+        final PoseCopy pose = new PoseCopy();
         pose.position().set(faceAnchor.x, faceAnchor.y, faceAnchor.z);
-        pose.orientation().set(orientation);
+        pose.rotation().set(orientation);
 
         try {
-            final Pod sub = container.allocateNewSubLevel(pose);
-            final LevelPlot plot = sub.getPlot();
-            // The centre chunk must exist before the embedded setBlock can store the rivet at
+            // The new zone's centre chunk is ready, so the local setBlock can store the rivet at
             // origin.
-            plot.newEmptyChunk(plot.getCenterChunk());
+            final Pod sub = container.create(pose);
+            final PodZone plot = sub.zone();
 
             final BlockState rivetState = SampCoastersBlocks.RIVET.get().defaultBlockState()
                 .setValue(RivetBlock.FACING, Direction.UP);
             // If setting the block fails, the new sub-level is marked removed so no empty
             // sub-level is left behind.
-            if (!plot.getEmbeddedLevelAccessor().setBlock(BlockPos.ZERO, rivetState, Block.UPDATE_ALL)) {
+            if (!plot.localBlocks().setBlock(BlockPos.ZERO, rivetState, Block.UPDATE_ALL)) {
                 ((ServerPod) sub).remove();
                 return null;
             }
@@ -69,7 +70,7 @@ public final class RivetSpawner {
             // Mass data must be ready before alignToNominal reads the centre of mass.
             serverSub.reweigh(1f);
 
-            if (plot.getEmbeddedLevelAccessor().getBlockEntity(BlockPos.ZERO) instanceof RivetBlockEntity be) {
+            if (plot.localBlocks().getBlockEntity(BlockPos.ZERO) instanceof RivetBlockEntity be) {
                 be.bindHost(
                     hostKey,
                     placement.face(),

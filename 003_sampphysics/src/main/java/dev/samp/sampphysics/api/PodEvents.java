@@ -88,7 +88,7 @@ public final class PodEvents {
         AFTER.add(listener);
     }
 
-    /** A pod left its level, for good or not. */
+    /** A pod is leaving its level, for good or not; heard while it is still whole. */
     public static void onRemoved(final BiConsumer<ServerPod, RemovalKind> listener) {
         REMOVED.add(listener);
     }

@@ -4,6 +4,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3dc;
 import org.joml.Vector3dc;
 
 /**
@@ -19,6 +20,14 @@ public interface ServerPod extends Pod {
     /** The centre of mass in zone coordinates, or null while the pod weighs nothing. */
     @Nullable
     Vector3dc centreOfMass();
+
+    /** The weight counted, in kilograms (0 while it weighs nothing). */
+    double mass();
+
+    /** The inertia about the centre of mass, in zone axes, and its inverse (zero while weightless). */
+    Matrix3dc inertia();
+
+    Matrix3dc inverseInertia();
 
     /** Tells the solver the weight now counted, at this fraction of the step. */
     void reweigh(float substep);

@@ -208,12 +208,17 @@ public abstract class PodGrid implements LevelPods {
     /** Takes the pod out of the grid and lets go of its zone. */
     public void removePod(final Pod pod, final RemovalKind why) {
         if (pod.isRemoved() || byId.get(pod.id()) != pod) return;
+        leaving(pod, why);
         pod.markRemoved();
         cells.byCell.remove(pod.cell());
         byId.remove(pod.id());
         pods.remove(pod);
         removed(pod, why);
         pod.zone().detachAll();
+    }
+
+    /** Called as a pod is about to leave the grid, while it is still whole and not yet marked removed. */
+    protected void leaving(final Pod pod, final RemovalKind why) {
     }
 
     /** Called once a pod left the grid, before its zone lets go of its chunks. */

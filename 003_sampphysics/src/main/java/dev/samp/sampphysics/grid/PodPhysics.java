@@ -4,6 +4,7 @@ import dev.samp.sampphysics.Engine;
 import dev.samp.sampphysics.api.Axis;
 import dev.samp.sampphysics.api.HingeLink;
 import dev.samp.sampphysics.api.Link;
+import dev.samp.sampphysics.api.PodEvents;
 import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.RopeLink;
 import dev.samp.sampphysics.api.ServerPod;
@@ -103,6 +104,8 @@ public class PodPhysics implements Solver {
 		// weight already set.
 		pod.body().countWeight();
 		scene.addPod(pod, pod.pose());
+		// Made or loaded, the pod has now joined its level.
+		PodEvents.fireAdded(pod);
 	}
 
 	@Nullable

@@ -120,9 +120,13 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
     }
 
     @Override
+    protected void leaving(final Pod pod, final RemovalKind why) {
+        PodEvents.fireRemoved((LivePod) pod, why);
+    }
+
+    @Override
     protected void removed(final Pod pod, final RemovalKind why) {
         final LivePod live = (LivePod) pod;
-        PodEvents.fireRemoved(live, why);
         physics.removed(live, why);
         if (why == RemovalKind.REMOVED) live.zone().breakAllBlocks();
         if (told.remove(pod.id()) != null) sendAll(new ToClient.PodGone(pod.cell()));

@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockGetter;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3dc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
@@ -97,6 +98,21 @@ public class LivePod extends Pod implements ServerPod, PhysicsBody {
     @Nullable
     public Vector3dc centreOfMass() {
         return weights.centre();
+    }
+
+    @Override
+    public double mass() {
+        return weights.kilograms();
+    }
+
+    @Override
+    public Matrix3dc inertia() {
+        return weights.spread();
+    }
+
+    @Override
+    public Matrix3dc inverseInertia() {
+        return weights.spreadInverse();
     }
 
     @Override

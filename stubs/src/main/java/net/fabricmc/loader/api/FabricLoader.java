@@ -21,18 +21,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.fabricmc.api.EnvType;
+import net.fabricmc.loader.api.metadata.ContactInformation;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
     private final Map<String, Mod> mods = new LinkedHashMap<>();
     private volatile EnvType env = EnvType.CLIENT;
 
-    private record Mod(String id, Version version, String name, Map<String, List<String>> entrypoints)
+    private record Mod(String id, Version version, String name, Map<String, List<String>> entrypoints, Map<String, String> contact)
             implements ModContainer, ModMetadata {
         public ModMetadata getMetadata() { return this; }
         public String getId() { return id; }
         public Version getVersion() { return version; }
         public String getName() { return name; }
+        public ContactInformation getContact() { return key -> Optional.ofNullable(contact.get(key)); }
     }
 
     private record PlainVersion(String text) implements Version {
@@ -41,8 +43,8 @@ public final class FabricLoader {
     }
 
     private FabricLoader() {
-        add(new Mod("minecraft", version("1.21.11"), "Minecraft", Map.of()));
-        add(new Mod("fabricloader", version("0.17.2"), "Fabric Loader", Map.of()));
+        add(new Mod("minecraft", version("1.21.11"), "Minecraft", Map.of(), Map.of()));
+        add(new Mod("fabricloader", version("0.17.2"), "Fabric Loader", Map.of(), Map.of()));
         try {
             for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
                 try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
@@ -66,8 +68,12 @@ public final class FabricLoader {
                 entrypoints.put(e.getKey(), classes);
             }
         }
+        Map<String, String> contact = new LinkedHashMap<>();
+        if (json.has("contact")) {
+            for (var e : json.getAsJsonObject("contact").entrySet()) contact.put(e.getKey(), e.getValue().getAsString());
+        }
         return new Mod(id, version(json.get("version").getAsString()),
-            json.has("name") ? json.get("name").getAsString() : id, entrypoints);
+            json.has("name") ? json.get("name").getAsString() : id, entrypoints, contact);
     }
 
     private static Version version(String s) {
@@ -101,13 +107,18 @@ public final class FabricLoader {
     /** Instances of the classes every mod names under this entrypoint key, in mod order. */
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> out = new ArrayList<>();
-        for (Mod mod : mods.values()) {
-            for (String name : mod.entrypoints.getOrDefault(key, List.of())) {
-                try {
-                    out.add(type.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
-                } catch (ReflectiveOperationException | ClassCastException e) {
-                    throw new RuntimeException("Could not create entrypoint " + name + " of mod " + mod.id, e);
-                }
+        for (String id : mods.keySet()) out.addAll(getEntrypoints(id, key, type));
+        return out;
+    }
+
+    /** Stand-in only: the entrypoints of one mod, so the launcher can start a library before the mods using it. */
+    public <T> List<T> getEntrypoints(String modId, String key, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (String name : mods.get(modId).entrypoints.getOrDefault(key, List.of())) {
+            try {
+                out.add(type.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new RuntimeException("Could not create entrypoint " + name + " of mod " + modId, e);
             }
         }
         return out;

@@ -1,5 +1,7 @@
-// Stand-in for Fabric Loader's ModMetadata: the id, version and name read from a fabric.mod.json.
+// Stand-in for Fabric Loader's ModMetadata: the id, version, name and contact links read from a fabric.mod.json.
 package net.fabricmc.loader.api;
+
+import net.fabricmc.loader.api.metadata.ContactInformation;
 
 public interface ModMetadata {
     String getId();
@@ -7,4 +9,6 @@ public interface ModMetadata {
     Version getVersion();
 
     String getName();
+
+    ContactInformation getContact();
 }

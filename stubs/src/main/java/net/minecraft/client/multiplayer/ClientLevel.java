@@ -105,6 +105,10 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         getLightEngine().setLightEnabled(chunk.getPos(), false);
     }
 
+    /** Sets a breaker's crack stage on a block (-1 clears it); only drawn, so nothing is kept here. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
     /** Plays a sound at a place to this client's listener (no audio device here). */
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z));

@@ -87,10 +87,6 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    public void addNewPlayer(ServerPlayer player) {
-        addFreshEntity(player);
-    }
-
     @Nullable
     public Entity getEntity(UUID id) {
         for (Entity e : getAllEntities()) {

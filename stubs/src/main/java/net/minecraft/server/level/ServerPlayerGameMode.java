@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: a server player's game mode and its use of items on blocks.
+// Stand-in for Minecraft's ServerPlayerGameMode: a server player's game mode, its use of items on blocks, its breaking.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Abilities;
@@ -9,6 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -59,5 +62,23 @@ public class ServerPlayerGameMode {
         InteractionResult r = stack.getItem().useOn(new UseOnContext(player, hand, hit));
         if (gameType == GameType.CREATIVE) stack.setCount(count);
         return r;
+    }
+
+    /**
+     * The player breaks a block: Fabric's BEFORE (false cancels), the block's playerWillDestroy, its removal, its
+     * drops (not in creative, nor without the right tool), then Fabric's AFTER.
+     */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        BlockEntity be = level.getBlockEntity(pos);
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, be)) return false;
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        if (!level.removeBlock(pos, false)) return false;
+        if (gameType != GameType.CREATIVE && player.hasCorrectToolForDrops(broken)) {
+            broken.getBlock().playerDestroy(level, player, pos, broken, be, player.getMainHandItem().copy());
+        }
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, broken, be);
+        return true;
     }
 }

@@ -103,6 +103,7 @@ public abstract class Entity implements AttachmentTarget {
 
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position); }
+    public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }

@@ -28,10 +28,6 @@ public record ChunkPos(int x, int z) {
         return pack(x, z);
     }
 
-    public long toLong() {
-        return pack(x, z);
-    }
-
     public static long asLong(int x, int z) {
         return pack(x, z);
     }
@@ -42,13 +38,5 @@ public record ChunkPos(int x, int z) {
 
     public int getMinBlockZ() {
         return z << 4;
-    }
-
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
     }
 }

@@ -84,10 +84,6 @@ public abstract class Level implements LevelAccessor {
         return gameTime;
     }
 
-    public long getDayTime() {
-        return dayTime;
-    }
-
     /** Advances the clocks by one tick. */
     protected void tickTime() {
         gameTime++;
@@ -216,10 +212,6 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
@@ -364,20 +356,6 @@ public abstract class Level implements LevelAccessor {
     public Iterable<Entity> getAllEntities() {
         entities.values().removeIf(Entity::isRemoved);
         return List.copyOf(entities.values());
-    }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) {
-            if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) {
-                out.add(e);
-            }
-        }
-        return out;
-    }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {

@@ -31,10 +31,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB ofSize(Vec3 c, double dx, double dy, double dz) {
-        return new AABB(c.x - dx / 2, c.y - dy / 2, c.z - dz / 2, c.x + dx / 2, c.y + dy / 2, c.z + dz / 2);
-    }
-
     public double minX() { return minX; }
     public double minY() { return minY; }
     public double minZ() { return minZ; }
@@ -86,19 +82,6 @@ public class AABB {
         return inflate(d, d, d);
     }
 
-    public AABB deflate(double d) {
-        return inflate(-d);
-    }
-
-    public AABB expandTowards(double dx, double dy, double dz) {
-        return new AABB(minX + Math.min(dx, 0), minY + Math.min(dy, 0), minZ + Math.min(dz, 0),
-            maxX + Math.max(dx, 0), maxY + Math.max(dy, 0), maxZ + Math.max(dz, 0));
-    }
-
-    public AABB expandTowards(Vec3 v) {
-        return expandTowards(v.x, v.y, v.z);
-    }
-
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
             Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
@@ -130,10 +113,6 @@ public class AABB {
         double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0);
         double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0);
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
     }
 
     /** The point where the segment from..to first enters this box (slab test), if it does. */

@@ -26,10 +26,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, blockPos, false);
     }
 
-    public BlockHitResult withPosition(BlockPos pos) {
-        return new BlockHitResult(miss, location, direction, pos, inside);
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }

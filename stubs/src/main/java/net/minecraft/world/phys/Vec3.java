@@ -83,14 +83,6 @@ public class Vec3 implements Position {
         return Math.sqrt(lengthSqr());
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public Vec3 normalize() {
         double l = length();
         return l < 1.0E-5 ? ZERO : new Vec3(x / l, y / l, z / l);
@@ -133,21 +125,6 @@ public class Vec3 implements Position {
     public Vec3 yRot(float a) {
         double c = Math.cos(a), s = Math.sin(a);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double f = Math.cos(-yRot * Mth.DEG_TO_RAD - Math.PI), g = Math.sin(-yRot * Mth.DEG_TO_RAD - Math.PI);
-        double h = -Math.cos(-xRot * Mth.DEG_TO_RAD), i = Math.sin(-xRot * Mth.DEG_TO_RAD);
-        return new Vec3(g * h, i, f * h);
-    }
-
-    public org.joml.Vector3f toVector3f() {
-        return new org.joml.Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

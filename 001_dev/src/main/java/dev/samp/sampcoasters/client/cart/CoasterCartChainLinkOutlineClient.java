@@ -78,7 +78,7 @@ public final class CoasterCartChainLinkOutlineClient {
         Vec3 selectedCenter = null;
         Vec3 hoverCenter = null;
         if (linkingToHover) {
-            rawDistance = CoasterCartLinkPlacement.bearingCenterDistance(selectedCart, hoverCart, partialTick);
+            rawDistance = CoasterCartLinkPlacement.bearingCenterDistance(selectedCart, hoverCart, (double) partialTick);
             linkDistance = CoasterCartLinkPlacement.resolveChainLinkDistance(
                 mc.level,
                 selectedCart,
@@ -89,8 +89,8 @@ public final class CoasterCartChainLinkOutlineClient {
             // Rejection is judged on the raw bearing-center distance, not on the snapped link
             // distance. A NaN raw distance counts as rejected.
             linkRejected = Double.isNaN(rawDistance) || CoasterCartLinkPlacement.rejectsLinkDistance(rawDistance);
-            selectedCenter = CoasterCartLinkPlacement.partnerBearingCenterWorld(selectedCart, partialTick);
-            hoverCenter = CoasterCartLinkPlacement.partnerBearingCenterWorld(hoverCart, partialTick);
+            selectedCenter = CoasterCartLinkPlacement.partnerBearingCenterWorld(selectedCart, (double) partialTick);
+            hoverCenter = CoasterCartLinkPlacement.partnerBearingCenterWorld(hoverCart, (double) partialTick);
         }
 
         // The selected cart also turns red when the hovered pairing is rejected, so both outlines

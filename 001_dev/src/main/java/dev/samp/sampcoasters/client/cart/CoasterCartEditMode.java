@@ -134,7 +134,7 @@ public final class CoasterCartEditMode {
         float pt = AnimationTickHolder.getPartialTicks(level);
         Vec3 eye = player.getEyePosition(pt);
         double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
-        Vec3 center = CoasterCartLinkPlacement.partnerBearingCenterWorld(cart, pt);
+        Vec3 center = CoasterCartLinkPlacement.partnerBearingCenterWorld(cart, (double) pt);
         return center != null && eye.distanceToSqr(center) <= reach * reach;
     }
 

@@ -112,7 +112,7 @@ public final class CoasterCartPlacementPreviewRenderer {
                 if (linkTargetId != null) {
                     Pod partnerCart = CoasterCartResolve.findCartById(mc.level, linkTargetId);
                     if (partnerCart != null && !partnerCart.isRemoved()) {
-                        partnerCenter = CoasterCartLinkPlacement.partnerBearingCenterWorld(partnerCart, partialTick);
+                        partnerCenter = CoasterCartLinkPlacement.partnerBearingCenterWorld(partnerCart, (double) partialTick);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public final class CoasterCartPlacementPreviewRenderer {
             return null;
         }
         if (CoasterCartMidTrackPlacementClient.midSpanCurveHover()) {
-            return CoasterCartMidTrackPlacementClient.resolveHoverPose(mc, mc.player.getLookAngle(), partialTick);
+            return CoasterCartMidTrackPlacementClient.resolveHoverPose(mc, mc.player.getLookAngle(), (double) partialTick);
         }
         BlockPos anchor = CoasterCartMidTrackPlacementClient.anchorHoverPos();
         if (anchor == null) {

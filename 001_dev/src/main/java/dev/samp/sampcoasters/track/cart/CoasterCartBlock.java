@@ -59,7 +59,8 @@ public class CoasterCartBlock extends Block implements PodBlock {
         return CODEC;
     }
 
-    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
+    @Override
+    protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
         return new ItemStack(SampCoasters.COASTER_CART.get());
     }
 

@@ -84,9 +84,9 @@ public final class CoasterCartSeatedEntityCollision {
         Vector3d local = cart.pose().toZone(world, new Vector3d());
         BoundingBox bounds = cart.zone().usedBlocks();
         return bounds != null
-                && local.x >= bounds.minX() && local.x <= bounds.maxX()
-                && local.y >= bounds.minY() && local.y <= bounds.maxY()
-                && local.z >= bounds.minZ() && local.z <= bounds.maxZ();
+                && local.x >= bounds.minX() && local.x < bounds.maxX() + 1
+                && local.y >= bounds.minY() && local.y < bounds.maxY() + 1
+                && local.z >= bounds.minZ() && local.z < bounds.maxZ() + 1;
     }
 
     /** Picks the cart whose zone bounds lie closest to the entity in zone-local space. */

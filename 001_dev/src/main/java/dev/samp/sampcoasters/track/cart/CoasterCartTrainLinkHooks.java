@@ -24,7 +24,7 @@ import net.minecraft.world.level.Level;
 public final class CoasterCartTrainLinkHooks {
 
     /**
-     * Concurrent set so a dimension's observer is added once per load even if Load fires again.
+     * Concurrent set so a dimension's links are restored once per load even if Load fires again.
      */
     private static final Set<ResourceKey<Level>> OBSERVER_REGISTERED = ConcurrentHashMap.newKeySet();
 

@@ -30,4 +30,8 @@ public class Mass {
     public Matrix3dc spread() {
         return spread;
     }
+
+    public Matrix3dc spreadInverse() {
+        return spreadInverse;
+    }
 }

@@ -1,25 +1,17 @@
-// Stand-in for Minecraft's TextureAtlasSprite: a sprite's name and its UV rectangle in the atlas.
+// Stand-in for Minecraft's TextureAtlasSprite: a sprite's UV rectangle in its atlas.
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.Identifier;
-
 public class TextureAtlasSprite {
-    private final Identifier name;
     private final float u0;
     private final float u1;
     private final float v0;
     private final float v1;
 
-    public TextureAtlasSprite(Identifier name, float u0, float v0, float u1, float v1) {
-        this.name = name;
+    public TextureAtlasSprite(float u0, float v0, float u1, float v1) {
         this.u0 = u0;
         this.v0 = v0;
         this.u1 = u1;
         this.v1 = v1;
-    }
-
-    public Identifier name() {
-        return name;
     }
 
     public float getU0() {

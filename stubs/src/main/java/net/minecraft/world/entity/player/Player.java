@@ -41,6 +41,10 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public boolean isCreative() { return abilities.instabuild; }
     public boolean mayBuild() { return abilities.mayBuild; }
+    /** Spectators may not touch blocks; adventure players only where they may build. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, net.minecraft.world.level.GameType mode) {
+        return mode == net.minecraft.world.level.GameType.SPECTATOR || mode == net.minecraft.world.level.GameType.ADVENTURE && !mayBuild();
+    }
     public NameAndId nameAndId() { return new NameAndId(uuid, name); }
 
     @Override
@@ -93,8 +97,8 @@ public abstract class Player extends LivingEntity {
     /** Mining speed against the state; tools are not modelled, so every hand mines at 1. */
     public float getDestroySpeed(BlockState state) { return 1f; }
 
-    /** No item is modelled as a tool, so blocks that need one drop nothing. */
-    public boolean hasCorrectToolForDrops(BlockState state) { return false; }
+    /** No item is modelled as a tool, so only blocks that need none drop anything. */
+    public boolean hasCorrectToolForDrops(BlockState state) { return !state.requiresCorrectToolForDrops(); }
 
     public boolean wantsToStopRiding() { return isShiftKeyDown(); }
 

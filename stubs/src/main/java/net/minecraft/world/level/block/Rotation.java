@@ -6,10 +6,6 @@ import net.minecraft.core.Direction;
 public enum Rotation {
     NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90;
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     public Direction rotate(Direction d) {
         if (d.getAxis() == Direction.Axis.Y) {
             return d;
@@ -20,10 +16,5 @@ public enum Rotation {
             case CLOCKWISE_180 -> d.getOpposite();
             case COUNTERCLOCKWISE_90 -> d.getCounterClockWise();
         };
-    }
-
-    /** Turns a value on a dial of {@code count} steps (16 for signs) by this rotation. */
-    public int rotate(int value, int count) {
-        return Math.floorMod(value + ordinal() * count / 4, count);
     }
 }

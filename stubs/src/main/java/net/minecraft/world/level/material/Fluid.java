@@ -11,7 +11,6 @@ public class Fluid {
     final TagKey<Fluid> tag;
     private final int tickDelay;
     private final FluidState source = new FluidState(this, true);
-    private final FluidState flowing = new FluidState(this, false);
 
     Fluid(@Nullable TagKey<Fluid> tag, int tickDelay) {
         this.tag = tag;
@@ -24,10 +23,6 @@ public class Fluid {
 
     public FluidState getSource(boolean falling) {
         return source;
-    }
-
-    public FluidState getFlowing() {
-        return flowing;
     }
 
     public int getTickDelay(LevelReader level) {

@@ -20,12 +20,8 @@ public final class FluidState {
         return type == Fluids.EMPTY;
     }
 
-    public boolean isSource() {
-        return source && !isEmpty();
-    }
-
     public boolean isSourceOfType(Fluid fluid) {
-        return type == fluid && isSource();
+        return type == fluid && source;
     }
 
     public boolean is(TagKey<Fluid> tag) {

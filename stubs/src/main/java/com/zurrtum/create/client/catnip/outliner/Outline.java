@@ -29,6 +29,11 @@ public abstract class Outline {
             return this;
         }
 
+        /** Lines drawn without normal shading; the stand-in draws nothing. */
+        public OutlineParams disableLineNormals() {
+            return this;
+        }
+
         public OutlineParams lineWidth(float width) {
             this.lineWidth = width;
             return this;

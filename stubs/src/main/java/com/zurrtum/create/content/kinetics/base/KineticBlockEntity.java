@@ -60,6 +60,12 @@ public abstract class KineticBlockEntity extends BlockEntity {
         source = null;
     }
 
+    /** Server tick: a block whose source is no longer a kinetic block entity there stops. */
+    public void tick() {
+        if (level != null && source != null && !(level.getBlockEntity(source) instanceof KineticBlockEntity))
+            clearKineticInformation();
+    }
+
     /** Called before the block moves; the stand-in keeps no stress network to tell. */
     public void warnOfMovement() {
     }

@@ -173,16 +173,12 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties noCollision() {
-            hasCollision = false;
-            canOcclude = false;
-            return this;
-        }
-
         public Properties air() {
             air = true;
             replaceable = true;
-            return noCollision();
+            hasCollision = false;
+            canOcclude = false;
+            return this;
         }
 
         public Properties forceSolidOn() {

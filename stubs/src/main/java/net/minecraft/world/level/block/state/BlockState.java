@@ -145,9 +145,14 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties.destroyTime;
     }
 
+    /** The share of this block a player digs away in a tick: 0 when unbreakable, 1 or more when instant. */
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-        float time = getDestroySpeed();
-        return time < 0 ? 0 : time == 0 ? 1 : player.getDestroySpeed(this) / time / (owner.properties.requiresCorrectToolForDrops && !player.hasCorrectToolForDrops(this) ? 100 : 30);
+        float hardness = getDestroySpeed();
+        return hardness < 0 ? 0 : player.getDestroySpeed(this) / hardness / (player.hasCorrectToolForDrops(this) ? 30 : 100);
+    }
+
+    public boolean requiresCorrectToolForDrops() {
+        return owner.properties.requiresCorrectToolForDrops;
     }
 
     public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighbor, RandomSource random) {

@@ -38,10 +38,6 @@ public abstract class StateHolder<O, S> {
         return row.get(value);
     }
 
-    public <T extends Comparable<T>> S trySetValue(Property<T> property, T value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
     public <T extends Comparable<T>> S cycle(Property<T> property) {
         List<T> all = property.getPossibleValues();
         return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));

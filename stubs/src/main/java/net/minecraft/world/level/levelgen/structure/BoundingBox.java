@@ -39,7 +39,7 @@ public class BoundingBox {
         return Optional.of(box);
     }
 
-    public BoundingBox encapsulate(BlockPos p) {
+    private BoundingBox encapsulate(BlockPos p) {
         return new BoundingBox(Math.min(minX, p.getX()), Math.min(minY, p.getY()), Math.min(minZ, p.getZ()),
             Math.max(maxX, p.getX()), Math.max(maxY, p.getY()), Math.max(maxZ, p.getZ()));
     }
@@ -60,17 +60,10 @@ public class BoundingBox {
         return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public BoundingBox inflatedBy(int d) {
-        return new BoundingBox(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
-    }
-
     public BlockPos getCenter() {
         return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
 
-    public int getXSpan() { return maxX - minX + 1; }
-    public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
     public int minX() { return minX; }
     public int minY() { return minY; }
     public int minZ() { return minZ; }

@@ -5,6 +5,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Quaternionf;
+
 public final class PoseTransformStack {
     private final PoseStack stack;
 
@@ -24,6 +26,21 @@ public final class PoseTransformStack {
 
     public PoseTransformStack translate(Vec3 v) {
         return translate(v.x, v.y, v.z);
+    }
+
+    public PoseTransformStack rotateX(float radians) {
+        stack.mulPose(new Quaternionf().rotationX(radians));
+        return this;
+    }
+
+    public PoseTransformStack rotateY(float radians) {
+        stack.mulPose(new Quaternionf().rotationY(radians));
+        return this;
+    }
+
+    public PoseTransformStack rotateZ(float radians) {
+        stack.mulPose(new Quaternionf().rotationZ(radians));
+        return this;
     }
 
     public PoseTransformStack scale(float x, float y, float z) {

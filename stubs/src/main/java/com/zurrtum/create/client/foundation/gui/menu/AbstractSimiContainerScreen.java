@@ -1,6 +1,7 @@
 // Stand-in for Create's AbstractSimiContainerScreen: a container screen whose panel has a set size.
 package com.zurrtum.create.client.foundation.gui.menu;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -11,5 +12,9 @@ public abstract class AbstractSimiContainerScreen<T extends AbstractContainerMen
         super(menu, inv, title);
         imageWidth = width;
         imageHeight = height;
+    }
+
+    /** Draws the player inventory's panel at x, y; the stand-in draws nothing. */
+    protected void renderPlayerInventory(GuiGraphicsExtractor graphics, int x, int y) {
     }
 }

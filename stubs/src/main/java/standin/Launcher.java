@@ -1,0 +1,300 @@
+// Stands in for the game's launcher and integrated server: starts the mods as a single-player game does, runs one
+// world with one operator player at 20 ticks a second, and takes that player's commands and hand actions as lines.
+package standin;
+
+import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+import cc.cassian.rrv.api.ReliableRecipeViewerClientPlugin;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.library.load.registration.RecipeRegistration;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class Launcher {
+    /** The physics library starts before the mods that use it. */
+    private static final String LIBRARY = "sampphysics";
+    /** Each mod's Mod Menu config screen, by mod id. */
+    public static final Map<String, ConfigScreenFactory<?>> CONFIG_SCREENS = new ConcurrentHashMap<>();
+    private static boolean modsStarted;
+    private final Minecraft client = Minecraft.getInstance();
+    private final Commands commands = new Commands();
+    public final IntegratedServer server;
+    public final ServerPlayer player;
+    public final LocalPlayer localPlayer;
+    /** What the mods' JEI plug-ins registered on joining. */
+    public final RecipeRegistration jei = new RecipeRegistration();
+    private volatile boolean running = true;
+    private int seenServer, seenClient;
+
+    /** args[0]: the world folder (default run/world); then one line of standard input per command or verb. */
+    public static void main(String[] args) throws IOException {
+        Launcher game = start(Path.of(args.length > 0 ? args[0] : "run/world"));
+        game.clock();
+        System.out.println("World open; you are Player (operator) at 0.5 64 0.5. Type /<command>, give <item> [count],"
+            + " use <x> <y> <z> <face>, attack|break|block <x> <y> <z>, tick <n> or stop.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; game.running && (line = in.readLine()) != null; ) System.out.print(game.run(line));
+        game.stop();
+        System.exit(0);
+    }
+
+    /** Starts the mods (once per process) and opens the world in the folder, without the real-time clock. */
+    public static Launcher start(Path world) {
+        world = world.toAbsolutePath().normalize();
+        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.getParent().toString());
+        if (System.getProperty("fabric.configDir") == null) {
+            System.setProperty("fabric.configDir", world.getParent().resolve("config").toString());
+        }
+        startMods();
+        return new Launcher(world);
+    }
+
+    private static synchronized void startMods() {
+        if (modsStarted) return;
+        modsStarted = true;
+        FabricLoader loader = FabricLoader.getInstance();
+        List<String> ids = new ArrayList<>();
+        for (ModContainer mod : loader.getAllMods()) ids.add(mod.getMetadata().getId());
+        ids.sort(Comparator.comparing((String id) -> !id.equals(LIBRARY)));
+        for (String id : ids) loader.getEntrypoints(id, "main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        for (String id : ids) {
+            loader.getEntrypoints(id, "client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        }
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(Minecraft.getInstance());
+        for (String id : ids) {
+            for (ModMenuApi api : loader.getEntrypoints(id, "modmenu", ModMenuApi.class)) CONFIG_SCREENS.put(id, api.getModConfigScreenFactory());
+        }
+        loader.getEntrypoints("rrv", ReliableRecipeViewerClientPlugin.class).forEach(ReliableRecipeViewerClientPlugin::onIntegrationInitialize);
+    }
+
+    private Launcher(Path world) {
+        server = new IntegratedServer(world, client);
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() { },
+            Commands.CommandSelection.INTEGRATED);
+        ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+
+        player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        player.setPos(0.5, 64, 0.5);
+        server.setSingleplayerOwner(player.nameAndId());
+        server.getPlayerList().op(player.nameAndId(), 4);
+        server.getPlayerList().placeNewPlayer(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
+
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
+        localPlayer = new LocalPlayer(clientLevel, player.getUUID(), player.getPlainTextName());
+        clientLevel.addFreshEntity(localPlayer);
+        ClientPacketListener connection = new ClientPacketListener(level.registryAccess());
+        client.join(server, connection, clientLevel, localPlayer);
+        syncClient();
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, client);
+        FabricLoader.getInstance().getEntrypoints("jei_mod_plugin", IModPlugin.class).forEach(plugin -> plugin.registerRecipes(jei));
+    }
+
+    /** Ticks 20 times a second on its own thread until stopped. */
+    public void clock() {
+        Thread thread = new Thread(() -> {
+            long next = System.nanoTime();
+            while (running) {
+                synchronized (this) {
+                    if (running) tickOnce();
+                }
+                next = Math.max(next + 50_000_000L, System.nanoTime());
+                LockSupport.parkNanos(next - System.nanoTime());
+            }
+        }, "Server thread");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public synchronized void tick(int n) {
+        for (int i = 0; i < n; i++) tickOnce();
+    }
+
+    private void tickOnce() {
+        server.tickServer();
+        syncClient();
+        client.tick();
+    }
+
+    /** Runs one line (a command or a verb) and returns what it printed and the messages the player got since. */
+    public synchronized String run(String line) {
+        String[] a = line.strip().split("\\s+");
+        StringBuilder out = new StringBuilder();
+        try {
+            if (a[0].startsWith("/")) commands.performPrefixedCommand(source(), line.strip());
+            else switch (a[0]) {
+                case "" -> { }
+                case "give" -> give(Identifier.parse(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1, out);
+                case "use" -> use(pos(a), Direction.byName(a[4]), out);
+                case "attack" -> attack(pos(a), out);
+                case "break" -> out.append(!player.level().getBlockState(pos(a)).isAir() && player.gameMode.destroyBlock(pos(a))
+                    ? "Broken\n" : "Not broken\n");
+                case "tick" -> tick(Integer.parseInt(a[1]));
+                case "block" -> block(pos(a), out);
+                case "stop" -> stop();
+                default -> out.append("Unknown verb ").append(a[0]).append(": use /<command>, give, use, attack, break, tick, block or stop\n");
+            }
+        } catch (RuntimeException e) {
+            out.append("Could not run '").append(line.strip()).append("': ").append(e).append('\n');
+        }
+        syncClient();
+        seenServer = news(player.messages, seenServer, out);
+        seenClient = news(localPlayer.messages, seenClient, out);
+        return out.toString();
+    }
+
+    /** Saves and closes the world: disconnect, level unload, save, server stopped. */
+    public synchronized void stop() {
+        if (!running) return;
+        running = false;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
+        client.join(null, null, null, null);
+        client.tick();
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        for (ServerLevel level : server.getAllLevels()) {
+            ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);
+            level.save(null, true, false);
+        }
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    private CommandSourceStack source() {
+        return new CommandSourceStack(player::sendSystemMessage, player.position(), player.level(), player.permissions(),
+            Component.literal(player.getPlainTextName()), server, player);
+    }
+
+    /** The stack goes into the hand: the selected hotbar slot, else the first empty one, else the inventory. */
+    private void give(Identifier id, int count, StringBuilder out) {
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            out.append("Unknown item ").append(id).append('\n');
+            return;
+        }
+        Inventory inv = player.getInventory();
+        for (int i = 0; !inv.getSelectedItem().isEmpty() && i < 9; i++) inv.setSelectedSlot(i);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id), count);
+        if (inv.getSelectedItem().isEmpty()) inv.setItem(inv.getSelectedSlot(), stack);
+        else inv.add(stack);
+        out.append("Gave ").append(count).append(' ').append(id).append('\n');
+    }
+
+    /** A right click on the face: the client's use, then the server's, for the main hand and then the off hand. */
+    private void use(BlockPos pos, Direction face, StringBuilder out) {
+        Vec3 at = Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5));
+        BlockHitResult hit = new BlockHitResult(at, face, pos, false);
+        aim(at);
+        InteractionResult r = InteractionResult.PASS;
+        for (InteractionHand hand : InteractionHand.values()) {
+            r = client.gameMode.useItemOn(localPlayer, hand, hit);
+            if (r == InteractionResult.PASS || r.consumesAction()) {
+                r = player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
+            }
+            if (r != InteractionResult.PASS && r != InteractionResult.TRY_WITH_EMPTY_HAND) break;
+        }
+        out.append("Use: ").append(r).append('\n');
+    }
+
+    /** A left click on the face toward the player: the client's and server's attack events; in creative it breaks. */
+    private void attack(BlockPos pos, StringBuilder out) {
+        Vec3 d = player.getEyePosition().subtract(Vec3.atCenterOf(pos));
+        double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
+        Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
+            : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
+        aim(Vec3.atCenterOf(pos));
+        InteractionResult r = AttackBlockCallback.EVENT.invoker().interact(localPlayer, client.level, InteractionHand.MAIN_HAND, pos, face);
+        if (r == InteractionResult.PASS) {
+            r = AttackBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, pos, face);
+        }
+        if (r == InteractionResult.PASS && player.isCreative()) player.gameMode.destroyBlock(pos);
+        out.append("Attack: ").append(r).append('\n');
+    }
+
+    private void block(BlockPos pos, StringBuilder out) {
+        ServerLevel level = player.level();
+        out.append(level.getBlockState(pos)).append('\n');
+        BlockEntity be = level.getBlockEntity(pos);
+        if (be != null) {
+            out.append(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType())).append(' ')
+                .append(be.saveWithoutMetadata(level.registryAccess())).append('\n');
+        }
+    }
+
+    /** Turns the player's head to look at the point, as a player clicking there does. */
+    private void aim(Vec3 at) {
+        Vec3 d = at.subtract(player.getEyePosition());
+        player.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        player.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        syncClient();
+    }
+
+    /** What the server tells the client of its player: place, look, game mode and inventory. */
+    private void syncClient() {
+        localPlayer.setPos(player.position());
+        localPlayer.setYRot(player.getYRot());
+        localPlayer.setXRot(player.getXRot());
+        if (client.gameMode != null) client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
+        Inventory from = player.getInventory(), to = localPlayer.getInventory();
+        for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
+        to.setSelectedSlot(from.getSelectedSlot());
+    }
+
+    private static BlockPos pos(String[] a) {
+        return new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+    }
+
+    private static int news(List<Player.Message> messages, int seen, StringBuilder out) {
+        for (Player.Message m : messages.subList(seen, messages.size())) {
+            out.append(m.actionBar() ? "[action bar] " : "").append(m.text().getString()).append('\n');
+        }
+        return messages.size();
+    }
+}
