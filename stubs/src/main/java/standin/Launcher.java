@@ -88,10 +88,9 @@ public final class Launcher {
     /** Starts the mods (once per process) and opens the world in the folder, without the real-time clock. */
     public static Launcher start(Path world) {
         world = world.toAbsolutePath().normalize();
-        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.getParent().toString());
-        if (System.getProperty("fabric.configDir") == null) {
-            System.setProperty("fabric.configDir", world.getParent().resolve("config").toString());
-        }
+        Path game = world.getParent();
+        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", game.toString());
+        if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", game.resolve("config").toString());
         startMods();
         return new Launcher(world);
     }
@@ -109,9 +108,13 @@ public final class Launcher {
         }
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(Minecraft.getInstance());
         for (String id : ids) {
-            for (ModMenuApi api : loader.getEntrypoints(id, "modmenu", ModMenuApi.class)) CONFIG_SCREENS.put(id, api.getModConfigScreenFactory());
+            for (ModMenuApi api : loader.getEntrypoints(id, "modmenu", ModMenuApi.class)) {
+                CONFIG_SCREENS.put(id, api.getModConfigScreenFactory());
+            }
         }
-        loader.getEntrypoints("rrv", ReliableRecipeViewerClientPlugin.class).forEach(ReliableRecipeViewerClientPlugin::onIntegrationInitialize);
+        for (ReliableRecipeViewerClientPlugin plugin : loader.getEntrypoints("rrv", ReliableRecipeViewerClientPlugin.class)) {
+            plugin.onIntegrationInitialize();
+        }
     }
 
     private Launcher(Path world) {
@@ -123,12 +126,13 @@ public final class Launcher {
         ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
-        player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        UUID uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
+        player = new ServerPlayer(server, level, uuid, "Player");
         player.setPos(0.5, 64, 0.5);
         server.setSingleplayerOwner(player.nameAndId());
         server.getPlayerList().op(player.nameAndId(), 4);
         server.getPlayerList().placeNewPlayer(player);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, p -> ServerPlayNetworking.send(player, p), server);
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
         localPlayer = new LocalPlayer(clientLevel, player.getUUID(), player.getPlainTextName());
@@ -137,7 +141,9 @@ public final class Launcher {
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, client);
-        FabricLoader.getInstance().getEntrypoints("jei_mod_plugin", IModPlugin.class).forEach(plugin -> plugin.registerRecipes(jei));
+        for (IModPlugin plugin : FabricLoader.getInstance().getEntrypoints("jei_mod_plugin", IModPlugin.class)) {
+            plugin.registerRecipes(jei);
+        }
     }
 
     /** Ticks 20 times a second on its own thread until stopped. */
@@ -153,6 +159,10 @@ public final class Launcher {
             }
         }, "Server thread");
         thread.setDaemon(true);
+        thread.setUncaughtExceptionHandler((t, e) -> { // a tick that throws crashes the game
+            e.printStackTrace();
+            System.exit(1);
+        });
         thread.start();
     }
 
@@ -177,12 +187,13 @@ public final class Launcher {
                 case "give" -> give(Identifier.parse(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1, out);
                 case "use" -> use(pos(a), Direction.byName(a[4]), out);
                 case "attack" -> attack(pos(a), out);
-                case "break" -> out.append(!player.level().getBlockState(pos(a)).isAir() && player.gameMode.destroyBlock(pos(a))
-                    ? "Broken\n" : "Not broken\n");
+                case "break" -> out.append(!player.level().getBlockState(pos(a)).isAir()
+                    && player.gameMode.destroyBlock(pos(a)) ? "Broken\n" : "Not broken\n");
                 case "tick" -> tick(Integer.parseInt(a[1]));
                 case "block" -> block(pos(a), out);
                 case "stop" -> stop();
-                default -> out.append("Unknown verb ").append(a[0]).append(": use /<command>, give, use, attack, break, tick, block or stop\n");
+                default -> out.append("Unknown verb ").append(a[0])
+                    .append(": use /<command>, give, use, attack, break, tick, block or stop\n");
             }
         } catch (RuntimeException e) {
             out.append("Could not run '").append(line.strip()).append("': ").append(e).append('\n');
@@ -250,10 +261,9 @@ public final class Launcher {
         Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
             : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
         aim(Vec3.atCenterOf(pos));
-        InteractionResult r = AttackBlockCallback.EVENT.invoker().interact(localPlayer, client.level, InteractionHand.MAIN_HAND, pos, face);
-        if (r == InteractionResult.PASS) {
-            r = AttackBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, pos, face);
-        }
+        AttackBlockCallback attack = AttackBlockCallback.EVENT.invoker();
+        InteractionResult r = attack.interact(localPlayer, client.level, InteractionHand.MAIN_HAND, pos, face);
+        if (r == InteractionResult.PASS) r = attack.interact(player, player.level(), InteractionHand.MAIN_HAND, pos, face);
         if (r == InteractionResult.PASS && player.isCreative()) player.gameMode.destroyBlock(pos);
         out.append("Attack: ").append(r).append('\n');
     }

@@ -21,6 +21,7 @@ import dev.samp.sampcoasters.wiring.events.PlayerMoment;
 import dev.samp.sampcoasters.wiring.events.ServerTick;
 import dev.samp.sampcoasters.wiring.events.WorldMoment;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -123,6 +124,12 @@ public final class CoasterFabricEventBridge {
 			var e = new PlayerMoment.Joined(handler.getPlayer());
 			CoasterCartTrainLinkSync.onPlayerLoggedIn(e);
 			CoasterPathSync.onPlayerLoggedIn(e);
+		});
+
+		ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register((player, origin, destination) -> {
+			var e = new PlayerMoment.ChangedDimension(player, origin.dimension(), destination.dimension());
+			CoasterCartTrainLinkSync.onPlayerChangedDimension(e);
+			CoasterPathSync.onPlayerChangedDimension(e);
 		});
 
 		// Only path sync keeps per-player state that needs dropping on disconnect.

@@ -19,15 +19,9 @@ public class ChunkHolder {
     protected volatile CompletableFuture<ChunkResult<LevelChunk>> fullChunkFuture = UNLOADED;
     protected volatile CompletableFuture<ChunkResult<LevelChunk>> tickingChunkFuture = UNLOADED;
     protected volatile CompletableFuture<ChunkResult<LevelChunk>> entityTickingChunkFuture = UNLOADED;
-    private final ChunkPos pos;
 
     public ChunkHolder(ChunkPos pos, int ticketLevel, LevelHeightAccessor height, LevelLightEngine light,
                        @Nullable LevelChangeListener changeListener, @Nullable PlayerProvider playerProvider) {
-        this.pos = pos;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     /** Whether the change was noted for sending (only possible while the chunk is ticking). */

@@ -7,8 +7,4 @@ public record ChunkResult<T>(@Nullable T value) {
     public static <T> ChunkResult<T> of(T value) {
         return new ChunkResult<>(value);
     }
-
-    public T orElse(T other) {
-        return value == null ? other : value;
-    }
 }

@@ -4,10 +4,11 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -15,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -28,6 +30,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private final DimensionDataStorage dataStorage;
     private final GameRules gameRules = new GameRules();
+    public Consumer<BlockPos> blockUpdates = pos -> { };
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, new RegistryAccess() { });
@@ -50,6 +53,12 @@ public class ServerLevel extends Level {
 
     public GameRules getGameRules() {
         return gameRules;
+    }
+
+    /** Announces a block change to the clients (set by the host that holds them). */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        blockUpdates.accept(pos);
     }
 
     @Override
@@ -85,16 +94,6 @@ public class ServerLevel extends Level {
             }
         }
         return out;
-    }
-
-    @Nullable
-    public Entity getEntity(UUID id) {
-        for (Entity e : getAllEntities()) {
-            if (e.getUUID().equals(id)) {
-                return e;
-            }
-        }
-        return null;
     }
 
     /** Particles are not drawn in the stand-in; returns how many would be sent. */

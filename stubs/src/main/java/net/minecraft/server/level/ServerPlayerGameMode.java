@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Abilities;
@@ -18,6 +19,7 @@ import net.minecraft.world.phys.BlockHitResult;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameType = GameType.SURVIVAL;
+    private BlockPos destroyPos;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -62,6 +64,24 @@ public class ServerPlayerGameMode {
         InteractionResult r = stack.getItem().useOn(new UseOnContext(player, hand, hit));
         if (gameType == GameType.CREATIVE) stack.setCount(count);
         return r;
+    }
+
+    /** A digging action from the client: creative (or an instant break) breaks at the start, survival when the client stops. */
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action) {
+        ServerLevel level = player.level();
+        switch (action) {
+            case START_DESTROY_BLOCK -> {
+                destroyPos = null;
+                if (level.getBlockState(pos).isAir() || player.blockActionRestricted(level, pos, gameType)) return;
+                if (gameType.isCreative() || level.getBlockState(pos).getDestroyProgress(player, level, pos) >= 1.0F) destroyBlock(pos);
+                else destroyPos = pos.immutable();
+            }
+            case STOP_DESTROY_BLOCK -> {
+                if (pos.equals(destroyPos)) destroyBlock(pos);
+                destroyPos = null;
+            }
+            case ABORT_DESTROY_BLOCK -> destroyPos = null;
+        }
     }
 
     /**

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's server-side connection, here only its teleports.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's server-side connection: packets to the client
+// (through the host), digging actions from it, and teleports.
 package net.minecraft.server.network;
 
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
@@ -11,6 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
+    /** Where packets for this player's client go (set by the host that holds the client). */
+    public Consumer<Packet<?>> toClient = packet -> { };
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -18,8 +23,12 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() { return player; }
 
-    /** Vanilla packets have no client to reach in the stand-in (Fabric payloads go through ServerPlayNetworking). */
     public void send(Packet<?> packet) {
+        toClient.accept(packet);
+    }
+
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        player.gameMode.handleBlockBreakAction(packet.pos(), packet.action());
     }
 
     /** Moves the player; the axes listed as relative are offsets from where it is. */

@@ -1,16 +1,7 @@
 // Stand-in for Minecraft's ChunkPos: a chunk column position, packable into a long.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public record ChunkPos(int x, int z) {
-    public static ChunkPos containing(BlockPos pos) {
-        return new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
-    public static ChunkPos unpack(long packed) {
-        return new ChunkPos(getX(packed), getZ(packed));
-    }
 
     public static long pack(int x, int z) {
         return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32;
@@ -25,10 +16,6 @@ public record ChunkPos(int x, int z) {
     }
 
     public long pack() {
-        return pack(x, z);
-    }
-
-    public static long asLong(int x, int z) {
         return pack(x, z);
     }
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
@@ -136,6 +135,11 @@ public abstract class Level implements LevelAccessor {
         return chunk;
     }
 
+    /** The chunks made so far. */
+    public List<LevelChunk> getChunks() {
+        return List.copyOf(chunks.values());
+    }
+
     public LevelChunk getChunkAt(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
@@ -238,7 +242,7 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL, recursionLeft);
     }
 
-    /** Tells clients about a block change; the stand-in has no separate client chunk copy to send to. */
+    /** Tells clients about a block change (a ServerLevel sends it to the host's client). */
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
     }
 
@@ -346,30 +350,20 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    @Nullable
-    public Entity getEntity(int id) {
-        Entity e = entities.get(id);
-        return e == null || e.isRemoved() ? null : e;
-    }
-
     /** The live entities, in the order they were added. */
     public Iterable<Entity> getAllEntities() {
         entities.values().removeIf(Entity::isRemoved);
         return List.copyOf(entities.values());
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         List<T> out = new ArrayList<>();
         for (Entity e : getAllEntities()) {
-            if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) {
+            if (type.isInstance(e) && e.getBoundingBox().intersects(box)) {
                 out.add(type.cast(e));
             }
         }
         return out;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, e -> true);
     }
 
     public abstract List<? extends Player> players();

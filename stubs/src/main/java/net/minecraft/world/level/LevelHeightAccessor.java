@@ -16,11 +16,7 @@ public interface LevelHeightAccessor {
         return getHeight() >> 4;
     }
 
-    default boolean isOutsideBuildHeight(int y) {
-        return y < getMinY() || y > getMaxY();
-    }
-
     default boolean isOutsideBuildHeight(BlockPos pos) {
-        return isOutsideBuildHeight(pos.getY());
+        return pos.getY() < getMinY() || pos.getY() > getMaxY();
     }
 }

@@ -35,51 +35,26 @@ public class AABB {
     public double minY() { return minY; }
     public double minZ() { return minZ; }
     public double maxX() { return maxX; }
-    public double maxY() { return maxY; }
     public double maxZ() { return maxZ; }
 
     public double getXsize() { return maxX - minX; }
     public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }
 
-    public double min(Direction.Axis a) {
-        return getMinPosition().get(a);
-    }
-
-    public double max(Direction.Axis a) {
-        return getMaxPosition().get(a);
-    }
-
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(minX, minY, minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(maxX, maxY, maxZ);
     }
 
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public AABB move(Vec3 v) {
-        return move(v.x, v.y, v.z);
-    }
-
     public AABB move(BlockPos p) {
         return move(p.getX(), p.getY(), p.getZ());
     }
 
-    public AABB inflate(double dx, double dy, double dz) {
-        return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
     public AABB inflate(double d) {
-        return inflate(d, d, d);
+        return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
     }
 
     public AABB minmax(AABB o) {
@@ -92,20 +67,12 @@ public class AABB {
             Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
     }
 
-    public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
-    }
-
     public boolean intersects(AABB o) {
-        return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
     public boolean contains(Vec3 v) {
-        return contains(v.x, v.y, v.z);
+        return v.x >= minX && v.x < maxX && v.y >= minY && v.y < maxY && v.z >= minZ && v.z < maxZ;
     }
 
     public double distanceToSqr(Vec3 v) {

@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.mojang.serialization.Codec;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
@@ -103,23 +102,6 @@ public class Vec3 implements Position {
 
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
-    }
-
-    public double get(Direction.Axis axis) {
-        return switch (axis) {
-            case X -> x;
-            case Y -> y;
-            case Z -> z;
-        };
-    }
-
-    public Vec3 with(Direction.Axis axis, double v) {
-        return new Vec3(axis == Direction.Axis.X ? v : x, axis == Direction.Axis.Y ? v : y, axis == Direction.Axis.Z ? v : z);
-    }
-
-    public Vec3 xRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     public Vec3 yRot(float a) {

@@ -23,11 +23,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public boolean getBooleanOr(String key, boolean fallback) {
-        return tag.getBooleanOr(key, fallback);
-    }
-
-    @Override
     public int getIntOr(String key, int fallback) {
         return tag.getIntOr(key, fallback);
     }
@@ -35,11 +30,6 @@ public class TagValueInput implements ValueInput {
     @Override
     public long getLongOr(String key, long fallback) {
         return tag.getLongOr(key, fallback);
-    }
-
-    @Override
-    public float getFloatOr(String key, float fallback) {
-        return tag.getFloatOr(key, fallback);
     }
 
     @Override
@@ -65,10 +55,5 @@ public class TagValueInput implements ValueInput {
     @Override
     public Optional<ValueInput> child(String key) {
         return tag.getCompound(key).map(TagValueInput::new);
-    }
-
-    @Override
-    public ValueInput childOrEmpty(String key) {
-        return new TagValueInput(tag.getCompoundOrEmpty(key));
     }
 }

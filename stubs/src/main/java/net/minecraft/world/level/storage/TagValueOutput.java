@@ -8,8 +8,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.util.ProblemReporter;
 
-import org.jetbrains.annotations.Nullable;
-
 public class TagValueOutput implements ValueOutput {
     private final CompoundTag tag;
 
@@ -26,11 +24,6 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override
-    public void putBoolean(String key, boolean value) {
-        tag.putBoolean(key, value);
-    }
-
-    @Override
     public void putInt(String key, int value) {
         tag.putInt(key, value);
     }
@@ -38,11 +31,6 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public void putLong(String key, long value) {
         tag.putLong(key, value);
-    }
-
-    @Override
-    public void putFloat(String key, float value) {
-        tag.putFloat(key, value);
     }
 
     @Override
@@ -58,19 +46,5 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
         codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(t -> tag.put(key, t));
-    }
-
-    @Override
-    public <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) {
-        if (value != null) {
-            store(key, codec, value);
-        }
-    }
-
-    @Override
-    public ValueOutput child(String key) {
-        CompoundTag inner = new CompoundTag();
-        tag.put(key, inner);
-        return new TagValueOutput(inner);
     }
 }

@@ -7,13 +7,10 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 public interface ValueInput {
-    boolean getBooleanOr(String key, boolean fallback);
 
     int getIntOr(String key, int fallback);
 
     long getLongOr(String key, long fallback);
-
-    float getFloatOr(String key, float fallback);
 
     double getDoubleOr(String key, double fallback);
 
@@ -24,6 +21,4 @@ public interface ValueInput {
     <T> Optional<T> read(MapCodec<T> codec);
 
     Optional<ValueInput> child(String key);
-
-    ValueInput childOrEmpty(String key);
 }

@@ -22,11 +22,7 @@ public final class Shapes {
     }
 
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return create(new AABB(x1, y1, z1, x2, y2, z2));
-    }
-
-    public static VoxelShape create(AABB box) {
-        return new VoxelShape(List.of(box));
+        return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
 
     public static VoxelShape or(VoxelShape first, VoxelShape... more) {

@@ -18,8 +18,8 @@ public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     @Nullable
     protected Level level;
-    protected final BlockPos worldPosition;
-    protected boolean remove;
+    private final BlockPos worldPosition;
+    private boolean remove;
     private BlockState blockState;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {

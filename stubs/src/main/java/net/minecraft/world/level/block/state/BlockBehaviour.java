@@ -120,18 +120,15 @@ public abstract class BlockBehaviour {
         return new ItemStack(((Block) this).asItem());
     }
 
-    /** Block settings; only the ones this project and the stand-in read. */
+    /** Block settings; map colour, blast resistance and forced solidity are taken but not used by the stand-in. */
     public static class Properties {
-        java.util.function.Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
         float destroyTime;
-        float explosionResistance;
         float friction = 0.6f;
         SoundType soundType = SoundType.STONE;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean air;
         boolean replaceable;
-        boolean forceSolidOn;
         boolean requiresCorrectToolForDrops;
         ResourceKey<Block> id;
 
@@ -140,17 +137,15 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor color) {
-            return mapColor(s -> color);
+            return this;
         }
 
         public Properties mapColor(java.util.function.Function<BlockState, MapColor> color) {
-            mapColor = color;
             return this;
         }
 
         public Properties strength(float destroy, float resistance) {
             destroyTime = destroy;
-            explosionResistance = resistance;
             return this;
         }
 
@@ -182,7 +177,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties forceSolidOn() {
-            forceSolidOn = true;
             return this;
         }
 

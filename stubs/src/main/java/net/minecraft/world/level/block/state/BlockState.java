@@ -20,7 +20,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
@@ -73,10 +72,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getCollisionShape(this, level, pos, context);
     }
 
-    public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) {
-        return owner.getInteractionShape(this, level, pos);
-    }
-
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
         return getCollisionShape(level, pos).toAabbs().equals(Shapes.block().toAabbs());
     }
@@ -113,16 +108,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.rotate(this, rotation);
     }
 
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
-    }
-
     public FluidState getFluidState() {
         return owner.getFluidState(this);
-    }
-
-    public boolean isSignalSource() {
-        return owner.isSignalSource(this);
     }
 
     public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {

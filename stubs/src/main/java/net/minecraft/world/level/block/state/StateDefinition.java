@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,16 +50,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return states;
     }
 
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
-    }
-
     public Property<?> getProperty(String name) {
         return properties.get(name);
-    }
-
-    public O getOwner() {
-        return owner;
     }
 
     public static class Builder<O, S extends StateHolder<O, S>> {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -36,11 +35,6 @@ public abstract class StateHolder<O, S> {
             throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         }
         return row.get(value);
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        List<T> all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
     }
 
     public java.util.Collection<Property<?>> getProperties() {
