@@ -12,8 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
@@ -43,19 +45,30 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.lwjgl.system.Configuration;
 
 public final class Launcher {
     /** The physics library starts before the mods that use it. */
@@ -72,6 +85,8 @@ public final class Launcher {
     public final RecipeRegistration jei = new RecipeRegistration();
     private volatile boolean running = true;
     private int seenServer, seenClient;
+    /** Server block changes the client has not yet been sent. */
+    private final Set<BlockPos> changed = new LinkedHashSet<>();
 
     /** args[0]: the world folder (default run/world); then one line of standard input per command or verb. */
     public static void main(String[] args) throws IOException {
@@ -98,6 +113,8 @@ public final class Launcher {
     private static synchronized void startMods() {
         if (modsStarted) return;
         modsStarted = true;
+        // No window: GLFW calls on its null handle answer "released" and a zero cursor instead of failing the check.
+        Configuration.DISABLE_CHECKS.set(true);
         FabricLoader loader = FabricLoader.getInstance();
         List<String> ids = new ArrayList<>();
         for (ModContainer mod : loader.getAllMods()) ids.add(mod.getMetadata().getId());
@@ -137,10 +154,28 @@ public final class Launcher {
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
         localPlayer = new LocalPlayer(clientLevel, player.getUUID(), player.getPlainTextName());
         clientLevel.addFreshEntity(localPlayer);
-        ClientPacketListener connection = new ClientPacketListener(level.registryAccess());
+        ClientPacketListener connection = new ClientPacketListener(level.registryAccess(), packet -> server.execute(() -> {
+            if (packet instanceof ServerboundPlayerActionPacket action) player.connection.handlePlayerAction(action);
+        }));
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, client);
+        // The server's side: its packets and its level's chunks reach the client's task queue, then its block changes
+        // (read when the client takes them, as the game sends a tick's changes together).
+        player.connection.toClient = packet -> client.execute(() -> receive(clientLevel, packet));
+        client.execute(() -> level.getChunks().forEach(chunk -> sendChunk(level, chunk, clientLevel)));
+        level.blockUpdates = pos -> {
+            if (changed.isEmpty()) client.execute(() -> {
+                for (BlockPos p : List.copyOf(changed)) {
+                    clientLevel.setBlock(p, level.getBlockState(p), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                    BlockEntity be = level.getBlockEntity(p);
+                    Packet<?> update = be == null ? null : be.getUpdatePacket();
+                    if (update != null) receive(clientLevel, update);
+                }
+                changed.clear();
+            });
+            changed.add(pos.immutable());
+        };
         for (IModPlugin plugin : FabricLoader.getInstance().getEntrypoints("jei_mod_plugin", IModPlugin.class)) {
             plugin.registerRecipes(jei);
         }
@@ -295,6 +330,35 @@ public final class Launcher {
         Inventory from = player.getInventory(), to = localPlayer.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
         to.setSelectedSlot(from.getSelectedSlot());
+    }
+
+    /** A chunk as the client gets it: its block states, then its block entities' update tags. */
+    private static void sendChunk(ServerLevel from, LevelChunk chunk, ClientLevel to) {
+        LevelChunk mirror = to.getChunk(chunk.getPos().x(), chunk.getPos().z());
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int y0 = chunk.getSectionYFromSectionIndex(i) << 4;
+            for (int n = 0; n < 4096; n++) {
+                BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + (n & 15), y0 + (n >> 8), chunk.getPos().getMinBlockZ() + (n >> 4 & 15));
+                mirror.setBlockState(pos, sections[i].getBlockState(n & 15, n >> 8, n >> 4 & 15), 0);
+            }
+        }
+        for (BlockEntity be : List.copyOf(chunk.getBlockEntities().values())) {
+            loadOnClient(to, be.getBlockPos(), be.getType(), be.getUpdateTag(from.registryAccess()));
+        }
+    }
+
+    /** The client's handling of a server packet: block-entity data is loaded into the client's block entity. */
+    private static void receive(ClientLevel to, Packet<?> packet) {
+        if (packet instanceof ClientboundBlockEntityDataPacket data) loadOnClient(to, data.getPos(), data.getType(), data.getTag());
+    }
+
+    private static void loadOnClient(ClientLevel to, BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
+        BlockEntity be = to.getBlockEntity(pos);
+        if (be != null && be.getType() == type && !tag.isEmpty()) {
+            be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, to.registryAccess(), tag));
+        }
     }
 
     private static BlockPos pos(String[] a) {
