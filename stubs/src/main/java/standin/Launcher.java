@@ -3,11 +3,14 @@
 package standin;
 
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.zurrtum.create.client.ponder.foundation.PonderIndex;
+import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import cc.cassian.rrv.api.ReliableRecipeViewerClientPlugin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,6 +37,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -56,6 +60,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -66,8 +71,11 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Quaterniondc;
+import org.joml.Vector3d;
 import org.lwjgl.system.Configuration;
 
 public final class Launcher {
@@ -87,6 +95,7 @@ public final class Launcher {
     private int seenServer, seenClient;
     /** Server block changes the client has not yet been sent. */
     private final Set<BlockPos> changed = new LinkedHashSet<>();
+    private SeatEntity clientSeat;
 
     /** args[0]: the world folder (default run/world); then one line of standard input per command or verb. */
     public static void main(String[] args) throws IOException {
@@ -124,6 +133,7 @@ public final class Launcher {
             loader.getEntrypoints(id, "client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
         }
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(Minecraft.getInstance());
+        PonderIndex.registerAll();
         for (String id : ids) {
             for (ModMenuApi api : loader.getEntrypoints(id, "modmenu", ModMenuApi.class)) {
                 CONFIG_SCREENS.put(id, api.getModConfigScreenFactory());
@@ -276,8 +286,9 @@ public final class Launcher {
     /** A right click on the face: the client's use, then the server's, for the main hand and then the off hand. */
     private void use(BlockPos pos, Direction face, StringBuilder out) {
         Vec3 at = Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5));
-        BlockHitResult hit = new BlockHitResult(at, face, pos, false);
         aim(at);
+        BlockHitResult hit = pick(pos, face, at);
+        client.hitResult = hit; // what the client's pick finds under the crosshair
         InteractionResult r = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
             r = client.gameMode.useItemOn(localPlayer, hand, hit);
@@ -286,6 +297,7 @@ public final class Launcher {
             }
             if (r != InteractionResult.PASS && r != InteractionResult.TRY_WITH_EMPTY_HAND) break;
         }
+        held(client.options.keyUse);
         out.append("Use: ").append(r).append('\n');
     }
 
@@ -296,11 +308,57 @@ public final class Launcher {
         Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
             : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
         aim(Vec3.atCenterOf(pos));
+        client.hitResult = pick(pos, face, Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5)));
+        pos = ((BlockHitResult) client.hitResult).getBlockPos();
+        face = ((BlockHitResult) client.hitResult).getDirection();
         AttackBlockCallback attack = AttackBlockCallback.EVENT.invoker();
         InteractionResult r = attack.interact(localPlayer, client.level, InteractionHand.MAIN_HAND, pos, face);
         if (r == InteractionResult.PASS) r = attack.interact(player, player.level(), InteractionHand.MAIN_HAND, pos, face);
         if (r == InteractionResult.PASS && player.isCreative()) player.gameMode.destroyBlock(pos);
+        held(client.options.keyAttack);
         out.append("Attack: ").append(r).append('\n');
+    }
+
+    /**
+     * What the game's pick hits at the cell: a block that a pod of the physics library shows there is hit at its own
+     * place in the pod's zone (face and point turned into the zone), as the library's clip does; else the world's.
+     * The library is reached by name, as it is started by id.
+     */
+    private BlockHitResult pick(BlockPos pos, Direction face, Vec3 at) {
+        Level level = player.level();
+        try {
+            Class<?> pods = Class.forName("dev.samp.sampphysics.api.Pods");
+            Method pose = Class.forName("dev.samp.sampphysics.api.Pod").getMethod("pose");
+            Class<?> poseType = Class.forName("dev.samp.sampphysics.api.PodPose");
+            Method toZone = poseType.getMethod("toZone", Vector3d.class), rotation = poseType.getMethod("rotation");
+            Method podAt = pods.getMethod("at", Level.class, BlockPos.class);
+            for (Object pod : (List<?>) pods.getMethod("overlapping", Level.class, AABB.class).invoke(null, level, new AABB(pos).inflate(1))) {
+                Object p = pose.invoke(pod);
+                // Points through the cell, middle first: the first that lands on a block of the pod is hit.
+                for (int i = 0; i < 27; i++) {
+                    Vector3d c = (Vector3d) toZone.invoke(p, new Vector3d(pos.getX() + 0.5 + (i % 3 - 1) * 0.3,
+                        pos.getY() + 0.5 + (i / 3 % 3 - 1) * 0.3, pos.getZ() + 0.5 + (i / 9 - 1) * 0.3));
+                    BlockPos cell = BlockPos.containing(c.x, c.y, c.z);
+                    if (level.getBlockState(cell).isAir() || podAt.invoke(null, level, cell) != pod) continue;
+                    Vector3d n = ((Quaterniondc) rotation.invoke(p)).transformInverse(new Vector3d(face.getStepX(), face.getStepY(), face.getStepZ()));
+                    Direction zoneFace = face;
+                    for (Direction d : Direction.values()) {
+                        if (n.dot(d.getStepX(), d.getStepY(), d.getStepZ()) > n.dot(zoneFace.getStepX(), zoneFace.getStepY(), zoneFace.getStepZ())) zoneFace = d;
+                    }
+                    Vector3d point = (Vector3d) toZone.invoke(p, new Vector3d(at.x, at.y, at.z));
+                    return new BlockHitResult(new Vec3(point.x, point.y, point.z), zoneFace, cell, false);
+                }
+            }
+        } catch (ReflectiveOperationException e) { // no physics library: only the world's blocks are hit
+        }
+        return new BlockHitResult(at, face, pos, false);
+    }
+
+    /** The mouse button of a click stays down through one client tick, whose handlers see it held. */
+    private void held(KeyMapping key) {
+        key.setDown(true);
+        client.tick();
+        key.setDown(false);
     }
 
     private void block(BlockPos pos, StringBuilder out) {
@@ -330,6 +388,19 @@ public final class Launcher {
         Inventory from = player.getInventory(), to = localPlayer.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
         to.setSelectedSlot(from.getSelectedSlot());
+        // The seat it rides (the only vehicle the mods put players on), as a client copy where the server has it.
+        Entity vehicle = player.getVehicle();
+        if (clientSeat != null && (vehicle == null || !clientSeat.position().equals(vehicle.position()))) {
+            localPlayer.stopRiding();
+            clientSeat.discard();
+            clientSeat = null;
+        }
+        if (clientSeat == null && vehicle instanceof SeatEntity) {
+            clientSeat = new SeatEntity(localPlayer.level(), vehicle.blockPosition());
+            clientSeat.setPos(vehicle.getX(), vehicle.getY(), vehicle.getZ());
+            localPlayer.level().addFreshEntity(clientSeat);
+            localPlayer.startRiding(clientSeat, true, true);
+        }
     }
 
     /** A chunk as the client gets it: its block states, then its block entities' update tags. */

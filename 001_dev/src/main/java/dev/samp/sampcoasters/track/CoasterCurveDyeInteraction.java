@@ -131,14 +131,14 @@ public final class CoasterCurveDyeInteraction {
 	}
 
 	/**
-	 * Sets the rail diffuse tint on the track owner anchorpoint, keeping the stored beam tint.
+	 * Paints the next tint tier on the track owner anchorpoint: the rail, or the beam once the
+	 * rail already has the dye's colour.
 	 */
 	private static boolean applyRailTint(Level level, BlockPos owner, BlockPos remote, DyeItem dyeItem) {
-		// Only the rail tint changes. The stored beam tint is written back unchanged, so dyeing
-		// rails never clears the beam.
 		int diffuseRgb = CoasterCurveTintColors.diffuseRgbFromDye(DyeCompat.colorOf(dyeItem));
-		int beam = getStoredCurveBeamRgb(level, owner, remote);
-		return applyTieredTintsToOwner(level, owner, remote, diffuseRgb, beam);
+		CoasterCurveTieredDye.DyeStep step = CoasterCurveTieredDye.nextDyeStep(
+			getStoredCurveRailRgb(level, owner, remote), getStoredCurveBeamRgb(level, owner, remote), diffuseRgb);
+		return applyTieredTintsToOwner(level, owner, remote, step.newRailRgb(), step.newBeamRgb());
 	}
 
 	/**

@@ -34,6 +34,7 @@ public class PlayerList {
     }
 
     public void op(NameAndId player, int level) { ops.put(player.id(), level); }
+    public void deop(NameAndId player) { ops.remove(player.id()); }
     public boolean isOp(NameAndId player) { return ops.containsKey(player.id()); }
     public int getOpLevel(NameAndId player) { return ops.getOrDefault(player.id(), 0); }
 

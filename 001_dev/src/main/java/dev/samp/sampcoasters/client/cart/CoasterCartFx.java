@@ -93,7 +93,7 @@ public final class CoasterCartFx {
 			// If the velocity lookup fails, the cart is treated as stopped (speed 0), which also
 			// resets its turn streak.
 			try {
-				vel = sub.velocityAt(Vec3.atCenterOf(center));
+				vel = sub.velocityAt(pos);
 			} catch (Throwable ignored) {
 			}
 			double speed = vel.length();

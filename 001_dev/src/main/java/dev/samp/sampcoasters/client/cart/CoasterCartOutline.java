@@ -214,7 +214,7 @@ public class CoasterCartOutline {
                     float speed = 0f;
                     // If the velocity cannot be read, the speed stays 0 and the wheel holds its
                     // angle this frame.
-                    try { speed = (float) sub.velocityAt(Vec3.atCenterOf(centerBlock)).length(); }
+                    try { speed = (float) sub.velocityAt(anchor).length(); }
                     catch (Throwable ignored) { }
                     // The first frame stores speed * 0.08 as is, and later frames add to it and
                     // wrap modulo 2π so the angle keeps float precision. For example, a speed of

@@ -198,7 +198,7 @@ public final class CoasterImmersion {
                 // If velocity lookup fails, the player still counts as riding but with zero
                 // velocity, so there is no FOV punch, wind or shake.
                 try {
-                    rideVel = cart.velocityAt(Vec3.atCenterOf(center));
+                    rideVel = cart.velocityAt(ridePos);
                 } catch (Throwable ignored) {}
                 double speed = rideVel.length();
                 // Ramp the punch in from 6 blocks/s and saturate at 30 blocks/s (full boost).

@@ -97,7 +97,7 @@ public final class CoasterPodLayer implements PodLayer {
         try {
             // Speed is the velocity magnitude at the zone centre, so it is never negative. Any
             // failure leaves it at 0.
-            speed = (float) pod.velocityAt(Vec3.atCenterOf(zoneCenter)).length();
+            speed = (float) pod.velocityAt(pod.pose().toWorld(Vec3.atCenterOf(zoneCenter))).length();
         } catch (Throwable ignored) {
             // speed stays 0 — wheels don't turn
         }

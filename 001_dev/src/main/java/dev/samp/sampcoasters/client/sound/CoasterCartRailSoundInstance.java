@@ -120,7 +120,7 @@ public final class CoasterCartRailSoundInstance extends AbstractTickableSoundIns
         this.z = world.z;
 
         // Cart speed at the zone center.
-        float speed = (float) sub.velocityAt(center).length();
+        float speed = (float) sub.velocityAt(world).length();
         // A frozen or stepping tick rate counts as stopped, so the layers fade out.
         boolean moving = speed >= MIN_ROLL_SPEED_BS && level.tickRateManager().runsNormally();
         float target = moving

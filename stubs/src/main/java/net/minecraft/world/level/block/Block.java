@@ -1,6 +1,17 @@
 // Stand-in for Minecraft's Block: a block type with its state definition, default state and drops.
 package net.minecraft.world.level.block;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -11,6 +22,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -73,10 +85,31 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !neighbour.isSolidRender();
     }
 
-    /** Without loot tables every block drops its own item. */
+    /**
+     * The item entries of the block's loot table shipped as data/<namespace>/loot_table/blocks/<path>.json (one of
+     * each, conditions and functions not applied); a block that ships none drops its own item.
+     */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        Item item = state.getBlock().asItem();
-        return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+        Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        InputStream table = Block.class.getClassLoader().getResourceAsStream("data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json");
+        if (table == null) {
+            Item item = state.getBlock().asItem();
+            return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+        }
+        List<ItemStack> drops = new ArrayList<>();
+        try (Reader in = new InputStreamReader(table, StandardCharsets.UTF_8)) {
+            for (JsonElement pool : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pools")) {
+                for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                    JsonObject e = entry.getAsJsonObject();
+                    if (e.get("type").getAsString().equals("minecraft:item")) {
+                        drops.add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(e.get("name").getAsString()))));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return drops;
     }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,

@@ -30,7 +30,7 @@ public final class ServerPlayNetworking {
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload received = PayloadTypeRegistry.clientboundPlay().transfer(payload, player.level().registryAccess());
         if (FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT) {
-            ClientPlayNetworking.receive(player.getUUID(), received);
+            ClientPlayNetworking.receive(player.level().getServer(), player.getUUID(), received);
         }
     }
 

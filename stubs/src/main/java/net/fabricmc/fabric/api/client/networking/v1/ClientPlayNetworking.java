@@ -33,12 +33,15 @@ public final class ClientPlayNetworking {
         ServerPlayNetworking.receive(server, mc.player.getUUID(), payload);
     }
 
-    /** Stand-in only: a payload the server sent to player {@code to}, handled on the client thread if that is the local player. */
+    /**
+     * Stand-in only: a payload the server sent to player {@code to}, handled on the client thread if that is the local
+     * player and the client is still in that server's game (a client that left gets no more of its payloads).
+     */
     @SuppressWarnings("unchecked")
-    public static void receive(UUID to, CustomPacketPayload payload) {
+    public static void receive(MinecraftServer from, UUID to, CustomPacketPayload payload) {
         Minecraft mc = Minecraft.getInstance();
         mc.execute(() -> {
-            if (mc.player == null || !mc.player.getUUID().equals(to)) return;
+            if (mc.getSingleplayerServer() != from || mc.player == null || !mc.player.getUUID().equals(to)) return;
             var handler = (PlayPayloadHandler<CustomPacketPayload>) HANDLERS.get(payload.type().id());
             if (handler != null) handler.receive(payload, new Context(mc));
         });

@@ -1,0 +1,74 @@
+package dev.samp.sampcoasters;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zurrtum.create.client.AllDisplaySourceRenders;
+import com.zurrtum.create.client.foundation.item.TooltipModifier;
+import com.zurrtum.create.client.ponder.foundation.PonderIndex;
+
+import dev.samp.sampcoasters.display.CoasterDisplaySources;
+import dev.samp.sampcoasters.network.ConfigEditPayloads;
+import dev.samp.sampcoasters.ponder.CoastersPonderPlugin;
+import dev.samp.sampphysics.api.EngineHooks;
+import dev.samp.sampphysics.net.Wire;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+/** Jobs 1 and 29: the mod's main and client entrypoints, as the launcher starts them. */
+class StartTest {
+    @TempDir static Path dir;
+    static Launcher game;
+
+    @BeforeAll static void start() { game = Launcher.start(dir.resolve("world")); }
+    @AfterAll static void stop() { game.stop(); }
+
+    private static Identifier id(String path) { return Identifier.fromNamespaceAndPath("sampcoasters", path); }
+
+    @Test void mainEntrypointsRegisterTheModAndLoadItsConfig() {
+        assertTrue(BuiltInRegistries.BLOCK.containsKey(id("coaster_anchorpoint")));
+        assertTrue(BuiltInRegistries.BLOCK.containsKey(id("lap_bar_seat")));
+        assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id("main")).getDisplayItems().stream()
+            .anyMatch(s -> s.is(SampCoasters.RAINBOW_EMITTER.get())));
+        assertTrue(BuiltInRegistries.PARTICLE_TYPE.containsKey(id("water_spray")));
+        assertTrue(BuiltInRegistries.SOUND_EVENT.containsKey(id("seat.restraint_lock")), "seat sounds");
+        assertTrue(PayloadTypeRegistry.serverboundPlay().has(ConfigEditPayloads.Edit.TYPE.id()));
+        assertEquals(BugReportInfo.issues(), EngineHooks.issues.get(), "PhysicsHooks ran");
+        assertTrue(Files.isRegularFile(FabricLoader.getInstance().getConfigDir().resolve("sampcoasters.properties")));
+
+        assertEquals("Gave 1 sampcoasters:coaster_track\n", game.run("give sampcoasters:coaster_track"));
+        assertTrue(game.player.getMainHandItem().is(SampCoasters.COASTER_TRACK.get()));
+        assertTrue(game.run("/sampcoasters").startsWith("SampCoasters 1.4.0, physics: "));
+    }
+
+    @Test void clientEntrypointsRegisterTheirParts() {
+        assertEquals(7, Stream.of(CoasterDisplaySources.STATION_STATUS, CoasterDisplaySources.BOARDING_PROGRESS,
+            CoasterDisplaySources.RIDES, CoasterDisplaySources.RIDERS, CoasterDisplaySources.TOP_SPEED,
+            CoasterDisplaySources.SENSOR_COUNT, CoasterDisplaySources.SENSOR_SPEED).map(AllDisplaySourceRenders::get)
+            .filter(r -> r != null).count());
+        assertTrue(PonderIndex.getPlugins().stream().anyMatch(CoastersPonderPlugin.class::isInstance));
+        assertNotNull(TooltipModifier.REGISTRY.get(SampCoasters.RIVET.get()));
+        assertFalse(ClientPlayNetworking.registerGlobalReceiver(Wire.TO_CLIENT.get(0).type(), (p, c) -> { }),
+            "the library's ClientEntry listens");
+        assertTrue(CoasterDiag.recent().stream().noneMatch(line -> line.contains("registration")), "no registration failed");
+        Minecraft.getInstance().options.keyAttack.setDown(true);
+        game.tick(1);
+        Minecraft.getInstance().options.keyAttack.setDown(false);
+        assertTrue(PickInteractionGates.destroyKeyDown, "the client tick reads the attack key");
+    }
+}

@@ -1,0 +1,55 @@
+package dev.samp.sampcoasters.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.samp.sampcoasters.client.track.BezierHandleDragManager;
+import dev.samp.sampcoasters.client.track.BezierHandleEditMode;
+import dev.samp.sampcoasters.track.CoasterPeerCurveHandleLengths;
+import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Launcher;
+
+/**
+ * Job 32, the part a windowless client reaches: the wrench on an anchor turns edit mode on and each tick picks the
+ * handle under the crosshair. The drag itself starts on a GLFW right-button press, which no window ever reports.
+ */
+class HandleEditTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void wrenchEditsAnchorAndHoversHandle() {
+        Launcher game = Launcher.start(dir.resolve("world"));
+        game.run("give sampcoasters:coaster_anchorpoint 2");
+        game.run("use 0 63 2 up");
+        game.run("use 0 63 8 up");
+        game.run("give sampcoasters:coaster_track 16");
+        game.run("use 0 63 2 up");
+        game.run("use 0 63 8 up");
+        game.tick(2);
+        game.run("give create:wrench");
+        game.run("use 0 63 2 north");
+        BlockPos anchor = new BlockPos(0, 63, 2);
+        assertEquals(anchor, BezierHandleEditMode.getActiveAnchor());
+
+        var curve = ((CoasterAnchorpointBlockEntity) Minecraft.getInstance().level.getBlockEntity(anchor))
+            .getAnchorPeerCurvesView().values().iterator().next();
+        Vec3 tip = CoasterPeerCurveHandleLengths.controlPointWorld(curve.isPrimary() ? curve : curve.secondary(), 0);
+        Vec3 d = tip.subtract(game.player.getEyePosition());
+        game.player.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        game.player.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        game.tick(2);
+        BezierHandleDragManager.HandlePick pick = BezierHandleDragManager.getHoverPick();
+        assertNotNull(pick);
+        assertEquals(0, pick.endpointIndex());
+        assertTrue(BezierHandleDragManager.shouldSuppressVanillaUse(Minecraft.getInstance()));
+        game.stop();
+    }
+}

@@ -1,0 +1,101 @@
+package dev.samp.sampcoasters.command;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.samp.sampcoasters.Config;
+import dev.samp.sampcoasters.LocalUpdateServer;
+import dev.samp.sampcoasters.track.cart.CoasterCartSpawner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaterniond;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+/** Jobs 2 to 5: /sampcoasters typed by the player. */
+class CoasterCommandsTest {
+    @TempDir static Path dir;
+    static Launcher game;
+
+    @BeforeAll static void start() {
+        game = Launcher.start(dir.resolve("world"));
+        game.tick(1);
+    }
+
+    @AfterAll static void stop() { game.stop(); }
+
+    @Test void statusAndHelpForEveryoneTheRestForGamemasters() {
+        assertTrue(game.run("/sampcoasters info").contains("\nReport problems at: "));
+        game.server.getPlayerList().deop(game.player.nameAndId());
+        try {
+            assertTrue(game.run("/sampcoasters").startsWith("SampCoasters 1.4.0, physics: "));
+            assertEquals(game.run("/sampcoasters"), game.run("/sampcoasters status"));
+            assertEquals(7, game.run("/sampcoasters help").lines().count());
+            for (String gated : List.of("info", "carts", "reload", "config", "config seatRestraintsLock false")) {
+                assertTrue(game.run("/sampcoasters " + gated).startsWith("Incorrect argument for command"), gated);
+            }
+            assertTrue(Config.seatRestraintsLock());
+        } finally {
+            game.server.getPlayerList().op(game.player.nameAndId(), 4);
+        }
+    }
+
+    @Test void cartsListsTheNearestTwentyUnderTheTotal() {
+        assertEquals("No coaster carts are loaded\n", game.run("/sampcoasters carts"));
+        for (int i = 21; i >= 0; i--) {
+            assertNotNull(CoasterCartSpawner.spawnMinimalContraption(game.player.level(), new Vec3(3 * i + 5, 64, 0), new Quaterniond()));
+        }
+        List<String> lines = game.run("/sampcoasters carts").lines().toList();
+        assertEquals(21, lines.size());
+        assertEquals("22 carts, nearest 20:", lines.get(0));
+        assertEquals("5.5 64.5 0.5 (5.0 blocks away)", lines.get(1));
+        assertEquals("62.5 64.5 0.5 (62.0 blocks away)", lines.get(20));
+        List<Player.Message> got = game.player.messages;
+        assertEquals(new ClickEvent.SuggestCommand("/tp @s 5.5 65.5 0.5"), got.get(got.size() - 20).text().getStyle().getClickEvent());
+    }
+
+    @Test void configShowsChangesResetsAndReloadsTheFile() throws Exception {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("sampcoasters.properties");
+        String list = game.run("/sampcoasters config");
+        assertEquals(9, list.lines().count());
+        assertTrue(list.contains("\nmaxTrackConnectionSpanBlocks = 45 (default 45)\n"));
+        assertEquals("maxTrackConnectionSpanBlocks = 45 (default 45)\nRange: 1 to 128\n"
+            + "Maximum straight-line distance between coaster anchorpoints when placing track (blocks).\n",
+            game.run("/sampcoasters config maxTrackConnectionSpanBlocks"));
+        assertFalse(game.run("/sampcoasters config seatRestraintsLock").contains("Range"));
+
+        assertEquals("maxTrackConnectionSpanBlocks set to 60 (was 45)\n", game.run("/sampcoasters config maxTrackConnectionSpanBlocks 60"));
+        assertTrue(Files.readString(file).contains("\nmaxTrackConnectionSpanBlocks=60\n"));
+        Config.applyServerLimits(128, 7); // the client's own copy, until the server's values arrive
+        game.tick(1);
+        assertEquals(60, Config.maxTrackConnectionSpanBlocks());
+
+        assertEquals("Unknown setting: bogus\n", game.run("/sampcoasters config bogus 3"));
+        assertEquals("Bad value for maxTrackConnectionSpanBlocks\n", game.run("/sampcoasters config maxTrackConnectionSpanBlocks 129"));
+        assertEquals("Bad value for seatRestraintsLock\n", game.run("/sampcoasters config seatRestraintsLock yes"));
+        assertEquals("maxTrackConnectionSpanBlocks set to 45 (was 60)\n", game.run("/sampcoasters config maxTrackConnectionSpanBlocks reset"));
+        assertTrue(Files.readString(file).contains("\nmaxTrackConnectionSpanBlocks=45\n"));
+
+        Files.writeString(file, Files.readString(file).replace("seatRestraintsLock=true", "seatRestraintsLock=false"));
+        assertEquals("SampCoasters config reloaded\n", game.run("/sampcoasters reload"));
+        assertFalse(Config.seatRestraintsLock());
+        assertEquals("seatRestraintsLock set to true (was false)\n", game.run("/sampcoasters config seatRestraintsLock reset"));
+    }
+
+    @Test void updatesTellsWhatTheCheckFound() throws InterruptedException {
+        String found = game.run("/sampcoasters updates");
+        for (int i = 0; i < 100 && found.contains("not finished"); i++, Thread.sleep(100)) found = game.run("/sampcoasters updates");
+        assertEquals("SampCoasters " + LocalUpdateServer.LATEST + " is out, this is 1.4.0: " + LocalUpdateServer.page + "\n", found);
+    }
+}

@@ -1,0 +1,111 @@
+package dev.samp.sampcoasters.rivet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.samp.sampcoasters.PodTestBase;
+import dev.samp.sampcoasters.SampCoasters;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.PoseCopy;
+import dev.samp.sampphysics.api.ServerPod;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+class RivetTest extends PodTestBase {
+    static ServerPod rivetOn(BlockPos host) {
+        for (Pod pod : Pods.in(level()).all()) {
+            if (pod instanceof ServerPod r && !r.isRemoved() && RivetHostKey.isRivetPod(r) && be(r).hostPos().equals(host)) return r;
+        }
+        return null;
+    }
+
+    static RivetBlockEntity be(ServerPod rivet) {
+        return (RivetBlockEntity) rivet.zone().localBlocks().getBlockEntity(BlockPos.ZERO);
+    }
+
+    /** Where the rivet's outward anchor (the top middle of its cell) is in the world. */
+    static Vec3 anchor(ServerPod rivet) {
+        BlockPos c = rivet.zone().center();
+        Vector3d a = rivet.pose().toWorld(new Vector3d(c.getX() + 0.5, c.getY() + 1, c.getZ() + 0.5), new Vector3d());
+        return new Vec3(a.x, a.y, a.z);
+    }
+
+    static int rivetDrops(BlockPos near) {
+        return level().getEntitiesOfClass(ItemEntity.class, new AABB(near).inflate(3)).stream()
+            .filter(e -> e.getItem().is(SampCoasters.RIVET.get())).mapToInt(e -> e.getItem().getCount()).sum();
+    }
+
+    /** What the server does with a player's click on the top face of the block, once its ray has hit it. */
+    static ServerPod place(BlockPos host) {
+        return RivetSpawner.tryPlace(level(), RivetPlacement.resolve(new BlockHitResult(Vec3.atCenterOf(host).add(0, 0.5, 0), Direction.UP, host, false), false));
+    }
+
+    @Test
+    void placedOnABlockSitsOnItsFace() {
+        BlockPos stone = new BlockPos(2, 63, 1);
+        level().setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        run("give sampcoasters:rivet 2");
+        run("use " + xyz(stone) + " up");
+        run("tick 5");
+        ServerPod rivet = rivetOn(stone);
+        assertNotNull(rivet);
+        assertTrue(run("block " + xyz(rivet.zone().center())).contains("sampcoasters:rivet"));
+        assertNull(be(rivet).hostKey().hostPodId(), "hosted by the world");
+        assertEquals(Direction.UP, be(rivet).face());
+        assertEquals(0, anchor(rivet).distanceTo(new Vec3(2.5, 64, 1.5)), 1e-6);
+        assertEquals(1, game.player.getMainHandItem().getCount());
+        // One rivet to an anchor.
+        assertNull(place(stone));
+    }
+
+    @Test
+    void boundToItsHostPodAndDisassembledWhenTheHostBreaks() {
+        ServerPod host = pod(new BlockPos(-3, 64, 3), new BlockPos(-3, 64, 5));
+        BlockPos a = host.zone().center(), b = a.offset(0, 0, 2);
+        ServerPod plain = place(a), built = place(b);
+        assertEquals(host.id(), be(plain).hostKey().hostPodId());
+        assertEquals(0, anchor(plain).distanceTo(new Vec3(-2.5, 65, 3.5)), 1e-6);
+
+        // The host block broken: the rivet drops.
+        assertEquals("Broken\n", run("break " + xyz(a)));
+        assertTrue(plain.isRemoved());
+        assertEquals(1, rivetDrops(new BlockPos(-3, 65, 3)));
+
+        // A block built onto the other rivet goes off as a pod of its own when that rivet's host breaks.
+        built.zone().localBlocks().setBlock(new BlockPos(0, 1, 0), Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
+        run("break " + xyz(b));
+        assertTrue(built.isRemoved());
+        assertTrue(Pods.in(level()).all().stream().anyMatch(p -> !p.isRemoved() && p != host
+            && level().getBlockState(p.zone().center()).is(Blocks.SPRUCE_PLANKS)));
+    }
+
+    @Test
+    void reconciledAfterRestart() {
+        ServerPod host = pod(new BlockPos(6, 64, -4), new BlockPos(8, 64, -4));
+        BlockPos kept = host.zone().center(), lost = kept.offset(2, 0, 0);
+        ServerPod a = place(kept), b = place(lost);
+        PoseCopy drift = new PoseCopy().set(a.pose());
+        drift.position().add(0, 2, 0);
+        a.setPose(drift);
+        // The other host block goes while nobody watches (no player broke it).
+        host.zone().localBlocks().setBlock(new BlockPos(2, 0, 0), Blocks.AIR.defaultBlockState(), 3);
+        UUID ida = a.id(), idb = b.id();
+        restart();
+        run("tick 5");
+        ServerPod back = (ServerPod) Pods.in(level()).byId(ida);
+        assertEquals(0, anchor(back).distanceTo(new Vec3(6.5, 65, -3.5)), 1e-6);
+        assertTrue(Pods.in(level()).byId(idb) == null || Pods.in(level()).byId(idb).isRemoved());
+        assertEquals(1, rivetDrops(new BlockPos(8, 65, -4)));
+    }
+}

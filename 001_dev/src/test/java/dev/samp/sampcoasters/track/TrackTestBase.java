@@ -1,0 +1,97 @@
+package dev.samp.sampcoasters.track;
+
+import dev.samp.sampcoasters.PodTestBase;
+import dev.samp.sampcoasters.SampCoasters;
+import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
+import dev.samp.sampcoasters.track.graph.CoasterPathEdge;
+import dev.samp.sampcoasters.track.graph.CoasterPathSavedData;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+/** The hand moves the track jobs are made of. */
+abstract class TrackTestBase extends PodTestBase {
+    static String use(BlockPos p, String face) {
+        return game.run("use " + p.getX() + " " + p.getY() + " " + p.getZ() + " " + face);
+    }
+
+    static String use(BlockPos p) {
+        return use(p, "up");
+    }
+
+    static void hold(Item item, int count) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+    }
+
+    /** Anchorpoints placed by hand on the up face. */
+    static void place(BlockPos... anchors) {
+        for (BlockPos p : anchors) {
+            hold(SampCoasters.COASTER_ANCHORPOINT.get(), 1);
+            use(p);
+        }
+    }
+
+    /** Joins each anchor to the next with coaster track, as a player clicks them. */
+    static String join(BlockPos... anchors) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i + 1 < anchors.length; i++) {
+            hold(SampCoasters.COASTER_TRACK.get(), 64);
+            out.append(use(anchors[i])).append(use(anchors[i + 1]));
+            game.tick(1);
+        }
+        return out.toString();
+    }
+
+    /** A powered item laid from one anchor to the next, as the client's section placement does. */
+    static void section(Item item, BlockPos from, BlockPos to) {
+        hold(item, 1);
+        use(from);
+        game.tick(7);
+        use(to);
+        game.tick(7);
+    }
+
+    /** A payload sent the way the client sends it; returns what the player was told while it was handled. */
+    static String send(CustomPacketPayload payload) {
+        PacketSend.sendToServer(payload);
+        game.tick(3);
+        return game.run("");
+    }
+
+    /** How many of the item the player carries. */
+    static int carried(Item item) {
+        int n = 0;
+        for (int i = 0; i < game.player.getInventory().getContainerSize(); i++) {
+            if (game.player.getInventory().getItem(i).is(item)) n += game.player.getInventory().getItem(i).getCount();
+        }
+        return n;
+    }
+
+    static CoasterAnchorpointBlockEntity anchor(BlockPos p) {
+        return (CoasterAnchorpointBlockEntity) level().getBlockEntity(p);
+    }
+
+    static List<CoasterPathEdge> edges() {
+        return CoasterPathSavedData.get(game.server).graphFor(Level.OVERWORLD).edges();
+    }
+
+    /** Dropped items of this kind lying within 32 blocks of the point. */
+    static int dropped(Item item, BlockPos near) {
+        int n = 0;
+        for (ItemEntity e : level().getEntitiesOfClass(ItemEntity.class, new AABB(near).inflate(32))) {
+            if (e.getItem().is(item)) n += e.getItem().getCount();
+        }
+        return n;
+    }
+
+    static void clearDrops() {
+        level().getEntitiesOfClass(ItemEntity.class, new AABB(BlockPos.ZERO).inflate(200)).forEach(ItemEntity::discard);
+    }
+}

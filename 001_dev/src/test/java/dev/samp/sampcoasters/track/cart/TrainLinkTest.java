@@ -1,0 +1,95 @@
+package dev.samp.sampcoasters.track.cart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zurrtum.create.AllItems;
+import dev.samp.sampcoasters.client.cart.CoasterCartTrainLinkClientState;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
+import dev.samp.sampphysics.api.ServerPod;
+import java.util.UUID;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** Job 17: coupling carts into a train, its distance, unlinking, and the link data's save and sync. */
+class TrainLinkTest extends CartTestBase {
+    static boolean clientSeesLink(ServerPod a, ServerPod b) {
+        return CoasterCartTrainLinkClientState.hasLinkBetween(Level.OVERWORLD, a.id(), b.id());
+    }
+
+    static double distance(ServerPod a, UUID b) {
+        return CoasterCartTrainLinkData.readAll(a).stream().filter(r -> r.partnerId().equals(b)).findFirst().orElseThrow().centerDistance();
+    }
+
+    @Test
+    void chainCouplesTwoCartsWrenchStepsTheLinkShearsCutIt() {
+        track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
+        cartOn(new BlockPos(0, 63, 2));
+        cartOn(new BlockPos(0, 63, 8));
+        ServerPod a = carts().get(0), b = carts().get(1);
+        hold(Items.IRON_CHAIN, 4);
+        assertTrue(use(cell(a), "up").contains("Cart selected for coupling"));
+        assertTrue(use(cell(b), "up").contains("Carts coupled"));
+        assertEquals(4, game.player.getMainHandItem().getCount());
+        game.tick(2);
+        assertTrue(CoasterCartTrainLinkData.hasLink(a, b.id()) && CoasterCartTrainLinkData.hasLink(b, a.id()));
+        assertTrue(clientSeesLink(a, b));
+        // the wrench edit snaps the link onto the half-block grid, then steps it by half a block
+        double was = distance(a, b.id());
+        hold(AllItems.WRENCH, 1);
+        PacketSend.sendToServer(new CoasterCartLinkDistanceEditPayload(a.id(), true));
+        game.tick(3);
+        double now = distance(a, b.id());
+        assertEquals(Math.floor(was * 2) / 2 == was ? was - 0.5 : Math.floor(was * 2) / 2, now, 1e-9);
+        assertEquals(now, distance(b, a.id()), 1e-9);
+        hold(Items.SHEARS, 1);
+        assertTrue(use(cell(b), "up").contains("Cart links cut"));
+        game.tick(2);
+        assertTrue(CoasterCartTrainLinkData.readAll(a).isEmpty() && CoasterCartTrainLinkData.readAll(b).isEmpty());
+        assertFalse(clientSeesLink(a, b));
+    }
+
+    @Test
+    void linksAreSavedWithTheWorldAndSentOnJoinAndDimensionChange() {
+        track(new BlockPos(20, 63, 2), new BlockPos(20, 63, 8));
+        cartOn(new BlockPos(20, 63, 2));
+        cartOn(new BlockPos(20, 63, 8));
+        ServerPod a = carts().get(carts().size() - 2), b = carts().getLast();
+        hold(Items.IRON_CHAIN, 1);
+        use(cell(a), "up");
+        use(cell(b), "up");
+        UUID ida = a.id(), idb = b.id();
+        double d = distance(a, idb);
+        game.stop();
+        CoasterCartTrainLinkClientState.clearAll();
+        game = Launcher.start(dir.resolve("world"));
+        game.tick(3);
+        a = CoasterCartResolve.findCartById(level(), ida);
+        b = CoasterCartResolve.findCartById(level(), idb);
+        assertEquals(d, distance(a, idb), 1e-9);
+        assertEquals(d, distance(b, ida), 1e-9);
+        assertTrue(clientSeesLink(a, b));
+        CoasterCartTrainLinkClientState.clearAll();
+        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(game.player, level(), level());
+        game.tick(3);
+        assertTrue(clientSeesLink(a, b));
+    }
+
+    @Test
+    void cartsFartherThanTheCouplerReachStayApart() {
+        track(new BlockPos(40, 63, 2), new BlockPos(40, 63, 14));
+        cartOn(new BlockPos(40, 63, 2));
+        cartOn(new BlockPos(40, 63, 14));
+        ServerPod a = carts().get(carts().size() - 2), b = carts().getLast();
+        hold(Items.IRON_CHAIN, 1);
+        use(cell(a), "up");
+        assertFalse(use(cell(b), "up").contains("Carts coupled"));
+        assertTrue(CoasterCartTrainLinkData.readAll(a).isEmpty());
+        assertEquals(a.id(), CoasterCartLinkSelection.readLinkTarget(game.player.getMainHandItem()));
+    }
+}
