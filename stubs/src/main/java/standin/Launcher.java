@@ -254,6 +254,7 @@ public final class Launcher {
         if (!running) return;
         running = false;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
+        client.gui.setScreen(null); // leaving the world closes its screens
         client.join(null, null, null, null);
         client.tick();
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
@@ -335,9 +336,9 @@ public final class Launcher {
             for (Object pod : (List<?>) pods.getMethod("overlapping", Level.class, AABB.class).invoke(null, level, new AABB(pos).inflate(1))) {
                 Object p = pose.invoke(pod);
                 // Points through the cell, middle first: the first that lands on a block of the pod is hit.
+                double[] o = {0.5, 0.2, 0.8};
                 for (int i = 0; i < 27; i++) {
-                    Vector3d c = (Vector3d) toZone.invoke(p, new Vector3d(pos.getX() + 0.5 + (i % 3 - 1) * 0.3,
-                        pos.getY() + 0.5 + (i / 3 % 3 - 1) * 0.3, pos.getZ() + 0.5 + (i / 9 - 1) * 0.3));
+                    Vector3d c = (Vector3d) toZone.invoke(p, new Vector3d(pos.getX() + o[i % 3], pos.getY() + o[i / 3 % 3], pos.getZ() + o[i / 9]));
                     BlockPos cell = BlockPos.containing(c.x, c.y, c.z);
                     if (level.getBlockState(cell).isAir() || podAt.invoke(null, level, cell) != pod) continue;
                     Vector3d n = ((Quaterniondc) rotation.invoke(p)).transformInverse(new Vector3d(face.getStepX(), face.getStepY(), face.getStepZ()));
@@ -361,7 +362,17 @@ public final class Launcher {
         key.setDown(false);
     }
 
+    /** The block at the cell and its data; then, if a pod shows one of its blocks there, that block at its place in the zone. */
     private void block(BlockPos pos, StringBuilder out) {
+        describe(pos, out);
+        BlockPos shown = pick(pos, Direction.UP, Vec3.atCenterOf(pos)).getBlockPos();
+        if (!shown.equals(pos)) {
+            out.append("Shown there by a pod: ").append(shown.getX()).append(' ').append(shown.getY()).append(' ').append(shown.getZ()).append('\n');
+            describe(shown, out);
+        }
+    }
+
+    private void describe(BlockPos pos, StringBuilder out) {
         ServerLevel level = player.level();
         out.append(level.getBlockState(pos)).append('\n');
         BlockEntity be = level.getBlockEntity(pos);

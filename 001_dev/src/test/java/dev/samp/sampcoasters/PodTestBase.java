@@ -51,11 +51,11 @@ public abstract class PodTestBase {
     }
 
     /**
-     * Spruce planks placed at the world positions, then assembled into a pod that stays where they stood; a few ticks
-     * later the client has it too.
+     * The blocks at the world positions (spruce planks where there are none) assembled into a pod that stays where
+     * they stood; a few ticks later the client has it too.
      */
     protected static ServerPod pod(BlockPos... blocks) {
-        for (BlockPos p : blocks) level().setBlock(p, Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
+        for (BlockPos p : blocks) if (level().getBlockState(p).isAir()) level().setBlock(p, Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
         ServerPod pod = Pods.assemble(level(), blocks[0], List.of(blocks), BoundingBox.encapsulatingPositions(List.of(blocks)).orElseThrow());
         game.tick(3);
         return pod;

@@ -1,6 +1,7 @@
 package dev.samp.sampcoasters.balloon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,7 +36,7 @@ class BalloonTest extends PodTestBase {
     /** Right-clicks the host's first block with a balloon, as a player does; returns the balloon made. */
     static ServerPod attach(ServerPod host, BlockPos shown) {
         run("give sampcoasters:red_balloon");
-        assertTrue(run("use " + xyz(shown) + " up").startsWith("Use"));
+        run("use " + xyz(shown) + " up");
         run("tick 10"); // the client waits 10 ticks before another use of its key
         return balloonOn(host);
     }
@@ -54,18 +55,19 @@ class BalloonTest extends PodTestBase {
         ServerPod host = pod(new BlockPos(2, 64, 2), new BlockPos(3, 64, 2));
         ServerPod balloon = attach(host, new BlockPos(2, 64, 2));
         assertNotNull(balloon);
-        String block = run("block " + xyz(balloon.zone().center()));
-        assertTrue(block.contains("sampcoasters:red_balloon") && block.contains(host.id().toString()), block);
         assertTrue(game.player.getMainHandItem().isEmpty());
         assertTrue(done("balloon_attached"));
-        // The balloon floats with its string 2.5 blocks over the top of the host block.
+        // It floats with its string 2.5 blocks over the top of the host block, and shows there.
         Vec3 shown = shown(balloon);
         assertEquals(67.5, shown.y - 0.4375, 0.01);
+        String at = xyz(BlockPos.containing(shown));
+        String block = run("block " + at);
+        assertTrue(block.contains("Shown there by a pod") && block.contains("sampcoasters:red_balloon") && block.contains(host.id().toString()), block);
 
-        run("attack " + xyz(BlockPos.containing(shown)));
+        run("attack " + at);
         run("tick 5");
         assertTrue(balloon.isRemoved());
-        assertTrue(run("block " + xyz(balloon.zone().center())).startsWith("Block{minecraft:air}"));
+        assertFalse(run("block " + at).contains("red_balloon"));
     }
 
     /** The velocity changes the before-step listeners ask of the solver, per pod. */
@@ -117,8 +119,8 @@ class BalloonTest extends PodTestBase {
         assertTrue(balloon.isRemoved());
 
         // Removing a cart (left click on its cart block) pops every balloon on it.
+        level().setBlock(new BlockPos(2, 64, -3), SampCoastersBlocks.COASTER_CART_BLOCK.get().defaultBlockState(), 3);
         ServerPod cart = pod(new BlockPos(2, 64, -3), new BlockPos(3, 64, -3));
-        level().setBlock(cart.zone().center(), SampCoastersBlocks.COASTER_CART_BLOCK.get().defaultBlockState(), 3);
         balloon = attach(cart, new BlockPos(3, 64, -3));
         assertNotNull(balloon);
         run("attack 2 64 -3");

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -76,7 +77,7 @@ public final class ParkedPods {
             return;
         }
         final ListTag saved = root.getListOrEmpty("pods");
-        final List<ServerPod> group = new ArrayList<>();
+        final Set<ServerPod> group = new LinkedHashSet<>();
         for (int n = 0; n < saved.size(); n++) {
             final CompoundTag entry = saved.getCompoundOrEmpty(n);
             final UUID id = PodTag.id(entry, "id");

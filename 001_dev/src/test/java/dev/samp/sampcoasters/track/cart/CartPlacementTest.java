@@ -2,6 +2,7 @@ package dev.samp.sampcoasters.track.cart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,7 +29,7 @@ class CartPlacementTest extends CartTestBase {
         assertTrue(cartOn(new BlockPos(0, 63, 2)).contains("CONSUME"));
         assertEquals(before + 1, carts().size());
         assertEquals(1, game.player.getMainHandItem().getCount());
-        ServerPod cart = carts().get(before);
+        ServerPod cart = cartNear(new BlockPos(0, 63, 2));
         Vector3d c = CoasterCartResolve.cartCenterWorld(cart);
         assertTrue(Math.abs(c.x - 0.5) < 0.01 && c.y > 63.75 && c.y < 64.75 && c.z > 2 && c.z < 8, c.toString());
         // the cell that shows the cart's block and the cart block's own zone cell both resolve to the cart
@@ -51,7 +52,7 @@ class CartPlacementTest extends CartTestBase {
         }
         game.player.setPos(0.5, 64, 0.5);
         assertEquals(1, game.player.getMainHandItem().getCount());
-        assertEquals(35, CoasterCartResolve.cartCenterWorld(carts().get(before)).z, 1.5);
+        assertNotNull(cartNear(new BlockPos(0, 63, 35)));
     }
 
     @Test
@@ -71,18 +72,21 @@ class CartPlacementTest extends CartTestBase {
     }
 
     @Test
-    void usingTheItemOnACartSelectsItAndSneakingClears() {
+    void aSelectedCartLinksToTheNextOnePlacedAndSneakingClears() {
         track(new BlockPos(10, 63, 2), new BlockPos(10, 63, 8));
         cartOn(new BlockPos(10, 63, 2));
-        ServerPod cart = carts().getLast();
-        int count = game.player.getMainHandItem().getCount();
+        ServerPod cart = cartNear(new BlockPos(10, 63, 2));
+        hold(SampCoasters.COASTER_CART.get(), 2);
         assertTrue(use(cell(cart), "up").contains("Cart selected for linking"));
-        assertTrue(CoasterCartItem.hasLinkSelection(game.player.getMainHandItem()));
         assertEquals(cart.id(), CoasterCartLinkSelection.readLinkTarget(game.player.getMainHandItem()));
+        use(new BlockPos(10, 63, 8), "up");
+        assertTrue(CoasterCartTrainLinkData.hasLink(cart, cartNear(new BlockPos(10, 63, 8)).id()));
+        assertFalse(CoasterCartItem.hasLinkSelection(game.player.getMainHandItem()));
+        use(cell(cart), "up");
         game.player.setShiftKeyDown(true);
         assertTrue(use(cell(cart), "up").contains("Link selection cleared"));
         game.player.setShiftKeyDown(false);
         assertFalse(CoasterCartItem.hasLinkSelection(game.player.getMainHandItem()));
-        assertEquals(count, game.player.getMainHandItem().getCount());
+        assertEquals(1, game.player.getMainHandItem().getCount());
     }
 }

@@ -64,6 +64,20 @@ public abstract class CartTestBase {
         return CoasterCarts.loadedIn(level());
     }
 
+    /** The cart nearest the anchor (within 3 blocks of it), or null. */
+    public static ServerPod cartNear(BlockPos anchor) {
+        ServerPod best = null;
+        double bestSq = 9;
+        for (ServerPod cart : carts()) {
+            double sq = CoasterCartResolve.cartCenterWorld(cart).distanceSquared(anchor.getX() + 0.5, anchor.getY() + 1, anchor.getZ() + 0.5);
+            if (sq < bestSq) {
+                bestSq = sq;
+                best = cart;
+            }
+        }
+        return best;
+    }
+
     /** The world cell that shows the cart's block, where a player clicks it. */
     public static BlockPos cell(ServerPod cart) {
         Vector3d c = CoasterCartResolve.cartCenterWorld(cart);

@@ -31,7 +31,7 @@ class TrainLinkTest extends CartTestBase {
         track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
         cartOn(new BlockPos(0, 63, 2));
         cartOn(new BlockPos(0, 63, 8));
-        ServerPod a = carts().get(0), b = carts().get(1);
+        ServerPod a = cartNear(new BlockPos(0, 63, 2)), b = cartNear(new BlockPos(0, 63, 8));
         hold(Items.IRON_CHAIN, 4);
         assertTrue(use(cell(a), "up").contains("Cart selected for coupling"));
         assertTrue(use(cell(b), "up").contains("Carts coupled"));
@@ -39,13 +39,13 @@ class TrainLinkTest extends CartTestBase {
         game.tick(2);
         assertTrue(CoasterCartTrainLinkData.hasLink(a, b.id()) && CoasterCartTrainLinkData.hasLink(b, a.id()));
         assertTrue(clientSeesLink(a, b));
-        // the wrench edit snaps the link onto the half-block grid, then steps it by half a block
+        // the wrench edit puts the link on the half-block grid or steps it half a block longer, at most 6
         double was = distance(a, b.id());
         hold(AllItems.WRENCH, 1);
-        PacketSend.sendToServer(new CoasterCartLinkDistanceEditPayload(a.id(), true));
+        PacketSend.sendToServer(new CoasterCartLinkDistanceEditPayload(a.id(), false));
         game.tick(3);
         double now = distance(a, b.id());
-        assertEquals(Math.floor(was * 2) / 2 == was ? was - 0.5 : Math.floor(was * 2) / 2, now, 1e-9);
+        assertEquals(Math.min(6, Math.ceil(was * 2) / 2 == was ? was + 0.5 : Math.ceil(was * 2) / 2), now, 1e-9);
         assertEquals(now, distance(b, a.id()), 1e-9);
         hold(Items.SHEARS, 1);
         assertTrue(use(cell(b), "up").contains("Cart links cut"));
@@ -59,7 +59,7 @@ class TrainLinkTest extends CartTestBase {
         track(new BlockPos(20, 63, 2), new BlockPos(20, 63, 8));
         cartOn(new BlockPos(20, 63, 2));
         cartOn(new BlockPos(20, 63, 8));
-        ServerPod a = carts().get(carts().size() - 2), b = carts().getLast();
+        ServerPod a = cartNear(new BlockPos(20, 63, 2)), b = cartNear(new BlockPos(20, 63, 8));
         hold(Items.IRON_CHAIN, 1);
         use(cell(a), "up");
         use(cell(b), "up");
@@ -85,7 +85,7 @@ class TrainLinkTest extends CartTestBase {
         track(new BlockPos(40, 63, 2), new BlockPos(40, 63, 14));
         cartOn(new BlockPos(40, 63, 2));
         cartOn(new BlockPos(40, 63, 14));
-        ServerPod a = carts().get(carts().size() - 2), b = carts().getLast();
+        ServerPod a = cartNear(new BlockPos(40, 63, 2)), b = cartNear(new BlockPos(40, 63, 14));
         hold(Items.IRON_CHAIN, 1);
         use(cell(a), "up");
         assertFalse(use(cell(b), "up").contains("Carts coupled"));

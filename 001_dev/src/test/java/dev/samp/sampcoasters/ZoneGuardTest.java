@@ -1,0 +1,34 @@
+package dev.samp.sampcoasters;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.samp.sampcoasters.seat.SampSeats;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+class ZoneGuardTest extends PodTestBase {
+    @Test
+    void playersOnFootAreMovedOutOfPodZones() {
+        ServerPod pod = pod(new BlockPos(4, 64, -6));
+        BlockPos c = pod.zone().center();
+        // Fallen into the zone, one block over the pod's block: within a second, back over the block in the world.
+        game.player.teleportTo(c.getX() + 0.5, c.getY() + 1, c.getZ() + 0.5);
+        run("tick 20");
+        assertNull(Pods.at(level(), game.player.position()));
+        assertEquals(0, game.player.position().distanceTo(new Vec3(4.5, 65, -5.5)), 1e-6);
+
+        // A rider in a seat on a pod stays in its zone.
+        level().setBlock(new BlockPos(-4, 64, -6), SampSeats.LAP_BAR_SEAT.get().defaultBlockState(), 3);
+        pod(new BlockPos(-4, 64, -6));
+        run("use -4 64 -6 up");
+        assertTrue(game.player.isPassenger());
+        run("tick 20");
+        assertNotNull(Pods.at(level(), game.player.position()));
+    }
+}

@@ -1,0 +1,96 @@
+package dev.samp.sampcoasters.seat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
+import dev.samp.sampcoasters.track.cart.CartTestBase;
+import dev.samp.sampcoasters.track.cart.CoasterCartTrackSnap;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import org.junit.jupiter.api.Test;
+
+/** Job 20: coaster seats on carts: sitting, the restraint, the train lock, facing and dye. */
+class SeatTest extends CartTestBase {
+    /** The zone cell above the cart's own block, where a seat put on top of it goes. */
+    static BlockPos seatOn(ServerPod cart) {
+        return CoasterCartTrackSnap.representativeBearingZonePos(cart).above();
+    }
+
+    static BlockState seat(ServerPod cart) {
+        return level().getBlockState(seatOn(cart));
+    }
+
+    static void sit(ServerPod cart) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        use(cell(cart).above(), "up");
+    }
+
+    @Test
+    void aPlayerSitsInALapBarSeatOnACartAndMovesItsBarByHand() {
+        track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
+        cartOn(new BlockPos(0, 63, 2));
+        ServerPod cart = cartNear(new BlockPos(0, 63, 2));
+        hold(SampSeats.LAP_BAR_SEAT_ITEM.get(), 1);
+        use(cell(cart), "up");
+        assertSame(SampSeats.LAP_BAR_SEAT.get(), seat(cart).getBlock());
+        assertEquals(CoasterSeatBlock.OPEN, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
+        game.tick(2);
+        sit(cart);
+        assertInstanceOf(SeatEntity.class, game.player.getVehicle());
+        assertSame(cart, Pods.at(game.player.getVehicle()));
+        // the rider's own click closes the bar (to 4, not locked) and the next one opens it
+        sit(cart);
+        game.tick(20);
+        assertEquals(CoasterSeatBlock.CLOSED, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
+        sit(cart);
+        game.tick(20);
+        assertEquals(CoasterSeatBlock.OPEN, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
+        game.player.stopRiding();
+    }
+
+    @Test
+    void aMovingTrainLocksItsBarsOnTheRider() {
+        track(new BlockPos(20, 68, 2), new BlockPos(20, 63, 16));
+        cartOn(new BlockPos(20, 68, 2));
+        ServerPod cart = cartNear(new BlockPos(20, 68, 2));
+        // written through the pod's own blocks, so the zone counts it (a player's placement is not seen by the zone here)
+        cart.zone().localBlocks().setBlock(seatOn(cart).subtract(cart.zone().center()),
+            SampSeats.HARNESS_SEAT.get().defaultBlockState(), Block.UPDATE_ALL);
+        game.tick(2);
+        sit(cart);
+        assertInstanceOf(SeatEntity.class, game.player.getVehicle());
+        game.tick(30);
+        assertEquals(CoasterSeatBlock.LOCKED, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
+        assertTrue(SampSeats.isHeldByRestraint(game.player));
+        game.player.stopRiding();
+    }
+
+    @Test
+    void dyeRecolorsAndTheFacingPayloadTurnsAnOpenSeat() {
+        track(new BlockPos(40, 63, 2), new BlockPos(40, 63, 8));
+        cartOn(new BlockPos(40, 63, 2));
+        ServerPod cart = cartNear(new BlockPos(40, 63, 2));
+        hold(SampSeats.HARNESS_SEAT_ITEM.get(), 1);
+        use(cell(cart), "up");
+        game.tick(2);
+        hold(Items.RED_DYE, 1);
+        use(cell(cart).above(), "up");
+        assertEquals(DyeColor.RED, seat(cart).getValue(CoasterSeatBlock.COLOR));
+        Direction turned = seat(cart).getValue(CoasterSeatBlock.FACING).getClockWise();
+        PacketSend.sendToServer(new SeatFacingPayload(seatOn(cart), turned));
+        game.tick(3);
+        assertEquals(turned, seat(cart).getValue(CoasterSeatBlock.FACING));
+    }
+}

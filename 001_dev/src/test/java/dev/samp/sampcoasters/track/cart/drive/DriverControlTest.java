@@ -1,0 +1,58 @@
+package dev.samp.sampcoasters.track.cart.drive;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
+import dev.samp.sampcoasters.seat.SampSeats;
+import dev.samp.sampcoasters.track.cart.CartTestBase;
+import dev.samp.sampcoasters.wiring.net.PacketSend;
+import dev.samp.sampphysics.api.ServerPod;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+/** Job 19: the lever toggles driving for a whole train; a rider's throttle counts only while it is on. */
+class DriverControlTest extends CartTestBase {
+    static String throttle() {
+        PacketSend.sendToServer(new CoasterCartDriverControl.ThrottlePayload((byte) 1));
+        game.tick(3);
+        return game.run("");
+    }
+
+    @Test
+    void aLeverTogglesTheTrainAndTheRidersThrottleNeedsIt() {
+        track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
+        cartOn(new BlockPos(0, 63, 2));
+        cartOn(new BlockPos(0, 63, 8));
+        ServerPod a = cartNear(new BlockPos(0, 63, 2)), b = cartNear(new BlockPos(0, 63, 8));
+        hold(Items.IRON_CHAIN, 1);
+        use(cell(a), "up");
+        use(cell(b), "up");
+        hold(SampSeats.LAP_BAR_SEAT_ITEM.get(), 1);
+        use(cell(a), "up");
+        game.tick(10);
+        hold(Items.LEVER, 1);
+        use(cell(b), "up");
+        game.tick(3);
+        assertTrue(game.run("").contains("Driving a train of 2 carts"));
+        assertTrue(CoasterCartDriverControl.isDriveEnabled(a) && CoasterCartDriverControl.isDriveEnabled(b));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        use(cell(a).above(), "up");
+        assertInstanceOf(SeatEntity.class, game.player.getVehicle());
+        assertFalse(throttle().contains("Driving is off"));
+        game.player.stopRiding();
+        game.tick(10);
+        hold(Items.LEVER, 1);
+        use(cell(a), "up");
+        game.tick(3);
+        assertTrue(game.run("").contains("Stopped driving a train of 2 carts"));
+        assertFalse(CoasterCartDriverControl.isDriveEnabled(a) || CoasterCartDriverControl.isDriveEnabled(b));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        use(cell(a).above(), "up");
+        assertTrue(throttle().contains("Driving is off for this train"));
+    }
+}
