@@ -27,6 +27,7 @@ import mezz.jei.library.load.registration.RecipeRegistration;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -151,6 +152,7 @@ public final class Launcher {
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() { },
             Commands.CommandSelection.INTEGRATED);
         ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+        level.loadSavedChunks();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
         UUID uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
@@ -226,7 +228,11 @@ public final class Launcher {
         String[] a = line.strip().split("\\s+");
         StringBuilder out = new StringBuilder();
         try {
-            if (a[0].startsWith("/")) commands.performPrefixedCommand(source(), line.strip());
+            if (a[0].startsWith("/")) { // the client may answer a typed command itself; the rest goes to the server
+                if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(line.strip().substring(1))) {
+                    commands.performPrefixedCommand(source(), line.strip());
+                }
+            }
             else switch (a[0]) {
                 case "" -> { }
                 case "give" -> give(Identifier.parse(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1, out);

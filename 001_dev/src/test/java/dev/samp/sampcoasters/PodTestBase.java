@@ -8,6 +8,9 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.Vec3;
@@ -48,6 +51,50 @@ public abstract class PodTestBase {
 
     protected static String xyz(BlockPos p) {
         return p.getX() + " " + p.getY() + " " + p.getZ();
+    }
+
+    protected static String use(BlockPos p, String face) {
+        return game.run("use " + xyz(p) + " " + face);
+    }
+
+    protected static String use(BlockPos p) {
+        return use(p, "up");
+    }
+
+    protected static void hold(Item item, int count) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+    }
+
+    /** Anchorpoints placed by hand on the up face. */
+    protected static void place(BlockPos... anchors) {
+        for (BlockPos p : anchors) {
+            hold(SampCoasters.COASTER_ANCHORPOINT.get(), 1);
+            use(p);
+        }
+    }
+
+    /** Joins each anchor to the next with coaster track, as a player clicks them. */
+    protected static String join(BlockPos... anchors) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i + 1 < anchors.length; i++) {
+            hold(SampCoasters.COASTER_TRACK.get(), 64);
+            out.append(use(anchors[i])).append(use(anchors[i + 1]));
+            game.tick(1);
+        }
+        return out.toString();
+    }
+
+    /** Two anchorpoints set by hand and joined with coaster track. */
+    protected static void track(BlockPos a, BlockPos b) {
+        place(a, b);
+        join(a, b);
+        game.tick(1);
+    }
+
+    /** The cart item used on an anchor, as a player does; returns what the click printed. */
+    protected static String cartOn(BlockPos anchor) {
+        hold(SampCoasters.COASTER_CART.get(), 2);
+        return use(anchor);
     }
 
     /**

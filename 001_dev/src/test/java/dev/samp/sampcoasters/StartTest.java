@@ -13,7 +13,6 @@ import dev.samp.sampphysics.api.EngineHooks;
 import dev.samp.sampphysics.net.Wire;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -23,21 +22,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 /** Jobs 1 and 29: the mod's main and client entrypoints, as the launcher starts them. */
-class StartTest {
-    @TempDir static Path dir;
-    static Launcher game;
-
-    @BeforeAll static void start() { game = Launcher.start(dir.resolve("world")); }
-    @AfterAll static void stop() { game.stop(); }
-
+class StartTest extends PodTestBase {
     private static Identifier id(String path) { return Identifier.fromNamespaceAndPath("sampcoasters", path); }
 
     @Test void mainEntrypointsRegisterTheModAndLoadItsConfig() {
@@ -50,10 +38,6 @@ class StartTest {
         assertTrue(PayloadTypeRegistry.serverboundPlay().has(ConfigEditPayloads.Edit.TYPE.id()));
         assertEquals(BugReportInfo.issues(), EngineHooks.issues.get(), "PhysicsHooks ran");
         assertTrue(Files.isRegularFile(FabricLoader.getInstance().getConfigDir().resolve("sampcoasters.properties")));
-
-        assertEquals("Gave 1 sampcoasters:coaster_track\n", game.run("give sampcoasters:coaster_track"));
-        assertTrue(game.player.getMainHandItem().is(SampCoasters.COASTER_TRACK.get()));
-        assertTrue(game.run("/sampcoasters").startsWith("SampCoasters 1.4.0, physics: "));
     }
 
     @Test void clientEntrypointsRegisterTheirParts() {

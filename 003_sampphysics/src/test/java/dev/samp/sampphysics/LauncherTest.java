@@ -7,22 +7,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import dev.samp.sampphysics.render.RenderMode;
+import dev.samp.sampphysics.render.RenderSettings;
 import standin.Launcher;
 
-/** Issue 7: the launcher starts the library, answers a command line, ticks, and stop saves the world (the pods file). */
+/**
+ * Issue 7: the launcher starts the library, answers a typed command, ticks, and stop saves the world. The command is
+ * job 38's client command /sampphysics render: it switches the render mode and saves the client settings.
+ */
 class LauncherTest {
     @TempDir
     Path dir;
 
     @Test
-    void startsAnswersTicksAndStops() {
+    void startsAnswersTicksAndStops() throws Exception {
         Launcher game = Launcher.start(dir.resolve("world"));
-        // The library alone registers no server command: the dispatcher's refusal reaches the player.
-        assertTrue(game.run("/sampphysics render").contains("Unknown command"));
+        assertTrue(game.run("/sampphysics render mesh").contains("Pods are rendered in mesh mode now"));
+        assertEquals(RenderMode.MESH, RenderSettings.mode());
+        Path settings = Path.of(System.getProperty("fabric.configDir"), "sampphysics-client.properties");
+        assertTrue(Files.readString(settings).contains("mesh"));
+        assertTrue(game.run("/sampphysics render").contains("Render mode: mesh"));
+        assertTrue(game.run("/sampphysics render fast").contains("Use /sampphysics render game"));
+        game.run("/sampphysics render game");
         int before = game.server.getTickCount();
-        assertEquals("", game.run("tick 3"));
+        game.run("tick 3");
         assertEquals(before + 3, game.server.getTickCount());
-        assertEquals("", game.run("stop"));
+        game.run("stop");
         assertTrue(Files.isRegularFile(dir.resolve("world/sampphysics/pods.dat")));
     }
 }

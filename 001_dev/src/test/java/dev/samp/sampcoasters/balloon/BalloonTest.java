@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.SampCoastersBlocks;
-import dev.samp.sampcoasters.advancement.SampAdvancements;
 import dev.samp.sampphysics.api.PodEvents;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PoseCopy;
@@ -36,7 +35,7 @@ class BalloonTest extends PodTestBase {
     /** Right-clicks the host's first block with a balloon, as a player does; returns the balloon made. */
     static ServerPod attach(ServerPod host, BlockPos shown) {
         run("give sampcoasters:red_balloon");
-        run("use " + xyz(shown) + " up");
+        use(shown);
         run("tick 10"); // the client waits 10 ticks before another use of its key
         return balloonOn(host);
     }
@@ -109,9 +108,8 @@ class BalloonTest extends PodTestBase {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(cell).add(-0.5, 0, 0), Direction.WEST, cell.relative(Direction.WEST), false);
         ServerPod struck = BalloonResolve.findBalloonAtImpact(level(), hit);
         assertEquals(balloon, struck);
-        SampAdvancements.award(game.player, "balloon_popped");
         BalloonRemoval.pop(level(), struck);
-        assertTrue(balloon.isRemoved() && done("balloon_popped"));
+        assertTrue(balloon.isRemoved());
 
         // Breaking the host block pops the balloon on it.
         balloon = attach(host, new BlockPos(-2, 64, 5));

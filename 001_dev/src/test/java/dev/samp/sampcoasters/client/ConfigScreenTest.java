@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.samp.sampcoasters.Config;
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.client.config.ConfigMenuButton;
 import dev.samp.sampcoasters.client.config.SampConfigScreen;
 import dev.samp.sampcoasters.client.track.ui.BrassSlider;
 import dev.samp.sampcoasters.client.track.ui.BrassToggle;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -18,14 +18,10 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
 /** Job 30: the config screen from Mod Menu and the pause menu; edits go to the server when connected, else to the file. */
-class ConfigScreenTest {
-    @TempDir
-    Path dir;
-
+class ConfigScreenTest extends PodTestBase {
     private static void click(AbstractWidget w) {
         assertTrue(w.mouseClicked(new MouseButtonEvent(w.getX() + 1, w.getY() + 1, new MouseButtonInfo(0, 0)), false));
     }
@@ -37,7 +33,6 @@ class ConfigScreenTest {
 
     @Test
     void opensShowsAndEdits() throws Exception {
-        Launcher game = Launcher.start(dir.resolve("world"));
         Minecraft mc = Minecraft.getInstance();
         game.tick(1);
         mc.gui.setScreen(Launcher.CONFIG_SCREENS.get("sampcoasters").create(null));

@@ -4,39 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.client.track.BezierHandleDragManager;
 import dev.samp.sampcoasters.client.track.BezierHandleEditMode;
 import dev.samp.sampcoasters.track.CoasterPeerCurveHandleLengths;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
-import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Launcher;
 
 /**
  * Job 32, the part a windowless client reaches: the wrench on an anchor turns edit mode on and each tick picks the
  * handle under the crosshair. The drag itself starts on a GLFW right-button press, which no window ever reports.
  */
-class HandleEditTest {
-    @TempDir
-    Path dir;
-
+class HandleEditTest extends PodTestBase {
     @Test
     void wrenchEditsAnchorAndHoversHandle() {
-        Launcher game = Launcher.start(dir.resolve("world"));
-        game.run("give sampcoasters:coaster_anchorpoint 2");
-        game.run("use 0 63 2 up");
-        game.run("use 0 63 8 up");
-        game.run("give sampcoasters:coaster_track 16");
-        game.run("use 0 63 2 up");
-        game.run("use 0 63 8 up");
-        game.tick(2);
-        game.run("give create:wrench");
-        game.run("use 0 63 2 north");
         BlockPos anchor = new BlockPos(0, 63, 2);
+        track(anchor, new BlockPos(0, 63, 8));
+        game.run("give create:wrench");
+        use(anchor, "north");
         assertEquals(anchor, BezierHandleEditMode.getActiveAnchor());
 
         var curve = ((CoasterAnchorpointBlockEntity) Minecraft.getInstance().level.getBlockEntity(anchor))
@@ -50,6 +38,5 @@ class HandleEditTest {
         assertNotNull(pick);
         assertEquals(0, pick.endpointIndex());
         assertTrue(BezierHandleDragManager.shouldSuppressVanillaUse(Minecraft.getInstance()));
-        game.stop();
     }
 }

@@ -8,38 +8,20 @@ import cc.cassian.rrv.common.builtin.info.InfoClientRecipe;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.zurrtum.create.client.foundation.item.TooltipModifier;
 import com.zurrtum.create.client.ponder.foundation.PonderIndex;
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.compat.RecipeViewerInfo;
 import dev.samp.sampcoasters.seat.SampSeats;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
-import standin.Launcher;
 
 /** Jobs 35 (item tooltips), 36 (Ponder scenes) and 37 (recipe-viewer info) for the mod's 17 items. */
-class ItemInfoTest {
-    @TempDir
-    static Path dir;
-    static Launcher game;
-
-    @BeforeAll
-    static void start() {
-        game = Launcher.start(dir.resolve("world"));
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
+class ItemInfoTest extends PodTestBase {
     @Test
     void tooltipsShowDescriptionsOnShift() {
         List<Item> items = RecipeViewerInfo.items();

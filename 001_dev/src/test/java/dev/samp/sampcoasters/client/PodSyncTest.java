@@ -3,21 +3,17 @@ package dev.samp.sampcoasters.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampphysics.api.ClientPod;
 import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
-import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Launcher;
 
 /** Job 38: the library's payloads give the client its copy of each pod, whose drawn pose replays the server's. */
-class PodSyncTest {
-    @TempDir
-    Path dir;
-
+class PodSyncTest extends PodTestBase {
     private static Vec3 center(Pod pod, boolean drawn) {
         Vec3 c = Vec3.atCenterOf(pod.zone().center());
         return drawn ? ((ClientPod) pod).renderedPose(1).toWorld(c) : pod.pose().toWorld(c);
@@ -25,18 +21,10 @@ class PodSyncTest {
 
     @Test
     void clientPodFollowsServerPod() {
-        Launcher game = Launcher.start(dir.resolve("world"));
-        game.run("give sampcoasters:coaster_anchorpoint 2");
-        game.run("use 0 67 2 up");
-        game.run("use 0 63 14 up");
-        game.run("give sampcoasters:coaster_track 64");
-        game.run("use 0 67 2 up");
-        game.run("use 0 63 14 up");
+        track(new BlockPos(0, 67, 2), new BlockPos(0, 63, 14));
+        cartOn(new BlockPos(0, 67, 2));
         game.tick(2);
-        game.run("give sampcoasters:coaster_cart");
-        game.run("use 0 67 2 up");
-        game.tick(2);
-        Pod server = Pods.in(game.player.level()).all().iterator().next();
+        Pod server = Pods.in(level()).all().iterator().next();
         Pod client = Pods.in(Minecraft.getInstance().level).all().iterator().next();
         assertEquals(server.id(), client.id());
         assertEquals(server.zone().center(), client.zone().center());
@@ -46,6 +34,5 @@ class PodSyncTest {
         Vec3 now = center(client, true), truth = center(server, false);
         assertTrue(now.z > start.z + 1, "the drawn cart rolls on: " + start + " -> " + now);
         assertTrue(now.distanceTo(truth) < 1, "drawn " + now + ", server " + truth);
-        game.stop();
     }
 }

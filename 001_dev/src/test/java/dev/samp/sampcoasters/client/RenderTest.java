@@ -18,9 +18,9 @@ import com.zurrtum.create.client.flywheel.api.visualization.VisualizationContext
 import com.zurrtum.create.client.flywheel.lib.visual.SimpleDynamicVisual;
 import com.zurrtum.create.client.flywheel.lib.visualization.SimpleBlockEntityVisualizer;
 import dev.samp.sampcoasters.CoasterDiag;
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,17 +30,12 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Launcher;
 
 /**
  * Job 33: the anchor's Flywheel visual builds its instances (instanced path, driven here as Flywheel would, since the
  * stand-in has no instancing backend), and Create's outline pass draws the cart, the chain lift and the CPU track.
  */
-class RenderTest {
-    @TempDir
-    Path dir;
-
+class RenderTest extends PodTestBase {
     /** Flywheel's side for the visual: instancers that hand out live instances. */
     private static final class Instancing implements VisualizationContext, InstancerProvider {
         int live;
@@ -79,14 +74,8 @@ class RenderTest {
     @Test
     @SuppressWarnings("unchecked")
     void drawsInstancedAndCpu() {
-        Launcher game = Launcher.start(dir.resolve("world"));
-        game.run("give sampcoasters:coaster_anchorpoint 2");
-        game.run("use 0 63 2 up");
-        game.run("use 0 63 12 up");
-        game.run("give sampcoasters:coaster_track 16");
-        game.run("use 0 63 2 up");
-        game.run("use 0 63 12 up");
-        game.tick(2);
+        BlockPos a = new BlockPos(0, 63, 2);
+        track(a, new BlockPos(0, 63, 12));
         game.run("give minecraft:iron_chain 16");
         game.run("use 0 63 2 up");
         game.tick(10);
@@ -94,11 +83,10 @@ class RenderTest {
         game.tick(10);
         game.run("use 0 63 12 up");
         game.tick(2);
-        game.run("give sampcoasters:coaster_cart");
-        game.run("use 0 63 2 up");
+        cartOn(a);
         game.tick(5);
         Minecraft mc = Minecraft.getInstance();
-        var anchor = (CoasterAnchorpointBlockEntity) mc.level.getBlockEntity(new BlockPos(0, 63, 2));
+        var anchor = (CoasterAnchorpointBlockEntity) mc.level.getBlockEntity(a);
 
         var visualizer = (SimpleBlockEntityVisualizer<CoasterAnchorpointBlockEntity>)
             SimpleBlockEntityVisualizer.get(SampCoastersBlocks.COASTER_ANCHORPOINT_BE.get());
@@ -118,7 +106,6 @@ class RenderTest {
             @Override
             public VertexConsumer getBuffer(RenderType type) {
                 int[] n = vertices.computeIfAbsent(type.toString(), t -> new int[1]);
-                VertexConsumer sink = super.getBuffer(type);
                 return new VertexConsumer() {
                     @Override public VertexConsumer addVertex(float x, float y, float z) { n[0]++; return this; }
                     @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
@@ -135,6 +122,5 @@ class RenderTest {
             "chain lift ribbon");
         assertTrue(vertices.containsKey(PonderRenderTypes.getEntityBlockCutout().toString()), "CPU track pass");
         assertTrue(CoasterDiag.recent().stream().noneMatch(line -> line.contains("RENDER")), CoasterDiag.recent()::toString);
-        game.stop();
     }
 }

@@ -4,31 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.samp.sampcoasters.CoasterDiag;
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.client.cart.CoasterImmersion;
 import dev.samp.sampcoasters.client.cart.CoasterRideView;
-import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Launcher;
 
 /** Job 34: a rider of a cart rolling down a slope gets the ride view and immersion each client tick. */
-class RideTest {
-    @TempDir
-    Path dir;
-
+class RideTest extends PodTestBase {
     @Test
     void riderOfRollingCart() {
-        Launcher game = Launcher.start(dir.resolve("world"));
-        game.run("give sampcoasters:coaster_anchorpoint 2");
-        game.run("use 0 67 2 up");
-        game.run("use 0 63 14 up");
-        game.run("give sampcoasters:coaster_track 64");
-        game.run("use 0 67 2 up");
-        game.run("use 0 63 14 up");
-        game.tick(2);
-        game.run("give sampcoasters:coaster_cart");
-        game.run("use 0 67 2 up");
+        track(new BlockPos(0, 67, 2), new BlockPos(0, 63, 14));
+        cartOn(new BlockPos(0, 67, 2));
         game.tick(5);
         game.run("give sampcoasters:lap_bar_seat");
         game.run("use 0 68 3 up");
@@ -41,6 +29,5 @@ class RideTest {
         Vec3 v = CoasterImmersion.rideVelocity();
         assertTrue(v.z > 1 && v.y < 0 && v.length() < 16, "rolls down the track, blocks a second: " + v);
         assertTrue(CoasterDiag.recent().stream().noneMatch(line -> line.contains("Ride")), CoasterDiag.recent()::toString);
-        game.stop();
     }
 }

@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zurrtum.create.client.foundation.gui.widget.IconButton;
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.client.track.NodeSectionsScreen;
 import dev.samp.sampcoasters.client.track.PoweredSectionScreen;
 import dev.samp.sampcoasters.client.track.ui.BrassSlider;
 import dev.samp.sampcoasters.client.track.ui.BrassToggle;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
 import dev.samp.sampcoasters.track.effector.section.PoweredSection;
-import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -19,14 +19,9 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Launcher;
 
 /** Job 31: the node sections screen lists an anchor's sections; its settings button opens the section menu's screen, whose controls send their payloads. */
-class SectionScreensTest {
-    @TempDir
-    Path dir;
-
+class SectionScreensTest extends PodTestBase {
     private static List<AbstractWidget> widgets() {
         return Minecraft.getInstance().gui.screen().children();
     }
@@ -39,25 +34,18 @@ class SectionScreensTest {
 
     @Test
     void listsOpensAndSends() {
-        Launcher game = Launcher.start(dir.resolve("world"));
-        game.run("give sampcoasters:coaster_anchorpoint 2");
-        game.run("use 0 63 2 up");
-        game.run("use 0 63 8 up");
-        game.run("give sampcoasters:coaster_track 16");
-        game.run("use 0 63 2 up");
-        game.run("use 0 63 8 up");
-        game.tick(2);
+        BlockPos at = new BlockPos(0, 63, 2), end = new BlockPos(0, 63, 8);
+        track(at, end);
         game.run("give sampcoasters:track_booster");
-        game.run("use 0 63 2 up");
-        game.run("tick 10");
-        game.run("use 0 63 8 up");
+        use(at);
+        game.tick(10);
+        use(end);
         game.tick(5);
-        BlockPos at = new BlockPos(0, 63, 2);
-        CoasterAnchorpointBlockEntity anchor = (CoasterAnchorpointBlockEntity) game.player.level().getBlockEntity(at);
+        CoasterAnchorpointBlockEntity anchor = (CoasterAnchorpointBlockEntity) level().getBlockEntity(at);
         assertEquals(1, anchor.poweredSections().size());
 
         game.player.getInventory().setSelectedSlot(8);
-        game.run("use 0 63 2 up");
+        use(at);
         assertInstanceOf(NodeSectionsScreen.class, Minecraft.getInstance().gui.screen());
         assertEquals(1, widgets().stream().filter(BrassSlider.class::isInstance).count());
         click(widgets().stream().filter(IconButton.class::isInstance).findFirst().orElseThrow());
@@ -70,6 +58,5 @@ class SectionScreensTest {
         PoweredSection section = anchor.poweredSections().get(0);
         assertEquals(1, section.settings().flags() & 1, "sounds off");
         assertTrue(section.percent() < 100, "strength " + section.percent());
-        game.stop();
     }
 }

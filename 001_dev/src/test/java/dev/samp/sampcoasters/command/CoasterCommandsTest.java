@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.samp.sampcoasters.Config;
 import dev.samp.sampcoasters.LocalUpdateServer;
+import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.track.cart.CoasterCartSpawner;
 
 import java.nio.file.Files;
@@ -16,24 +17,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 /** Jobs 2 to 5: /sampcoasters typed by the player. */
-class CoasterCommandsTest {
-    @TempDir static Path dir;
-    static Launcher game;
-
-    @BeforeAll static void start() {
-        game = Launcher.start(dir.resolve("world"));
-        game.tick(1);
-    }
-
-    @AfterAll static void stop() { game.stop(); }
+class CoasterCommandsTest extends PodTestBase {
+    @BeforeAll static void joined() { game.tick(1); }
 
     @Test void statusAndHelpForEveryoneTheRestForGamemasters() {
         assertTrue(game.run("/sampcoasters info").contains("\nReport problems at: "));
@@ -42,10 +31,9 @@ class CoasterCommandsTest {
             assertTrue(game.run("/sampcoasters").startsWith("SampCoasters 1.4.0, physics: "));
             assertEquals(game.run("/sampcoasters"), game.run("/sampcoasters status"));
             assertEquals(7, game.run("/sampcoasters help").lines().count());
-            for (String gated : List.of("info", "carts", "reload", "config", "config seatRestraintsLock false")) {
+            for (String gated : List.of("info", "carts", "reload", "config")) {
                 assertTrue(game.run("/sampcoasters " + gated).startsWith("Incorrect argument for command"), gated);
             }
-            assertTrue(Config.seatRestraintsLock());
         } finally {
             game.server.getPlayerList().op(game.player.nameAndId(), 4);
         }

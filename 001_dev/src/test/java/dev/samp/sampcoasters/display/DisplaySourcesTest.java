@@ -33,8 +33,7 @@ class DisplaySourcesTest extends PodTestBase {
 
     @Test
     void anchorpointSourcesShowTheBoard() {
-        run("give sampcoasters:coaster_anchorpoint");
-        run("use " + xyz(AT) + " up");
+        place(AT);
         CoasterAnchorpointBlockEntity anchor = (CoasterAnchorpointBlockEntity) level().getBlockEntity(AT);
         assertEquals(List.of("station_status", "boarding_progress", "rides_dispatched", "riders", "top_speed", "sensor_count", "sensor_speed"),
             DisplaySource.BY_BLOCK_ENTITY.get(SampCoastersBlocks.COASTER_ANCHORPOINT_BE.get()).stream()

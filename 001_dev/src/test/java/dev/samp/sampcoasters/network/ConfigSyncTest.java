@@ -3,8 +3,8 @@ package dev.samp.sampcoasters.network;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.samp.sampcoasters.Config;
+import dev.samp.sampcoasters.PodTestBase;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -12,25 +12,14 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Launcher;
 
 /** Job 6: the config sent on join, and edits sent by clients. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ConfigSyncTest {
-    @TempDir static Path dir;
-    static Launcher game;
-
-    @BeforeAll static void start() { game = Launcher.start(dir.resolve("world")); }
-    @AfterAll static void stop() { game.stop(); }
-
+class ConfigSyncTest extends PodTestBase {
     @Test @Order(1) void joinSendsTheConfigAndTheClientAppliesIt() {
         ConfigEditPayloads.connected = ConfigEditPayloads.serverCanEdit = false;
         Config.applyServerLimits(7, 7); // the client's own copy, until the server's values arrive

@@ -56,7 +56,7 @@ class RivetTest extends PodTestBase {
         BlockPos stone = new BlockPos(2, 63, 1);
         level().setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
         run("give sampcoasters:rivet 2");
-        run("use " + xyz(stone) + " up");
+        use(stone);
         run("tick 5");
         ServerPod rivet = rivetOn(stone);
         assertNotNull(rivet);

@@ -40,8 +40,7 @@ class SeatTest extends CartTestBase {
     @Test
     void aPlayerSitsInALapBarSeatOnACartAndMovesItsBarByHand() {
         track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
-        cartOn(new BlockPos(0, 63, 2));
-        ServerPod cart = cartNear(new BlockPos(0, 63, 2));
+        ServerPod cart = placeCart(new BlockPos(0, 63, 2));
         hold(SampSeats.LAP_BAR_SEAT_ITEM.get(), 1);
         use(cell(cart), "up");
         assertSame(SampSeats.LAP_BAR_SEAT.get(), seat(cart).getBlock());
@@ -63,8 +62,7 @@ class SeatTest extends CartTestBase {
     @Test
     void aMovingTrainLocksItsBarsOnTheRider() {
         track(new BlockPos(20, 68, 2), new BlockPos(20, 63, 16));
-        cartOn(new BlockPos(20, 68, 2));
-        ServerPod cart = cartNear(new BlockPos(20, 68, 2));
+        ServerPod cart = placeCart(new BlockPos(20, 68, 2));
         // written through the pod's own blocks, so the zone counts it (a player's placement is not seen by the zone here)
         cart.zone().localBlocks().setBlock(seatOn(cart).subtract(cart.zone().center()),
             SampSeats.HARNESS_SEAT.get().defaultBlockState(), Block.UPDATE_ALL);
@@ -80,8 +78,7 @@ class SeatTest extends CartTestBase {
     @Test
     void dyeRecolorsAndTheFacingPayloadTurnsAnOpenSeat() {
         track(new BlockPos(40, 63, 2), new BlockPos(40, 63, 8));
-        cartOn(new BlockPos(40, 63, 2));
-        ServerPod cart = cartNear(new BlockPos(40, 63, 2));
+        ServerPod cart = placeCart(new BlockPos(40, 63, 2));
         hold(SampSeats.HARNESS_SEAT_ITEM.get(), 1);
         use(cell(cart), "up");
         game.tick(2);

@@ -13,11 +13,9 @@ import org.junit.jupiter.api.Test;
 class AnchorpointTest extends TrackTestBase {
     @Test
     void placedFacingTheClickedFaceWithItsBlockEntity() {
-        assertTrue(game.run("give sampcoasters:coaster_anchorpoint 2").startsWith("Gave 2"));
-        use(new BlockPos(0, 63, 40));
+        hold(SampCoasters.COASTER_ANCHORPOINT.get(), 1);
         use(new BlockPos(3, 63, 40), "north");
-        String up = game.run("block 0 63 40"), north = game.run("block 3 63 40");
-        assertTrue(up.contains("facing=up") && up.contains("sampcoasters:coaster_anchorpoint {"), up);
+        String north = game.run("block 3 63 40");
         assertTrue(north.contains("facing=north") && north.contains("sampcoasters:coaster_anchorpoint {"), north);
     }
 

@@ -34,11 +34,7 @@ class PoweredSectionTest extends TrackTestBase {
         BlockPos a = new BlockPos(30, 63, 2), b = new BlockPos(30, 63, 12);
         place(a, b);
         join(a, b);
-        game.run("give sampcoasters:track_booster");
-        use(a);
-        game.run("tick 7");
-        use(b);
-        game.run("tick 7");
+        section(SampCoasters.TRACK_BOOSTER.get(), a, b);
         String block = game.run("block 30 63 2");
         assertTrue(block.contains("PoweredSections=[{") && block.contains("Mode=\"BOOST\"") && block.contains("Length=10.0"), block);
         assertTrue(game.player.getMainHandItem().isEmpty());

@@ -32,6 +32,7 @@ class TrackItemTest extends TrackTestBase {
         assertEquals(1, CoasterPathGraphManagerClient.get(Minecraft.getInstance().level).edges().size());
         restart();
         assertEquals(1, edges().size());
+        assertTrue(anchor(a).getAnchorPeerCurvesView().get(b).isPrimary()); // the curve is kept in the saved anchor
     }
 
     @Test

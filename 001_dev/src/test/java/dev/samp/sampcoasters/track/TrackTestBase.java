@@ -1,7 +1,6 @@
 package dev.samp.sampcoasters.track;
 
 import dev.samp.sampcoasters.PodTestBase;
-import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
 import dev.samp.sampcoasters.track.graph.CoasterPathEdge;
 import dev.samp.sampcoasters.track.graph.CoasterPathSavedData;
@@ -9,46 +8,13 @@ import dev.samp.sampcoasters.wiring.net.PacketSend;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 /** The hand moves the track jobs are made of. */
 abstract class TrackTestBase extends PodTestBase {
-    static String use(BlockPos p, String face) {
-        return game.run("use " + p.getX() + " " + p.getY() + " " + p.getZ() + " " + face);
-    }
-
-    static String use(BlockPos p) {
-        return use(p, "up");
-    }
-
-    static void hold(Item item, int count) {
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-    }
-
-    /** Anchorpoints placed by hand on the up face. */
-    static void place(BlockPos... anchors) {
-        for (BlockPos p : anchors) {
-            hold(SampCoasters.COASTER_ANCHORPOINT.get(), 1);
-            use(p);
-        }
-    }
-
-    /** Joins each anchor to the next with coaster track, as a player clicks them. */
-    static String join(BlockPos... anchors) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i + 1 < anchors.length; i++) {
-            hold(SampCoasters.COASTER_TRACK.get(), 64);
-            out.append(use(anchors[i])).append(use(anchors[i + 1]));
-            game.tick(1);
-        }
-        return out.toString();
-    }
-
     /** A powered item laid from one anchor to the next, as the client's section placement does. */
     static void section(Item item, BlockPos from, BlockPos to) {
         hold(item, 1);

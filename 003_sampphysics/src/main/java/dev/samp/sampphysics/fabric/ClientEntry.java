@@ -4,10 +4,12 @@ import dev.samp.sampphysics.Engine;
 import dev.samp.sampphysics.client.ClientInbox;
 import dev.samp.sampphysics.grid.ClientPodGrid;
 import dev.samp.sampphysics.grid.PodGrid;
+import dev.samp.sampphysics.render.RenderCommand;
 import dev.samp.sampphysics.render.RenderRules;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.resources.Identifier;
 
@@ -20,6 +22,8 @@ public final class ClientEntry implements ClientModInitializer {
 	public void onInitializeClient() {
 		RenderRules.checkOlderRenderers();
 		ClientInbox.listen();
+		// /sampphysics render is answered on the client and not sent to the server.
+		ClientSendMessageEvents.ALLOW_COMMAND.register(command -> !RenderCommand.answer(command));
 
 		// Ends the pod grid's tick after the other end-of-tick listeners.
 		ClientTickEvents.END_CLIENT_TICK.addPhaseOrdering(Event.DEFAULT_PHASE, AFTER_MODS);

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's ServerLevel: a server-side level of a MinecraftServer, with its players, saved data
-// (under the world folder), scheduled block ticks and the per-tick order of block ticks, block entities and entities.
+// and chunks (under the world folder), scheduled block ticks and the per-tick order of block ticks, block entities and entities.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -11,10 +15,15 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -29,13 +38,23 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private final DimensionDataStorage dataStorage;
+    private final Path chunkFile;
+    /** Saved chunks not made yet this session. */
+    private final CompoundTag savedChunks;
     private final GameRules gameRules = new GameRules();
     public Consumer<BlockPos> blockUpdates = pos -> { };
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, new RegistryAccess() { });
         this.server = server;
-        this.dataStorage = new DimensionDataStorage(DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("data"));
+        Path folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+        this.chunkFile = folder.resolve("chunks.dat");
+        try {
+            this.savedChunks = Files.isRegularFile(chunkFile) ? NbtIo.readCompressed(chunkFile, NbtAccounter.unlimitedHeap()) : new CompoundTag();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read chunks " + chunkFile, e);
+        }
     }
 
     public MinecraftServer getServer() {
@@ -63,7 +82,24 @@ public class ServerLevel extends Level {
 
     @Override
     protected void onChunkMade(LevelChunk chunk) {
-        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, true);
+        Tag saved = savedChunks.remove(Long.toString(chunk.getPos().pack()));
+        if (saved instanceof CompoundTag data) {
+            chunk.load(data);
+        }
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, saved == null);
+    }
+
+    @Override
+    protected boolean hasSavedChunk(long key) {
+        return savedChunks.contains(Long.toString(key));
+    }
+
+    /** Makes every chunk that has saved data (the stand-in keeps all chunks loaded, so they load as the world opens). */
+    public void loadSavedChunks() {
+        for (String key : List.copyOf(savedChunks.keySet())) {
+            long k = Long.parseLong(key);
+            getChunk(ChunkPos.getX(k), ChunkPos.getZ(k));
+        }
     }
 
     /** One level tick: clocks, due block ticks, block entities, then entities. */
@@ -78,10 +114,24 @@ public class ServerLevel extends Level {
         tickEntities();
     }
 
-    /** Writes the level's dirty saved data. */
+    /** Writes the level's dirty saved data and its chunks holding blocks (with the saved chunks not made this session). */
     public void save(@Nullable ProgressListener progress, boolean flush, boolean skip) {
-        if (!skip) {
-            dataStorage.saveAndJoin();
+        if (skip) {
+            return;
+        }
+        dataStorage.saveAndJoin();
+        CompoundTag chunks = savedChunks.copy();
+        for (LevelChunk chunk : getChunks()) {
+            CompoundTag data = chunk.save();
+            if (data != null) {
+                chunks.put(Long.toString(chunk.getPos().pack()), data);
+            }
+        }
+        try {
+            Files.createDirectories(chunkFile.getParent());
+            NbtIo.writeCompressed(chunks, chunkFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save chunks " + chunkFile, e);
         }
     }
 

@@ -148,9 +148,16 @@ public abstract class Level implements LevelAccessor {
     protected void onChunkMade(LevelChunk chunk) {
     }
 
+    /** Whether a chunk not made yet has saved data (reading it then makes it, as the game loads a chunk it reads). */
+    protected boolean hasSavedChunk(long key) {
+        return false;
+    }
+
     @Nullable
     private LevelChunk chunkIfMade(BlockPos pos) {
-        return chunks.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+        long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
+        LevelChunk chunk = chunks.get(key);
+        return chunk == null && hasSavedChunk(key) ? getChunkAt(pos) : chunk;
     }
 
     // Blocks.

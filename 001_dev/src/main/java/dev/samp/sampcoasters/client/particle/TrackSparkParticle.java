@@ -9,16 +9,12 @@ import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.RandomSource;
 
-/** Spark thrown where a cart snaps back onto the track. */
+/** Spark thrown where a cart snaps back onto the track; sent and moving as the spray is. */
 @Environment(EnvType.CLIENT)
-public class TrackSparkParticle extends Particle {
+public class TrackSparkParticle extends WaterSprayParticle {
 
     protected TrackSparkParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
-        // The server sends these with count 0, so the offsets are the motion: keep it as sent.
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
     }
 
     public record Provider(SpriteSet sprites) implements ParticleProvider<SimpleParticleType> {

@@ -16,8 +16,7 @@ class CartMotionTest extends CartTestBase {
     @Test
     void aCartRollsDownTheCurveEveryTickAndLeansWithIt() {
         track(new BlockPos(0, 68, 2), new BlockPos(0, 63, 16));
-        cartOn(new BlockPos(0, 68, 2));
-        ServerPod cart = carts().getFirst();
+        ServerPod cart = placeCart(new BlockPos(0, 68, 2));
         Vector3d last = CoasterCartResolve.cartCenterWorld(cart);
         for (int i = 0; i < 4; i++) {
             game.run("tick 5");

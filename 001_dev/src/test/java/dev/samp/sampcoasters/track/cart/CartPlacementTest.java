@@ -74,8 +74,7 @@ class CartPlacementTest extends CartTestBase {
     @Test
     void aSelectedCartLinksToTheNextOnePlacedAndSneakingClears() {
         track(new BlockPos(10, 63, 2), new BlockPos(10, 63, 8));
-        cartOn(new BlockPos(10, 63, 2));
-        ServerPod cart = cartNear(new BlockPos(10, 63, 2));
+        ServerPod cart = placeCart(new BlockPos(10, 63, 2));
         hold(SampCoasters.COASTER_CART.get(), 2);
         assertTrue(use(cell(cart), "up").contains("Cart selected for linking"));
         assertEquals(cart.id(), CoasterCartLinkSelection.readLinkTarget(game.player.getMainHandItem()));

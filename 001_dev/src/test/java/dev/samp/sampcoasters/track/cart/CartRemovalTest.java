@@ -35,9 +35,7 @@ class CartRemovalTest extends CartTestBase {
     @Test
     void theRemovePayloadTakesTheCartAwayAndDropsItsItemOutsideCreative() {
         track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
-        cartOn(new BlockPos(0, 63, 2));
-        cartOn(new BlockPos(0, 63, 8));
-        ServerPod near = cartNear(new BlockPos(0, 63, 2)), far = cartNear(new BlockPos(0, 63, 8));
+        ServerPod near = placeCart(new BlockPos(0, 63, 2)), far = placeCart(new BlockPos(0, 63, 8));
         assertSame(near, CoasterCartResolve.findCartById(level(), near.id()));
         remove(near);
         assertTrue(near.isRemoved());
@@ -60,8 +58,7 @@ class CartRemovalTest extends CartTestBase {
     @Test
     void aSecondCartBlockInACartBreaksOnTheNextStep() {
         track(new BlockPos(10, 63, 2), new BlockPos(10, 63, 8));
-        cartOn(new BlockPos(10, 63, 2));
-        ServerPod cart = cartNear(new BlockPos(10, 63, 2));
+        ServerPod cart = placeCart(new BlockPos(10, 63, 2));
         BlockPos kept = CoasterCartTrackSnap.representativeBearingZonePos(cart);
         cart.zone().localBlocks().setBlock(kept.subtract(cart.zone().center()).above(),
             SampCoastersBlocks.COASTER_CART_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);

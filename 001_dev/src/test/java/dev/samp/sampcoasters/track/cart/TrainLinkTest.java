@@ -29,9 +29,7 @@ class TrainLinkTest extends CartTestBase {
     @Test
     void chainCouplesTwoCartsWrenchStepsTheLinkShearsCutIt() {
         track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
-        cartOn(new BlockPos(0, 63, 2));
-        cartOn(new BlockPos(0, 63, 8));
-        ServerPod a = cartNear(new BlockPos(0, 63, 2)), b = cartNear(new BlockPos(0, 63, 8));
+        ServerPod a = placeCart(new BlockPos(0, 63, 2)), b = placeCart(new BlockPos(0, 63, 8));
         hold(Items.IRON_CHAIN, 4);
         assertTrue(use(cell(a), "up").contains("Cart selected for coupling"));
         assertTrue(use(cell(b), "up").contains("Carts coupled"));
@@ -57,9 +55,7 @@ class TrainLinkTest extends CartTestBase {
     @Test
     void linksAreSavedWithTheWorldAndSentOnJoinAndDimensionChange() {
         track(new BlockPos(20, 63, 2), new BlockPos(20, 63, 8));
-        cartOn(new BlockPos(20, 63, 2));
-        cartOn(new BlockPos(20, 63, 8));
-        ServerPod a = cartNear(new BlockPos(20, 63, 2)), b = cartNear(new BlockPos(20, 63, 8));
+        ServerPod a = placeCart(new BlockPos(20, 63, 2)), b = placeCart(new BlockPos(20, 63, 8));
         hold(Items.IRON_CHAIN, 1);
         use(cell(a), "up");
         use(cell(b), "up");
@@ -83,9 +79,7 @@ class TrainLinkTest extends CartTestBase {
     @Test
     void cartsFartherThanTheCouplerReachStayApart() {
         track(new BlockPos(40, 63, 2), new BlockPos(40, 63, 14));
-        cartOn(new BlockPos(40, 63, 2));
-        cartOn(new BlockPos(40, 63, 14));
-        ServerPod a = cartNear(new BlockPos(40, 63, 2)), b = cartNear(new BlockPos(40, 63, 14));
+        ServerPod a = placeCart(new BlockPos(40, 63, 2)), b = placeCart(new BlockPos(40, 63, 14));
         hold(Items.IRON_CHAIN, 1);
         use(cell(a), "up");
         assertFalse(use(cell(b), "up").contains("Carts coupled"));

@@ -1,15 +1,28 @@
 // Stand-in for Minecraft's LevelChunk: a chunk of a level; setting a block runs the block and block-entity lifecycle.
 package net.minecraft.world.level.chunk;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.TagValueInput;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -89,6 +102,69 @@ public class LevelChunk extends ChunkAccess {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) {
             be.setRemoved();
+        }
+    }
+
+    /** The saved form: each non-air section's states (palette and indices) and each block entity's data; null when empty. */
+    @Nullable
+    public CompoundTag save() {
+        ListTag saved = new ListTag();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) {
+                continue;
+            }
+            Map<BlockState, Integer> index = new LinkedHashMap<>();
+            int[] states = new int[4096];
+            for (int n = 0; n < 4096; n++) {
+                states[n] = index.computeIfAbsent(sections[i].getBlockState(n & 15, n >> 8, n >> 4 & 15), s -> index.size());
+            }
+            ListTag palette = new ListTag();
+            index.keySet().forEach(s -> palette.add(NbtUtils.writeBlockState(s)));
+            CompoundTag section = new CompoundTag();
+            section.putInt("y", getSectionYFromSectionIndex(i));
+            section.put("palette", palette);
+            section.put("states", new IntArrayTag(states));
+            saved.add(section);
+        }
+        ListTag entities = new ListTag();
+        for (BlockEntity be : blockEntities.values()) {
+            CompoundTag entry = new CompoundTag();
+            entry.putLong("pos", be.getBlockPos().asLong());
+            entry.put("data", be.saveWithoutMetadata(level.registryAccess()));
+            entities.add(entry);
+        }
+        if (saved.isEmpty() && entities.isEmpty()) {
+            return null;
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("sections", saved);
+        tag.put("block_entities", entities);
+        return tag;
+    }
+
+    /** Sets saved states silently (no placement or neighbour updates), then makes, loads and joins the block entities. */
+    public void load(CompoundTag tag) {
+        for (Tag t : tag.getListOrEmpty("sections")) {
+            CompoundTag section = (CompoundTag) t;
+            List<BlockState> palette = new ArrayList<>();
+            for (Tag s : section.getListOrEmpty("palette")) {
+                palette.add(NbtUtils.readBlockState(BuiltInRegistries.BLOCK, (CompoundTag) s));
+            }
+            int[] states = ((IntArrayTag) section.get("states")).getAsIntArray();
+            LevelChunkSection target = getSection(getSectionIndex(section.getIntOr("y", 0) << 4));
+            for (int n = 0; n < 4096; n++) {
+                target.setBlockState(n & 15, n >> 8, n >> 4 & 15, palette.get(states[n]));
+            }
+        }
+        for (Tag t : tag.getListOrEmpty("block_entities")) {
+            CompoundTag entry = (CompoundTag) t;
+            BlockPos pos = BlockPos.of(entry.getLongOr("pos", 0));
+            BlockState state = getBlockState(pos);
+            BlockEntity be = state.getBlock() instanceof EntityBlock block ? block.newBlockEntity(pos, state) : null;
+            if (be != null) {
+                be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), entry.getCompoundOrEmpty("data")));
+                setBlockEntity(be);
+            }
         }
     }
 }

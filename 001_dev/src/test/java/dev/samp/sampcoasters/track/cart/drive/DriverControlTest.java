@@ -26,9 +26,7 @@ class DriverControlTest extends CartTestBase {
     @Test
     void aLeverTogglesTheTrainAndTheRidersThrottleNeedsIt() {
         track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
-        cartOn(new BlockPos(0, 63, 2));
-        cartOn(new BlockPos(0, 63, 8));
-        ServerPod a = cartNear(new BlockPos(0, 63, 2)), b = cartNear(new BlockPos(0, 63, 8));
+        ServerPod a = placeCart(new BlockPos(0, 63, 2)), b = placeCart(new BlockPos(0, 63, 8));
         hold(Items.IRON_CHAIN, 1);
         use(cell(a), "up");
         use(cell(b), "up");

@@ -7,6 +7,8 @@ import com.zurrtum.create.client.catnip.render.SuperRenderTypeBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.AABB;
@@ -23,23 +25,15 @@ public class Outliner {
     }
 
     public Outline.OutlineParams showLine(Object slot, Vec3 start, Vec3 end) {
-        Entry e = outlines.get(slot);
-        if (e == null || !(e.outline instanceof LineOutline))
-            e = put(slot, new LineOutline());
-        LineOutline line = (LineOutline) e.outline;
+        LineOutline line = (LineOutline) keep(slot, LineOutline.class::isInstance, LineOutline::new);
         line.start = start;
         line.end = end;
-        e.ticksLeft = KEEP_TICKS;
         return line.getParams();
     }
 
     public Outline.OutlineParams showAABB(Object slot, AABB box) {
-        Entry e = outlines.get(slot);
-        if (e == null || !(e.outline instanceof BoxOutline))
-            e = put(slot, new BoxOutline());
-        BoxOutline b = (BoxOutline) e.outline;
+        BoxOutline b = (BoxOutline) keep(slot, BoxOutline.class::isInstance, BoxOutline::new);
         b.box = box;
-        e.ticksLeft = KEEP_TICKS;
         return b.getParams();
     }
 
@@ -49,11 +43,7 @@ public class Outliner {
     }
 
     public Outline.OutlineParams showOutline(Object slot, Outline outline) {
-        Entry e = outlines.get(slot);
-        if (e == null || e.outline != outline)
-            e = put(slot, outline);
-        e.ticksLeft = KEEP_TICKS;
-        return outline.getParams();
+        return keep(slot, o -> o == outline, () -> outline).getParams();
     }
 
     public void remove(Object slot) {
@@ -74,10 +64,15 @@ public class Outliner {
             e.outline.render(mc, ms, buffer, camera, partialTick);
     }
 
-    private Entry put(Object slot, Outline outline) {
-        Entry e = new Entry(outline);
-        outlines.put(slot, e);
-        return e;
+    /** The slot's outline if it fits, else a new one put there; either stays shown KEEP_TICKS more ticks. */
+    private Outline keep(Object slot, Predicate<Outline> fits, Supplier<Outline> make) {
+        Entry e = outlines.get(slot);
+        if (e == null || !fits.test(e.outline)) {
+            e = new Entry(make.get());
+            outlines.put(slot, e);
+        }
+        e.ticksLeft = KEEP_TICKS;
+        return e.outline;
     }
 
     private static final class Entry {
