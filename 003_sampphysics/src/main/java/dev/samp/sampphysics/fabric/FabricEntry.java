@@ -45,6 +45,6 @@ public final class FabricEntry implements ModInitializer {
         });
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> PodGrid.forLevel(handler.player.level()).showAll(handler.player));
         Engine.LOGGER.info("SampPhysics started; physics: {}{}", EngineHooks.physicsStatus,
-                library ? "" : ". Pods stay where they are put; report problems at " + EngineHooks.issues.get());
+                library ? "" : ". Pods stay where they are put");
     }
 }
