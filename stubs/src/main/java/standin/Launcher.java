@@ -78,6 +78,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.lwjgl.system.Configuration;
+import standin.mixin.GameClassLoader;
 
 public final class Launcher {
     /** The physics library starts before the mods that use it. */
@@ -99,7 +100,13 @@ public final class Launcher {
     private SeatEntity clientSeat;
 
     /** args[0]: the world folder (default run/world); then one line of standard input per command or verb. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (!(Launcher.class.getClassLoader() instanceof GameClassLoader)) { // as Fabric's loader: the game runs in Knot
+            GameClassLoader game = new GameClassLoader(Launcher.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(game);
+            game.loadClass(Launcher.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         Launcher game = start(Path.of(args.length > 0 ? args[0] : "run/world"));
         game.clock();
         System.out.println("World open; you are Player (operator) at 0.5 64 0.5. Type /<command>, give <item> [count],"
@@ -112,6 +119,10 @@ public final class Launcher {
 
     /** Starts the mods (once per process) and opens the world in the folder, without the real-time clock. */
     public static Launcher start(Path world) {
+        if (!(Launcher.class.getClassLoader() instanceof GameClassLoader)) {
+            throw new IllegalStateException("The game runs in the mixin class loader: start Java with -Djava.system.class.loader="
+                + GameClassLoader.class.getName() + " or through Launcher.main");
+        }
         world = world.toAbsolutePath().normalize();
         Path game = world.getParent();
         if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", game.toString());

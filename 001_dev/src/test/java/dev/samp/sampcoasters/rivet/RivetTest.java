@@ -98,14 +98,15 @@ class RivetTest extends PodTestBase {
         PoseCopy drift = new PoseCopy().set(a.pose());
         drift.position().add(0, 2, 0);
         a.setPose(drift);
-        // The other host block goes while nobody watches (no player broke it).
+        // The other host block goes without a player breaking it: the rivet on it drops.
         host.zone().localBlocks().setBlock(new BlockPos(2, 0, 0), Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(b.isRemoved());
+        assertEquals(1, rivetDrops(new BlockPos(8, 65, -4)));
         UUID ida = a.id(), idb = b.id();
         restart();
         run("tick 5");
         ServerPod back = (ServerPod) Pods.in(level()).byId(ida);
         assertEquals(0, anchor(back).distanceTo(new Vec3(6.5, 65, -3.5)), 1e-6);
         assertTrue(Pods.in(level()).byId(idb) == null || Pods.in(level()).byId(idb).isRemoved());
-        assertEquals(1, rivetDrops(new BlockPos(8, 65, -4)));
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.Slot;
 
 public class RecipeViewScreen extends Screen {
-    protected Slot hoveredSlot;
+    public Slot hoveredSlot;
 
     public RecipeViewScreen(Component title) {
         super(title);
