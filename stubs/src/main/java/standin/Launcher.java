@@ -2,8 +2,10 @@
 // world with one operator player at 20 ticks a second, and takes that player's commands and hand actions as lines.
 package standin;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.zurrtum.create.client.ponder.foundation.PonderIndex;
+import com.zurrtum.create.client.ponder.foundation.PonderScene;
 import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import cc.cassian.rrv.api.ReliableRecipeViewerClientPlugin;
@@ -38,6 +40,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.CrashReport;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -54,7 +57,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,6 +69,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -110,7 +116,8 @@ public final class Launcher {
         Launcher game = start(Path.of(args.length > 0 ? args[0] : "run/world"));
         game.clock();
         System.out.println("World open; you are Player (operator) at 0.5 64 0.5. Type /<command>, give <item> [count],"
-            + " use <x> <y> <z> <face>, attack|break|block <x> <y> <z>, tick <n> or stop.");
+            + " use <x> <y> <z> <face>, attack|break|block <x> <y> <z>, tick <n>, key <name> down|up, shoot <x> <y> <z>,"
+            + " ponder <item>, crash or stop.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; game.running && (line = in.readLine()) != null; ) System.out.print(game.run(line));
         game.stop();
@@ -179,6 +186,8 @@ public final class Launcher {
         clientLevel.addFreshEntity(localPlayer);
         ClientPacketListener connection = new ClientPacketListener(level.registryAccess(), packet -> server.execute(() -> {
             if (packet instanceof ServerboundPlayerActionPacket action) player.connection.handlePlayerAction(action);
+            if (packet instanceof ServerboundPlayerInputPacket input) player.connection.handlePlayerInput(input);
+            if (packet instanceof ServerboundMovePlayerPacket move) player.connection.handleMovePlayer(move);
         }));
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
@@ -212,8 +221,7 @@ public final class Launcher {
                 synchronized (this) {
                     if (running) tickOnce();
                 }
-                next = Math.max(next + 50_000_000L, System.nanoTime());
-                LockSupport.parkNanos(next - System.nanoTime());
+                next = waitUntilNextTick(next);
             }
         }, "Server thread");
         thread.setDaemon(true);
@@ -222,6 +230,16 @@ public final class Launcher {
             System.exit(1);
         });
         thread.start();
+    }
+
+    /**
+     * Sleeps until the next tick is due (the game's name for this wait, which the mod's hang watchdog knows as idle);
+     * returns when the one after it is due.
+     */
+    private static long waitUntilNextTick(long last) {
+        long next = Math.max(last + 50_000_000L, System.nanoTime());
+        LockSupport.parkNanos(next - System.nanoTime());
+        return next;
     }
 
     public synchronized void tick(int n) {
@@ -253,9 +271,13 @@ public final class Launcher {
                     && player.gameMode.destroyBlock(pos(a)) ? "Broken\n" : "Not broken\n");
                 case "tick" -> tick(Integer.parseInt(a[1]));
                 case "block" -> block(pos(a), out);
+                case "key" -> key(a[1], a[2], out);
+                case "shoot" -> shoot(new Vec3(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])), out);
+                case "crash" -> crash(out);
+                case "ponder" -> ponder(Identifier.parse(a[1]), out);
                 case "stop" -> stop();
                 default -> out.append("Unknown verb ").append(a[0])
-                    .append(": use /<command>, give, use, attack, break, tick, block or stop\n");
+                    .append(": use /<command>, give, use, attack, break, tick, block, key, shoot, ponder, crash or stop\n");
             }
         } catch (RuntimeException e) {
             out.append("Could not run '").append(line.strip()).append("': ").append(e).append('\n');
@@ -309,11 +331,13 @@ public final class Launcher {
         client.hitResult = hit; // what the client's pick finds under the crosshair
         InteractionResult r = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
-            r = client.gameMode.useItemOn(localPlayer, hand, hit);
+            InteractionResult onClient = client.gameMode.useItemOn(localPlayer, hand, hit);
+            r = onClient;
             if (r == InteractionResult.PASS || r.consumesAction()) {
                 r = player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
             }
-            if (r != InteractionResult.PASS && r != InteractionResult.TRY_WITH_EMPTY_HAND) break;
+            // A hand whose click the client consumed ends the click, whatever the server answers.
+            if (onClient.consumesAction() || r != InteractionResult.PASS && r != InteractionResult.TRY_WITH_EMPTY_HAND) break;
         }
         held(client.options.keyUse);
         out.append("Use: ").append(r).append('\n');
@@ -377,6 +401,59 @@ public final class Launcher {
         key.setDown(true);
         client.tick();
         key.setDown(false);
+    }
+
+    /**
+     * Ponder opened for the item, as its tooltip's key does: each of its scenes is built and played to its end (drawing
+     * nothing); prints each scene's id and how many instructions it ran.
+     */
+    private void ponder(Identifier item, StringBuilder out) {
+        List<PonderScene> scenes = PonderIndex.compile(item, client.level.registryAccess());
+        if (scenes.isEmpty()) out.append("No Ponder scenes for ").append(item).append('\n');
+        for (PonderScene scene : scenes) {
+            scene.begin();
+            for (int t = 0; !scene.isFinished() && t < 72_000; t++) scene.tick();
+            out.append("Ponder scene ").append(scene.getId()).append(": ").append(scene.getInstructionsRun()).append(" instructions")
+                .append(scene.isFinished() ? "" : ", not finished after an hour").append('\n');
+        }
+    }
+
+    /** The game's debug crash (F3+C held): its report is saved under crash-reports/ of the game folder, and the game stops. */
+    private void crash(StringBuilder out) {
+        CrashReport report = new CrashReport("Manually triggered debug crash", new Throwable("Manually triggered debug crash"));
+        Path file = Minecraft.crash(client, FabricLoader.getInstance().getGameDir(), report);
+        out.append("#@!@# Game crashed! Crash report saved to: #@!@# ").append(file).append('\n');
+        stop();
+    }
+
+    /** An arrow from the player's eyes toward the point, at a full bow's speed; the server's ticks fly it. */
+    private void shoot(Vec3 at, StringBuilder out) {
+        aim(at);
+        Arrow arrow = new Arrow(player.level(), player);
+        Vec3 d = at.subtract(arrow.position());
+        arrow.shoot(d.x, d.y, d.z, 3.0F, 0.0F);
+        player.level().addFreshEntity(arrow);
+        out.append("Shot an arrow toward ").append(at.x).append(' ').append(at.y).append(' ').append(at.z).append('\n');
+    }
+
+    /** Presses or releases the keyboard key of one of the game's movement key mappings; the client reads it each tick. */
+    private void key(String name, String state, StringBuilder out) {
+        KeyMapping key = switch (name) {
+            case "forward" -> client.options.keyUp;
+            case "back" -> client.options.keyDown;
+            case "left" -> client.options.keyLeft;
+            case "right" -> client.options.keyRight;
+            case "jump" -> client.options.keyJump;
+            case "sneak" -> client.options.keyShift;
+            default -> null;
+        };
+        if (key == null || !state.equals("down") && !state.equals("up")) {
+            out.append("Use: key forward|back|left|right|jump|sneak down|up\n");
+            return;
+        }
+        InputConstants.setKeyDown(key.getKey().getValue(), state.equals("down"));
+        key.setDown(state.equals("down"));
+        out.append(state.equals("down") ? "Holding " : "Released ").append(name).append('\n');
     }
 
     /** The block at the cell and its data; then, if a pod shows one of its blocks there, that block at its place in the zone. */

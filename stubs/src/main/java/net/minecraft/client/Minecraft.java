@@ -4,10 +4,16 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.CrashReport;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -125,6 +131,30 @@ public class Minecraft {
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
         return blockEntityRenderDispatcher;
+    }
+
+    /** The client's own details in a crash report: the launched version and (as Fabric adds) the loaded mods. */
+    public CrashReport fillReport(CrashReport report) {
+        StringBuilder mods = new StringBuilder();
+        for (ModContainer mod : FabricLoader.getInstance().getAllMods()) {
+            mods.append("\n\t\t").append(mod.getMetadata().getId()).append(": ").append(mod.getMetadata().getName()).append(' ')
+                .append(mod.getMetadata().getVersion().getFriendlyString());
+        }
+        report.getSystemReport().setDetail("Launched Version", "Fabric");
+        report.getSystemReport().setDetail("Fabric Mods", mods.toString());
+        return report;
+    }
+
+    /**
+     * The game's end on a crash: the report, filled in, is saved as crash-reports/crash-(time)-client.txt in the game
+     * folder; returns that file (the host then stops the game).
+     */
+    public static Path crash(Minecraft minecraft, Path gameDirectory, CrashReport report) {
+        minecraft.fillReport(report);
+        Path file = gameDirectory.resolve("crash-reports")
+            .resolve("crash-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss")) + "-client.txt");
+        report.saveToFile(file);
+        return report.getSaveFile();
     }
 
     public boolean hasShiftDown() {

@@ -10,6 +10,7 @@ import com.mojang.logging.LogUtils;
 import java.util.function.Predicate;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.Permissions;
 import org.slf4j.Logger;
@@ -18,6 +19,11 @@ public class Commands {
     public static final Permission LEVEL_GAMEMASTERS = Permissions.COMMANDS_GAMEMASTER;
     private static final Logger LOGGER = LogUtils.getLogger();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The game's own commands are registered first (only /teleport is stood in for). */
+    public Commands() {
+        TeleportCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 

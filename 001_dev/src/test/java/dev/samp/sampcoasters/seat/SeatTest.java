@@ -76,6 +76,25 @@ class SeatTest extends CartTestBase {
     }
 
     @Test
+    void aRiderHeldByALockedLapBarStaysSeatedWhenSneaking() {
+        track(new BlockPos(60, 68, 2), new BlockPos(60, 63, 16));
+        ServerPod cart = placeCart(new BlockPos(60, 68, 2));
+        hold(SampSeats.LAP_BAR_SEAT_ITEM.get(), 1);
+        use(cell(cart), "up");
+        sit(cart);
+        assertInstanceOf(SeatEntity.class, game.player.getVehicle());
+        game.tick(30);
+        run("key sneak down");
+        try {
+            game.tick(5);
+            assertInstanceOf(SeatEntity.class, game.player.getVehicle());
+        } finally {
+            run("key sneak up");
+            game.player.stopRiding();
+        }
+    }
+
+    @Test
     void dyeRecolorsAndTheFacingPayloadTurnsAnOpenSeat() {
         track(new BlockPos(40, 63, 2), new BlockPos(40, 63, 8));
         ServerPod cart = placeCart(new BlockPos(40, 63, 2));

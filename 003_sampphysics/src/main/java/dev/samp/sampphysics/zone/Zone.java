@@ -57,8 +57,8 @@ public class Zone implements PodZone {
     }
 
     /**
-     * Sets a block of the level and, when it lies in a zone, first gives the zone that chunk and
-     * afterwards tells the zone and the physics of the change.
+     * Sets a block of the level and, when it lies in a zone, first gives the zone that chunk (the
+     * zone and the physics hear of the change from the chunk, hooks/zone/ZoneBlockWrites).
      */
     public static boolean setBlock(final Level level, final BlockPos pos, final BlockState state, final int flags) {
         return change(level, pos, () -> level.setBlock(pos, state, flags));
@@ -69,14 +69,7 @@ public class Zone implements PodZone {
         final PodGrid grid = PodGrid.forLevel(level);
         final Zone zone = grid == null ? null : grid.homeZone(pos.getX() >> 4, pos.getZ() >> 4);
         if (zone != null) zone.createEmptyChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
-        final BlockState before = level.getBlockState(pos);
-        if (!write.getAsBoolean()) return false;
-        if (zone != null) {
-            final BlockState after = level.getBlockState(pos);
-            ZoneBlockChanges.afterSet(level, pos, after, before);
-            ZoneBlockChanges.sectionChanged(level, level.getChunkAt(pos), pos, before, after);
-        }
-        return true;
+        return write.getAsBoolean();
     }
 
     public Pod owningPod() {

@@ -9,6 +9,7 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
@@ -38,6 +39,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** The permissions of the operator level the server's list gives this player (0 = none). */
     public PermissionSet permissions() { return PermissionSet.forLevel(server.getPlayerList().getOpLevel(nameAndId())); }
+
+    /** A teleport within this level: off any vehicle, then moved through the connection as the client is told. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        stopRiding();
+        connection.teleport(new PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), relatives);
+        return true;
+    }
 
     @Override
     public void teleportTo(double x, double y, double z) {

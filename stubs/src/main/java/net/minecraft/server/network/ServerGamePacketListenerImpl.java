@@ -6,7 +6,9 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
@@ -29,6 +31,16 @@ public class ServerGamePacketListenerImpl {
 
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         player.gameMode.handleBlockBreakAction(packet.pos(), packet.action());
+    }
+
+    /** The movement keys the client holds: its sneak key is the player's. */
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        player.setShiftKeyDown(packet.input().shift());
+    }
+
+    /** Where the client walked its player (a rider goes with its vehicle instead). */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (!player.isPassenger()) player.setPos(packet.x(), packet.y(), packet.z());
     }
 
     /** Moves the player; the axes listed as relative are offsets from where it is. */

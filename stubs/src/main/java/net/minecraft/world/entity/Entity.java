@@ -14,6 +14,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public abstract class Entity implements AttachmentTarget {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -30,6 +31,7 @@ public abstract class Entity implements AttachmentTarget {
     public float xRotO;
     private AABB bb;
     private boolean shiftKeyDown;
+    private boolean onGround;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private RemovalReason removalReason;
@@ -70,6 +72,48 @@ public abstract class Entity implements AttachmentTarget {
     }
 
     public AABB getBoundingBox() { return bb; }
+    public boolean onGround() { return onGround; }
+
+    /** Moves by the offset as far as the blocks' collision shapes let its box go; it stands on what stopped a fall. */
+    public void move(MoverType type, Vec3 movement) {
+        Vec3 allowed = collide(movement);
+        setPos(position.add(allowed));
+        onGround = movement.y < 0 && allowed.y != movement.y;
+    }
+
+    /** The part of the offset the box can move: up or down first, then along x, then z, each up to the nearest block. */
+    protected Vec3 collide(Vec3 movement) {
+        AABB box = bb;
+        AABB swept = box.minmax(box.move(movement.x, movement.y, movement.z));
+        List<AABB> blocks = new ArrayList<>();
+        CollisionContext context = CollisionContext.of(this);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(swept.minX, swept.minY, swept.minZ),
+                BlockPos.containing(swept.maxX, swept.maxY, swept.maxZ))) {
+            for (AABB b : level.getBlockState(pos).getCollisionShape(level, pos, context).toAabbs()) blocks.add(b.move(pos));
+        }
+        double dy = clipAxis(blocks, box, movement.y, 1);
+        box = box.move(0, dy, 0);
+        double dx = clipAxis(blocks, box, movement.x, 0);
+        box = box.move(dx, 0, 0);
+        double dz = clipAxis(blocks, box, movement.z, 2);
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How far the box moves along the axis (0 x, 1 y, 2 z) before it meets a block box that overlaps it across. */
+    private static double clipAxis(List<AABB> blocks, AABB box, double d, int axis) {
+        for (AABB b : blocks) {
+            double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+            double[] blo = {b.minX, b.minY, b.minZ}, bhi = {b.maxX, b.maxY, b.maxZ};
+            boolean across = true;
+            for (int i = 0; i < 3; i++) {
+                if (i != axis && (hi[i] <= blo[i] + 1e-7 || lo[i] >= bhi[i] - 1e-7)) across = false;
+            }
+            if (!across) continue;
+            if (d > 0 && hi[axis] <= blo[axis] + 1e-7) d = Math.min(d, blo[axis] - hi[axis]);
+            else if (d < 0 && lo[axis] >= bhi[axis] - 1e-7) d = Math.max(d, bhi[axis] - lo[axis]);
+        }
+        return d;
+    }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }

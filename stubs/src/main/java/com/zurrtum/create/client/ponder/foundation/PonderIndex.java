@@ -1,15 +1,22 @@
-// Stand-in for Ponder's PonderIndex: the Ponder plugins mods have added, and the scenes they register for each item.
+// Stand-in for Ponder's PonderIndex: the Ponder plugins mods have added, the scenes they register for each item, and
+// those scenes built when Ponder opens for an item.
 package com.zurrtum.create.client.ponder.foundation;
 
 import com.zurrtum.create.client.ponder.api.PonderPlugin;
+import com.zurrtum.create.client.ponder.api.level.PonderLevel;
 import com.zurrtum.create.client.ponder.api.scene.PonderStoryBoard;
+import com.zurrtum.create.client.ponder.api.scene.SceneBuildingUtil;
+import com.zurrtum.create.client.ponder.foundation.registration.PonderSceneRegistry;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 public class PonderIndex {
     private static final List<PonderPlugin> PLUGINS = new CopyOnWriteArrayList<>();
@@ -23,12 +30,12 @@ public class PonderIndex {
         return List.copyOf(PLUGINS);
     }
 
-    /** Builds the index: each plugin registers its scenes (their storyboards are not played here). */
+    /** Builds the index: each plugin registers its scenes (their storyboards run when the scenes are compiled). */
     public static void registerAll() {
         SCENES.clear();
         for (PonderPlugin plugin : PLUGINS) {
             plugin.registerScenes((id, schematic, board) ->
-                SCENES.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(new Scene(schematic, board)));
+                SCENES.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(new Scene(plugin.getModId(), schematic, board)));
         }
     }
 
@@ -37,6 +44,21 @@ public class PonderIndex {
         return List.copyOf(SCENES.getOrDefault(item, List.of()));
     }
 
-    public record Scene(String schematic, PonderStoryBoard storyBoard) {
+    /**
+     * The scenes of an item built as Ponder opens them: each in a world of its schematic (under the registering mod's
+     * assets), its storyboard run on a scene builder.
+     */
+    public static List<PonderScene> compile(Identifier item, RegistryAccess registryAccess) {
+        List<PonderScene> scenes = new ArrayList<>();
+        for (Scene s : scenesOf(item)) {
+            StructureTemplate schematic = PonderSceneRegistry.loadSchematic(Identifier.fromNamespaceAndPath(s.namespace(), s.schematic()));
+            PonderScene scene = new PonderScene(new PonderLevel(registryAccess, schematic), s.namespace());
+            s.storyBoard().program(new PonderSceneBuilder(scene), new SceneBuildingUtil());
+            scenes.add(scene);
+        }
+        return scenes;
+    }
+
+    public record Scene(String namespace, String schematic, PonderStoryBoard storyBoard) {
     }
 }
