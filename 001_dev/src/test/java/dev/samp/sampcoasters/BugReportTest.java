@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class BugReportTest extends PodTestBase {
     @Test
-    void startupLinesAndCrashSectionNameVersionsAndChangedSettings() {
+    void startupLinesAndCrashSectionNameVersionsAndChangedSettings() throws IOException {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));
@@ -29,11 +29,14 @@ class BugReportTest extends PodTestBase {
 
         run("/sampcoasters config maxBalloonPayloadMass 64");
         try {
-            // What the crash report section (hooks/report/CrashReportSection) adds to every system report.
-            String section = BugReportInfo.crashSection();
-            assertTrue(section.contains("\t\tSampCoasters 1.4.0 on Minecraft ") && section.contains("\t\tPhysics library: ")
-                && section.contains("\t\tChanged settings: maxBalloonPayloadMass=64.0"), section);
+            // The debug crash's report holds the section hooks/report/CrashReportSection adds to every system report.
+            String crashed = run("crash");
+            String report = Files.readString(Path.of(crashed.substring(crashed.lastIndexOf("#@!@# ") + 6).strip()));
+            assertTrue(report.contains("Description: Manually triggered debug crash")
+                && report.contains("\tSampCoasters: \n\t\tSampCoasters 1.4.0 on Minecraft ") && report.contains("\t\tPhysics library: ")
+                && report.contains("\t\tChanged settings: maxBalloonPayloadMass=64.0"), report);
         } finally {
+            restart();
             run("/sampcoasters config maxBalloonPayloadMass reset");
         }
     }

@@ -18,9 +18,14 @@ class ZoneGuardTest extends PodTestBase {
         ServerPod pod = pod(new BlockPos(4, 64, -6));
         BlockPos c = pod.zone().center();
         // Fallen into the zone, one block over the pod's block: within a second, back over the block in the world.
-        game.player.teleportTo(c.getX() + 0.5, c.getY() + 1, c.getZ() + 0.5);
+        game.player.setPos(c.getX() + 0.5, c.getY() + 1, c.getZ() + 0.5);
         run("tick 20");
         assertNull(Pods.at(level(), game.player.position()));
+        assertEquals(0, game.player.position().distanceTo(new Vec3(4.5, 65, -5.5)), 1e-6);
+
+        // Teleported there by the game's command: put at once over the block in the world (hooks/ride/TeleportGuard).
+        run("/tp 0 64 0");
+        assertEquals("Teleported Player to 4.500000, 65.000000, -5.500000\n", run("/tp " + c.getX() + " " + (c.getY() + 1) + " " + c.getZ()));
         assertEquals(0, game.player.position().distanceTo(new Vec3(4.5, 65, -5.5)), 1e-6);
 
         // A rider in a seat on a pod stays in its zone.

@@ -10,11 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.SampCoastersBlocks;
-import dev.samp.sampphysics.api.PodEvents;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
-import dev.samp.sampphysics.api.Solver;
+import dev.samp.sampphysics.physics.Motion;
+import dev.samp.sampphysics.pod.LivePod;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
@@ -22,10 +23,11 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
@@ -69,24 +71,29 @@ class BalloonTest extends PodTestBase {
         assertFalse(run("block " + at).contains("red_balloon"));
     }
 
-    /** The velocity changes the before-step listeners ask of the solver, per pod. */
-    static Map<UUID, Vector3d> step() {
-        Solver real = Pods.in(level()).solver();
+    /** The velocity changes one server tick asks of the physics, per pod (as each pod's motion in the scene gets them). */
+    static Map<UUID, Vector3d> step(ServerPod... pods) throws ReflectiveOperationException {
         Map<UUID, Vector3d> pushed = new HashMap<>();
-        Solver recording = (Solver) Proxy.newProxyInstance(Solver.class.getClassLoader(), new Class<?>[] {Solver.class}, (p, m, args) -> {
-            if (m.getName().equals("addVelocity")) pushed.computeIfAbsent(((ServerPod) args[0]).id(), id -> new Vector3d()).add((Vector3dc) args[1]);
-            return m.invoke(real, args);
-        });
-        PodEvents.fireStep(false, recording, 0.05);
+        Field motion = LivePod.class.getDeclaredField("motion");
+        motion.setAccessible(true);
+        for (ServerPod pod : pods) {
+            Motion real = ((LivePod) pod).motion();
+            motion.set(pod, Proxy.newProxyInstance(Motion.class.getClassLoader(), new Class<?>[] {Motion.class}, (p, m, args) -> {
+                if (m.getName().equals("addVelocity")) pushed.computeIfAbsent(pod.id(), id -> new Vector3d()).add((Vector3dc) args[0]);
+                return m.invoke(real, args);
+            }));
+        }
+        run("tick 1");
+        for (ServerPod pod : pods) motion.set(pod, null); // made again from the scene when next asked for
         return pushed;
     }
 
     @Test
-    void tetherLiftsAndPullsBackInBeforeStep() {
+    void tetherLiftsAndPullsBackInBeforeStep() throws ReflectiveOperationException {
         level().setBlock(new BlockPos(-6, 62, 2), Blocks.STONE.defaultBlockState(), 3);
         ServerPod host = pod(new BlockPos(-6, 64, 2));
         ServerPod balloon = attach(host, new BlockPos(-6, 64, 2));
-        Map<UUID, Vector3d> pushed = step();
+        Map<UUID, Vector3d> pushed = step(balloon, host);
         assertTrue(pushed.get(balloon.id()).y > 0, "lift on the balloon");
         assertTrue(pushed.get(host.id()).y > 0, "the host near the ground is carried");
 
@@ -94,7 +101,7 @@ class BalloonTest extends PodTestBase {
         PoseCopy pose = new PoseCopy().set(balloon.pose());
         pose.position().add(6, 0, 0);
         balloon.setPose(pose);
-        pushed = step();
+        pushed = step(balloon, host);
         assertTrue(pushed.get(balloon.id()).x < 0 && pushed.get(host.id()).x > 0, pushed.toString());
     }
 
@@ -102,14 +109,13 @@ class BalloonTest extends PodTestBase {
     void popsOnArrowHostBreakAndCartRemoval() {
         ServerPod host = pod(new BlockPos(-2, 64, 5));
         ServerPod balloon = attach(host, new BlockPos(-2, 64, 5));
-        // BalloonArrowPop's logic, as the mixin runs it for an arrow of the player's that strikes the balloon's west
-        // side (the hit names the cell in front of the face).
-        BlockPos cell = balloon.zone().center();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(cell).add(-0.5, 0, 0), Direction.WEST, cell.relative(Direction.WEST), false);
-        ServerPod struck = BalloonResolve.findBalloonAtImpact(level(), hit);
-        assertEquals(balloon, struck);
-        BalloonRemoval.pop(level(), struck);
+        // An arrow shot at it pops it as it strikes (hooks/attached/BalloonArrowPop) and is used up.
+        Vec3 at = shown(balloon);
+        run("shoot " + at.x + " " + at.y + " " + at.z);
+        run("tick 5");
         assertTrue(balloon.isRemoved());
+        assertTrue(done("balloon_popped"));
+        assertFalse(level().getEntitiesOfClass(Arrow.class, new AABB(at, at).inflate(8)).iterator().hasNext());
 
         // Breaking the host block pops the balloon on it.
         balloon = attach(host, new BlockPos(-2, 64, 5));

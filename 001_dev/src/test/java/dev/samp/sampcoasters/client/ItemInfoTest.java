@@ -48,6 +48,10 @@ class ItemInfoTest extends PodTestBase {
         assertEquals(2, PonderIndex.scenesOf(SampSeats.HARNESS_SEAT_ITEM.getId()).size());
         SampCoasters.poweredTrackItems().forEach(p -> assertEquals("coaster_track/ponder_chainlift",
             PonderIndex.scenesOf(p.getId()).get(0).schematic()));
+        // Opened, the track's two storyboards play to their ends, their own instructions among them.
+        String played = game.run("ponder sampcoasters:coaster_track");
+        assertTrue(played.matches("Ponder scene sampcoasters:ponder_track_placement: \\d+ instructions\n"
+            + "Ponder scene sampcoasters:ponder_chainlift: \\d+ instructions\n"), played);
     }
 
     @Test

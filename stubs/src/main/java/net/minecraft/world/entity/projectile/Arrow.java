@@ -40,8 +40,10 @@ public class Arrow extends Projectile {
         }
         Vec3 from = position(), to = from.add(getDeltaMovement());
         HitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        if (hit.getType() != HitResult.Type.MISS) to = hit.getLocation();
-        EntityHitResult struck = findHitEntity(from, to);
+        // Entities are looked for up to the block hit (a hit given elsewhere than on the path, as a block of a moving
+        // pod's is, leaves the whole path).
+        Vec3 end = hit.getType() != HitResult.Type.MISS && from.distanceToSqr(hit.getLocation()) <= from.distanceToSqr(to) ? hit.getLocation() : to;
+        EntityHitResult struck = findHitEntity(from, end);
         if (struck != null) hit = struck;
         if (hit.getType() != HitResult.Type.MISS) onHit(hit);
         if (isRemoved() || inGround) return;
