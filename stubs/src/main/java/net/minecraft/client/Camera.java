@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Camera: the view's position and rotation, following the camera entity's eyes.
+// Stand-in for Minecraft's Camera: the view's position and rotation, set up each frame on the camera entity's eyes.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
@@ -20,6 +20,12 @@ public class Camera {
     private boolean detached;
     private int matrixPropertiesDirty;
 
+    /** Sets the camera up for a frame on the entity it follows (the player, riding its vehicle or not). */
+    public void setup(Entity entity, float partialTick) {
+        this.entity = entity;
+        alignWithEntity(partialTick);
+    }
+
     /** Puts the eye at the entity's eye position and turns it to the entity's look. */
     public void alignWithEntity(float partialTick) {
         detached = !Minecraft.getInstance().options.getCameraType().isFirstPerson();
@@ -33,6 +39,19 @@ public class Camera {
         rotation.transform(0, 1, 0, up);
         rotation.transform(-1, 0, 0, left);
         matrixPropertiesDirty |= DIRTY_VIEW_ROT | DIRTY_VIEW_ROT_PROJ;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public boolean isDetached() {
+        return detached;
+    }
+
+    /** The view's rotation, from camera space into the world. */
+    public Quaternionf rotation() {
+        return rotation;
     }
 
     public Vec3 position() {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's client singleton: level, player, options, GUI and screen, camera, task queue and client tick.
+// Stand-in for Minecraft's client singleton: level, player, options, GUI and screen, renderers, task queue, and the client
+// tick with the frame rendered after it.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -16,7 +17,10 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
@@ -37,11 +41,14 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final Tutorial tutorial = new Tutorial();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -61,20 +68,17 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: the queued tasks, the level, the camera to the player, the screen and the sounds, then Fabric's
-     * end-of-tick event.
+     * One client tick between Fabric's start- and end-of-tick events: the queued tasks, the level, the screen and the
+     * sounds; then one frame is rendered, as the game renders between ticks.
      */
     public void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (level != null) level.tick();
-        if (player != null) {
-            Camera camera = gameRenderer.mainCamera();
-            camera.entity = getCameraEntity();
-            camera.alignWithEntity(1.0F);
-        }
         if (gui.screen() != null) gui.screen().tick();
         soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        gameRenderer.render(getDeltaTracker(), true);
     }
 
     /** Queues work for the next client tick, as the game thread would run it. */
@@ -103,7 +107,7 @@ public class Minecraft {
     }
 
     public DeltaTracker getDeltaTracker() {
-        // No frames are drawn between ticks, so the view always sits on the latest tick.
+        // One frame is rendered after each tick and none between, so the view always sits on the latest tick.
         return runsNormally -> 1.0F;
     }
 
@@ -113,6 +117,10 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public ModelManager getModelManager() {
@@ -125,6 +133,10 @@ public class Minecraft {
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
         return blockEntityRenderDispatcher;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public boolean hasShiftDown() {

@@ -44,7 +44,7 @@ public class TrackBlockOutline {
         }
     }
 
-    /** Draws the selected curve's highlight (drawing does nothing here). */
+    /** Draws the selected curve's highlight, if any; called each frame (drawing does nothing here). */
     public static void drawCurveSelection(Minecraft mc, PoseStack ms, MultiBufferSource buffer, Vec3 camera) {
     }
 

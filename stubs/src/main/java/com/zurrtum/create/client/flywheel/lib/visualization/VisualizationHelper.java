@@ -4,7 +4,10 @@ package com.zurrtum.create.client.flywheel.lib.visualization;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public final class VisualizationHelper {
-    /** Without an instancing backend no visuals exist, so there is nothing to update. */
+    /**
+     * A queued update reaches a visual's own update step; the project's visuals have none (they follow their block
+     * entity in beginFrame each frame), so there is nothing to do.
+     */
     public static void queueUpdate(BlockEntity blockEntity) {
     }
 }
