@@ -3,6 +3,10 @@
 package standin;
 
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.zurrtum.create.AllBlockEntityTypes;
+import com.zurrtum.create.AllBlocks;
+import com.zurrtum.create.AllDataComponents;
+import com.zurrtum.create.AllItems;
 import com.zurrtum.create.client.ponder.foundation.PonderIndex;
 import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
 import com.terraformersmc.modmenu.api.ModMenuApi;
@@ -10,6 +14,7 @@ import cc.cassian.rrv.api.ReliableRecipeViewerClientPlugin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -136,6 +141,13 @@ public final class Launcher {
         modsStarted = true;
         // No window: GLFW calls on its null handle answer "released" and a zero cursor instead of failing the check.
         Configuration.DISABLE_CHECKS.set(true);
+        try { // Create starts before the mods that build on it: its blocks, block entities, items and item data are registered
+            for (Class<?> c : List.of(AllBlocks.class, AllBlockEntityTypes.class, AllItems.class, AllDataComponents.class)) {
+                MethodHandles.lookup().ensureInitialized(c);
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         FabricLoader loader = FabricLoader.getInstance();
         List<String> ids = new ArrayList<>();
         for (ModContainer mod : loader.getAllMods()) ids.add(mod.getMetadata().getId());

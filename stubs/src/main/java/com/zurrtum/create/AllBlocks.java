@@ -1,6 +1,7 @@
 // Stand-in for Create's AllBlocks: the Create blocks the project places or reads, registered under the create namespace.
 package com.zurrtum.create;
 
+import com.zurrtum.create.content.redstone.displayLink.DisplayLinkBlock;
 import com.zurrtum.create.content.trains.track.FakeTrackBlock;
 import com.zurrtum.create.content.trains.track.TrackBlock;
 import com.zurrtum.create.content.trains.track.TrackMaterial;
@@ -21,6 +22,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class AllBlocks {
+    public static final DisplayLinkBlock DISPLAY_LINK = register("display_link", DisplayLinkBlock::new, Properties.of().noOcclusion());
     public static final FakeTrackBlock FAKE_TRACK = register("fake_track", FakeTrackBlock::new, Properties.of().noOcclusion());
     public static final Block INDUSTRIAL_IRON_BLOCK = register("industrial_iron_block", Block::new, Properties.of().strength(5, 6).sound(SoundType.NETHERITE_BLOCK));
     public static final Block SHAFT = register("shaft", Shaft::new, Properties.of().strength(0.8f).noOcclusion());

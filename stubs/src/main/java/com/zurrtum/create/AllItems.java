@@ -2,6 +2,7 @@
 package com.zurrtum.create;
 
 import com.zurrtum.create.content.equipment.wrench.WrenchItem;
+import com.zurrtum.create.content.redstone.displayLink.DisplayLinkBlockItem;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,9 +13,12 @@ import net.minecraft.world.item.Item;
 
 public class AllItems {
     public static final WrenchItem WRENCH;
+    public static final DisplayLinkBlockItem DISPLAY_LINK;
 
     static {
         Identifier id = Identifier.fromNamespaceAndPath("create", "wrench");
         WRENCH = Registry.register(BuiltInRegistries.ITEM, id, new WrenchItem(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(1)));
+        id = Identifier.fromNamespaceAndPath("create", "display_link");
+        DISPLAY_LINK = Registry.register(BuiltInRegistries.ITEM, id, new DisplayLinkBlockItem(AllBlocks.DISPLAY_LINK, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
     }
 }

@@ -3,6 +3,7 @@ package dev.samp.sampcoasters.display;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zurrtum.create.AllItems;
 import com.zurrtum.create.api.behaviour.display.DisplaySource;
 import com.zurrtum.create.api.registry.CreateRegistries;
 import com.zurrtum.create.content.redstone.displayLink.DisplayLinkContext;
@@ -19,7 +20,7 @@ import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
 class DisplaySourcesTest extends PodTestBase {
-    static final BlockPos AT = new BlockPos(10, 63, 10);
+    static final BlockPos AT = new BlockPos(10, 63, 10), TARGET = new BlockPos(10, 63, 20), LINK = new BlockPos(11, 63, 20);
 
     /** What a Display Link reading the anchorpoint through the source shows on a 16-column line. */
     static String line(String source, CompoundTag config) {
@@ -31,14 +32,24 @@ class DisplaySourcesTest extends PodTestBase {
         return line(source, new CompoundTag());
     }
 
+    /** The lines the Display Link last read, as `block` prints them. */
+    static boolean linkShows(String line) {
+        return run("block " + xyz(LINK)).contains("Lines=[\"" + line + "\"]");
+    }
+
     @Test
     void anchorpointSourcesShowTheBoard() {
-        place(AT);
+        // A Display Link selects the anchorpoint, is placed on the east face of another one and reads its first source.
+        place(AT, TARGET);
+        hold(AllItems.DISPLAY_LINK, 1);
+        use(AT);
+        use(TARGET, "east");
+        run("tick 20");
+        assertTrue(linkShows("No station"));
         CoasterAnchorpointBlockEntity anchor = (CoasterAnchorpointBlockEntity) level().getBlockEntity(AT);
         assertEquals(List.of("station_status", "boarding_progress", "rides_dispatched", "riders", "top_speed", "sensor_count", "sensor_speed"),
             DisplaySource.BY_BLOCK_ENTITY.get(SampCoastersBlocks.COASTER_ANCHORPOINT_BE.get()).stream()
                 .map(s -> CreateRegistries.DISPLAY_SOURCE.getKey(s).getPath()).toList());
-        assertEquals("No station", line("station_status"));
         assertEquals("No station", line("riders"));
         assertEquals("No sensor", line("sensor_count"));
         assertEquals("", line("boarding_progress"));
@@ -62,7 +73,7 @@ class DisplaySourcesTest extends PodTestBase {
         assertEquals("1", line("rides_dispatched"));
         assertEquals("13", line("top_speed"));
         run("tick 60");
-        assertEquals("Empty", line("station_status"));
+        assertTrue(linkShows("Empty"));
         assertEquals("0", line("riders"));
 
         anchor.setEffector(AnchorMode.SENSOR, 100);
