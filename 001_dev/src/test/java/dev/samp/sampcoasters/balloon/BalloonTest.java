@@ -145,9 +145,10 @@ class BalloonTest extends PodTestBase {
         assertTrue(game.player.getMainHandItem().isEmpty(), "the dye is used");
 
         run("give create:wrench");
-        game.player.setShiftKeyDown(true);
+        run("key sneak down");
+        run("tick 2"); // read by the client's next tick, which tells the server
         run("use " + at + " up");
-        game.player.setShiftKeyDown(false);
+        run("key sneak up");
         assertTrue(balloon.isRemoved());
         assertTrue(game.player.getInventory().findSlotMatchingItem(new ItemStack(SampCoasters.RED_BALLOON.get())) >= 0);
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zurrtum.create.AllItems;
 import dev.samp.sampcoasters.client.cart.CoasterCartTrainLinkClientState;
-import dev.samp.sampcoasters.wiring.net.PacketSend;
 import dev.samp.sampphysics.api.ServerPod;
 import java.util.UUID;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
@@ -28,8 +27,8 @@ class TrainLinkTest extends CartTestBase {
 
     @Test
     void chainCouplesTwoCartsWrenchStepsTheLinkShearsCutIt() {
-        track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 8));
-        ServerPod a = placeCart(new BlockPos(0, 63, 2)), b = placeCart(new BlockPos(0, 63, 8));
+        track(new BlockPos(0, 63, 2), new BlockPos(0, 63, 6));
+        ServerPod a = placeCart(new BlockPos(0, 63, 2)), b = placeCart(new BlockPos(0, 63, 6));
         hold(Items.IRON_CHAIN, 4);
         assertTrue(use(cell(a), "up").contains("Cart selected for coupling"));
         assertTrue(use(cell(b), "up").contains("Carts coupled"));
@@ -37,10 +36,12 @@ class TrainLinkTest extends CartTestBase {
         game.tick(2);
         assertTrue(CoasterCartTrainLinkData.hasLink(a, b.id()) && CoasterCartTrainLinkData.hasLink(b, a.id()));
         assertTrue(clientSeesLink(a, b));
-        // the wrench edit puts the link on the half-block grid or steps it half a block longer, at most 6
+        // a wrench click selects the cart; the next puts its link on the half-block grid or steps it half a block
+        // longer, at most 6, once per click
         double was = distance(a, b.id());
         hold(AllItems.WRENCH, 1);
-        PacketSend.sendToServer(new CoasterCartLinkDistanceEditPayload(a.id(), false));
+        use(cell(a), "up");
+        use(cell(a), "up");
         game.tick(3);
         double now = distance(a, b.id());
         assertEquals(Math.min(6, Math.ceil(was * 2) / 2 == was ? was + 0.5 : Math.ceil(was * 2) / 2), now, 1e-9);
