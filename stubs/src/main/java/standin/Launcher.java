@@ -31,6 +31,7 @@ import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -49,13 +50,16 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Position;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
@@ -160,10 +164,13 @@ public final class Launcher {
         server = new IntegratedServer(world, client);
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
+        server.addLevel(new ServerLevel(server, Level.NETHER));
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() { },
             Commands.CommandSelection.INTEGRATED);
-        ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
-        level.loadSavedChunks();
+        for (ServerLevel each : server.getAllLevels()) {
+            each.playerPlace = Launcher::shownAt;
+            ServerLevelEvents.LOAD.invoker().onLevelLoad(server, each);
+        }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
         UUID uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
@@ -172,6 +179,7 @@ public final class Launcher {
         server.setSingleplayerOwner(player.nameAndId());
         server.getPlayerList().op(player.nameAndId(), 4);
         server.getPlayerList().placeNewPlayer(player);
+        level.updateChunks(); // the chunks around the player load as it comes
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, p -> ServerPlayNetworking.send(player, p), server);
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
@@ -183,25 +191,75 @@ public final class Launcher {
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, client);
-        // The server's side: its packets and its level's chunks reach the client's task queue, then its block changes
-        // (read when the client takes them, as the game sends a tick's changes together).
-        player.connection.toClient = packet -> client.execute(() -> receive(clientLevel, packet));
+        // The server's side: its packets and its level's chunks reach the client's task queue, then its block changes.
+        player.connection.toClient = packet -> client.execute(() -> {
+            if (client.level != null) receive(client.level, packet);
+        });
         client.execute(() -> level.getChunks().forEach(chunk -> sendChunk(level, chunk, clientLevel)));
-        level.blockUpdates = pos -> {
-            if (changed.isEmpty()) client.execute(() -> {
-                for (BlockPos p : List.copyOf(changed)) {
-                    clientLevel.setBlock(p, level.getBlockState(p), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
-                    BlockEntity be = level.getBlockEntity(p);
-                    Packet<?> update = be == null ? null : be.getUpdatePacket();
-                    if (update != null) receive(clientLevel, update);
-                }
-                changed.clear();
-            });
-            changed.add(pos.immutable());
-        };
+        for (ServerLevel each : server.getAllLevels()) mirror(each);
         for (IModPlugin plugin : FabricLoader.getInstance().getEntrypoints("jei_mod_plugin", IModPlugin.class)) {
             plugin.registerRecipes(jei);
         }
+    }
+
+    /**
+     * What the client is told of a server level while the player is in it: the chunks it loads and unloads, and its
+     * block changes (read when the client takes them, as the game sends a tick's changes together).
+     */
+    private void mirror(ServerLevel level) {
+        level.chunkLoads = chunk -> toClient(level, to -> sendChunk(level, chunk, to));
+        level.chunkUnloads = chunk -> toClient(level, to -> to.forgetChunk(chunk.getPos()));
+        level.blockUpdates = pos -> {
+            if (changed.isEmpty()) toClient(level, to -> {
+                for (BlockPos p : List.copyOf(changed)) {
+                    to.setBlock(p, level.getBlockState(p), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+                    BlockEntity be = level.getBlockEntity(p);
+                    Packet<?> update = be == null ? null : be.getUpdatePacket();
+                    if (update != null) receive(to, update);
+                }
+                changed.clear();
+            });
+            if (player.level() == level) changed.add(pos.immutable());
+        };
+    }
+
+    /** Queues the client's handling of what the level sent, if the player is in that level and the client in the game. */
+    private void toClient(ServerLevel level, java.util.function.Consumer<ClientLevel> handle) {
+        if (player.level() == level) client.execute(() -> {
+            if (client.level != null) handle.accept(client.level);
+        });
+    }
+
+    /**
+     * The player goes through a portal to the level of that id, as the game moves it: out of its level into the other
+     * at the place that stands for where it was, the client's level switched to a new one of that dimension (the old
+     * one's chunks forgotten, the new one's sent), then Fabric's after-change-world event.
+     */
+    private void dimension(Identifier id, StringBuilder out) {
+        ServerLevel from = player.level(), to = server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
+        if (to == null || to == from) {
+            out.append(to == null ? "Unknown dimension " : "Already in ").append(id).append('\n');
+            return;
+        }
+        client.tick(); // the client takes what the old level sent first
+        // A nether block stands for 8 of the overworld's.
+        double scale = (from.dimension() == Level.NETHER ? 8 : 1) / (to.dimension() == Level.NETHER ? 8.0 : 1);
+        player.stopRiding();
+        from.takeOut(player);
+        player.setLevel(to);
+        player.setPos(player.getX() * scale, player.getY(), player.getZ() * scale);
+        to.addFreshEntity(player);
+
+        ClientLevel old = client.level, now = new ClientLevel(to.dimension(), to.registryAccess());
+        old.getChunks().forEach(chunk -> old.forgetChunk(chunk.getPos()));
+        localPlayer.setLevel(now);
+        now.addFreshEntity(localPlayer);
+        client.join(server, client.getConnection(), now, localPlayer);
+        syncClient();
+        to.getChunks().forEach(chunk -> sendChunk(to, chunk, now));
+        to.updateChunks(); // the chunks around the player load (and are sent) as it comes
+        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(player, from, to);
+        out.append(String.format(java.util.Locale.ROOT, "You are in %s at %.2f %.2f %.2f%n", id, player.getX(), player.getY(), player.getZ()));
     }
 
     /** Ticks 20 times a second on its own thread until stopped. */
@@ -253,6 +311,7 @@ public final class Launcher {
                     && player.gameMode.destroyBlock(pos(a)) ? "Broken\n" : "Not broken\n");
                 case "tick" -> tick(Integer.parseInt(a[1]));
                 case "block" -> block(pos(a), out);
+                case "dimension" -> dimension(Identifier.parse(a[1]), out);
                 case "stop" -> stop();
                 default -> out.append("Unknown verb ").append(a[0])
                     .append(": use /<command>, give, use, attack, break, tick, block or stop\n");
@@ -370,6 +429,19 @@ public final class Launcher {
         } catch (ReflectiveOperationException e) { // no physics library: only the world's blocks are hit
         }
         return new BlockHitResult(at, face, pos, false);
+    }
+
+    /**
+     * Where the player is seen in the world, around which it keeps chunks loaded: a rider in a pod's zone where the pod
+     * shows that place. The library is asked by name, standing in for its chunk-loading hook.
+     */
+    private static Vec3 shownAt(ServerPlayer p) {
+        try {
+            Method toWorld = Class.forName("dev.samp.sampphysics.api.PodWorld").getMethod("toWorld", Level.class, Position.class);
+            return (Vec3) toWorld.invoke(null, p.level(), p.position());
+        } catch (ReflectiveOperationException e) { // no physics library: the player's own place
+            return p.position();
+        }
     }
 
     /** The mouse button of a click stays down through one client tick, whose handlers see it held. */

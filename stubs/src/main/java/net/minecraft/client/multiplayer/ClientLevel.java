@@ -99,6 +99,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public void onChunkLoaded(ChunkPos pos) {
     }
 
+    /** The server no longer sends the chunk: Fabric's client unload event, then its block entities and the chunk go. */
+    public void forgetChunk(ChunkPos pos) {
+        LevelChunk chunk = getChunkNow(pos.x(), pos.z());
+        if (chunk == null) return;
+        ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(this, chunk);
+        unload(chunk);
+        dropChunk(chunk);
+    }
+
     /** Drops the chunk's block entities and turns its light off. */
     public void unload(LevelChunk chunk) {
         List.copyOf(chunk.getBlockEntities().keySet()).forEach(chunk::removeBlockEntity);

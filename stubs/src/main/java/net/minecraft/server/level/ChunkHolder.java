@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ChunkHolder: tracks one chunk's load futures; starts with none loaded.
+// Stand-in for Minecraft's ChunkHolder: tracks one chunk's load futures (starts with none loaded) and its ticket level;
+// a holder made for a server's chunk map is kept there, so its level counts in keeping the chunk loaded.
 package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;
@@ -19,9 +20,19 @@ public class ChunkHolder {
     protected volatile CompletableFuture<ChunkResult<LevelChunk>> fullChunkFuture = UNLOADED;
     protected volatile CompletableFuture<ChunkResult<LevelChunk>> tickingChunkFuture = UNLOADED;
     protected volatile CompletableFuture<ChunkResult<LevelChunk>> entityTickingChunkFuture = UNLOADED;
+    private final int ticketLevel;
 
     public ChunkHolder(ChunkPos pos, int ticketLevel, LevelHeightAccessor height, LevelLightEngine light,
                        @Nullable LevelChangeListener changeListener, @Nullable PlayerProvider playerProvider) {
+        this.ticketLevel = ticketLevel;
+        if (playerProvider instanceof ChunkMap map) {
+            map.hold(pos, this);
+        }
+    }
+
+    /** The lower, the more the chunk is loaded: up to 33 it is a full chunk, past that it is not loaded. */
+    public int getTicketLevel() {
+        return ticketLevel;
     }
 
     /** Whether the change was noted for sending (only possible while the chunk is ticking). */

@@ -1,5 +1,24 @@
-// Stand-in for Minecraft's ChunkMap: the server's chunk tracking (chunks are all held by the level in the stand-in).
+// Stand-in for Minecraft's ChunkMap: the server's chunk holders by position (the level keeps the chunks themselves);
+// a chunk whose holder has a loaded ticket level stays loaded whether or not a player is near.
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import net.minecraft.world.level.ChunkPos;
+
 public class ChunkMap implements ChunkHolder.PlayerProvider {
+    /** The highest ticket level of a loaded (full) chunk. */
+    private static final int MAX_LOADED_LEVEL = 33;
+    private final Long2ObjectMap<ChunkHolder> holders = new Long2ObjectOpenHashMap<>();
+
+    void hold(ChunkPos pos, ChunkHolder holder) {
+        holders.put(pos.pack(), holder);
+    }
+
+    /** Whether a holder keeps the chunk at the packed position loaded. */
+    public boolean keepsLoaded(long pos) {
+        ChunkHolder holder = holders.get(pos);
+        return holder != null && holder.getTicketLevel() <= MAX_LOADED_LEVEL;
+    }
 }

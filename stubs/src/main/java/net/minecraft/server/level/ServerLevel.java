@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: a server-side level of a MinecraftServer, with its players, saved data
-// and chunks (under the world folder), scheduled block ticks and the per-tick order of block ticks, block entities and entities.
+// and chunks (under the world folder; loaded near players or while a chunk holder keeps them, unloaded otherwise),
+// scheduled block ticks and the per-tick order of chunks, block ticks, block entities and entities.
 package net.minecraft.server.level;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
@@ -21,6 +23,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
 import net.minecraft.util.ProgressListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -31,18 +34,25 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel extends Level {
+    /** How many chunks (on each axis) around a player's chunk are loaded: the server's view distance. */
+    public static final int VIEW_DISTANCE = 10;
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private final DimensionDataStorage dataStorage;
     private final Path chunkFile;
-    /** Saved chunks not made yet this session. */
+    /** Saved chunks not loaded now. */
     private final CompoundTag savedChunks;
     private final GameRules gameRules = new GameRules();
     public Consumer<BlockPos> blockUpdates = pos -> { };
+    /** Tell the host's clients of a chunk the level loaded and of one it unloaded (set by the host that holds them). */
+    public Consumer<LevelChunk> chunkLoads = chunk -> { }, chunkUnloads = chunk -> { };
+    /** Where a player keeps chunks loaded around (the host may see it elsewhere than its own position). */
+    public Function<ServerPlayer, Vec3> playerPlace = ServerPlayer::position;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, new RegistryAccess() { });
@@ -87,6 +97,7 @@ public class ServerLevel extends Level {
             chunk.load(data);
         }
         ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, saved == null);
+        chunkLoads.accept(chunk);
     }
 
     @Override
@@ -94,16 +105,66 @@ public class ServerLevel extends Level {
         return savedChunks.contains(Long.toString(key));
     }
 
-    /** Makes every chunk that has saved data (the stand-in keeps all chunks loaded, so they load as the world opens). */
-    public void loadSavedChunks() {
+    /** Loaded: held now, or one never saved (empty) within a player's view. */
+    @Override
+    public boolean hasChunk(int x, int z) {
+        return getChunkNow(x, z) != null || !hasSavedChunk(ChunkPos.pack(x, z)) && inView(playerChunks(), x, z);
+    }
+
+    /** The chunks the players are in, each where {@link #playerPlace} puts it. */
+    private List<ChunkPos> playerChunks() {
+        List<ChunkPos> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            Vec3 at = playerPlace.apply(p);
+            out.add(new ChunkPos(Mth.floor(at.x) >> 4, Mth.floor(at.z) >> 4));
+        }
+        return out;
+    }
+
+    private static boolean inView(List<ChunkPos> players, int x, int z) {
+        for (ChunkPos p : players) {
+            if (Math.max(Math.abs(p.x() - x), Math.abs(p.z() - z)) <= VIEW_DISTANCE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The players' chunk tickets: a chunk farther than the view distance from every player unloads unless its holder
+     * keeps it loaded; a saved chunk within a player's view loads.
+     */
+    public void updateChunks() {
+        List<ChunkPos> players = playerChunks();
+        for (LevelChunk chunk : getChunks()) {
+            ChunkPos pos = chunk.getPos();
+            if (!inView(players, pos.x(), pos.z()) && !chunkSource.chunkMap.keepsLoaded(pos.pack())) {
+                unload(chunk);
+            }
+        }
         for (String key : List.copyOf(savedChunks.keySet())) {
             long k = Long.parseLong(key);
-            getChunk(ChunkPos.getX(k), ChunkPos.getZ(k));
+            if (inView(players, ChunkPos.getX(k), ChunkPos.getZ(k))) {
+                getChunk(ChunkPos.getX(k), ChunkPos.getZ(k));
+            }
         }
     }
 
-    /** One level tick: clocks, due block ticks, block entities, then entities. */
+    /** Saves the chunk, fires Fabric's unload event, removes its block entities and lets it go. */
+    private void unload(LevelChunk chunk) {
+        CompoundTag data = chunk.save();
+        if (data != null) {
+            savedChunks.put(Long.toString(chunk.getPos().pack()), data);
+        }
+        ServerChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(this, chunk);
+        chunk.clearAllBlockEntities();
+        dropChunk(chunk);
+        chunkUnloads.accept(chunk);
+    }
+
+    /** One level tick: chunks, clocks, due block ticks, block entities, then entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        updateChunks();
         tickTime();
         blockTicks.runDue(getGameTime(), (pos, block) -> {
             if (getBlockState(pos).is(block)) {
@@ -114,7 +175,7 @@ public class ServerLevel extends Level {
         tickEntities();
     }
 
-    /** Writes the level's dirty saved data and its chunks holding blocks (with the saved chunks not made this session). */
+    /** Writes the level's dirty saved data and its chunks holding blocks (with the saved chunks not loaded now). */
     public void save(@Nullable ProgressListener progress, boolean flush, boolean skip) {
         if (skip) {
             return;

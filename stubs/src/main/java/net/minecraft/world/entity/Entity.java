@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity implements AttachmentTarget {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private final int id = NEXT_ID.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
@@ -42,6 +42,8 @@ public abstract class Entity implements AttachmentTarget {
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
+    /** The level it is in from now on (it moves between levels, as through a portal). */
+    public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public RandomSource getRandom() { return random; }

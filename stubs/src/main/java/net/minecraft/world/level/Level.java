@@ -42,6 +42,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     protected final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
@@ -117,7 +118,7 @@ public abstract class Level implements LevelAccessor {
         return 384;
     }
 
-    // Chunks: every chunk exists and is made on first use.
+    // Chunks: every chunk exists and is made on first use (a server level unloads and loads them by its players).
 
     @Override
     public boolean hasChunk(int x, int z) {
@@ -135,9 +136,20 @@ public abstract class Level implements LevelAccessor {
         return chunk;
     }
 
-    /** The chunks made so far. */
+    /** The chunks made so far (and not unloaded since). */
     public List<LevelChunk> getChunks() {
         return List.copyOf(chunks.values());
+    }
+
+    /** The chunk if it is made (loaded), without making it. */
+    @Nullable
+    public LevelChunk getChunkNow(int x, int z) {
+        return chunks.get(ChunkPos.pack(x, z));
+    }
+
+    /** Lets go of a chunk: the level no longer holds it (getting it again makes it anew). */
+    protected void dropChunk(LevelChunk chunk) {
+        chunks.remove(chunk.getPos().pack(), chunk);
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -355,6 +367,11 @@ public abstract class Level implements LevelAccessor {
         }
         entities.put(entity.getId(), entity);
         return true;
+    }
+
+    /** Takes the entity out of this level without removing it, as it moves to another level. */
+    public void takeOut(Entity entity) {
+        entities.remove(entity.getId());
     }
 
     /** The live entities, in the order they were added. */

@@ -98,6 +98,12 @@ public class LevelChunk extends ChunkAccess {
         buffer.skipBytes(buffer.readableBytes());
     }
 
+    /** The chunk unloads: each block entity is removed from the level (its unload), none is destroyed. */
+    public void clearAllBlockEntities() {
+        List.copyOf(blockEntities.values()).forEach(BlockEntity::setRemoved);
+        blockEntities.clear();
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) {
