@@ -30,6 +30,12 @@ class TrackItemTest extends TrackTestBase {
         assertFalse(CoasterTrackPlacement.hasAnchorFirstSelection(game.player.getMainHandItem()));
         assertEquals(1, edges().size());
         assertEquals(1, CoasterPathGraphManagerClient.get(Minecraft.getInstance().level).edges().size());
+        // a client that lost it gets the overworld's graph again on coming back from the nether
+        CoasterPathGraphManagerClient.clear();
+        game.run("dimension minecraft:the_nether");
+        game.run("dimension minecraft:overworld");
+        game.tick(1);
+        assertEquals(1, CoasterPathGraphManagerClient.get(Minecraft.getInstance().level).edges().size());
         restart();
         assertEquals(1, edges().size());
         assertTrue(anchor(a).getAnchorPeerCurvesView().get(b).isPrimary()); // the curve is kept in the saved anchor

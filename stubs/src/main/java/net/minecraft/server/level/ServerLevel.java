@@ -131,14 +131,15 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * The players' chunk tickets: a chunk farther than the view distance from every player unloads unless its holder
-     * keeps it loaded; a saved chunk within a player's view loads.
+     * The chunk tickets: a chunk farther than the view distance from every player unloads unless its holder keeps it
+     * loaded or it was got since the last tick (a chunk got on demand has a ticket till then); a saved chunk within a
+     * player's view loads.
      */
     public void updateChunks() {
         List<ChunkPos> players = playerChunks();
         for (LevelChunk chunk : getChunks()) {
             ChunkPos pos = chunk.getPos();
-            if (!inView(players, pos.x(), pos.z()) && !chunkSource.chunkMap.keepsLoaded(pos.pack())) {
+            if (!inView(players, pos.x(), pos.z()) && !chunkSource.chunkMap.keepsLoaded(pos.pack()) && chunk.usedAt() < getGameTime()) {
                 unload(chunk);
             }
         }

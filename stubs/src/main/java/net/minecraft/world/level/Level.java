@@ -133,6 +133,7 @@ public abstract class Level implements LevelAccessor {
             chunks.put(key, chunk);
             onChunkMade(chunk);
         }
+        chunk.markUsed(gameTime);
         return chunk;
     }
 
@@ -169,6 +170,9 @@ public abstract class Level implements LevelAccessor {
     private LevelChunk chunkIfMade(BlockPos pos) {
         long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
         LevelChunk chunk = chunks.get(key);
+        if (chunk != null) {
+            chunk.markUsed(gameTime);
+        }
         return chunk == null && hasSavedChunk(key) ? getChunkAt(pos) : chunk;
     }
 

@@ -9,7 +9,6 @@ import dev.samp.sampcoasters.client.cart.CoasterCartTrainLinkClientState;
 import dev.samp.sampcoasters.wiring.net.PacketSend;
 import dev.samp.sampphysics.api.ServerPod;
 import java.util.UUID;
-import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -71,7 +70,8 @@ class TrainLinkTest extends CartTestBase {
         assertEquals(d, distance(b, ida), 1e-9);
         assertTrue(clientSeesLink(a, b));
         CoasterCartTrainLinkClientState.clearAll();
-        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(game.player, level(), level());
+        run("dimension minecraft:the_nether");
+        run("dimension minecraft:overworld");
         game.tick(3);
         assertTrue(clientSeesLink(a, b));
     }

@@ -28,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class LevelChunk extends ChunkAccess {
     final Level level;
+    private long usedAt;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
@@ -36,6 +37,15 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() {
         return level;
+    }
+
+    /** The level got the chunk (to read or write it) at that game time. */
+    public void markUsed(long gameTime) {
+        usedAt = gameTime;
+    }
+
+    public long usedAt() {
+        return usedAt;
     }
 
     /**
