@@ -53,6 +53,8 @@ public class ServerLevel extends Level {
     public Consumer<LevelChunk> chunkLoads = chunk -> { }, chunkUnloads = chunk -> { };
     /** Where a player keeps chunks loaded around (the host may see it elsewhere than its own position). */
     public Function<ServerPlayer, Vec3> playerPlace = ServerPlayer::position;
+    /** The players' chunks as the tick began. */
+    private List<ChunkPos> viewers = List.of();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, new RegistryAccess() { });
@@ -130,13 +132,19 @@ public class ServerLevel extends Level {
         return false;
     }
 
+    /** A chunk in a player's view ticks, and one a holder keeps ticking; one only got on demand does not. */
+    @Override
+    public boolean shouldTickBlocksAt(long chunkPos) {
+        return inView(viewers, ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)) || chunkSource.chunkMap.keepsTicking(chunkPos);
+    }
+
     /**
      * The chunk tickets: a chunk farther than the view distance from every player unloads unless its holder keeps it
      * loaded or it was got since the last tick (a chunk got on demand has a ticket till then); a saved chunk within a
      * player's view loads.
      */
     public void updateChunks() {
-        List<ChunkPos> players = playerChunks();
+        List<ChunkPos> players = viewers = playerChunks();
         for (LevelChunk chunk : getChunks()) {
             ChunkPos pos = chunk.getPos();
             if (!inView(players, pos.x(), pos.z()) && !chunkSource.chunkMap.keepsLoaded(pos.pack()) && chunk.usedAt() < getGameTime()) {

@@ -303,16 +303,24 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** Runs each live block entity's ticker; removed or replaced ones are dropped. */
+    /** Runs the ticker of each live block entity in a ticking chunk; removed or replaced ones are dropped. */
     protected void tickBlockEntities() {
         for (Map.Entry<BlockEntity, BlockEntityTicker<BlockEntity>> e : List.copyOf(tickers.entrySet())) {
             BlockEntity be = e.getKey();
-            if (be.isRemoved() || getBlockEntity(be.getBlockPos()) != be) {
+            BlockPos pos = be.getBlockPos();
+            long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
+            LevelChunk chunk = chunks.get(key);
+            if (be.isRemoved() || chunk == null || chunk.getBlockEntity(pos) != be) {
                 tickers.remove(be);
-            } else {
-                e.getValue().tick(this, be.getBlockPos(), be.getBlockState(), be);
+            } else if (shouldTickBlocksAt(key)) {
+                e.getValue().tick(this, pos, be.getBlockState(), be);
             }
         }
+    }
+
+    /** Whether the blocks of the chunk at the packed position tick (every loaded one, unless a level says otherwise). */
+    public boolean shouldTickBlocksAt(long chunkPos) {
+        return true;
     }
 
     // Scheduled ticks.
