@@ -262,6 +262,22 @@ public final class Launcher {
         out.append(String.format(java.util.Locale.ROOT, "You are in %s at %.2f %.2f %.2f%n", id, player.getX(), player.getY(), player.getZ()));
     }
 
+    /** The physics library's world place of a point (see {@link #shownAt}). */
+    private static Method toWorld;
+
+    /**
+     * Where the player is seen in the world, around which it keeps chunks loaded: a rider in a pod's zone where the pod
+     * shows that place. The library is asked by name, standing in for its chunk-loading hook.
+     */
+    private static Vec3 shownAt(ServerPlayer p) {
+        try {
+            if (toWorld == null) toWorld = Class.forName("dev.samp.sampphysics.api.PodWorld").getMethod("toWorld", Level.class, Position.class);
+            return (Vec3) toWorld.invoke(null, p.level(), p.position());
+        } catch (ReflectiveOperationException e) { // no physics library: the player's own place
+            return p.position();
+        }
+    }
+
     /** Ticks 20 times a second on its own thread until stopped. */
     public void clock() {
         Thread thread = new Thread(() -> {
@@ -429,19 +445,6 @@ public final class Launcher {
         } catch (ReflectiveOperationException e) { // no physics library: only the world's blocks are hit
         }
         return new BlockHitResult(at, face, pos, false);
-    }
-
-    /**
-     * Where the player is seen in the world, around which it keeps chunks loaded: a rider in a pod's zone where the pod
-     * shows that place. The library is asked by name, standing in for its chunk-loading hook.
-     */
-    private static Vec3 shownAt(ServerPlayer p) {
-        try {
-            Method toWorld = Class.forName("dev.samp.sampphysics.api.PodWorld").getMethod("toWorld", Level.class, Position.class);
-            return (Vec3) toWorld.invoke(null, p.level(), p.position());
-        } catch (ReflectiveOperationException e) { // no physics library: the player's own place
-            return p.position();
-        }
     }
 
     /** The mouse button of a click stays down through one client tick, whose handlers see it held. */
