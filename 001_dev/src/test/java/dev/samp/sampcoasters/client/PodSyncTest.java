@@ -34,5 +34,11 @@ class PodSyncTest extends PodTestBase {
         Vec3 now = center(client, true), truth = center(server, false);
         assertTrue(now.z > start.z + 1, "the drawn cart rolls on: " + start + " -> " + now);
         assertTrue(now.distanceTo(truth) < 1, "drawn " + now + ", server " + truth);
+
+        // Through a portal and back, the new client level is given the pods again.
+        run("dimension minecraft:the_nether");
+        run("dimension minecraft:overworld");
+        game.tick(1);
+        assertEquals(server.id(), Pods.in(Minecraft.getInstance().level).all().iterator().next().id());
     }
 }

@@ -9,6 +9,7 @@ import dev.samp.sampphysics.save.WorldMarker;
 import dev.samp.sampphysics.zone.ZoneLevels;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -44,6 +45,8 @@ public final class FabricEntry implements ModInitializer {
             for (final ServerLevel level : server.getAllLevels()) ZoneLevels.tick(level, true);
         });
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> PodGrid.forLevel(handler.player.level()).showAll(handler.player));
+        // A new level for the player's client (a portal) starts without pods, as at joining.
+        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register((player, origin, destination) -> PodGrid.forLevel(destination).showAll(player));
         Engine.LOGGER.info("SampPhysics started; physics: {}{}", EngineHooks.physicsStatus,
                 library ? "" : ". Pods stay where they are put");
     }
