@@ -42,6 +42,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     protected final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
@@ -117,7 +118,7 @@ public abstract class Level implements LevelAccessor {
         return 384;
     }
 
-    // Chunks: every chunk exists and is made on first use.
+    // Chunks: every chunk exists and is made on first use (a server level unloads and loads them by its players).
 
     @Override
     public boolean hasChunk(int x, int z) {
@@ -132,12 +133,24 @@ public abstract class Level implements LevelAccessor {
             chunks.put(key, chunk);
             onChunkMade(chunk);
         }
+        chunk.markUsed(gameTime);
         return chunk;
     }
 
-    /** The chunks made so far. */
+    /** The chunks made so far (and not unloaded since). */
     public List<LevelChunk> getChunks() {
         return List.copyOf(chunks.values());
+    }
+
+    /** The chunk if it is made (loaded), without making it. */
+    @Nullable
+    public LevelChunk getChunkNow(int x, int z) {
+        return chunks.get(ChunkPos.pack(x, z));
+    }
+
+    /** Lets go of a chunk: the level no longer holds it (getting it again makes it anew). */
+    protected void dropChunk(LevelChunk chunk) {
+        chunks.remove(chunk.getPos().pack(), chunk);
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -157,6 +170,9 @@ public abstract class Level implements LevelAccessor {
     private LevelChunk chunkIfMade(BlockPos pos) {
         long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
         LevelChunk chunk = chunks.get(key);
+        if (chunk != null) {
+            chunk.markUsed(gameTime);
+        }
         return chunk == null && hasSavedChunk(key) ? getChunkAt(pos) : chunk;
     }
 
@@ -287,16 +303,24 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** Runs each live block entity's ticker; removed or replaced ones are dropped. */
+    /** Runs the ticker of each live block entity in a ticking chunk; removed or replaced ones are dropped. */
     protected void tickBlockEntities() {
         for (Map.Entry<BlockEntity, BlockEntityTicker<BlockEntity>> e : List.copyOf(tickers.entrySet())) {
             BlockEntity be = e.getKey();
-            if (be.isRemoved() || getBlockEntity(be.getBlockPos()) != be) {
+            BlockPos pos = be.getBlockPos();
+            long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
+            LevelChunk chunk = chunks.get(key);
+            if (be.isRemoved() || chunk == null || chunk.getBlockEntity(pos) != be) {
                 tickers.remove(be);
-            } else {
-                e.getValue().tick(this, be.getBlockPos(), be.getBlockState(), be);
+            } else if (shouldTickBlocksAt(key)) {
+                e.getValue().tick(this, pos, be.getBlockState(), be);
             }
         }
+    }
+
+    /** Whether the blocks of the chunk at the packed position tick (every loaded one, unless a level says otherwise). */
+    public boolean shouldTickBlocksAt(long chunkPos) {
+        return true;
     }
 
     // Scheduled ticks.
@@ -355,6 +379,11 @@ public abstract class Level implements LevelAccessor {
         }
         entities.put(entity.getId(), entity);
         return true;
+    }
+
+    /** Takes the entity out of this level without removing it, as it moves to another level. */
+    public void takeOut(Entity entity) {
+        entities.remove(entity.getId());
     }
 
     /** The live entities, in the order they were added. */
