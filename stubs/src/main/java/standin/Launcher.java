@@ -535,7 +535,7 @@ public final class Launcher {
             default -> null;
         };
         if (key == null || !state.equals("down") && !state.equals("up")) {
-            out.append("Use: key forward|back|left|right|jump|sneak down|up\n");
+            out.append("Usage: key forward|back|left|right|jump|sneak down|up\n");
             return;
         }
         InputConstants.setKeyDown(key.getKey().getValue(), state.equals("down"));
