@@ -7,6 +7,7 @@ import com.zurrtum.create.client.ponder.foundation.PonderIndex;
 import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import cc.cassian.rrv.api.ReliableRecipeViewerClientPlugin;
+import com.zurrtum.create.client.catnip.gui.widget.AbstractSimiWidget;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,11 +18,15 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.library.load.registration.RecipeRegistration;
 import net.fabricmc.api.ClientModInitializer;
@@ -34,12 +39,21 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -49,11 +63,16 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -64,19 +83,25 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.Configuration;
 import standin.mixin.GameClassLoader;
 
@@ -179,6 +204,8 @@ public final class Launcher {
         clientLevel.addFreshEntity(localPlayer);
         ClientPacketListener connection = new ClientPacketListener(level.registryAccess(), packet -> server.execute(() -> {
             if (packet instanceof ServerboundPlayerActionPacket action) player.connection.handlePlayerAction(action);
+            else if (packet instanceof ServerboundContainerClickPacket click) player.connection.handleContainerClick(click);
+            else if (packet instanceof ServerboundContainerClosePacket close) player.connection.handleContainerClose(close);
         }));
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
@@ -253,6 +280,14 @@ public final class Launcher {
                     && player.gameMode.destroyBlock(pos(a)) ? "Broken\n" : "Not broken\n");
                 case "tick" -> tick(Integer.parseInt(a[1]));
                 case "block" -> block(pos(a), out);
+                case "useitem" -> useItem(out);
+                case "useentity" -> useEntity(new Vec3(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])), out);
+                case "pick" -> pickBlock(pos(a), out);
+                case "tooltip" -> tooltip(Identifier.parse(a[1]), out);
+                case "esc" -> esc(out);
+                case "screen" -> screen(out);
+                case "click" -> click(line.strip().substring(a[0].length()).strip(), out);
+                case "slot" -> slot(Integer.parseInt(a[1]), a.length > 2 && a[2].equals("right"), out);
                 case "stop" -> stop();
                 default -> out.append("Unknown verb ").append(a[0])
                     .append(": use /<command>, give, use, attack, break, tick, block or stop\n");
@@ -379,6 +414,285 @@ public final class Launcher {
         key.setDown(false);
     }
 
+    /** A right click with nothing targeted: the client's use of the held item, then the server's; main hand, then off hand. */
+    private void useItem(StringBuilder out) {
+        Vec3 eye = player.getEyePosition(), end = eye.add(player.getLookAngle().scale(player.blockInteractionRange()));
+        client.hitResult = BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end));
+        InteractionResult r = InteractionResult.PASS;
+        for (InteractionHand hand : InteractionHand.values()) {
+            r = client.gameMode.useItem(localPlayer, hand);
+            if (r == InteractionResult.PASS || r.consumesAction()) {
+                r = player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
+            }
+            if (r != InteractionResult.PASS) break;
+        }
+        held(client.options.keyUse);
+        out.append("Use item: ").append(r).append('\n');
+    }
+
+    /**
+     * A right click on the entity nearest the point within reach: the client's use-entity events (on its copy of the
+     * entity, where it has one), then the server's, then the entity's own interaction; main hand, then off hand.
+     */
+    private void useEntity(Vec3 at, StringBuilder out) {
+        Entity target = null;
+        for (Entity e : player.level().getAllEntities()) {
+            if (e == player || e.getBoundingBox().distanceToSqr(player.getEyePosition()) > Math.pow(player.entityInteractionRange(), 2)) continue;
+            if (target == null || e.getBoundingBox().distanceToSqr(at) < target.getBoundingBox().distanceToSqr(at)) target = e;
+        }
+        if (target == null) {
+            out.append("No entity within reach\n");
+            return;
+        }
+        aim(target.getBoundingBox().getCenter());
+        client.hitResult = new EntityHitResult(target, target.getBoundingBox().getCenter());
+        Entity copy = null;
+        for (Entity e : client.level.getAllEntities()) {
+            if (e != localPlayer && e.getType() == target.getType() && e.position().distanceToSqr(target.position()) < 0.25) copy = e;
+        }
+        InteractionResult r = InteractionResult.PASS;
+        for (InteractionHand hand : InteractionHand.values()) {
+            r = copy == null ? InteractionResult.PASS : client.gameMode.interact(localPlayer, copy, hand);
+            if (r == InteractionResult.PASS || r.consumesAction()) {
+                r = UseEntityCallback.EVENT.invoker().interact(player, player.level(), hand, target, null);
+                if (r == InteractionResult.PASS) r = player.interactOn(target, hand);
+            }
+            if (r != InteractionResult.PASS) break;
+        }
+        held(client.options.keyUse);
+        out.append("Use entity ").append(target.getType()).append(" at ").append(xyz(target.position())).append(": ").append(r).append('\n');
+    }
+
+    /** The middle click as the creative pick does: the block's clone stack (the block a pod shows there) goes into the hand. */
+    private void pickBlock(BlockPos pos, StringBuilder out) {
+        aim(Vec3.atCenterOf(pos));
+        BlockHitResult hit = pick(pos, Direction.UP, Vec3.atCenterOf(pos));
+        client.hitResult = hit;
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        ItemStack stack = state.isAir() ? ItemStack.EMPTY : state.getCloneItemStack(level, hit.getBlockPos(), false);
+        if (stack.isEmpty()) {
+            out.append("Nothing to pick\n");
+            return;
+        }
+        player.getInventory().addAndPickItem(stack);
+        BlockItemStateProperties props = stack.get(DataComponents.BLOCK_STATE);
+        out.append("Picked ").append(stack).append(props == null ? "" : " " + props.properties()).append('\n');
+    }
+
+    /** The item's tooltip as built when its stack is hovered (Shift as the keyboard holds it). */
+    private void tooltip(Identifier id, StringBuilder out) {
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            out.append("Unknown item ").append(id).append('\n');
+            return;
+        }
+        for (Component line : new ItemStack(BuiltInRegistries.ITEM.getValue(id)).getTooltipLines()) out.append(line.getString()).append('\n');
+    }
+
+    /** The Escape key: in game it opens the pause menu; over a screen it closes that screen. */
+    private void esc(StringBuilder out) {
+        if (client.gui.screen() == null) client.gui.setScreen(new PauseScreen());
+        else client.gui.screen().onClose();
+        out.append(client.gui.screen() == null ? "Back in game" : "Screen: " + client.gui.screen().getTitle().getString()).append('\n');
+    }
+
+    /** A text a screen drew in a frame, at its place. */
+    private record Drawn(String text, int x, int y) {
+    }
+
+    /** One frame of the screen (or of one widget) with the mouse away: the texts it draws. */
+    private static List<Drawn> frame(Consumer<GuiGraphicsExtractor> draw) {
+        List<Drawn> drawn = new ArrayList<>();
+        draw.accept(new GuiGraphicsExtractor() {
+            @Override
+            public void text(Font font, Component text, int x, int y, int argb, boolean shadow) {
+                drawn.add(new Drawn(text.getString(), x, y));
+            }
+
+            @Override
+            public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
+                drawn.add(new Drawn(text, x, y));
+            }
+
+            @Override
+            public void textWithBackdrop(Font font, Component text, int x, int y, int width, int argb) {
+                drawn.add(new Drawn(text.getString(), x, y));
+            }
+        });
+        return drawn;
+    }
+
+    private static boolean inside(Drawn t, AbstractWidget w) {
+        return t.x() >= w.getX() && t.y() >= w.getY() && t.x() < w.getX() + w.getWidth() && t.y() < w.getY() + w.getHeight();
+    }
+
+    /**
+     * What the player reads for a widget: {row label, own name, shown value}. The row label is the nearest text the
+     * screen draws left of it on its row; its own name is its message, else the first line of its tooltip; its value is
+     * the text drawn on it.
+     */
+    private static String[] read(Screen screen, AbstractWidget w, List<Drawn> drawn) {
+        Drawn row = null;
+        for (Drawn t : drawn) {
+            if (t.x() < w.getX() && t.y() < w.getY() + w.getHeight() && t.y() + 9 > w.getY()
+                && screen.children().stream().noneMatch(o -> inside(t, o)) && (row == null || t.x() > row.x())) row = t;
+        }
+        String own = w.getMessage().getString();
+        if (own.isEmpty() && w.getTooltip() != null) own = w.getTooltip().message().getString();
+        if (own.isEmpty() && w instanceof AbstractSimiWidget simi && !simi.getToolTip().isEmpty()) own = simi.getToolTip().get(0).getString();
+        List<String> value = drawn.stream().filter(t -> inside(t, w)).sorted(Comparator.comparingInt(Drawn::y).thenComparingInt(Drawn::x))
+            .map(Drawn::text).toList();
+        return new String[] {row == null ? "" : row.text(), own, String.join(" ", value)};
+    }
+
+    private static String label(String[] read) {
+        if (read[0].isEmpty() || read[1].isEmpty() || read[0].equalsIgnoreCase(read[1])) return read[0].isEmpty() ? read[1] : read[0];
+        return read[0] + " / " + read[1];
+    }
+
+    /** The open screen: its title, each widget (label, shown value, whether active), and a menu's slots and carried stack. */
+    private void screen(StringBuilder out) {
+        Screen screen = client.gui.screen();
+        if (screen == null) {
+            out.append("No screen is open\n");
+            return;
+        }
+        out.append("Screen: ").append(screen.getTitle().getString()).append('\n');
+        List<Drawn> drawn = frame(g -> screen.extractRenderState(g, -1, -1, 1));
+        for (AbstractWidget w : screen.children()) {
+            if (!w.visible) continue;
+            String[] read = read(screen, w, drawn);
+            out.append("  ").append(label(read).isEmpty() ? "(no label)" : label(read));
+            if (!read[2].isEmpty() && !read[2].equalsIgnoreCase(read[1])) out.append(": ").append(read[2]);
+            out.append(w.active ? "" : " (inactive)").append('\n');
+        }
+        if (screen instanceof AbstractContainerScreen<?> menuScreen) {
+            AbstractContainerMenu menu = menuScreen.getMenu();
+            for (Slot slot : menu.slots) {
+                if (!(slot.container instanceof Inventory) || slot.hasItem()) out.append("  slot ").append(slot.index).append(": ")
+                    .append(slot.hasItem() ? slot.getItem() : "empty").append(slot.container instanceof Inventory ? " (inventory)" : "").append('\n');
+            }
+            if (!menu.getCarried().isEmpty()) out.append("  carried: ").append(menu.getCarried()).append('\n');
+        }
+    }
+
+    /**
+     * Presses the open screen's widget with that label (its row label, its own name, or both as `screen` shows them)
+     * at its middle; for `label value` a slider is dragged from its left end until it shows the value, then released.
+     */
+    private void click(String what, StringBuilder out) {
+        Screen screen = client.gui.screen();
+        if (screen == null) {
+            out.append("No screen is open\n");
+            return;
+        }
+        List<Drawn> drawn = frame(g -> screen.extractRenderState(g, -1, -1, 1));
+        String value = null;
+        AbstractWidget w = widget(screen, what, drawn);
+        if (w == null && what.lastIndexOf(' ') > 0) {
+            value = what.substring(what.lastIndexOf(' ') + 1);
+            w = widget(screen, what.substring(0, what.lastIndexOf(' ')), drawn);
+        }
+        if (w == null) {
+            out.append("No widget labelled ").append(what).append(": see `screen`\n");
+            return;
+        }
+        String label = label(read(screen, w, drawn));
+        if (value != null) {
+            boolean set = slide(screen, w, value);
+            out.append(label).append(" shows ").append(shown(w)).append(set ? "" : ": no place shows " + value).append('\n');
+            return;
+        }
+        MouseButtonEvent at = mouse(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+        boolean taken = screen.mouseClicked(at, false);
+        if (client.gui.screen() != null) client.gui.screen().mouseReleased(at);
+        out.append(taken ? "Clicked " : "Nothing happened: ").append(label).append('\n');
+    }
+
+    private static AbstractWidget widget(Screen screen, String label, List<Drawn> drawn) {
+        for (AbstractWidget w : screen.children()) {
+            String[] read = read(screen, w, drawn);
+            if (w.visible && (label.equalsIgnoreCase(label(read)) || label.equalsIgnoreCase(read[0]) || label.equalsIgnoreCase(read[1]))) return w;
+        }
+        return null;
+    }
+
+    /**
+     * Drags the slider as a player does: pressed at its left end and moved along until it shows the value (a number
+     * may be followed by its unit), then released there; a number that no place shows is reached from the nearest one
+     * by the mouse wheel. A value it cannot show leaves it where it was.
+     */
+    private static boolean slide(Screen screen, AbstractWidget w, String value) {
+        double y = w.getY() + w.getHeight() / 2.0, goal = number(value);
+        String was = shown(w);
+        int back = -1, near = -1;
+        double nearGap = Double.MAX_VALUE;
+        if (!screen.mouseClicked(mouse(w.getX(), y, 0), false)) return false;
+        for (int x = w.getX(); x < w.getX() + w.getWidth(); x++) {
+            screen.mouseDragged(mouse(x, y, 0), 1, 0);
+            String shown = shown(w);
+            if (shows(shown, value)) {
+                screen.mouseReleased(mouse(x, y, 0));
+                return true;
+            }
+            if (back < 0 && shown.equals(was)) back = x;
+            if (Math.abs(number(shown) - goal) < nearGap) {
+                nearGap = Math.abs(number(shown) - goal);
+                near = x;
+            }
+        }
+        int x = near < 0 ? Math.max(back, w.getX()) : near;
+        screen.mouseDragged(mouse(x, y, 0), 0, 0);
+        screen.mouseReleased(mouse(x, y, 0));
+        for (int i = 0; i < 1000 && !Double.isNaN(goal) && !shows(shown(w), value); i++) {
+            double before = number(shown(w));
+            screen.mouseScrolled(w.getX() + w.getWidth() / 2.0, y, 0, Math.signum(goal - before));
+            if (Math.abs(number(shown(w)) - goal) >= Math.abs(before - goal)) break;
+        }
+        return shows(shown(w), value);
+    }
+
+    private static MouseButtonEvent mouse(double x, double y, int button) {
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, Minecraft.getInstance().hasShiftDown() ? GLFW.GLFW_MOD_SHIFT : 0));
+    }
+
+    /** The text drawn on the widget. */
+    private static String shown(AbstractWidget w) {
+        return String.join(" ", frame(g -> w.extractRenderState(g, -1, -1, 1)).stream().map(Drawn::text).toList());
+    }
+
+    private static boolean shows(String shown, String value) {
+        return shown.regionMatches(true, 0, value, 0, value.length()) && (shown.length() == value.length()
+            || !Character.isDigit(shown.charAt(value.length())) && shown.charAt(value.length()) != '.');
+    }
+
+    /** The number the text starts with, else NaN. */
+    private static double number(String text) {
+        Matcher m = Pattern.compile("^-?\\d+(\\.\\d+)?").matcher(text);
+        return m.find() ? Double.parseDouble(m.group()) : Double.NaN;
+    }
+
+    /** A click on the open menu's slot (right: the right button; Shift held: a quick move), as the mouse makes it there. */
+    private void slot(int n, boolean right, StringBuilder out) {
+        if (!(client.gui.screen() instanceof AbstractContainerScreen<?> screen)) {
+            out.append("No menu is open\n");
+            return;
+        }
+        if (n < 0 || n >= screen.getMenu().slots.size()) {
+            out.append("No slot ").append(n).append('\n');
+            return;
+        }
+        Slot slot = screen.getMenu().slots.get(n);
+        MouseButtonEvent at = mouse(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, right ? 1 : 0);
+        screen.mouseClicked(at, false);
+        screen.mouseReleased(at);
+        out.append("Clicked slot ").append(n).append('\n');
+    }
+
+    private static String xyz(Vec3 v) {
+        return String.format(Locale.ROOT, "%.1f %.1f %.1f", v.x, v.y, v.z);
+    }
+
     /** The block at the cell and its data; then, if a pod shows one of its blocks there, that block at its place in the zone. */
     private void block(BlockPos pos, StringBuilder out) {
         describe(pos, out);
@@ -451,6 +765,8 @@ public final class Launcher {
     /** The client's handling of a server packet: block-entity data is loaded into the client's block entity. */
     private static void receive(ClientLevel to, Packet<?> packet) {
         if (packet instanceof ClientboundBlockEntityDataPacket data) loadOnClient(to, data.getPos(), data.getType(), data.getTag());
+        else if (packet instanceof ClientboundContainerSetSlotPacket slot) Minecraft.getInstance().getConnection().handleContainerSetSlot(slot);
+        else if (packet instanceof ClientboundContainerClosePacket close) Minecraft.getInstance().getConnection().handleContainerClose(close);
     }
 
     private static void loadOnClient(ClientLevel to, BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {

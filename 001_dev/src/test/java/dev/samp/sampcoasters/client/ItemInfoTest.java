@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cc.cassian.rrv.api.recipe.ItemView;
 import cc.cassian.rrv.common.builtin.info.InfoClientRecipe;
 import com.mojang.blaze3d.platform.InputConstants;
-import com.zurrtum.create.client.foundation.item.TooltipModifier;
 import com.zurrtum.create.client.ponder.foundation.PonderIndex;
 import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.compat.RecipeViewerInfo;
 import dev.samp.sampcoasters.seat.SampSeats;
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
@@ -27,16 +25,15 @@ class ItemInfoTest extends PodTestBase {
         List<Item> items = RecipeViewerInfo.items();
         assertEquals(17, items.size());
         for (Item item : items) {
-            List<Component> hint = new ArrayList<>(), full = new ArrayList<>();
-            TooltipModifier.REGISTRY.get(item).modify(hint, game.localPlayer);
+            String hint = run("tooltip " + item), full;
             InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
             try {
-                TooltipModifier.REGISTRY.get(item).modify(full, game.localPlayer);
+                full = run("tooltip " + item);
             } finally {
                 InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
             }
-            assertEquals(1, hint.size(), item.toString());
-            assertEquals(RecipeViewerInfo.lines(item).get(0), full.get(0).getString(), item.toString());
+            assertEquals(List.of(Component.translatable(item.getDescriptionId()).getString(), "Hold [Shift] for Summary"), List.of(hint.split("\n")));
+            assertEquals(RecipeViewerInfo.lines(item).get(0), full.split("\n")[1], item.toString());
         }
     }
 

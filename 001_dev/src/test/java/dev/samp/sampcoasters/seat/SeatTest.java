@@ -13,7 +13,9 @@ import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -72,7 +74,16 @@ class SeatTest extends CartTestBase {
         game.tick(30);
         assertEquals(CoasterSeatBlock.LOCKED, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
         assertTrue(SampSeats.isHeldByRestraint(game.player));
+        // a held rider cannot pearl out of the seat, nor use an entity
+        hold(Items.ENDER_PEARL, 4);
+        String pearl = run("useitem"), entity = run("useentity " + xyz(cell(cart)));
+        game.tick(5);
+        Entity vehicle = game.player.getVehicle();
         game.player.stopRiding();
+        assertTrue(pearl.contains("Use item: FAIL") && pearl.contains("Please remain seated"), pearl);
+        assertEquals(4, game.player.getMainHandItem().getCount());
+        assertTrue(entity.contains(": FAIL"), entity);
+        assertInstanceOf(SeatEntity.class, vehicle);
     }
 
     @Test
@@ -85,6 +96,10 @@ class SeatTest extends CartTestBase {
         hold(Items.RED_DYE, 1);
         use(cell(cart).above(), "up");
         assertEquals(DyeColor.RED, seat(cart).getValue(CoasterSeatBlock.COLOR));
+        // the middle click picks a seat of that colour
+        run("pick " + xyz(cell(cart).above()));
+        assertSame(SampSeats.HARNESS_SEAT_ITEM.get(), game.player.getMainHandItem().getItem());
+        assertEquals("red", game.player.getMainHandItem().get(DataComponents.BLOCK_STATE).properties().get("color"));
         Direction turned = seat(cart).getValue(CoasterSeatBlock.FACING).getClockWise();
         PacketSend.sendToServer(new SeatFacingPayload(seatOn(cart), turned));
         game.tick(3);

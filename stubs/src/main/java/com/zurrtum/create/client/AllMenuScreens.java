@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -37,6 +38,8 @@ public class AllMenuScreens {
         Screen screen = factory.create(mc, (MenuType<Object>) type, id, mc.player.getInventory(), title, buf);
         if (screen != null)
             mc.gui.setScreen(screen);
+        if (screen instanceof AbstractContainerScreen<?> menuScreen)
+            mc.player.containerMenu = menuScreen.getMenu();
     }
 
     @FunctionalInterface

@@ -4,8 +4,12 @@ package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ClientPacketListener {
     private final RegistryAccess registryAccess;
@@ -29,5 +33,21 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {
         toServer.accept(packet);
+    }
+
+    /** A slot (or the carried stack) of the open menu as the server has it now. */
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        AbstractContainerMenu menu = Minecraft.getInstance().player.containerMenu;
+        if (menu == null || menu.containerId != packet.containerId()) return;
+        if (packet.slot() < 0) menu.setCarried(packet.item());
+        else if (packet.slot() < menu.slots.size()) menu.slots.get(packet.slot()).set(packet.item());
+    }
+
+    /** The server closed the open menu: its screen closes. */
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player.containerMenu == null || mc.player.containerMenu.containerId != packet.containerId()) return;
+        mc.player.containerMenu = null;
+        mc.gui.setScreen(null);
     }
 }

@@ -3,14 +3,20 @@
 package net.minecraft.client.multiplayer;
 
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.prediction.PredictiveAction;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -43,6 +49,27 @@ public class MultiPlayerGameMode {
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
         return UseBlockCallback.EVENT.invoker().interact(player, minecraft.level, hand, hit);
+    }
+
+    /** The client's half of a right click with nothing targeted: Fabric's use-item listeners, then the item's use as a prediction. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        InteractionResult r = UseItemCallback.EVENT.invoker().interact(player, minecraft.level, hand);
+        return r != InteractionResult.PASS ? r : player.getItemInHand(hand).getItem().use(minecraft.level, player, hand);
+    }
+
+    /** The client's half of a right click on an entity: Fabric's use-entity listeners, then the interaction as a prediction. */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        InteractionResult r = UseEntityCallback.EVENT.invoker().interact(player, minecraft.level, hand, target, null);
+        return r != InteractionResult.PASS ? r : player.interactOn(target, hand);
+    }
+
+    /** A click on a slot of the open menu: predicted on the client's menu, then sent to the server's. */
+    public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
+        if (player.containerMenu == null || player.containerMenu.containerId != containerId) return;
+        player.containerMenu.clicked(slot, button, input, player);
+        minecraft.getConnection().send(new ServerboundContainerClickPacket(containerId, slot, button, input));
     }
 
     /** Starts breaking: at once in creative, else a survival session that continueDestroyBlock advances. */

@@ -4,11 +4,16 @@ package net.minecraft.server.level;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
@@ -38,6 +43,42 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** The permissions of the operator level the server's list gives this player (0 = none). */
     public PermissionSet permissions() { return PermissionSet.forLevel(server.getPlayerList().getOpLevel(nameAndId())); }
+
+    /** The open menu's changes go to this player's client from now on. */
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(new ContainerSynchronizer() {
+            @Override
+            public void sendSlotChange(AbstractContainerMenu m, int slot, ItemStack stack) {
+                connection.send(new ClientboundContainerSetSlotPacket(m.containerId, slot, stack));
+            }
+
+            @Override
+            public void sendCarriedChange(AbstractContainerMenu m, ItemStack stack) {
+                connection.send(new ClientboundContainerSetSlotPacket(m.containerId, -1, stack));
+            }
+        });
+    }
+
+    /** The server closes the open menu and tells the client. */
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        containerMenu = null;
+    }
+
+    /** Each tick an open menu that is no longer valid (its block gone, out of reach) is closed; else its changes are sent. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu == null) return;
+        if (!containerMenu.stillValid(this)) closeContainer();
+        else containerMenu.broadcastChanges();
+    }
 
     @Override
     public void teleportTo(double x, double y, double z) {

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
@@ -62,6 +63,17 @@ public class ServerPlayerGameMode {
         if (stack.isEmpty()) return InteractionResult.PASS;
         int count = stack.getCount();
         InteractionResult r = stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        if (gameType == GameType.CREATIVE) stack.setCount(count);
+        return r;
+    }
+
+    /** A right click with nothing targeted: Fabric's UseItemCallback, then the item's own use (which uses up nothing in creative). */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        InteractionResult event = UseItemCallback.EVENT.invoker().interact(player, level, hand);
+        if (event != InteractionResult.PASS) return event;
+        if (gameType == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResult r = stack.getItem().use(level, player, hand);
         if (gameType == GameType.CREATIVE) stack.setCount(count);
         return r;
     }

@@ -6,10 +6,13 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl {
@@ -29,6 +32,18 @@ public class ServerGamePacketListenerImpl {
 
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         player.gameMode.handleBlockBreakAction(packet.pos(), packet.action());
+    }
+
+    /** A slot click on the open menu, if it is the one clicked and still valid; its changes go back to the client. */
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu.containerId != packet.containerId() || !menu.stillValid(player)) return;
+        menu.clicked(packet.slot(), packet.button(), packet.input(), player);
+        menu.broadcastChanges();
+    }
+
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu != null && player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 
     /** Moves the player; the axes listed as relative are offsets from where it is. */

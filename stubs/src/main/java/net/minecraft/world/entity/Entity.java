@@ -11,6 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -105,6 +108,9 @@ public abstract class Entity implements AttachmentTarget {
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position); }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+
+    /** A player's right click on this entity; most entities have no use for it. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }

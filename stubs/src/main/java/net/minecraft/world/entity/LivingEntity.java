@@ -11,6 +11,10 @@ import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** The item being used over time (eaten), its hand and the ticks left. */
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -27,6 +31,27 @@ public abstract class LivingEntity extends Entity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(slotOf(hand), stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    /** Starts using the hand's item for its use duration; it finishes after that many ticks unless the hand changes. */
+    public void startUsingItem(InteractionHand hand) {
+        useItem = getItemInHand(hand);
+        usedItemHand = hand;
+        useItemRemaining = useItem.getItem().getUseDuration(useItem, this);
+    }
+
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isUsingItem()) return;
+        if (getItemInHand(usedItemHand) != useItem) useItem = ItemStack.EMPTY;
+        else if (--useItemRemaining <= 0) {
+            ItemStack used = useItem;
+            useItem = ItemStack.EMPTY;
+            setItemInHand(usedItemHand, used.getItem().finishUsingItem(used, level(), this));
+        }
+    }
 
     /** No modifiers are modelled, so every attribute has its default value. */
     public double getAttributeValue(Attribute attribute) { return attribute.defaultValue(); }

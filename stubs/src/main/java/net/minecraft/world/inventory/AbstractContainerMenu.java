@@ -11,6 +11,10 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
+    /** Where changes go to the other side (the server's menus only), and what that side was last told. */
+    private ContainerSynchronizer synchronizer;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.containerId = containerId;
@@ -25,8 +29,34 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
 
-    /** Sends slot changes to the watching client; the stand-in shares the menu, so there is nothing to send. */
+    /** Sets where changes are sent and sends every slot and the carried stack. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        remoteSlots.clear();
+        remoteCarried = null;
+        broadcastChanges();
+    }
+
+    /** Sends each slot and the carried stack that changed since last sent. */
     public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (i < remoteSlots.size() && ItemStack.matches(remoteSlots.get(i), now)) continue;
+            if (i < remoteSlots.size()) remoteSlots.set(i, now.copy());
+            else remoteSlots.add(now.copy());
+            synchronizer.sendSlotChange(this, i, now.copy());
+        }
+        if (remoteCarried == null || !ItemStack.matches(remoteCarried, carried)) {
+            remoteCarried = carried.copy();
+            synchronizer.sendCarriedChange(this, carried.copy());
+        }
+    }
+
+    /** The menu is closed: the server gives the carried stack back to the player. */
+    public void removed(Player player) {
+        if (!carried.isEmpty() && !player.level().isClientSide()) player.getInventory().placeItemBackInInventory(carried);
+        carried = ItemStack.EMPTY;
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);

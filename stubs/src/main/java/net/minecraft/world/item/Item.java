@@ -5,12 +5,18 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
@@ -42,6 +48,18 @@ public class Item implements ItemLike {
     }
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+
+    /** A right click with nothing targeted. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** Ticks an item used over time (eaten) takes. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }
+
+    /** What is left in the hand when the use over time ends. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+
+    /** The item's own tooltip lines below its name. */
+    public void appendHoverText(ItemStack stack, Consumer<Component> tooltip) { }
 
     public boolean isFoil(ItemStack stack) { return false; }
 

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's ItemStack: a count of one item with its data components.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.netty.buffer.ByteBuf;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -126,6 +129,14 @@ public final class ItemStack {
     public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
 
     public Component getHoverName() { return Component.translatable(getItem().getDescriptionId()); }
+
+    /** The tooltip as shown on hover: the name, the item's own lines, then Fabric's tooltip listeners' lines. */
+    public List<Component> getTooltipLines() {
+        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
+        getItem().appendHoverText(this, lines::add);
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, lines);
+        return lines;
+    }
 
     /** The components set on this stack (items here carry no default components). */
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -29,8 +29,8 @@ public final class Items {
     public static final Item GREEN_DYE = DYE.pick(DyeColor.GREEN);
     public static final Item RED_DYE = DYE.pick(DyeColor.RED);
     public static final Item BLACK_DYE = DYE.pick(DyeColor.BLACK);
-    public static final Item CHORUS_FRUIT = register("chorus_fruit", Item::new, new Item.Properties());
-    public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
+    public static final Item CHORUS_FRUIT = register("chorus_fruit", ChorusFruitItem::new, new Item.Properties());
+    public static final Item ENDER_PEARL = register("ender_pearl", EnderpearlItem::new, new Item.Properties().stacksTo(16));
     public static final Item IRON_CHAIN = register("iron_chain", Item::new, new Item.Properties());
     public static final Item LEAD = register("lead", Item::new, new Item.Properties());
     public static final Item LEVER = register("lever", Item::new, new Item.Properties());

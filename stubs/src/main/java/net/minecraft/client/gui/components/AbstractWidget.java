@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractWidget: a GUI widget with position, size, message, tooltip and mouse handling.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
@@ -62,6 +63,16 @@ public abstract class AbstractWidget {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
+    }
+
+    /** One frame of a visible widget (nothing is drawn): whether the mouse is over it, then its own drawing calls. */
+    public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) return;
+        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     public boolean isMouseOver(double mx, double my) {

@@ -7,6 +7,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -35,6 +36,19 @@ public class Screen {
     }
 
     protected void init() {
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    /** One frame of the screen (nothing is drawn; the drawing calls are made): its background, then each widget. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractBackground(graphics, mouseX, mouseY, partialTick);
+        for (AbstractWidget w : List.copyOf(children)) w.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     /** Drops the widgets and makes them again at the current size. */

@@ -35,6 +35,26 @@ public class Inventory implements Container {
         return -1;
     }
 
+    /**
+     * The creative pick: a hotbar stack like it is selected, one elsewhere is swapped into the selected slot; else
+     * the stack goes into the selected slot if empty, else the first empty hotbar slot (selected), else replaces the
+     * selected one.
+     */
+    public void addAndPickItem(ItemStack stack) {
+        int found = findSlotMatchingItem(stack);
+        if (found >= 0 && found < 9) {
+            selected = found;
+            return;
+        }
+        if (found >= 0) {
+            stack = slots[found];
+            slots[found] = slots[selected];
+        } else {
+            for (int i = 0; i < 9 && !slots[selected].isEmpty(); i++) if (slots[i].isEmpty()) selected = i;
+        }
+        slots[selected] = stack;
+    }
+
     /** Moves as much of the stack as fits (same stacks first); true if any moved. A creative player's unfitting stack is used up. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;

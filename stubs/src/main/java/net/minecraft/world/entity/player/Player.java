@@ -8,6 +8,9 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -72,6 +75,17 @@ public abstract class Player extends LivingEntity {
     }
 
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
+    /** A right click on the entity: the entity's own interaction. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        return entity.interact(this, hand);
+    }
+
+    /** Leaves the open menu (the sides' own players also tell the other side). */
+    public void closeContainer() {
+        containerMenu = null;
+    }
 
     /** Whether the block's cube lies within reach (plus the buffer) of the eyes. */
     public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {

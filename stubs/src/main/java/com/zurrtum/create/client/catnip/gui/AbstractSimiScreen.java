@@ -25,5 +25,11 @@ public abstract class AbstractSimiScreen extends Screen {
         guiTop = (height - windowHeight) / 2;
     }
 
+    /** The window is drawn under the widgets. */
+    @Override
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        renderWindow(graphics, mouseX, mouseY, partialTick);
+    }
+
     protected abstract void renderWindow(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks);
 }

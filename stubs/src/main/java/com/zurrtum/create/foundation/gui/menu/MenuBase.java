@@ -2,6 +2,7 @@
 package com.zurrtum.create.foundation.gui.menu;
 
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 
@@ -26,6 +27,13 @@ public abstract class MenuBase<T> extends AbstractContainerMenu {
     protected abstract void addSlots();
 
     protected abstract void saveData(T contentHolder);
+
+    /** Closing the menu saves its content holder's data. */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        saveData(contentHolder);
+    }
 
     /** The 27 main inventory slots, then the 9 hotbar slots 58 pixels lower. */
     protected void addPlayerSlots(int x, int y) {

@@ -17,16 +17,19 @@ public interface MenuProvider {
     MenuBase<?> createMenu(int id, Inventory inv, Player player, RegistryFriendlyByteBuf extra);
 
     /**
-     * Makes the menu on the server and sets it as the player's open menu; then, as the open-screen packet would,
-     * hands the menu type, id, title and a copy of the extra data to the client side, if one is listening.
+     * Makes the menu on the server and sets it as the player's open menu (the one open before is closed on the
+     * server; the client's screen is replaced); then, as the open-screen packet would, hands the menu type, id, title
+     * and a copy of the extra data to the client side, if one is listening; then the menu's content follows.
      */
     static void openHandledScreen(ServerPlayer player, MenuProvider provider) {
         RegistryFriendlyByteBuf extra = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess());
         int id = Opening.NEXT_ID.getAndUpdate(i -> i % 100 + 1);
+        if (player.containerMenu != null) player.doCloseContainer();
         MenuBase<?> menu = provider.createMenu(id, player.getInventory(), player, extra);
         player.containerMenu = menu;
         if (Opening.client != null)
             Opening.client.open(menu.type, id, provider.getDisplayName(), extra.copy());
+        player.initMenu(menu);
     }
 
     /** Where opened menus go on the client side of this process. */

@@ -166,6 +166,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
     }
 
+    /** The stack a pick of this block gives (with its block entity's data when asked). */
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
+        return owner.getCloneItemStack(level, pos, this, includeData);
+    }
+
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
         return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }

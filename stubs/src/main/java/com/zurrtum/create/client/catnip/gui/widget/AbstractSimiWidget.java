@@ -36,5 +36,10 @@ public abstract class AbstractSimiWidget extends AbstractWidget {
         onClick.run();
     }
 
+    @Override
+    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        doRender(graphics, mouseX, mouseY, partialTick);
+    }
+
     protected abstract void doRender(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks);
 }
