@@ -6,6 +6,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ThrownEnderpearl;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class EnderpearlItem extends Item {
     public EnderpearlItem(Properties properties) {
@@ -16,7 +17,8 @@ public class EnderpearlItem extends Item {
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         if (!level.isClientSide()) {
             ThrownEnderpearl pearl = new ThrownEnderpearl(level, player);
-            pearl.shootFromRotation(player.getXRot(), player.getYRot(), 1.5f);
+            Vec3 look = player.getLookAngle();
+            pearl.shoot(look.x, look.y, look.z, 1.5f, 1f);
             level.addFreshEntity(pearl);
         }
         if (!player.getAbilities().instabuild) player.getItemInHand(hand).shrink(1);
