@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
@@ -65,5 +66,12 @@ public class LocalPlayer extends Player {
         if (connection != null && !position().equals(from)) {
             connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), onGround()));
         }
+    }
+
+    /** Closing a menu's screen tells the server, then leaves the menu here. */
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) Minecraft.getInstance().getConnection().send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
     }
 }

@@ -21,11 +21,13 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    /** One frame: the level when there is one to see, then the HUD while a player is in the game. */
+    /** One frame: the level when there is one to see, then the HUD while a player is in the game, then the open screen. */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft mc = Minecraft.getInstance();
         if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
-        if (mc.player != null) mc.gui.extractRenderState(new GuiGraphicsExtractor(), deltaTracker);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (mc.player != null) mc.gui.extractRenderState(graphics, deltaTracker);
+        if (mc.gui.screen() != null) mc.gui.screen().extractRenderState(graphics, 0, 0, deltaTracker.getGameTimeDeltaPartialTick(true));
     }
 
     /**
