@@ -10,7 +10,13 @@ import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.Solver;
+import dev.samp.sampphysics.bridge.LibraryFile;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -48,5 +54,27 @@ class NativeFallbackTest {
         game.tick(2);
         assertEquals(10.4, pod.pose().position().x(), 1e-9);
         assertEquals(4, pod.measuredVelocity().x(), 1e-9);
+    }
+
+    /** The library's file name by system: a fresh copy of the library loads once per system named, as on that machine. */
+    @Test
+    void libraryFileIsNamedForTheSystem() throws Exception {
+        String os = System.getProperty("os.name"), arch = System.getProperty("os.arch");
+        String[][] systems = {{"Darwin", "aarch64", "sampphysics_engine_aarch64_macos.dylib"},
+            {"Windows 11", "amd64", "sampphysics_engine_x86_64_windows.dll"}, {"Linux", "amd64", "sampphysics_engine_x86_64_linux.so"}};
+        List<URL> path = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) path.add(Path.of(entry).toUri().toURL());
+        for (String[] system : systems) {
+            System.setProperty("os.name", system[0]);
+            System.setProperty("os.arch", system[1]);
+            try (URLClassLoader machine = new URLClassLoader(path.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+                assertEquals(false, machine.loadClass(LibraryFile.class.getName()).getMethod("available").invoke(null));
+                String status = (String) machine.loadClass(EngineHooks.class.getName()).getField("physicsStatus").get(null);
+                assertTrue(status.startsWith(system[2] + " FAILED on " + system[0] + " " + system[1]), status);
+            } finally {
+                System.setProperty("os.name", os);
+                System.setProperty("os.arch", arch);
+            }
+        }
     }
 }

@@ -107,10 +107,10 @@ public final class LibraryFile {
         // for example amd64, maps to x86_64.
         final String arch = (rawArch.contains("aarch64") || rawArch.contains("arm")) ? "aarch64" : "x86_64";
 
-        if (os.contains("win")) {
-            return "sampphysics_engine_" + arch + "_windows.dll";
-        } else if (os.contains("mac") || os.contains("darwin")) {
+        if (os.contains("mac") || os.contains("darwin")) {
             return "sampphysics_engine_" + arch + "_macos.dylib";
+        } else if (os.contains("win")) {
+            return "sampphysics_engine_" + arch + "_windows.dll";
         } else {
             // Any system not matched above gets the Linux build name.
             return "sampphysics_engine_" + arch + "_linux.so";
