@@ -20,6 +20,8 @@ import org.junit.jupiter.api.extension.ExtensionContext;
  */
 public class LocalUpdateServer implements BeforeAllCallback {
     public static final String LATEST = "99.0.0";
+    /** The server's address; {@code /current.json} names this version as the newest, other paths answer 404. */
+    public static String base;
     public static String page;
 
     @Override
@@ -34,12 +36,18 @@ public class LocalUpdateServer implements BeforeAllCallback {
                 System.setProperty("fabric.configDir", Files.createTempDirectory("sampcoasters-test").toString());
             }
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
             page = base + "/download";
             byte[] body = ("{\"latest\": \"" + LATEST + "\", \"page\": \"" + page + "\"}").getBytes(StandardCharsets.UTF_8);
             server.createContext("/versions.json", exchange -> {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            byte[] current = "{\"latest\": \"1.4.0\"}".getBytes(StandardCharsets.UTF_8);
+            server.createContext("/current.json", exchange -> {
+                exchange.sendResponseHeaders(200, current.length);
+                exchange.getResponseBody().write(current);
                 exchange.close();
             });
             server.start();

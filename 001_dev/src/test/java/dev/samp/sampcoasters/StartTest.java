@@ -10,15 +10,18 @@ import dev.samp.sampcoasters.display.CoasterDisplaySources;
 import dev.samp.sampcoasters.network.ConfigEditPayloads;
 import dev.samp.sampcoasters.ponder.CoastersPonderPlugin;
 import dev.samp.sampphysics.api.EngineHooks;
-import dev.samp.sampphysics.net.Wire;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.stream.Stream;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
@@ -47,8 +50,9 @@ class StartTest extends PodTestBase {
             .filter(r -> r != null).count());
         assertTrue(PonderIndex.getPlugins().stream().anyMatch(CoastersPonderPlugin.class::isInstance));
         assertNotNull(TooltipModifier.REGISTRY.get(SampCoasters.RIVET.get()));
-        assertFalse(ClientPlayNetworking.registerGlobalReceiver(Wire.TO_CLIENT.get(0).type(), (p, c) -> { }),
-            "the library's ClientEntry listens");
+        ServerPod pod = pod(new BlockPos(-6, 64, -6));
+        assertEquals(List.of(pod.id()), Pods.in(Minecraft.getInstance().level).all().stream().map(Pod::id).toList(),
+            "the library's ClientEntry listens for its pods");
         assertTrue(CoasterDiag.recent().stream().noneMatch(line -> line.contains("registration")), "no registration failed");
         Minecraft.getInstance().options.keyAttack.setDown(true);
         game.tick(1);

@@ -7,6 +7,9 @@ import dev.samp.sampcoasters.LocalUpdateServer;
 import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.track.cart.CoasterCartSpawner;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.Launcher;
 
 /** Jobs 2 to 5: /sampcoasters typed by the player. */
 class CoasterCommandsTest extends PodTestBase {
@@ -55,6 +59,8 @@ class CoasterCommandsTest extends PodTestBase {
 
     @Test void configShowsChangesResetsAndReloadsTheFile() throws Exception {
         Path file = FabricLoader.getInstance().getConfigDir().resolve("sampcoasters.properties");
+        assertTrue(Files.readString(file).contains("\n# Maximum straight-line distance between coaster anchorpoints when placing track"
+            + " (blocks).\n# A whole number from 1 to 128, default 45\nmaxTrackConnectionSpanBlocks=45\n"), "each setting is explained in the file");
         String list = game.run("/sampcoasters config");
         assertEquals(9, list.lines().count());
         assertTrue(list.contains("\nmaxTrackConnectionSpanBlocks = 45 (default 45)\n"));
@@ -75,9 +81,13 @@ class CoasterCommandsTest extends PodTestBase {
         assertEquals("maxTrackConnectionSpanBlocks set to 45 (was 60)\n", game.run("/sampcoasters config maxTrackConnectionSpanBlocks reset"));
         assertTrue(Files.readString(file).contains("\nmaxTrackConnectionSpanBlocks=45\n"));
 
-        Files.writeString(file, Files.readString(file).replace("seatRestraintsLock=true", "seatRestraintsLock=false"));
+        // a value out of range in the file is refused on reload: the default stays and is written back over it
+        Files.writeString(file, Files.readString(file).replace("seatRestraintsLock=true", "seatRestraintsLock=false")
+            .replace("maxTrackConnectionSpanBlocks=45", "maxTrackConnectionSpanBlocks=129"));
         assertEquals("SampCoasters config reloaded\n", game.run("/sampcoasters reload"));
         assertFalse(Config.seatRestraintsLock());
+        assertTrue(game.run("/sampcoasters config maxTrackConnectionSpanBlocks").startsWith("maxTrackConnectionSpanBlocks = 45 (default 45)\n"));
+        assertTrue(Files.readString(file).contains("\nmaxTrackConnectionSpanBlocks=45\n"));
         assertEquals("seatRestraintsLock set to true (was false)\n", game.run("/sampcoasters config seatRestraintsLock reset"));
     }
 
@@ -85,5 +95,44 @@ class CoasterCommandsTest extends PodTestBase {
         String found = game.run("/sampcoasters updates");
         for (int i = 0; i < 100 && found.contains("not finished"); i++, Thread.sleep(100)) found = game.run("/sampcoasters updates");
         assertEquals("SampCoasters " + LocalUpdateServer.LATEST + " is out, this is 1.4.0: " + LocalUpdateServer.page + "\n", found);
+    }
+
+    /** The check's other answers: the program started anew, as a user starts it, with the address in its file edited. */
+    @Test void updatesTellsWhenUpToDateOrTheServerRefuses() throws Exception {
+        Process current = startWithUpdatesAt(LocalUpdateServer.base + "/current.json");
+        Process missing = startWithUpdatesAt(LocalUpdateServer.base + "/missing.json");
+        try {
+            assertEquals("SampCoasters 1.4.0 is up to date (the newest is 1.4.0).", updates(current));
+            assertEquals("Could not check for SampCoasters updates: java.io.IOException: the server answered 404", updates(missing));
+        } finally {
+            current.destroy();
+            missing.destroy();
+        }
+    }
+
+    static Process startWithUpdatesAt(String address) throws IOException {
+        Path home = Files.createTempDirectory(dir, "game");
+        Files.createDirectories(home.resolve("config"));
+        Files.writeString(home.resolve("config/sampcoasters-updates.properties"), "check=true\naddress=" + address + "\n");
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "--enable-native-access=ALL-UNNAMED",
+            "-Dfabric.configDir=" + home.resolve("config"), "-cp", System.getProperty("java.class.path"), Launcher.class.getName(),
+            home.resolve("world").toString()).directory(home.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /** Types /sampcoasters updates once the world is open, until the check has finished, then stop; returns the answer. */
+    static String updates(Process game) throws Exception {
+        BufferedReader out = game.inputReader();
+        Writer in = game.outputWriter();
+        for (String line; (line = out.readLine()) != null && !line.startsWith("World open"); ) { }
+        String answer = "not finished";
+        for (int i = 0; i < 100 && answer.contains("not finished"); i++, Thread.sleep(100)) {
+            in.write("/sampcoasters updates\n");
+            in.flush();
+            answer = String.valueOf(out.readLine());
+        }
+        in.write("stop\n");
+        in.flush();
+        game.waitFor();
+        return answer;
     }
 }

@@ -8,45 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.track.cart.CoasterCarts;
 import dev.samp.sampcoasters.track.effector.BobsledBankSync;
-import dev.samp.sampcoasters.track.effector.CoasterCartTrackEffectorDrive;
 import dev.samp.sampcoasters.track.effector.StationBoard;
 import dev.samp.sampcoasters.track.effector.section.PoweredSectionPayloads;
 import dev.samp.sampcoasters.track.effector.section.SectionSettings;
 import dev.samp.sampcoasters.track.graph.CoasterPathEdge;
-import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
-import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
 import dev.samp.sampphysics.api.ServerPod;
-import dev.samp.sampphysics.api.Solver;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
-import org.joml.Vector3d;
-import org.joml.Vector3dc;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * The effector drive as the physics step calls it for a cart on the track. With the native physics absent the still
- * scene holds no velocities, so the drive runs against an engine that keeps each pod's velocity and nothing else.
- */
+/** The effector drive as the physics step calls it for a cart on the track. */
 class SectionEffectTest extends TrackTestBase {
-    static final Map<UUID, Vector3d> VELOCITY = new HashMap<>();
-    static final Solver ENGINE = (Solver) Proxy.newProxyInstance(Solver.class.getClassLoader(), new Class<?>[] {Solver.class},
-        (proxy, m, a) -> switch (m.getName()) {
-            case "level" -> level();
-            case "velocity" -> ((Vector3d) a[1]).set(velocity((ServerPod) a[0]));
-            case "addVelocity" -> velocity((ServerPod) a[0]).add((Vector3dc) a[1]);
-            case "poseNow" -> a[1];
-            default -> m.getReturnType() == boolean.class ? false : null;
-        });
     static ServerPod cart;
-
-    static Vector3d velocity(ServerPod pod) {
-        return VELOCITY.computeIfAbsent(pod.id(), k -> new Vector3d());
-    }
 
     static BlockPos at(int z) {
         return new BlockPos(0, 63, z);
@@ -68,21 +42,12 @@ class SectionEffectTest extends TrackTestBase {
         cart = CoasterCarts.loadedIn(level()).getFirst();
     }
 
-    /** One drive step of the cart at t along the edge, moving at speed along the track; its velocity after. */
-    static Vector3d drive(CoasterPathEdge edge, double t, double speed) {
-        var hit = new CoasterPathTrackFrame.GraphHit(CoasterPathGraphManager.sampleEdgePosition(level(), edge, t, null), edge, t);
-        var basis = CoasterPathTrackFrame.trackBasisAtHit(level(), hit);
-        velocity(cart).set(basis.forward().x, basis.forward().y, basis.forward().z).mul(speed);
-        CoasterCartTrackEffectorDrive.apply(cart, level(), ENGINE, hit, basis, 0.05);
-        return velocity(cart);
-    }
-
-    /** The same on the straight at z, moving along +z; its speed along z after. */
+    /** One drive step of the cart on the straight at z, moving along +z; its speed along z after. */
     static double drive(double z, double speed) {
         CoasterPathEdge edge = edges().stream().filter(e -> e.from().getX() == 0
             && Math.min(e.from().getZ(), e.to().getZ()) <= z && Math.max(e.from().getZ(), e.to().getZ()) >= z).findFirst().orElseThrow();
         double t = (z - edge.from().getZ()) / (edge.to().getZ() - edge.from().getZ());
-        return drive(edge, t, speed * Math.signum(edge.to().getZ() - edge.from().getZ())).z;
+        return drive(cart, edge, t, speed * Math.signum(edge.to().getZ() - edge.from().getZ())).z;
     }
 
     /** Server ticks, with the cart standing at z, until the section sets it going. */
@@ -144,7 +109,7 @@ class SectionEffectTest extends TrackTestBase {
         join(o, c, e);
         section(SampCoasters.BOBSLED_BANKER.get(), c, e);
         CoasterPathEdge turn = edges().stream().filter(x -> x.from().equals(e) || x.to().equals(e)).findFirst().orElseThrow();
-        for (double t = 0.2; t < 0.8; t += 0.1) drive(turn, t, 10);
+        for (double t = 0.2; t < 0.8; t += 0.1) drive(cart, turn, t, 10);
         game.tick(2);
         assertNotEquals(0, BobsledBankSync.renderBank(cart.id()), 1e-3);
     }

@@ -1,22 +1,18 @@
 package dev.samp.sampcoasters.track;
 
-import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.track.anchor.CoasterAnchorpointBlockEntity;
-import dev.samp.sampcoasters.track.graph.CoasterPathEdge;
-import dev.samp.sampcoasters.track.graph.CoasterPathSavedData;
+import dev.samp.sampcoasters.track.cart.CartTestBase;
 import dev.samp.sampcoasters.wiring.net.PacketSend;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 /** The hand moves the track jobs are made of. */
-abstract class TrackTestBase extends PodTestBase {
+public abstract class TrackTestBase extends CartTestBase {
     /** A powered item laid from one anchor to the next, as the client's section placement does. */
-    static void section(Item item, BlockPos from, BlockPos to) {
+    protected static void section(Item item, BlockPos from, BlockPos to) {
         hold(item, 1);
         use(from);
         game.tick(7);
@@ -25,7 +21,7 @@ abstract class TrackTestBase extends PodTestBase {
     }
 
     /** A payload sent the way the client sends it; returns what the player was told while it was handled. */
-    static String send(CustomPacketPayload payload) {
+    protected static String send(CustomPacketPayload payload) {
         PacketSend.sendToServer(payload);
         game.tick(3);
         return game.run("");
@@ -40,12 +36,8 @@ abstract class TrackTestBase extends PodTestBase {
         return n;
     }
 
-    static CoasterAnchorpointBlockEntity anchor(BlockPos p) {
+    protected static CoasterAnchorpointBlockEntity anchor(BlockPos p) {
         return (CoasterAnchorpointBlockEntity) level().getBlockEntity(p);
-    }
-
-    static List<CoasterPathEdge> edges() {
-        return CoasterPathSavedData.get(game.server).graphFor(Level.OVERWORLD).edges();
     }
 
     /** Dropped items of this kind lying within 32 blocks of the point. */

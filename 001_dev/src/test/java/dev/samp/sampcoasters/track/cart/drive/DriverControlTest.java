@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.track.cart.drive;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the lever toggles driving for a whole train; a rider's throttle counts only while it is on. */
+/** Job 19: the lever toggles driving for a whole train; a rider's throttle drives the cart only while it is on. */
 class DriverControlTest extends CartTestBase {
     static String throttle() {
         PacketSend.sendToServer(new CoasterCartDriverControl.ThrottlePayload((byte) 1));
@@ -41,7 +42,11 @@ class DriverControlTest extends CartTestBase {
         game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         use(cell(a).above(), "up");
         assertInstanceOf(SeatEntity.class, game.player.getVehicle());
-        assertFalse(throttle().contains("Driving is off"));
+        throttle();
+        // the throttle speeds the cart up by 7 b/s² over the drive step; near the top speed that is full throttle
+        assertEquals(17.6 + 7 * 0.05, drive(a, edges().getFirst(), 0.5, 17.6).length(), 1e-9);
+        game.tick(1);
+        assertTrue(done("full_throttle"));
         game.player.stopRiding();
         game.tick(10);
         hold(Items.LEVER, 1);
@@ -52,5 +57,6 @@ class DriverControlTest extends CartTestBase {
         game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         use(cell(a).above(), "up");
         assertTrue(throttle().contains("Driving is off for this train"));
+        assertEquals(10, drive(a, edges().getFirst(), 0.5, 10).length(), 1e-9);
     }
 }
