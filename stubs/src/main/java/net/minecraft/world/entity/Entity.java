@@ -11,6 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -18,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity implements AttachmentTarget {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private final int id = NEXT_ID.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
@@ -42,6 +45,8 @@ public abstract class Entity implements AttachmentTarget {
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
+    /** The level it is in from now on (it moves between levels, as through a portal). */
+    public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public RandomSource getRandom() { return random; }
@@ -105,6 +110,9 @@ public abstract class Entity implements AttachmentTarget {
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position); }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+
+    /** A player's right click on this entity; most entities have no use for it. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }

@@ -28,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class LevelChunk extends ChunkAccess {
     final Level level;
+    private long usedAt;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
@@ -36,6 +37,15 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() {
         return level;
+    }
+
+    /** The level got the chunk (to read or write it) at that game time. */
+    public void markUsed(long gameTime) {
+        usedAt = gameTime;
+    }
+
+    public long usedAt() {
+        return usedAt;
     }
 
     /**
@@ -96,6 +106,12 @@ public class LevelChunk extends ChunkAccess {
     /** The stand-in keeps one biome per level, so sent biome data is skipped. */
     public void replaceBiomes(FriendlyByteBuf buffer) {
         buffer.skipBytes(buffer.readableBytes());
+    }
+
+    /** The chunk unloads: each block entity is removed from the level (its unload), none is destroyed. */
+    public void clearAllBlockEntities() {
+        List.copyOf(blockEntities.values()).forEach(BlockEntity::setRemoved);
+        blockEntities.clear();
     }
 
     public void removeBlockEntity(BlockPos pos) {
