@@ -10,7 +10,6 @@ import cc.cassian.rrv.api.ReliableRecipeViewerClientPlugin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,6 +53,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -70,13 +70,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import org.joml.Quaterniondc;
-import org.joml.Vector3d;
 import org.lwjgl.system.Configuration;
 import standin.mixin.GameClassLoader;
 
@@ -303,10 +300,7 @@ public final class Launcher {
 
     /** A right click on the face: the client's use, then the server's, for the main hand and then the off hand. */
     private void use(BlockPos pos, Direction face, StringBuilder out) {
-        Vec3 at = Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5));
-        aim(at);
-        BlockHitResult hit = pick(pos, face, at);
-        client.hitResult = hit; // what the client's pick finds under the crosshair
+        BlockHitResult hit = aimAt(pos, face);
         InteractionResult r = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
             r = client.gameMode.useItemOn(localPlayer, hand, hit);
@@ -325,10 +319,9 @@ public final class Launcher {
         double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
         Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
             : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
-        aim(Vec3.atCenterOf(pos));
-        client.hitResult = pick(pos, face, Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5)));
-        pos = ((BlockHitResult) client.hitResult).getBlockPos();
-        face = ((BlockHitResult) client.hitResult).getDirection();
+        BlockHitResult hit = aimAt(pos, face);
+        pos = hit.getBlockPos();
+        face = hit.getDirection();
         AttackBlockCallback attack = AttackBlockCallback.EVENT.invoker();
         InteractionResult r = attack.interact(localPlayer, client.level, InteractionHand.MAIN_HAND, pos, face);
         if (r == InteractionResult.PASS) r = attack.interact(player, player.level(), InteractionHand.MAIN_HAND, pos, face);
@@ -338,38 +331,20 @@ public final class Launcher {
     }
 
     /**
-     * What the game's pick hits at the cell: a block that a pod of the physics library shows there is hit at its own
-     * place in the pod's zone (face and point turned into the zone), as the library's clip does; else the world's.
-     * The library is reached by name, as it is started by id.
+     * Looks at the middle of the cell's face, then (meeting nothing) at the middle of the cell, and lets the game's
+     * pick say what is under the crosshair; the stand-in world has no ground, so where the pick meets nothing (or
+     * nothing within reach) the cell's face is clicked as if the cell were solid.
      */
-    private BlockHitResult pick(BlockPos pos, Direction face, Vec3 at) {
-        Level level = player.level();
-        try {
-            Class<?> pods = Class.forName("dev.samp.sampphysics.api.Pods");
-            Method pose = Class.forName("dev.samp.sampphysics.api.Pod").getMethod("pose");
-            Class<?> poseType = Class.forName("dev.samp.sampphysics.api.PodPose");
-            Method toZone = poseType.getMethod("toZone", Vector3d.class), rotation = poseType.getMethod("rotation");
-            Method podAt = pods.getMethod("at", Level.class, BlockPos.class);
-            for (Object pod : (List<?>) pods.getMethod("overlapping", Level.class, AABB.class).invoke(null, level, new AABB(pos).inflate(1))) {
-                Object p = pose.invoke(pod);
-                // Points through the cell, middle first: the first that lands on a block of the pod is hit.
-                double[] o = {0.5, 0.2, 0.8};
-                for (int i = 0; i < 27; i++) {
-                    Vector3d c = (Vector3d) toZone.invoke(p, new Vector3d(pos.getX() + o[i % 3], pos.getY() + o[i / 3 % 3], pos.getZ() + o[i / 9]));
-                    BlockPos cell = BlockPos.containing(c.x, c.y, c.z);
-                    if (level.getBlockState(cell).isAir() || podAt.invoke(null, level, cell) != pod) continue;
-                    Vector3d n = ((Quaterniondc) rotation.invoke(p)).transformInverse(new Vector3d(face.getStepX(), face.getStepY(), face.getStepZ()));
-                    Direction zoneFace = face;
-                    for (Direction d : Direction.values()) {
-                        if (n.dot(d.getStepX(), d.getStepY(), d.getStepZ()) > n.dot(zoneFace.getStepX(), zoneFace.getStepY(), zoneFace.getStepZ())) zoneFace = d;
-                    }
-                    Vector3d point = (Vector3d) toZone.invoke(p, new Vector3d(at.x, at.y, at.z));
-                    return new BlockHitResult(new Vec3(point.x, point.y, point.z), zoneFace, cell, false);
-                }
-            }
-        } catch (ReflectiveOperationException e) { // no physics library: only the world's blocks are hit
+    private BlockHitResult aimAt(BlockPos pos, Direction face) {
+        Vec3 faceMiddle = Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5));
+        for (Vec3 at : new Vec3[] {faceMiddle, Vec3.atCenterOf(pos)}) {
+            aim(at);
+            client.pick(1.0F);
+            if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) return hit;
         }
-        return new BlockHitResult(at, face, pos, false);
+        aim(faceMiddle);
+        client.hitResult = new BlockHitResult(faceMiddle, face, pos, false);
+        return (BlockHitResult) client.hitResult;
     }
 
     /** The mouse button of a click stays down through one client tick, whose handlers see it held. */
@@ -379,10 +354,16 @@ public final class Launcher {
         key.setDown(false);
     }
 
-    /** The block at the cell and its data; then, if a pod shows one of its blocks there, that block at its place in the zone. */
+    /**
+     * The block at the cell and its data; then, looking at the cell, the block the pick meets if it is no block of the
+     * world around the player (one farther than the look reaches): one a pod shows there, at its place in the zone.
+     */
     private void block(BlockPos pos, StringBuilder out) {
         describe(pos, out);
-        BlockPos shown = pick(pos, Direction.UP, Vec3.atCenterOf(pos)).getBlockPos();
+        aim(Vec3.atCenterOf(pos));
+        client.pick(1.0F);
+        BlockPos shown = client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+            && hit.getLocation().distanceTo(player.getEyePosition()) > player.blockInteractionRange() + 1 ? hit.getBlockPos() : pos;
         if (!shown.equals(pos)) {
             out.append("Shown there by a pod: ").append(shown.getX()).append(' ').append(shown.getY()).append(' ').append(shown.getZ()).append('\n');
             describe(shown, out);
@@ -431,26 +412,17 @@ public final class Launcher {
         }
     }
 
-    /** A chunk as the client gets it: its block states, then its block entities' update tags. */
+    /** A chunk as the client gets it: the server's chunk packet. */
     private static void sendChunk(ServerLevel from, LevelChunk chunk, ClientLevel to) {
-        LevelChunk mirror = to.getChunk(chunk.getPos().x(), chunk.getPos().z());
-        LevelChunkSection[] sections = chunk.getSections();
-        for (int i = 0; i < sections.length; i++) {
-            if (sections[i].hasOnlyAir()) continue;
-            int y0 = chunk.getSectionYFromSectionIndex(i) << 4;
-            for (int n = 0; n < 4096; n++) {
-                BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + (n & 15), y0 + (n >> 8), chunk.getPos().getMinBlockZ() + (n >> 4 & 15));
-                mirror.setBlockState(pos, sections[i].getBlockState(n & 15, n >> 8, n >> 4 & 15), 0);
-            }
-        }
-        for (BlockEntity be : List.copyOf(chunk.getBlockEntities().values())) {
-            loadOnClient(to, be.getBlockPos(), be.getType(), be.getUpdateTag(from.registryAccess()));
-        }
+        receive(to, new ClientboundLevelChunkWithLightPacket(chunk, from.getLightEngine(), null, null));
     }
 
-    /** The client's handling of a server packet: block-entity data is loaded into the client's block entity. */
+    /** The client's handling of a server packet: block-entity data is loaded into the client's block entity, a chunk taken in. */
     private static void receive(ClientLevel to, Packet<?> packet) {
         if (packet instanceof ClientboundBlockEntityDataPacket data) loadOnClient(to, data.getPos(), data.getType(), data.getTag());
+        // on the connection still open (one the client left takes no more)
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (packet instanceof ClientboundLevelChunkWithLightPacket chunk && connection != null) connection.handleLevelChunkWithLight(chunk);
     }
 
     private static void loadOnClient(ClientLevel to, BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {

@@ -53,7 +53,9 @@ public abstract class PodTestBase {
         return p.getX() + " " + p.getY() + " " + p.getZ();
     }
 
+    /** The held item used on the cell's face; a player out of reach first steps up to it (by it, a block higher). */
     protected static String use(BlockPos p, String face) {
+        if (game.player.getEyePosition().distanceTo(Vec3.atCenterOf(p)) > 4) game.player.teleportTo(p.getX() + 0.5, p.getY() + 1, p.getZ() - 1.5);
         return game.run("use " + xyz(p) + " " + face);
     }
 

@@ -1,7 +1,6 @@
 package dev.samp.sampcoasters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,12 +22,14 @@ class ZoneGuardTest extends PodTestBase {
         assertNull(Pods.at(level(), game.player.position()));
         assertEquals(0, game.player.position().distanceTo(new Vec3(4.5, 65, -5.5)), 1e-6);
 
-        // A rider in a seat on a pod stays in its zone.
+        // A rider in a seat on a pod (the seat in the zone) shows where the pod shows the seat, and stays seated.
         level().setBlock(new BlockPos(-4, 64, -6), SampSeats.LAP_BAR_SEAT.get().defaultBlockState(), 3);
         pod(new BlockPos(-4, 64, -6));
-        run("use -4 64 -6 up");
+        use(new BlockPos(-4, 64, -6), "up");
         assertTrue(game.player.isPassenger());
         run("tick 20");
-        assertNotNull(Pods.at(level(), game.player.position()));
+        assertTrue(game.player.isPassenger());
+        assertNull(Pods.at(level(), game.player.position()));
+        assertTrue(game.player.position().distanceTo(new Vec3(-3.5, 64, -5.5)) < 1, game.player.position().toString());
     }
 }

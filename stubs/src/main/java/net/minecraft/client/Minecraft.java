@@ -77,6 +77,13 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
+    /** What the crosshair is on: the player's pick from the camera entity, kept in hitResult. */
+    public void pick(float partialTick) {
+        Entity camera = getCameraEntity();
+        if (camera == null || level == null || player == null) return;
+        hitResult = player.raycastHitResult(partialTick, camera);
+    }
+
     /** Queues work for the next client tick, as the game thread would run it. */
     public void execute(Runnable task) {
         tasks.add(task);

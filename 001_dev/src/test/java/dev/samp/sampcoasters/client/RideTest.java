@@ -4,24 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.samp.sampcoasters.CoasterDiag;
-import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.client.cart.CoasterImmersion;
 import dev.samp.sampcoasters.client.cart.CoasterRideView;
+import dev.samp.sampcoasters.seat.SampSeats;
+import dev.samp.sampcoasters.track.cart.CartTestBase;
+import dev.samp.sampphysics.api.ServerPod;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Job 34: a rider of a cart rolling down a slope gets the ride view and immersion each client tick. */
-class RideTest extends PodTestBase {
+class RideTest extends CartTestBase {
     @Test
     void riderOfRollingCart() {
         track(new BlockPos(0, 67, 2), new BlockPos(0, 63, 14));
-        cartOn(new BlockPos(0, 67, 2));
-        game.tick(5);
-        game.run("give sampcoasters:lap_bar_seat");
-        game.run("use 0 68 3 up");
-        game.player.getInventory().setSelectedSlot(8);
-        game.run("use 0 69 3 up");
+        ServerPod cart = placeCart(new BlockPos(0, 67, 2));
+        game.tick(3);
+        // looking down onto the cart, whose top tilts with the slope
+        game.player.teleportTo(0.5, cell(cart).getY() + 2, cell(cart).getZ() - 0.5);
+        hold(SampSeats.LAP_BAR_SEAT_ITEM.get(), 1);
+        use(cell(cart), "up");
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        use(cell(cart).above(), "up");
         game.tick(20);
 
         assertNotNull(CoasterRideView.seatPod(game.localPlayer), "the client sees the seat's pod");

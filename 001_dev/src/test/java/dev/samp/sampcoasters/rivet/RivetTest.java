@@ -60,7 +60,7 @@ class RivetTest extends PodTestBase {
         run("tick 5");
         ServerPod rivet = rivetOn(stone);
         assertNotNull(rivet);
-        assertTrue(run("block " + xyz(stone)).contains("Shown there by a pod"), "the rivet shows on the stone");
+        assertTrue(Pods.overlapping(level(), new AABB(stone)).contains(rivet), "the rivet shows on the stone");
         assertNull(be(rivet).hostKey().hostPodId(), "hosted by the world");
         assertEquals(Direction.UP, be(rivet).face());
         assertEquals(0, anchor(rivet).distanceTo(new Vec3(2.5, 64, 1.5)), 1e-6);

@@ -118,6 +118,12 @@ public final class PodEvents {
         for (final Consumer<Collection<ServerPod>> listener : LOAD_GROUPS) listener.accept(group);
     }
 
+    /** Whether a listener lets the entity pass through the pod's blocks. */
+    public static boolean skipsCollision(final Entity entity, final Pod pod) {
+        for (final BiPredicate<Entity, Pod> skips : COLLISIONS) if (skips.test(entity, pod)) return true;
+        return false;
+    }
+
     public static void fireShown(final ServerPlayer player, final ServerPod pod) {
         for (final BiConsumer<ServerPlayer, ServerPod> listener : SHOWN) listener.accept(player, pod);
     }

@@ -46,6 +46,8 @@ public abstract class PodGrid implements LevelPods {
     private final Cells cells = new Cells();
     private final Map<UUID, Pod> byId = new HashMap<>();
     private final List<Pod> pods = new ArrayList<>();
+    /** Chunks that came for cells with no pod yet (a client may get a zone's chunks before the pod itself). */
+    private final Long2ObjectMap<LevelChunk> early = new Long2ObjectOpenHashMap<>();
 
     protected PodGrid(final Level level, final int sideBits, final int zoneBits, final int cornerX, final int cornerZ) {
         this.level = level;
@@ -156,10 +158,11 @@ public abstract class PodGrid implements LevelPods {
         return zone == null ? null : zone.chunkAt(chunk);
     }
 
-    /** A chunk that came in for a zone; kept by the zone of its cell, if that cell has a pod. */
+    /** A chunk that came in for a zone; kept by the zone of its cell, or until a pod comes to that cell. */
     public void addLoadedChunk(final ChunkPos at, final LevelChunk chunk) {
         final Zone zone = homeZone(at);
         if (zone != null) zone.attachChunk(at, HiddenChunkHolder.create(level, at, zone.getLightEngine(), chunk), false);
+        else if (withinGrid(at)) early.put(at.pack(), chunk);
     }
 
     public List<? extends Pod> allPods() {
@@ -193,6 +196,11 @@ public abstract class PodGrid implements LevelPods {
         cells.byCell.put(pod.cell(), pod);
         byId.put(id, pod);
         pods.add(pod);
+        final int side = 1 << zoneBits;
+        for (int cx = cellCornerX(x); cx < cellCornerX(x) + side; cx++) for (int cz = cellCornerZ(z); cz < cellCornerZ(z) + side; cz++) {
+            final LevelChunk came = early.remove(ChunkPos.pack(cx, cz));
+            if (came != null) addLoadedChunk(new ChunkPos(cx, cz), came);
+        }
         return pod;
     }
 

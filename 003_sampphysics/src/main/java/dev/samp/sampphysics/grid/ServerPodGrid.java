@@ -11,6 +11,7 @@ import dev.samp.sampphysics.parked.ParkedPods;
 import dev.samp.sampphysics.pod.LivePod;
 import dev.samp.sampphysics.pod.Pod;
 import dev.samp.sampphysics.pod.RemovalKind;
+import dev.samp.sampphysics.zone.HiddenChunkHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -35,6 +37,8 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
     /** What the clients were last told of each pod's box and pose. */
     private final Map<UUID, Told> told = new HashMap<>();
     private long lastPosesAt = System.nanoTime();
+    /** Pods the players were shown last tick: their zones' chunks follow a tick later, once the clients have the pods. */
+    private final List<LivePod> coming = new ArrayList<>();
 
     private record Told(BlockBounds blocks, Pose pose, boolean moving, @Nullable String name) {
     }
@@ -147,8 +151,16 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
     public void showAll(final ServerPlayer player) {
         for (final LivePod pod : allPods()) {
             ServerPlayNetworking.send(player, shown(pod));
+            sendZone(player, pod);
             ServerPlayNetworking.send(player, new ToClient.PodReady(pod.cell()));
             PodEvents.fireShown(player, pod);
+        }
+    }
+
+    /** The chunks of the pod's zone, as the game sends a player a chunk. */
+    private void sendZone(final ServerPlayer player, final LivePod pod) {
+        for (final HiddenChunkHolder held : pod.zone().heldChunks()) {
+            player.connection.send(new ClientboundLevelChunkWithLightPacket(held.getChunk(), getLevel().getLightEngine(), null, null));
         }
     }
 
@@ -157,8 +169,14 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
                 new BlockBounds(pod.zone().getBoundingBox()), pod.name());
     }
 
-    /** New pods, changed boxes and names, and the poses of the tick, to every player of the level. */
+    /** New pods (their zones the tick after), changed boxes and names, and the poses of the tick, to every player of the level. */
     private void tellClients() {
+        for (final LivePod pod : coming) {
+            if (pod.isRemoved()) continue;
+            for (final ServerPlayer player : getLevel().players()) sendZone(player, pod);
+            sendAll(new ToClient.PodReady(pod.cell()));
+        }
+        coming.clear();
         final List<ToClient.Moved> moved = new ArrayList<>();
         for (final LivePod pod : allPods()) {
             final Told before = told.get(pod.id());
@@ -166,7 +184,7 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
             boolean moving = false;
             if (before == null) {
                 sendAll(shown(pod));
-                sendAll(new ToClient.PodReady(pod.cell()));
+                coming.add(pod);
                 final UUID parent = pod.splits().takeParent();
                 if (parent != null) sendAll(new ToClient.PodSplit(pod.id(), parent, new Pose(pod.splits().inParent())));
                 for (final ServerPlayer player : getLevel().players()) PodEvents.fireShown(player, pod);

@@ -18,8 +18,8 @@ import net.minecraft.world.ticks.LevelTickAccess;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A zone's blocks at positions relative to its middle block. Writes go through {@link Zone#setBlock},
- * so the zone and the physics hear of them.
+ * A zone's blocks at positions relative to its middle block. Writes are the level's, so the zone and the
+ * physics hear of them as of every block the level sets ({@link Zone#change}).
  */
 final class LocalBlocks implements LevelAccessor {
     private final Zone zone;
@@ -36,13 +36,13 @@ final class LocalBlocks implements LevelAccessor {
 
     @Override
     public boolean setBlock(final BlockPos pos, final BlockState state, final int flags) {
-        return Zone.setBlock(level, at(pos), state, flags);
+        return level.setBlock(at(pos), state, flags);
     }
 
     @Override
     public boolean destroyBlock(final BlockPos pos, final boolean dropBlock, @Nullable final Entity breaker, final int recursionLeft) {
         final BlockPos at = at(pos);
-        return Zone.change(level, at, () -> level.destroyBlock(at, dropBlock, breaker, recursionLeft));
+        return level.destroyBlock(at, dropBlock, breaker, recursionLeft);
     }
 
     @Override

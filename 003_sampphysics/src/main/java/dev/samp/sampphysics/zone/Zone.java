@@ -57,18 +57,13 @@ public class Zone implements PodZone {
     }
 
     /**
-     * Sets a block of the level and, when it lies in a zone, first gives the zone that chunk and
-     * afterwards tells the zone and the physics of the change.
+     * Runs a write of the block at the position (every block a level sets comes here); when it lies in a pod's zone, the zone first gets that chunk (on a
+     * server; a client's zone gets its chunks from the server) and afterwards the zone and the physics hear of it.
      */
-    public static boolean setBlock(final Level level, final BlockPos pos, final BlockState state, final int flags) {
-        return change(level, pos, () -> level.setBlock(pos, state, flags));
-    }
-
-    /** Runs a write of the block at the position, seen to as {@link #setBlock} does. */
-    static boolean change(final Level level, final BlockPos pos, final BooleanSupplier write) {
+    public static boolean change(final Level level, final BlockPos pos, final BooleanSupplier write) {
         final PodGrid grid = PodGrid.forLevel(level);
         final Zone zone = grid == null ? null : grid.homeZone(pos.getX() >> 4, pos.getZ() >> 4);
-        if (zone != null) zone.createEmptyChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
+        if (zone != null && !level.isClientSide()) zone.createEmptyChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
         final BlockState before = level.getBlockState(pos);
         if (!write.getAsBoolean()) return false;
         if (zone != null) {
@@ -187,7 +182,7 @@ public class Zone implements PodZone {
         forEachUsedSpot(at -> {
             if (level.getBlockState(at).isAir()) return;
             level.removeBlockEntity(at);
-            setBlock(level, at.immutable(), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+            level.setBlock(at.immutable(), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         });
     }
 }

@@ -1,11 +1,12 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a level (the host mirrors the server's blocks and
-// entities into it), with client-only sounds, particles and render invalidation.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level (the host sends it the server's chunks and mirrors
+// their changes and its entities into it), with client-only sounds, particles, light work and render invalidation.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -23,8 +24,10 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+import org.jetbrains.annotations.Nullable;
 
 public class ClientLevel extends Level implements BlockAndTintGetter {
     /** The game's fixed face shading: full on top, half below, 0.8 north/south, 0.6 east/west. */
@@ -34,30 +37,42 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         case NORTH, SOUTH -> 0.8F;
         default -> 0.6F;
     };
-    private final ChunkSource chunkSource = new ChunkSource() {
-    };
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private final Queue<Runnable> lightUpdates = new ArrayDeque<>();
     private final TickRateManager tickRateManager = new TickRateManager();
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, true, registryAccess);
     }
 
-    /** One client tick: the clocks, block-entity tickers and entities. */
+    /** One client tick: the light work queued, the clocks, block-entity tickers and entities. */
     public void tick() {
+        for (Runnable update; (update = lightUpdates.poll()) != null; ) update.run();
         tickTime();
         tickBlockEntities();
         tickEntities();
     }
 
-    /** A chunk the client now holds: Fabric's client chunk-load event. */
+    /** The client's chunks are the chunk cache's. */
     @Override
-    protected void onChunkMade(LevelChunk chunk) {
-        ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk);
+    public LevelChunk getChunk(int x, int z) {
+        return chunkSource.getChunk(x, z, ChunkStatus.FULL, true);
     }
 
     @Override
-    public ChunkSource getChunkSource() {
+    @Nullable
+    protected LevelChunk chunkIfMade(BlockPos pos) {
+        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, false);
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** Light work for the client's next tick (a chunk's light, once its blocks are in). */
+    public void queueLightUpdate(Runnable update) {
+        lightUpdates.add(update);
     }
 
     @Override

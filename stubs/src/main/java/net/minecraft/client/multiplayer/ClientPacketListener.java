@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of the in-process connection; packets for the
-// server go to the host, which hands them to the server's side.
+// server go to the host, which hands them to the server's side; chunks from the server are taken in here.
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.world.level.ChunkPos;
 
 public class ClientPacketListener {
     private final RegistryAccess registryAccess;
@@ -29,5 +33,14 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {
         toServer.accept(packet);
+    }
+
+    /** A chunk from the server: the chunk cache takes its blocks, then its light is turned on with the level's light work. */
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        int x = packet.getX(), z = packet.getZ();
+        ClientboundLevelChunkPacketData data = packet.getChunkData();
+        level.getChunkSource().replaceWithPacketData(x, z, data.getReadBuffer(), data.getBlockEntitiesTagsConsumer(x, z));
+        level.queueLightUpdate(() -> level.getLightEngine().setLightEnabled(new ChunkPos(x, z), true));
     }
 }

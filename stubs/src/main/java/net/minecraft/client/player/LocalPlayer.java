@@ -4,10 +4,17 @@ package net.minecraft.client.player;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.HitResult;
 
 public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, UUID uuid, String name) {
         super(level, uuid, name);
+    }
+
+    /** What the camera entity's look meets within this player's block reach. */
+    public HitResult raycastHitResult(float partialTick, Entity camera) {
+        return camera.pick(blockInteractionRange(), partialTick, false);
     }
 }

@@ -66,9 +66,13 @@ public class ServerPlayerGameMode {
         return r;
     }
 
-    /** A digging action from the client: creative (or an instant break) breaks at the start, survival when the client stops. */
+    /**
+     * A digging action from the client, only within reach of the block (plus one): creative (or an instant break)
+     * breaks at the start, survival when the client stops.
+     */
     public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action) {
         ServerLevel level = player.level();
+        if (!player.isWithinBlockInteractionRange(pos, 1.0)) return;
         switch (action) {
             case START_DESTROY_BLOCK -> {
                 destroyPos = null;

@@ -1,15 +1,21 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's server-side connection: packets to the client
-// (through the host), digging actions from it, and teleports.
+// (through the host), digging actions and item uses on blocks from it, and teleports.
 package net.minecraft.server.network;
 
 import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl {
@@ -29,6 +35,23 @@ public class ServerGamePacketListenerImpl {
 
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         player.gameMode.handleBlockBreakAction(packet.pos(), packet.action());
+    }
+
+    /**
+     * The client's use of an item on a block: only within reach of the block (plus one) and with the point in or on
+     * the block, where the player may interact; a use that does something swings the hand.
+     */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        ServerLevel level = player.level();
+        InteractionHand hand = packet.getHand();
+        BlockHitResult hit = packet.getHitResult();
+        BlockPos pos = hit.getBlockPos();
+        if (!player.isWithinBlockInteractionRange(pos, 1.0)) return;
+        Vec3 off = hit.getLocation().subtract(Vec3.atCenterOf(pos));
+        if (Math.abs(off.x) >= 1.0000001 || Math.abs(off.y) >= 1.0000001 || Math.abs(off.z) >= 1.0000001) return;
+        if (!level.mayInteract(player, pos)) return;
+        InteractionResult result = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
+        if (result.consumesAction()) player.swing(hand, true);
     }
 
     /** Moves the player; the axes listed as relative are offsets from where it is. */

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Entity: a thing in a level with position, box, id, UUID, riding and removal.
+// Stand-in for Minecraft's Entity: a thing in a level with position, box, id, UUID, its own movement among blocks,
+// riding and removal.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -11,9 +12,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity implements AttachmentTarget {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -95,6 +102,13 @@ public abstract class Entity implements AttachmentTarget {
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
     public Vec3 getLookAngle() { return getViewVector(1); }
 
+    /** The first block the look meets within the range, from the eyes (fluids are never hit here). */
+    public HitResult pick(double range, float partialTick, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 to = eye.add(getViewVector(partialTick).scale(range));
+        return level.clip(new ClipContext(eye, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, this));
+    }
+
     /** Yaw 0 looks along +Z, positive pitch looks down. */
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);
@@ -109,6 +123,39 @@ public abstract class Entity implements AttachmentTarget {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isSpectator() { return false; }
+
+    /** Moves by the movement as far as the blocks around let it, each axis stopping where the box meets a block. */
+    public void move(MoverType type, Vec3 movement) {
+        setPos(position.add(collide(movement)));
+    }
+
+    private Vec3 collide(Vec3 movement) {
+        return movement.lengthSqr() == 0 ? movement : collideBoundingBox(this, movement, getBoundingBox(), level, List.of());
+    }
+
+    /** The part of the movement the box can make among the level's blocks and the given shapes: up or down first, then the longer level axis. */
+    public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> entityShapes) {
+        List<VoxelShape> shapes = new ArrayList<>(entityShapes);
+        level.getBlockCollisions(entity, box.expandTowards(movement)).forEach(shapes::add);
+        double x = movement.x, y = movement.y, z = movement.z;
+        if (y != 0) {
+            y = Shapes.collide(Direction.Axis.Y, box, shapes, y);
+            box = box.move(0, y, 0);
+        }
+        boolean zFirst = Math.abs(x) < Math.abs(z);
+        if (zFirst && z != 0) {
+            z = Shapes.collide(Direction.Axis.Z, box, shapes, z);
+            box = box.move(0, 0, z);
+        }
+        if (x != 0) {
+            x = Shapes.collide(Direction.Axis.X, box, shapes, x);
+            box = box.move(x, 0, 0);
+        }
+        if (!zFirst && z != 0) {
+            z = Shapes.collide(Direction.Axis.Z, box, shapes, z);
+        }
+        return new Vec3(x, y, z);
+    }
 
     public void tick() {
         yRotO = yRot;

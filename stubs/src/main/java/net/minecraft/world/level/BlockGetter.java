@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's BlockGetter: read access to block states, fluids and block entities, and ray clipping.
 package net.minecraft.world.level;
 
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -8,7 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -22,9 +24,22 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     /** Marches the cells along the segment and returns the first block-shape face it enters, or a miss at the end. */
     default BlockHitResult clip(ClipContext context) {
-        Vec3 from = context.getFrom(), to = context.getTo();
+        return traverseBlocks(context.getFrom(), context.getTo(), context, (c, pos) -> {
+            BlockState state = getBlockState(pos);
+            return c.getBlockShape(state, this, pos).clip(c.getFrom(), c.getTo(), pos);
+        }, c -> {
+            Vec3 from = c.getFrom(), to = c.getTo();
+            return BlockHitResult.miss(to, facing(from.subtract(to)), BlockPos.containing(to));
+        });
+    }
+
+    /**
+     * Visits the cells the segment passes through, in order, until the visit gives an answer; the miss answers when
+     * none does (or when the segment is a point).
+     */
+    static <T, C> T traverseBlocks(Vec3 from, Vec3 to, C context, BiFunction<C, BlockPos, T> visit, Function<C, T> miss) {
         if (from.equals(to)) {
-            return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
+            return miss.apply(context);
         }
         Vec3 d = to.subtract(from);
         int x = (int) Math.floor(from.x), y = (int) Math.floor(from.y), z = (int) Math.floor(from.z);
@@ -34,15 +49,12 @@ public interface BlockGetter extends LevelHeightAccessor {
         double ty = sy == 0 ? Double.MAX_VALUE : tdy * (sy > 0 ? 1 - (from.y - y) : from.y - y);
         double tz = sz == 0 ? Double.MAX_VALUE : tdz * (sz > 0 ? 1 - (from.z - z) : from.z - z);
         while (true) {
-            BlockPos pos = new BlockPos(x, y, z);
-            BlockState state = getBlockState(pos);
-            VoxelShape shape = context.getBlockShape(state, this, pos);
-            BlockHitResult hit = shape.clip(from, to, pos);
-            if (hit != null) {
-                return hit;
+            T found = visit.apply(context, new BlockPos(x, y, z));
+            if (found != null) {
+                return found;
             }
             if (tx > 1 && ty > 1 && tz > 1) {
-                return BlockHitResult.miss(to, facing(from.subtract(to)), BlockPos.containing(to));
+                return miss.apply(context);
             }
             if (tx < ty && tx < tz) {
                 x += sx;

@@ -36,6 +36,8 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.ticks.LevelTicks;
 
 import org.jetbrains.annotations.Nullable;
@@ -153,8 +155,9 @@ public abstract class Level implements LevelAccessor {
         return false;
     }
 
+    /** The chunk holding the position, if there is one yet. */
     @Nullable
-    private LevelChunk chunkIfMade(BlockPos pos) {
+    protected LevelChunk chunkIfMade(BlockPos pos) {
         long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
         LevelChunk chunk = chunks.get(key);
         return chunk == null && hasSavedChunk(key) ? getChunkAt(pos) : chunk;
@@ -269,6 +272,20 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return false;
+    }
+
+    /** The collision shapes of the blocks the box meets, each placed at its block. */
+    public Iterable<VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
+        CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
+        List<VoxelShape> shapes = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX - 1.0E-7, box.minY - 1.0E-7, box.minZ - 1.0E-7),
+                BlockPos.containing(box.maxX + 1.0E-7, box.maxY + 1.0E-7, box.maxZ + 1.0E-7))) {
+            VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos, context);
+            if (!shape.isEmpty()) {
+                shapes.add(shape.move(pos));
+            }
+        }
+        return shapes;
     }
 
     // Block entity tickers.

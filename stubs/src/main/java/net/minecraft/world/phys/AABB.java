@@ -53,6 +53,20 @@ public class AABB {
         return move(p.getX(), p.getY(), p.getZ());
     }
 
+    /** This box stretched along the movement, to cover everything it passes. */
+    public AABB expandTowards(Vec3 v) {
+        return new AABB(minX + Math.min(v.x, 0), minY + Math.min(v.y, 0), minZ + Math.min(v.z, 0),
+            maxX + Math.max(v.x, 0), maxY + Math.max(v.y, 0), maxZ + Math.max(v.z, 0));
+    }
+
+    public double min(Direction.Axis axis) {
+        return axis == Direction.Axis.X ? minX : axis == Direction.Axis.Y ? minY : minZ;
+    }
+
+    public double max(Direction.Axis axis) {
+        return axis == Direction.Axis.X ? maxX : axis == Direction.Axis.Y ? maxY : maxZ;
+    }
+
     public AABB inflate(double d) {
         return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
     }

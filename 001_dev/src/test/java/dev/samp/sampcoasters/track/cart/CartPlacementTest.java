@@ -9,13 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.item.CoasterCartItem;
 import dev.samp.sampcoasters.wiring.net.PacketSend;
-import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -61,13 +58,13 @@ class CartPlacementTest extends CartTestBase {
         level().setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
         hold(SampCoasters.COASTER_CART.get(), 3);
         assertTrue(use(stone, "up").contains("Carts go on coaster track or a pod"));
-        level().setBlock(plank, Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
-        ServerPod pod = Pods.assemble(level(), plank, List.of(plank), new BoundingBox(plank));
+        ServerPod pod = pod(plank);
         assertFalse(CoasterCartResolve.isCartPod(pod));
         use(plank, "up");
         assertTrue(CoasterCartResolve.isCartPod(pod));
         assertEquals(2, game.player.getMainHandItem().getCount());
-        assertTrue(use(plank, "up").contains("This pod is already a cart"));
+        // the cart block now sits on the plank: the plank's side is clicked
+        assertTrue(use(plank, "north").contains("This pod is already a cart"));
         assertEquals(2, game.player.getMainHandItem().getCount());
     }
 

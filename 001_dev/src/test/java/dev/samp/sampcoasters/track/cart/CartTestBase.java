@@ -8,9 +8,10 @@ import org.joml.Vector3d;
 
 /** Carts put on track by hand, and where they are. */
 public abstract class CartTestBase extends PodTestBase {
-    /** The cart item used on an anchor; returns the cart it put there. */
+    /** The cart item used on an anchor; returns the cart it put there, once the client has it too. */
     public static ServerPod placeCart(BlockPos anchor) {
         cartOn(anchor);
+        game.tick(2);
         return cartNear(anchor);
     }
 

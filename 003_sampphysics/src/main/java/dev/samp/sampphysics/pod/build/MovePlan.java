@@ -3,7 +3,6 @@ package dev.samp.sampphysics.pod.build;
 import dev.samp.sampphysics.api.PodBlock;
 import dev.samp.sampphysics.api.PodEvents;
 import dev.samp.sampphysics.save.PodTag;
-import dev.samp.sampphysics.zone.Zone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +40,10 @@ public final class MovePlan {
         // Everything is taken away before anything lands, so a move may overlap itself.
         for (final Carried one : carried) {
             level.removeBlockEntity(one.from);
-            Zone.setBlock(level, one.from, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
+            level.setBlock(one.from, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
         }
         for (final Carried one : carried) {
-            Zone.setBlock(level, one.to, one.state, Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
+            level.setBlock(one.to, one.state, Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
             if (!one.data.isEmpty()) PodTag.loadBlockEntity(level, one.to, one.data);
         }
         for (final Carried one : carried) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,6 +15,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.ChunkPos;
@@ -91,6 +93,26 @@ public class LevelChunk extends ChunkAccess {
             old.setRemoved();
         }
         level.updateBlockEntityTicker(be);
+    }
+
+    /**
+     * Takes the server's copy of the chunk: each section's states (set as they are, nothing placed or updated), then
+     * its block entities made for their blocks and loaded from their update tags.
+     */
+    public void replaceWithPacketData(FriendlyByteBuf buffer, Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
+        List.copyOf(this.blockEntities.keySet()).forEach(this::removeBlockEntity);
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection();
+            if (!buffer.readBoolean()) continue;
+            for (int n = 0; n < 4096; n++) sections[i].setBlockState(n & 15, n >> 8, n >> 4 & 15, Block.stateById(buffer.readVarInt()));
+        }
+        blockEntities.accept((pos, type, tag) -> {
+            BlockState state = getBlockState(pos);
+            BlockEntity be = state.getBlock() instanceof EntityBlock block ? block.newBlockEntity(pos, state) : null;
+            if (be == null || be.getType() != type) return;
+            if (tag != null && !tag.isEmpty()) be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
+            setBlockEntity(be);
+        });
     }
 
     /** The stand-in keeps one biome per level, so sent biome data is skipped. */

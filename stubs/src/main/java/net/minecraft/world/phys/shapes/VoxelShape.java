@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's VoxelShape: a block shape kept as a union of boxes in block units.
+// Stand-in for Minecraft's VoxelShape: a block shape kept as a union of boxes in block units, with ray and movement
+// collision.
 package net.minecraft.world.phys.shapes;
 
 import java.util.List;
@@ -39,6 +40,28 @@ public final class VoxelShape {
         for (AABB b : boxes) {
             action.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
         }
+    }
+
+    /** This shape placed at the position. */
+    public VoxelShape move(BlockPos pos) {
+        return new VoxelShape(boxes.stream().map(b -> b.move(pos)).toList());
+    }
+
+    /**
+     * How far the box may move along the axis (up to the wanted distance, either sign) before it meets this shape;
+     * boxes of the shape it already overlaps do not stop it.
+     */
+    public double collide(Direction.Axis axis, AABB box, double wanted) {
+        for (AABB b : boxes) {
+            boolean across = true;
+            for (Direction.Axis other : Direction.Axis.values()) {
+                if (other != axis) across &= b.max(other) > box.min(other) + 1.0E-7 && b.min(other) < box.max(other) - 1.0E-7;
+            }
+            if (!across) continue;
+            if (wanted > 0 && b.min(axis) >= box.max(axis) - 1.0E-7) wanted = Math.min(wanted, b.min(axis) - box.max(axis));
+            else if (wanted < 0 && b.max(axis) <= box.min(axis) + 1.0E-7) wanted = Math.max(wanted, b.max(axis) - box.min(axis));
+        }
+        return wanted;
     }
 
     /** The first face of this shape, placed at pos, that the segment from..to enters. */

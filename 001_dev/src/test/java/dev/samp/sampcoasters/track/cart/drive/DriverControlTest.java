@@ -43,9 +43,10 @@ class DriverControlTest extends CartTestBase {
         assertInstanceOf(SeatEntity.class, game.player.getVehicle());
         assertFalse(throttle().contains("Driving is off"));
         game.player.stopRiding();
+        game.player.teleportTo(0.5, 64, 0.5);
         game.tick(10);
         hold(Items.LEVER, 1);
-        use(cell(a), "up");
+        use(cell(a), "north");
         game.tick(3);
         assertTrue(game.run("").contains("Stopped driving a train of 2 carts"));
         assertFalse(CoasterCartDriverControl.isDriveEnabled(a) || CoasterCartDriverControl.isDriveEnabled(b));

@@ -36,6 +36,12 @@ public class FakeTrackBlock extends Block implements ProperWaterloggedBlock {
         builder.add(BlockStateProperties.WATERLOGGED);
     }
 
+    /** It has no outline: a look passes through it to the track and the blocks beyond (the curve is picked by TrackBlockOutline). */
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return Shapes.empty();
+    }
+
     /** Nothing bumps into it: carts and riders pass along the curve through it. */
     @Override
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
+    public static final ChunkStatus FULL = new ChunkStatus();
+
     private ChunkStatus() {
     }
 }
