@@ -13,6 +13,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
@@ -53,9 +54,14 @@ public abstract class PodTestBase {
         return p.getX() + " " + p.getY() + " " + p.getZ();
     }
 
-    /** The held item used on the cell's face; a player out of reach first steps up to it (by it, a block higher). */
+    /**
+     * The held item used on the cell's face; a player out of reach of a pod shown there first steps up to it (by it, a
+     * block higher), as the game's pick sees pods only within reach.
+     */
     protected static String use(BlockPos p, String face) {
-        if (game.player.getEyePosition().distanceTo(Vec3.atCenterOf(p)) > 4) game.player.teleportTo(p.getX() + 0.5, p.getY() + 1, p.getZ() - 1.5);
+        if (game.player.getEyePosition().distanceTo(Vec3.atCenterOf(p)) > 4 && !Pods.overlapping(level(), new AABB(p)).isEmpty()) {
+            game.player.teleportTo(p.getX() + 0.5, p.getY() + 1, p.getZ() - 1.5);
+        }
         return game.run("use " + xyz(p) + " " + face);
     }
 

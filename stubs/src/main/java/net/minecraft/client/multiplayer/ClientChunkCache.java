@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -36,6 +37,16 @@ public class ClientChunkCache extends ChunkSource {
         storage.put(ChunkPos.pack(x, z), chunk);
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
         return chunk;
+    }
+
+    /** The server no longer sends the chunk: the client lets go of it. */
+    public void drop(ChunkPos pos) {
+        storage.remove(pos.pack());
+    }
+
+    /** The chunks held (those of the pods' zones are their pods'). */
+    List<LevelChunk> held() {
+        return List.copyOf(storage.values());
     }
 
     /** A chunk from the server: its blocks and block entities replace what the client held there. */

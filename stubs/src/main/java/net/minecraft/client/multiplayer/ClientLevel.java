@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -61,8 +62,24 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     @Override
     @Nullable
+    public LevelChunk getChunkNow(int x, int z) {
+        return chunkSource.getChunk(x, z, ChunkStatus.FULL, false);
+    }
+
+    @Override
+    @Nullable
     protected LevelChunk chunkIfMade(BlockPos pos) {
-        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, false);
+        return getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    @Override
+    public List<LevelChunk> getChunks() {
+        return chunkSource.held();
+    }
+
+    @Override
+    protected void dropChunk(LevelChunk chunk) {
+        chunkSource.drop(chunk.getPos());
     }
 
     @Override
@@ -112,6 +129,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     public void onChunkLoaded(ChunkPos pos) {
+    }
+
+    /** The server no longer sends the chunk: Fabric's client unload event, then its block entities and the chunk go. */
+    public void forgetChunk(ChunkPos pos) {
+        LevelChunk chunk = getChunkNow(pos.x(), pos.z());
+        if (chunk == null) return;
+        ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(this, chunk);
+        unload(chunk);
+        dropChunk(chunk);
     }
 
     /** Drops the chunk's block entities and turns its light off. */
