@@ -1,6 +1,7 @@
 package dev.samp.sampcoasters.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.samp.sampcoasters.PodTestBase;
@@ -9,10 +10,11 @@ import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: the library's payloads give the client its copy of each pod, whose drawn pose replays the server's. */
+/** Job 38: the library's payloads give the client its copy of each pod, with its blocks, whose drawn pose replays the server's. */
 class PodSyncTest extends PodTestBase {
     private static Vec3 center(Pod pod, boolean drawn) {
         Vec3 c = Vec3.atCenterOf(pod.zone().center());
@@ -28,6 +30,9 @@ class PodSyncTest extends PodTestBase {
         Pod client = Pods.in(Minecraft.getInstance().level).all().iterator().next();
         assertEquals(server.id(), client.id());
         assertEquals(server.zone().center(), client.zone().center());
+        // the client's pod holds the zone chunks the server sent, with the pod's blocks in them
+        assertNotNull(client.zone().chunkAt(new ChunkPos(client.zone().center().getX() >> 4, client.zone().center().getZ() >> 4)));
+        server.zone().forEachUsedSpot(at -> assertEquals(level().getBlockState(at), Minecraft.getInstance().level.getBlockState(at), at::toString));
 
         Vec3 start = center(client, true);
         game.tick(20);

@@ -12,12 +12,18 @@ import com.zurrtum.create.client.flywheel.api.visualization.VisualizationManager
 import com.zurrtum.create.client.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.PodTestBase;
+import dev.samp.sampcoasters.track.cart.CartTestBase;
+import dev.samp.sampphysics.api.PodRendering;
+import dev.samp.sampphysics.api.ServerPod;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.BlockPos;
@@ -26,7 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 33: in the frames the client renders, the anchors' Flywheel visuals keep the track's instances in the instancing
  * the stand-in gives (none left over by rebuilds, none once the track is gone or Flywheel's backend is off, when the CPU
- * track pass runs instead); Create's outline pass draws the chain lift and the tether of a balloon on the cart.
+ * track pass runs instead); Create's outline pass draws the chain lift and the tether of a balloon on the cart; the
+ * library renders the pods in the frame, with the layers the mod registers.
  */
 class RenderTest extends PodTestBase {
     /** Vertices Create's outline pass draws, by the render types it asks for. */
@@ -89,5 +96,17 @@ class RenderTest extends PodTestBase {
         game.tick(1);
         assertEquals(0, instances((VisualizationManagerImpl) VisualizationManager.get(Minecraft.getInstance().level), b));
         assertTrue(CoasterDiag.recent().stream().noneMatch(line -> line.contains("RENDER")), CoasterDiag.recent()::toString);
+    }
+
+    @Test
+    void podsAreRenderedInTheFrameWithTheirLayers() {
+        Set<UUID> layered = new HashSet<>();
+        PodRendering.addLayer((pod, stack, collector, partial) -> layered.add(pod.id()));
+        track(new BlockPos(30, 63, 2), new BlockPos(30, 63, 8));
+        ServerPod cart = CartTestBase.placeCart(new BlockPos(30, 63, 2));
+        game.tick(3);
+        String told = game.run("/sampphysics render");
+        assertTrue(told.contains("Pods rendered:") && !told.contains("No pod was rendered"), told);
+        assertTrue(layered.contains(cart.id()), "the registered layers run on the cart");
     }
 }

@@ -7,14 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoasters;
+import dev.samp.sampcoasters.track.cart.CartTestBase;
 import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -108,5 +111,28 @@ class RivetTest extends PodTestBase {
         ServerPod back = (ServerPod) Pods.in(level()).byId(ida);
         assertEquals(0, anchor(back).distanceTo(new Vec3(6.5, 65, -3.5)), 1e-6);
         assertTrue(Pods.in(level()).byId(idb) == null || Pods.in(level()).byId(idb).isRemoved());
+    }
+
+    @Test
+    void usedFromTheHandOnACartItLandsOnTheCartAndBreaksFromTheHand() {
+        track(new BlockPos(30, 63, 2), new BlockPos(30, 63, 8));
+        ServerPod cart = CartTestBase.placeCart(new BlockPos(30, 63, 2));
+        run("give sampcoasters:rivet");
+        use(CartTestBase.cell(cart), "up");
+        run("tick 5");
+        ServerPod rivet = null;
+        for (Pod pod : Pods.in(level()).all()) {
+            if (pod instanceof ServerPod r && !r.isRemoved() && RivetHostKey.isRivetPod(r) && cart.id().equals(be(r).hostKey().hostPodId())) rivet = r;
+        }
+        assertNotNull(rivet, "the game's pick and the server's ray both met the cart");
+
+        // Broken as a player's client breaks it: the server takes the rivet's zone cell within reach where the cart shows it.
+        game.player.setGameMode(GameType.CREATIVE);
+        run("tick 1");
+        BlockPos cell = rivet.zone().center();
+        Minecraft.getInstance().gameMode.startDestroyBlock(cell, Direction.UP);
+        run("tick 2");
+        assertTrue(rivet.isRemoved());
+        game.player.setGameMode(GameType.SURVIVAL);
     }
 }

@@ -11,8 +11,13 @@ import dev.samp.sampcoasters.track.cart.CoasterCartTrackSnap;
 import dev.samp.sampcoasters.wiring.net.PacketSend;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
+import java.util.regex.Matcher;
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
@@ -49,6 +54,9 @@ class SeatTest extends CartTestBase {
         sit(cart);
         assertInstanceOf(SeatEntity.class, game.player.getVehicle());
         assertSame(cart, Pods.at(game.player.getVehicle()));
+        // the seat lives in the cart's zone, the rider shows in the world at the cart
+        Matcher nearest = Pattern.compile("\\((\\d+\\.\\d) blocks away\\)").matcher(run("/sampcoasters carts"));
+        assertTrue(nearest.find() && Double.parseDouble(nearest.group(1)) < 2, nearest::toString);
         // the rider's own click closes the bar (to 4, not locked) and the next one opens it
         sit(cart);
         game.tick(20);
@@ -72,7 +80,17 @@ class SeatTest extends CartTestBase {
         game.tick(30);
         assertEquals(CoasterSeatBlock.LOCKED, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
         assertTrue(SampSeats.isHeldByRestraint(game.player));
-        game.player.stopRiding();
+        // got out of the locked seat during a tick (as a teleport would take it out): put back into it at the tick's end
+        Identifier early = Identifier.fromNamespaceAndPath("sampcoasters", "test_early");
+        ServerTickEvents.END_SERVER_TICK.addPhaseOrdering(early, Event.DEFAULT_PHASE);
+        boolean[] leave = {true};
+        ServerTickEvents.END_SERVER_TICK.register(early, server -> {
+            if (leave[0]) game.player.stopRiding();
+            leave[0] = false;
+        });
+        game.tick(1);
+        assertInstanceOf(SeatEntity.class, game.player.getVehicle());
+        game.player.teleportTo(0.5, 64, 0.5);
     }
 
     @Test
