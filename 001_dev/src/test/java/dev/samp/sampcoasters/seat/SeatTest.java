@@ -18,7 +18,9 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -90,7 +92,17 @@ class SeatTest extends CartTestBase {
         });
         game.tick(1);
         assertInstanceOf(SeatEntity.class, game.player.getVehicle());
-        game.player.teleportTo(0.5, 64, 0.5);
+        // a held rider cannot pearl out of the seat, nor use an entity (one by the cart, where the rider shows)
+        level().addFreshEntity(new SeatEntity(level(), cell(cart).above(2)));
+        hold(Items.ENDER_PEARL, 4);
+        String pearl = run("useitem"), entity = run("useentity " + xyz(cell(cart)));
+        game.tick(5);
+        Entity vehicle = game.player.getVehicle();
+        game.player.stopRiding();
+        assertTrue(pearl.contains("Use item: FAIL") && pearl.contains("Please remain seated"), pearl);
+        assertEquals(4, game.player.getMainHandItem().getCount());
+        assertTrue(entity.contains(": FAIL"), entity);
+        assertInstanceOf(SeatEntity.class, vehicle);
     }
 
     @Test
@@ -103,6 +115,10 @@ class SeatTest extends CartTestBase {
         hold(Items.RED_DYE, 1);
         use(cell(cart).above(), "up");
         assertEquals(DyeColor.RED, seat(cart).getValue(CoasterSeatBlock.COLOR));
+        // the middle click picks a seat of that colour
+        run("pick " + xyz(cell(cart).above()));
+        assertSame(SampSeats.HARNESS_SEAT_ITEM.get(), game.player.getMainHandItem().getItem());
+        assertEquals("red", game.player.getMainHandItem().get(DataComponents.BLOCK_STATE).properties().get("color"));
         Direction turned = seat(cart).getValue(CoasterSeatBlock.FACING).getClockWise();
         PacketSend.sendToServer(new SeatFacingPayload(seatOn(cart), turned));
         game.tick(3);

@@ -3,8 +3,10 @@ package net.minecraft.client.player;
 
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.HitResult;
 
@@ -16,5 +18,12 @@ public class LocalPlayer extends Player {
     /** What the camera entity's look meets within this player's block reach. */
     public HitResult raycastHitResult(float partialTick, Entity camera) {
         return camera.pick(blockInteractionRange(), partialTick, false);
+    }
+
+    /** Closing a menu's screen tells the server, then leaves the menu here. */
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) Minecraft.getInstance().getConnection().send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
     }
 }

@@ -7,6 +7,8 @@ import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -16,6 +18,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl {
@@ -52,6 +55,18 @@ public class ServerGamePacketListenerImpl {
         if (!level.mayInteract(player, pos)) return;
         InteractionResult result = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
         if (result.consumesAction()) player.swing(hand, true);
+    }
+
+    /** A slot click on the open menu, if it is the one clicked and still valid; its changes go back to the client. */
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu.containerId != packet.containerId() || !menu.stillValid(player)) return;
+        menu.clicked(packet.slot(), packet.button(), packet.input(), player);
+        menu.broadcastChanges();
+    }
+
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu != null && player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 
     /** Moves the player; the axes listed as relative are offsets from where it is. */
