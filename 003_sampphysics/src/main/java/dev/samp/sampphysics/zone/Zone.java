@@ -57,8 +57,9 @@ public class Zone implements PodZone {
     }
 
     /**
-     * Runs a write of the block at the position (every block a level sets comes here); when it lies in a pod's zone, the zone first gets that chunk (on a
-     * server; a client's zone gets its chunks from the server) and afterwards the zone and the physics hear of it.
+     * Runs a write of the block at the position (every block a level sets comes here); when it lies in a pod's
+     * zone, the zone first gets that chunk (on a server; a client's zone gets its chunks from the server) and
+     * afterwards the zone and the physics hear of it.
      */
     public static boolean change(final Level level, final BlockPos pos, final BooleanSupplier write) {
         final PodGrid grid = PodGrid.forLevel(level);
