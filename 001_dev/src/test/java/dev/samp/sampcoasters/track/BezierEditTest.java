@@ -21,8 +21,10 @@ class BezierEditTest extends TrackTestBase {
         BlockPos a = new BlockPos(0, 63, 2), b = new BlockPos(0, 63, 12), c = new BlockPos(0, 63, 22);
         place(a, b, c);
         join(a, b, c);
+        Vec3 quarter = curve(a, b).getPosition(0.25);
         send(new BezierHandleEditPayload(a, b, 0, new Vec3(0, 0, 5)));
         assertEquals(5, CoasterPeerCurveHandleLengths.getLengthAtEndpoint(curve(a, b), 0), 1e-9);
+        assertTrue(curve(a, b).getPosition(0.25).z > quarter.z + 0.1, "the longer handle draws the curve's points out");
         assertTrue(done("curve_reshaped"));
         // at the joint the continuing leg takes the mirrored handle, so the track stays smooth
         Vec3 into = new Vec3(0.5, 0, -4).normalize();
