@@ -14,6 +14,8 @@ import net.minecraft.world.entity.player.Input;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
 public class LocalPlayer extends Player {
     /** Per tick added to the walking speed on the ground and in the air, and what friction there leaves of the speed. */
@@ -66,6 +68,11 @@ public class LocalPlayer extends Player {
         if (connection != null && !position().equals(from)) {
             connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), onGround()));
         }
+    }
+
+    /** What the camera entity's look meets within this player's block reach. */
+    public HitResult raycastHitResult(float partialTick, Entity camera) {
+        return camera.pick(blockInteractionRange(), partialTick, false);
     }
 
     /** Closing a menu's screen tells the server, then leaves the menu here. */

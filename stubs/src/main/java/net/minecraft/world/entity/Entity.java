@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Entity: a thing in a level with position, box, id, UUID, riding and removal.
+// Stand-in for Minecraft's Entity: a thing in a level with position, box, id, UUID, its own movement among blocks,
+// riding and removal.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -11,13 +12,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity implements AttachmentTarget {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -78,47 +84,6 @@ public abstract class Entity implements AttachmentTarget {
 
     public AABB getBoundingBox() { return bb; }
     public boolean onGround() { return onGround; }
-
-    /** Moves by the offset as far as the blocks' collision shapes let its box go; it stands on what stopped a fall. */
-    public void move(MoverType type, Vec3 movement) {
-        Vec3 allowed = collide(movement);
-        setPos(position.add(allowed));
-        onGround = movement.y < 0 && allowed.y != movement.y;
-    }
-
-    /** The part of the offset the box can move: up or down first, then along x, then z, each up to the nearest block. */
-    protected Vec3 collide(Vec3 movement) {
-        AABB box = bb;
-        AABB swept = box.minmax(box.move(movement.x, movement.y, movement.z));
-        List<AABB> blocks = new ArrayList<>();
-        CollisionContext context = CollisionContext.of(this);
-        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(swept.minX, swept.minY, swept.minZ),
-                BlockPos.containing(swept.maxX, swept.maxY, swept.maxZ))) {
-            for (AABB b : level.getBlockState(pos).getCollisionShape(level, pos, context).toAabbs()) blocks.add(b.move(pos));
-        }
-        double dy = clipAxis(blocks, box, movement.y, 1);
-        box = box.move(0, dy, 0);
-        double dx = clipAxis(blocks, box, movement.x, 0);
-        box = box.move(dx, 0, 0);
-        double dz = clipAxis(blocks, box, movement.z, 2);
-        return new Vec3(dx, dy, dz);
-    }
-
-    /** How far the box moves along the axis (0 x, 1 y, 2 z) before it meets a block box that overlaps it across. */
-    private static double clipAxis(List<AABB> blocks, AABB box, double d, int axis) {
-        for (AABB b : blocks) {
-            double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
-            double[] blo = {b.minX, b.minY, b.minZ}, bhi = {b.maxX, b.maxY, b.maxZ};
-            boolean across = true;
-            for (int i = 0; i < 3; i++) {
-                if (i != axis && (hi[i] <= blo[i] + 1e-7 || lo[i] >= bhi[i] - 1e-7)) across = false;
-            }
-            if (!across) continue;
-            if (d > 0 && hi[axis] <= blo[axis] + 1e-7) d = Math.min(d, blo[axis] - hi[axis]);
-            else if (d < 0 && lo[axis] >= bhi[axis] - 1e-7) d = Math.max(d, bhi[axis] - lo[axis]);
-        }
-        return d;
-    }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
@@ -144,6 +109,13 @@ public abstract class Entity implements AttachmentTarget {
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
     public Vec3 getLookAngle() { return getViewVector(1); }
 
+    /** The first block the look meets within the range, from the eyes (fluids are never hit here). */
+    public HitResult pick(double range, float partialTick, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 to = eye.add(getViewVector(partialTick).scale(range));
+        return level.clip(new ClipContext(eye, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, this));
+    }
+
     /** Yaw 0 looks along +Z, positive pitch looks down. */
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);
@@ -161,6 +133,41 @@ public abstract class Entity implements AttachmentTarget {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isSpectator() { return false; }
+
+    /** Moves by the movement as far as the blocks around let it, each axis stopping where the box meets a block. */
+    public void move(MoverType type, Vec3 movement) {
+        Vec3 allowed = collide(movement);
+        setPos(position.add(allowed));
+        onGround = movement.y < 0 && allowed.y != movement.y; // it stands on what stopped a fall
+    }
+
+    protected Vec3 collide(Vec3 movement) {
+        return movement.lengthSqr() == 0 ? movement : collideBoundingBox(this, movement, getBoundingBox(), level, List.of());
+    }
+
+    /** The part of the movement the box can make among the level's blocks and the given shapes: up or down first, then the longer level axis. */
+    public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> entityShapes) {
+        List<VoxelShape> shapes = new ArrayList<>(entityShapes);
+        level.getBlockCollisions(entity, box.expandTowards(movement)).forEach(shapes::add);
+        double x = movement.x, y = movement.y, z = movement.z;
+        if (y != 0) {
+            y = Shapes.collide(Direction.Axis.Y, box, shapes, y);
+            box = box.move(0, y, 0);
+        }
+        boolean zFirst = Math.abs(x) < Math.abs(z);
+        if (zFirst && z != 0) {
+            z = Shapes.collide(Direction.Axis.Z, box, shapes, z);
+            box = box.move(0, 0, z);
+        }
+        if (x != 0) {
+            x = Shapes.collide(Direction.Axis.X, box, shapes, x);
+            box = box.move(x, 0, 0);
+        }
+        if (!zFirst && z != 0) {
+            z = Shapes.collide(Direction.Axis.Z, box, shapes, z);
+        }
+        return new Vec3(x, y, z);
+    }
 
     public void tick() {
         yRotO = yRot;

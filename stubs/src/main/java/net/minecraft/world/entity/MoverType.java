@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MoverType: what moves an entity (only its own motion here).
+// Stand-in for Minecraft's MoverType: what moves an entity (its own movement here).
 package net.minecraft.world.entity;
 
 public enum MoverType {

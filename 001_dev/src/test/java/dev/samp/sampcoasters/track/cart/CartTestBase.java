@@ -51,9 +51,10 @@ public abstract class CartTestBase extends PodTestBase {
         return CoasterPathSavedData.get(game.server).graphFor(Level.OVERWORLD).edges();
     }
 
-    /** The cart item used on an anchor; returns the cart it put there. */
+    /** The cart item used on an anchor; returns the cart it put there, once the client has it too. */
     public static ServerPod placeCart(BlockPos anchor) {
         cartOn(anchor);
+        game.tick(2);
         return cartNear(anchor);
     }
 
