@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -72,7 +71,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Position;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -210,7 +208,6 @@ public final class Launcher {
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() { },
             Commands.CommandSelection.INTEGRATED);
         for (ServerLevel each : server.getAllLevels()) {
-            each.playerPlace = Launcher::shownAt;
             ServerLevelEvents.LOAD.invoker().onLevelLoad(server, each);
         }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
@@ -306,22 +303,6 @@ public final class Launcher {
         to.updateChunks(); // the chunks around the player load (and are sent) as it comes
         ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(player, from, to);
         out.append(String.format(java.util.Locale.ROOT, "You are in %s at %.2f %.2f %.2f%n", id, player.getX(), player.getY(), player.getZ()));
-    }
-
-    /** The physics library's world place of a point (see {@link #shownAt}). */
-    private static Method toWorld;
-
-    /**
-     * Where the player is seen in the world, around which it keeps chunks loaded: a rider in a pod's zone where the pod
-     * shows that place. The library is asked by name, standing in for its chunk-loading hook.
-     */
-    private static Vec3 shownAt(ServerPlayer p) {
-        try {
-            if (toWorld == null) toWorld = Class.forName("dev.samp.sampphysics.api.PodWorld").getMethod("toWorld", Level.class, Position.class);
-            return (Vec3) toWorld.invoke(null, p.level(), p.position());
-        } catch (ReflectiveOperationException e) { // no physics library: the player's own place
-            return p.position();
-        }
     }
 
     /** Ticks 20 times a second on its own thread until stopped. */

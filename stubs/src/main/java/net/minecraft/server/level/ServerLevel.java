@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
@@ -34,7 +33,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -51,8 +49,6 @@ public class ServerLevel extends Level {
     public Consumer<BlockPos> blockUpdates = pos -> { };
     /** Tell the host's clients of a chunk the level loaded and of one it unloaded (set by the host that holds them). */
     public Consumer<LevelChunk> chunkLoads = chunk -> { }, chunkUnloads = chunk -> { };
-    /** Where a player keeps chunks loaded around (the host may see it elsewhere than its own position). */
-    public Function<ServerPlayer, Vec3> playerPlace = ServerPlayer::position;
     /** The players' chunks as the tick began. */
     private List<ChunkPos> viewers = List.of();
 
@@ -113,12 +109,11 @@ public class ServerLevel extends Level {
         return getChunkNow(x, z) != null || !hasSavedChunk(ChunkPos.pack(x, z)) && inView(playerChunks(), x, z);
     }
 
-    /** The chunks the players are in, each where {@link #playerPlace} puts it. */
+    /** The chunks the players are in. */
     private List<ChunkPos> playerChunks() {
         List<ChunkPos> out = new ArrayList<>();
         for (ServerPlayer p : players()) {
-            Vec3 at = playerPlace.apply(p);
-            out.add(new ChunkPos(Mth.floor(at.x) >> 4, Mth.floor(at.z) >> 4));
+            out.add(new ChunkPos(Mth.floor(p.getX()) >> 4, Mth.floor(p.getZ()) >> 4));
         }
         return out;
     }
