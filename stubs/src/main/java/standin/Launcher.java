@@ -399,6 +399,7 @@ public final class Launcher {
         client.join(null, null, null, null);
         client.tick();
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        server.getPlayerList().saveAll();
         for (ServerLevel level : server.getAllLevels()) {
             ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);
             level.save(null, true, false);

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the server's advancements by id, read from every
-// data/<namespace>/advancement/**/*.json on the classpath (criteria only, parsed with their triggers' codecs).
+// data/<namespace>/advancement/**/*.json on the classpath (criteria parsed with their triggers' codecs; of the display,
+// the title, frame and whether it is announced in chat).
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -35,6 +36,7 @@ import net.minecraft.advancements.Criterion;
 import net.minecraft.advancements.CriterionTrigger;
 import net.minecraft.advancements.CriterionTriggerInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 public class ServerAdvancementManager {
@@ -79,10 +81,21 @@ public class ServerAdvancementManager {
                 criteria.put(e.getKey(), criterion(Objects.requireNonNull(BuiltInRegistries.TRIGGER_TYPES.getValue(Identifier.parse(trigger)),
                     () -> "unknown trigger " + trigger), c.has("conditions") ? c.get("conditions") : new JsonObject()));
             }
-            add(new AdvancementHolder(Identifier.fromNamespaceAndPath(m.group(1), m.group(2)), new Advancement(criteria)));
+            JsonObject display = json.getAsJsonObject("display");
+            add(new AdvancementHolder(Identifier.fromNamespaceAndPath(m.group(1), m.group(2)), new Advancement(criteria, title(display),
+                display != null && display.has("frame") ? display.get("frame").getAsString() : "task")));
         } catch (RuntimeException e) {
             LogUtils.getLogger().warn("Skipped advancement {}: {}", name, e.toString());
         }
+    }
+
+    /** The display's title (a string, or a text or translate object), or null where there is none to announce. */
+    private static Component title(JsonObject display) {
+        if (display == null || display.has("announce_to_chat") && !display.get("announce_to_chat").getAsBoolean()) return null;
+        JsonElement title = display.get("title");
+        if (title.isJsonPrimitive()) return Component.literal(title.getAsString());
+        JsonObject t = title.getAsJsonObject();
+        return t.has("translate") ? Component.translatable(t.get("translate").getAsString()) : Component.literal(t.get("text").getAsString());
     }
 
     private static <T extends CriterionTriggerInstance> Criterion<T> criterion(CriterionTrigger<T> trigger, JsonElement conditions) {
@@ -90,5 +103,6 @@ public class ServerAdvancementManager {
     }
 
     public void add(AdvancementHolder holder) { advancements.put(holder.id(), holder); }
+    public AdvancementHolder get(Identifier id) { return advancements.get(id); }
     public Collection<AdvancementHolder> getAllAdvancements() { return advancements.values(); }
 }

@@ -29,8 +29,13 @@ public class PlayerList {
 
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
-        player.getAdvancements().registerListeners(server.getAdvancements());
+        player.getAdvancements().load(server.getAdvancements());
         player.level().addFreshEntity(player);
+    }
+
+    /** Saves what each player keeps in the world folder: its advancements. */
+    public void saveAll() {
+        for (ServerPlayer p : players) p.getAdvancements().save();
     }
 
     public void op(NameAndId player, int level) { ops.put(player.id(), level); }

@@ -3,4 +3,5 @@ package net.minecraft.world.level.storage;
 
 public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource PLAYER_ADVANCEMENTS_DIR = new LevelResource("advancements");
 }
