@@ -1,6 +1,7 @@
 package dev.samp.sampcoasters.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -107,6 +108,7 @@ class RenderTest extends PodTestBase {
         game.tick(3);
         String told = game.run("/sampphysics render");
         assertTrue(told.contains("Pods rendered:") && !told.contains("No pod was rendered"), told);
+        assertFalse(told.contains("Block sides handed to the game last frame: 0."), "the cart's block sides are counted: " + told);
         assertTrue(layered.contains(cart.id()), "the registered layers run on the cart");
     }
 }
