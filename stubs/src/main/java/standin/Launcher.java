@@ -60,6 +60,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -372,13 +374,14 @@ public final class Launcher {
                 case "pick" -> pickBlock(pos(a), out);
                 case "tooltip" -> tooltip(Identifier.parse(a[1]), out);
                 case "esc" -> esc(out);
+                case "inventory" -> inventory(out);
                 case "screen" -> screen(out);
                 case "click" -> click(line.strip().substring(a[0].length()).strip(), out);
                 case "slot" -> slot(Integer.parseInt(a[1]), a.length > 2 && a[2].equals("right"), out);
                 case "dimension" -> dimension(Identifier.parse(a[1]), out);
                 case "stop" -> stop();
                 default -> out.append("Unknown verb ").append(a[0])
-                    .append(": use /<command>, give, use, attack, break, tick, block, useitem, useentity, pick, tooltip, esc, screen,")
+                    .append(": use /<command>, give, use, attack, break, tick, block, useitem, useentity, pick, tooltip, esc, inventory, screen,")
                     .append(" click, slot, dimension, key, shoot, ponder, crash or stop\n");
             }
         } catch (RuntimeException e) {
@@ -614,6 +617,13 @@ public final class Launcher {
         if (client.gui.screen() == null) client.gui.setScreen(new PauseScreen());
         else client.gui.screen().onClose();
         out.append(client.gui.screen() == null ? "Back in game" : "Screen: " + client.gui.screen().getTitle().getString()).append('\n');
+    }
+
+    /** The E key: the player's inventory, the creative one for a player in creative mode. */
+    private void inventory(StringBuilder out) {
+        Inventory inv = localPlayer.getInventory();
+        client.gui.setScreen(client.gameMode.getPlayerMode().isCreative() ? new CreativeModeInventoryScreen(inv) : new InventoryScreen(localPlayer));
+        out.append("Screen: ").append(client.gui.screen().getTitle().getString()).append('\n');
     }
 
     /** A text a screen drew in a frame, at its place. */

@@ -10,6 +10,7 @@ import com.mojang.logging.LogUtils;
 import java.util.function.Predicate;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.Permissions;
@@ -20,9 +21,10 @@ public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands are registered first (only /teleport is stood in for). */
+    /** The game's own commands are registered first (only /teleport and /gamemode are stood in for). */
     public Commands() {
         TeleportCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

@@ -11,14 +11,20 @@ import dev.samp.sampcoasters.PodTestBase;
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.compat.RecipeViewerInfo;
 import dev.samp.sampcoasters.seat.SampSeats;
+import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 35 (item tooltips), 36 (Ponder scenes) and 37 (recipe-viewer info) for the mod's 17 items. */
+/** Jobs 35 (item tooltips, creative tab sections), 36 (Ponder scenes) and 37 (recipe-viewer info) for the mod's 17 items. */
 class ItemInfoTest extends PodTestBase {
     @Test
     void tooltipsShowDescriptionsOnShift() {
@@ -35,6 +41,32 @@ class ItemInfoTest extends PodTestBase {
             assertEquals(List.of(Component.translatable(item.getDescriptionId()).getString(), "Hold [Shift] for Summary"), List.of(hint.split("\n")));
             assertEquals(RecipeViewerInfo.lines(item).get(0), full.split("\n")[1], item.toString());
         }
+    }
+
+    @Test
+    void creativeTabShowsSectionsUnderTheirTitles() {
+        game.player.setGameMode(GameType.CREATIVE);
+        game.tick(1); // the client is told its mode
+        run("inventory");
+        run("click SampCoasters");
+        String slots = run("screen");
+        // each section starts on an empty header row and fills whole rows
+        for (int i : new int[] {0, 8, 12, 17, 18, 26}) assertTrue(slots.contains("slot " + i + ": empty\n"), slots);
+        assertTrue(slots.contains("slot 9: 1 sampcoasters:coaster_track\n") && slots.contains("slot 27: 1 sampcoasters:track_booster\n"), slots);
+        // the screen's render pass titles each header row in sight: the lower two once scrolled down
+        Screen screen = Minecraft.getInstance().gui.screen();
+        List<String> drawn = new ArrayList<>();
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor() {
+            @Override
+            public void text(Font font, Component text, int x, int y, int argb, boolean shadow) {
+                drawn.add(text.getString());
+            }
+        };
+        screen.extractRenderState(g, -1, -1, 1);
+        screen.mouseScrolled(0, 0, 0, -4);
+        screen.extractRenderState(g, -1, -1, 1);
+        assertEquals(List.of("Tracks", "Track Modifiers", "Balloons and Rivets", "Seats"), drawn);
+        run("esc");
     }
 
     @Test
