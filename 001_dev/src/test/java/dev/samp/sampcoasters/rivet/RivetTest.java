@@ -1,6 +1,7 @@
 package dev.samp.sampcoasters.rivet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,8 @@ import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -87,10 +90,21 @@ class RivetTest extends PodTestBase {
 
         // A block built onto the other rivet goes off as a pod of its own when that rivet's host breaks.
         built.zone().localBlocks().setBlock(new BlockPos(0, 1, 0), Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
-        run("break " + xyz(b));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            run("break " + xyz(b));
+            run("tick 2");
+        } finally {
+            System.setErr(err);
+        }
         assertTrue(built.isRemoved());
-        assertTrue(Pods.in(level()).all().stream().anyMatch(p -> !p.isRemoved() && p != host
-            && level().getBlockState(p.zone().center()).is(Blocks.SPRUCE_PLANKS)));
+        Pod piece = Pods.in(level()).all().stream().filter(p -> !p.isRemoved() && p != host
+            && level().getBlockState(p.zone().center()).is(Blocks.SPRUCE_PLANKS)).findFirst().orElseThrow();
+        // The client, told the rivet is gone before the piece came, holds the piece as a new pod.
+        assertNotNull(Pods.in(Minecraft.getInstance().level).byId(piece.id()));
+        assertFalse(log.toString().contains("this client lacks"), log::toString);
     }
 
     @Test

@@ -186,7 +186,8 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
                 sendAll(shown(pod));
                 coming.add(pod);
                 final UUID parent = pod.splits().takeParent();
-                if (parent != null) sendAll(new ToClient.PodSplit(pod.id(), parent, new Pose(pod.splits().inParent())));
+                // a parent the clients were already told is gone leaves the piece a new pod of its own
+                if (parent != null && told.containsKey(parent)) sendAll(new ToClient.PodSplit(pod.id(), parent, new Pose(pod.splits().inParent())));
                 for (final ServerPlayer player : getLevel().players()) PodEvents.fireShown(player, pod);
             } else {
                 if (!before.blocks.equals(blocks)) sendAll(new ToClient.PodResized(pod.cell(), blocks));
