@@ -718,6 +718,10 @@ public final class Launcher {
             return;
         }
         String label = label(read(screen, w, drawn));
+        if (value != null && Double.isNaN(number(value))) {
+            out.append(label).append(": ").append(value).append(" is not a number; left at ").append(shown(w)).append('\n');
+            return;
+        }
         if (value != null) {
             boolean set = slide(screen, w, value);
             out.append(label).append(" shows ").append(shown(w)).append(set ? "" : ": no place shows " + value).append('\n');

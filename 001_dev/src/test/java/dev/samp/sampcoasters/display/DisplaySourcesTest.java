@@ -82,5 +82,12 @@ class DisplaySourcesTest extends PodTestBase {
         assertEquals("2", line("sensor_count"));
         assertEquals("9", line("sensor_speed"));
         assertEquals("No station", line("top_speed"));
+
+        // A right click on the link opens its screen; picking the sensor count there makes the link read it.
+        use(LINK, "east");
+        assertTrue(run("screen").contains("sampcoasters:sensor_count\n"));
+        run("click sampcoasters:sensor_count");
+        run("tick 1");
+        assertTrue(linkShows("2"));
     }
 }

@@ -4,6 +4,8 @@ package com.zurrtum.create.content.redstone.displayLink;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -14,6 +16,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class DisplayLinkBlock extends Block implements EntityBlock {
     public DisplayLinkBlock(Properties properties) {
@@ -30,6 +33,12 @@ public class DisplayLinkBlock extends Block implements EntityBlock {
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState().setValue(BlockStateProperties.FACING, context.getClickedFace());
+    }
+
+    /** A right click takes the link's screen (opened on the client); the pick comes back as a packet. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return InteractionResult.SUCCESS;
     }
 
     @Override
