@@ -49,6 +49,12 @@ public class RedBalloonBlock extends BaseEntityBlock implements PodBlock {
     }
 
     @Override
+    public boolean renderedByEngine(BlockState state) {
+        // Drawn by CoasterPodLayer, tinted with the balloon's colour.
+        return false;
+    }
+
+    @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
         // The balloon block is gone, so its pod goes too (a no-op while BalloonRemoval is removing it).
         if (Pods.at(level, pos) instanceof ServerPod balloon) {

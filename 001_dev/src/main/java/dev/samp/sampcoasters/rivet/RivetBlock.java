@@ -166,6 +166,12 @@ public class RivetBlock extends BaseEntityBlock implements PodBlock, IWrenchable
     }
 
     @Override
+    public boolean renderedByEngine(BlockState state) {
+        // Drawn by CoasterPodLayer, which hides it while the rivet toggle does.
+        return false;
+    }
+
+    @Override
     public VoxelShape riderShape(Entity rider, BlockState state, BlockGetter blocks, BlockPos pos) {
         // Reuses getCollisionShape with a rider context, so riders get the same per-entity rule as
         // world collision.

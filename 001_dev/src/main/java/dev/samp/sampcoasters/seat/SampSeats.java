@@ -554,7 +554,7 @@ public final class SampSeats {
                 && putBack(level, was.pos(), server.getPlayerList().getPlayer(e.getKey()))) {
                 // The rider got out of a locked seat and was put back into it.
                 now.put(e.getKey(), was);
-            } else if (frame == 4 && !trainLocked(level, was.pos()) && !SeatBlock.isSeatOccupied(level, was.pos())) {
+            } else if (frame == 4 && !trainLocked(level, was.pos()) && level.getEntitiesOfClass(SeatEntity.class, new AABB(was.pos())).stream().noneMatch(SeatEntity::isVehicle)) {
                 // The last rider left a half-closed restraint on an unlocked train: open it.
                 moveTo(level, was.pos(), 0, tick + 4);
             }

@@ -12,9 +12,16 @@ import com.zurrtum.create.client.flywheel.api.visualization.VisualizationManager
 import com.zurrtum.create.client.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.PodTestBase;
+import dev.samp.sampcoasters.balloon.BalloonBlockEntity;
+import dev.samp.sampcoasters.balloon.BalloonResolve;
+import dev.samp.sampcoasters.client.cart.CoasterPodLayer;
 import dev.samp.sampcoasters.track.cart.CartTestBase;
+import dev.samp.sampphysics.api.ClientPod;
+import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.PodRendering;
+import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -25,15 +32,27 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.block.BlockStateModelSet;
+import net.minecraft.client.renderer.block.MovingBlockRenderState;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 33: in the frames the client renders, the anchors' Flywheel visuals keep the track's instances in the instancing
  * the stand-in gives (none left over by rebuilds, none once the track is gone or Flywheel's backend is off, when the CPU
  * track pass runs instead); Create's outline pass draws the chain lift and the tether of a balloon on the cart; the
- * library renders the pods in the frame, with the layers the mod registers.
+ * library renders the pods in the frame, with the layers the mod registers; the mod's layer draws the balloons (in
+ * their colour) and rivets (unless hidden) the library leaves out.
  */
 class RenderTest extends PodTestBase {
     /** Vertices Create's outline pass draws, by the render types it asks for. */
@@ -99,7 +118,7 @@ class RenderTest extends PodTestBase {
     }
 
     @Test
-    void podsAreRenderedInTheFrameWithTheirLayers() {
+    void podsAreRenderedInTheFrameWithTheirLayers() throws ReflectiveOperationException {
         Set<UUID> layered = new HashSet<>();
         PodRendering.addLayer((pod, stack, collector, partial) -> layered.add(pod.id()));
         track(new BlockPos(30, 63, 2), new BlockPos(30, 63, 8));
@@ -108,5 +127,80 @@ class RenderTest extends PodTestBase {
         String told = game.run("/sampphysics render");
         assertTrue(told.contains("Pods rendered:") && !told.contains("No pod was rendered"), told);
         assertTrue(layered.contains(cart.id()), "the registered layers run on the cart");
+
+        // The mod's layer draws what the library leaves out: a dyed balloon on the cart in its colour, a rivet only
+        // while one is in hand (the rivet toggle hides it otherwise).
+        run("give sampcoasters:red_balloon");
+        use(CartTestBase.cell(cart), "up");
+        game.tick(10);
+        run("give sampcoasters:rivet");
+        use(CartTestBase.cell(cart), "north");
+        game.tick(10);
+        Pod balloon = Pods.in(level()).all().stream().filter(p -> BalloonResolve.isBalloonPod(p) && shown(p).distanceTo(shown(cart)) < 4)
+            .findFirst().orElseThrow();
+        run("give minecraft:blue_dye");
+        use(BlockPos.containing(shown(balloon)), "up");
+        game.tick(10);
+        int dyed = 0xFF000000 | ((BalloonBlockEntity) balloon.zone().localBlocks().getBlockEntity(BlockPos.ZERO)).color();
+        assertTrue(dyed != (0xFF000000 | BalloonBlockEntity.DEFAULT_COLOR), "dyed");
+        List<Integer> drawn = layerColours();
+        assertTrue(drawn.contains(dyed) && !drawn.contains(0xFFFFFFFF), drawn::toString);
+        run("give sampcoasters:rivet");
+        assertTrue(layerColours().contains(0xFFFFFFFF), "the rivet is drawn while held");
+    }
+
+    /**
+     * The vertex colours the mod's pod layer draws on the client's pods, every block having a one-quad model (the stand-in
+     * loads no models, so each is empty).
+     */
+    private static List<Integer> layerColours() throws ReflectiveOperationException {
+        Minecraft mc = Minecraft.getInstance();
+        Vector3f corner = new Vector3f();
+        List<BakedQuad> quad = List.of(new BakedQuad(corner, corner, corner, corner, 0, 0, 0, 0, Direction.UP, null));
+        BlockStateModelPart part = new BlockStateModelPart() {
+            @Override public List<BakedQuad> getQuads(Direction side) { return side == null ? quad : List.of(); }
+            @Override public boolean useAmbientOcclusion() { return false; }
+            @Override public Material.Baked particleMaterial() { return null; }
+        };
+        BlockStateModel model = new BlockStateModel() {
+            @Override public void collectParts(RandomSource random, List<BlockStateModelPart> out) { out.add(part); }
+            @Override public Material.Baked particleMaterial() { return null; }
+        };
+        BlockStateModelSet oneQuad = new BlockStateModelSet() {
+            @Override public BlockStateModel get(BlockState state) { return model; }
+        };
+        List<Integer> colours = new ArrayList<>();
+        VertexConsumer recorder = (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(), new Class<?>[] {VertexConsumer.class},
+            (self, method, args) -> {
+                if (method.isDefault()) return InvocationHandler.invokeDefault(self, method, args);
+                if (method.getName().equals("setColor") && args.length == 1) colours.add((Integer) args[0]);
+                return self;
+            });
+        SubmitNodeCollector collector = new SubmitNodeCollector() {
+            @Override
+            public void submitCustomGeometry(PoseStack stack, RenderType type, CustomGeometryRenderer renderer) {
+                renderer.render(stack.last(), recorder);
+            }
+
+            @Override
+            public void submitMovingBlock(PoseStack stack, MovingBlockRenderState state, int outlineColor) {
+            }
+        };
+        Object was = swap(mc.getModelManager(), "blockStateModelSet", oneQuad);
+        try {
+            for (Pod pod : Pods.in(mc.level).all()) new CoasterPodLayer().render((ClientPod) pod, new PoseStack(), collector, 1);
+        } finally {
+            swap(mc.getModelManager(), "blockStateModelSet", was);
+        }
+        return colours;
+    }
+
+    /** Sets the object's field, returning what it held. */
+    private static Object swap(Object owner, String field, Object value) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        Object was = f.get(owner);
+        f.set(owner, value);
+        return was;
     }
 }

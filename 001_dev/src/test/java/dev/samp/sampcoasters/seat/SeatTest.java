@@ -66,6 +66,16 @@ class SeatTest extends CartTestBase {
         sit(cart);
         game.tick(20);
         assertEquals(CoasterSeatBlock.OPEN, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
+        // closed again, then left (sneaking): the bar opens for the next rider
+        sit(cart);
+        game.tick(20);
+        run("key sneak down");
+        game.tick(3);
+        run("key sneak up");
+        game.tick(20);
+        assertEquals(CoasterSeatBlock.OPEN, seat(cart).getValue(CoasterSeatBlock.RESTRAINT));
+        sit(cart);
+        assertInstanceOf(SeatEntity.class, game.player.getVehicle());
         game.player.stopRiding();
     }
 
