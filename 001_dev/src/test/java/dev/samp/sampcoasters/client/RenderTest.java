@@ -22,7 +22,6 @@ import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.PodRendering;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -34,18 +33,9 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.block.BlockStateModelSet;
 import net.minecraft.client.renderer.block.MovingBlockRenderState;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.client.resources.model.geometry.BakedQuad;
-import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.block.state.BlockState;
-import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -119,7 +109,7 @@ class RenderTest extends PodTestBase {
     }
 
     @Test
-    void podsAreRenderedInTheFrameWithTheirLayers() throws ReflectiveOperationException {
+    void podsAreRenderedInTheFrameWithTheirLayers() {
         Set<UUID> layered = new HashSet<>();
         PodRendering.addLayer((pod, stack, collector, partial) -> layered.add(pod.id()));
         track(new BlockPos(30, 63, 2), new BlockPos(30, 63, 8));
@@ -151,26 +141,9 @@ class RenderTest extends PodTestBase {
         assertTrue(layerColours().contains(0xFFFFFFFF), "the rivet is drawn while held");
     }
 
-    /**
-     * The vertex colours the mod's pod layer draws on the client's pods, every block having a one-quad model (the stand-in
-     * loads no models, so each is empty).
-     */
-    private static List<Integer> layerColours() throws ReflectiveOperationException {
+    /** The vertex colours the mod's pod layer draws on the client's pods. */
+    private static List<Integer> layerColours() {
         Minecraft mc = Minecraft.getInstance();
-        Vector3f corner = new Vector3f();
-        List<BakedQuad> quad = List.of(new BakedQuad(corner, corner, corner, corner, 0, 0, 0, 0, Direction.UP, null));
-        BlockStateModelPart part = new BlockStateModelPart() {
-            @Override public List<BakedQuad> getQuads(Direction side) { return side == null ? quad : List.of(); }
-            @Override public boolean useAmbientOcclusion() { return false; }
-            @Override public Material.Baked particleMaterial() { return null; }
-        };
-        BlockStateModel model = new BlockStateModel() {
-            @Override public void collectParts(RandomSource random, List<BlockStateModelPart> out) { out.add(part); }
-            @Override public Material.Baked particleMaterial() { return null; }
-        };
-        BlockStateModelSet oneQuad = new BlockStateModelSet() {
-            @Override public BlockStateModel get(BlockState state) { return model; }
-        };
         List<Integer> colours = new ArrayList<>();
         VertexConsumer recorder = (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(), new Class<?>[] {VertexConsumer.class},
             (self, method, args) -> {
@@ -188,21 +161,7 @@ class RenderTest extends PodTestBase {
             public void submitMovingBlock(PoseStack stack, MovingBlockRenderState state, int outlineColor) {
             }
         };
-        Object was = swap(mc.getModelManager(), "blockStateModelSet", oneQuad);
-        try {
-            for (Pod pod : Pods.in(mc.level).all()) new CoasterPodLayer().render((ClientPod) pod, new PoseStack(), collector, 1);
-        } finally {
-            swap(mc.getModelManager(), "blockStateModelSet", was);
-        }
+        for (Pod pod : Pods.in(mc.level).all()) new CoasterPodLayer().render((ClientPod) pod, new PoseStack(), collector, 1);
         return colours;
-    }
-
-    /** Sets the object's field, returning what it held. */
-    private static Object swap(Object owner, String field, Object value) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        Object was = f.get(owner);
-        f.set(owner, value);
-        return was;
     }
 }
