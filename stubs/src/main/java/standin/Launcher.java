@@ -82,6 +82,8 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -230,6 +232,7 @@ public final class Launcher {
             else if (packet instanceof ServerboundContainerClosePacket close) player.connection.handleContainerClose(close);
             else if (packet instanceof ServerboundPlayerInputPacket input) player.connection.handlePlayerInput(input);
             else if (packet instanceof ServerboundMovePlayerPacket move) player.connection.handleMovePlayer(move);
+            else if (packet instanceof ServerboundAcceptTeleportationPacket accept) player.connection.handleAcceptTeleportPacket(accept);
         }));
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
@@ -839,19 +842,31 @@ public final class Launcher {
         }
     }
 
-    /** Turns the player's head to look at the point, as a player clicking there does. */
+    /**
+     * Turns the client player's head to look at the point, as a player clicking there does: in the frame its look is
+     * read in (a rider's seat turns it), found from the looks of the angles along x, y and z. While it turns, each
+     * side takes what the other sent: the server the turn from its move packet, after what the client sent before it.
+     */
     private void aim(Vec3 at) {
-        Vec3 d = at.subtract(player.getEyePosition());
-        player.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
-        player.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        syncClient();
+        client.runAllTasks();
+        Vec3[] axes = new Vec3[3];
+        for (int i = 0; i < 3; i++) {
+            localPlayer.setYRot(i == 0 ? -90 : 0);
+            localPlayer.setXRot(i == 1 ? -90 : 0);
+            axes[i] = localPlayer.getViewVector(1.0F);
+        }
+        Vec3 w = at.subtract(localPlayer.getEyePosition()), d = new Vec3(axes[0].dot(w), axes[1].dot(w), axes[2].dot(w));
+        localPlayer.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        localPlayer.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        localPlayer.sendPosition(false);
+        server.runAllTasks();
         syncClient();
     }
 
-    /** What the server tells the client of its player: place, look, game mode and inventory. */
+    /** What the server tells the client of its player: place, game mode and inventory (its look is the client's own). */
     private void syncClient() {
         localPlayer.setPos(player.position());
-        localPlayer.setYRot(player.getYRot());
-        localPlayer.setXRot(player.getXRot());
         if (client.gameMode != null) client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
         Inventory from = player.getInventory(), to = localPlayer.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
@@ -881,6 +896,7 @@ public final class Launcher {
         if (packet instanceof ClientboundBlockEntityDataPacket data) loadOnClient(to, data.getPos(), data.getType(), data.getTag());
         else if (packet instanceof ClientboundContainerSetSlotPacket slot) Minecraft.getInstance().getConnection().handleContainerSetSlot(slot);
         else if (packet instanceof ClientboundContainerClosePacket close) Minecraft.getInstance().getConnection().handleContainerClose(close);
+        else if (packet instanceof ClientboundPlayerPositionPacket position) Minecraft.getInstance().getConnection().handleMovePlayer(position);
         // on the connection still open (one the client left takes no more)
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
         if (packet instanceof ClientboundLevelChunkWithLightPacket chunk && connection != null) connection.handleLevelChunkWithLight(chunk);

@@ -79,7 +79,7 @@ public class Minecraft {
      */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        runAllTasks();
         if (level != null) level.tick();
         if (gui.screen() != null) gui.screen().tick();
         soundManager.tick();
@@ -97,6 +97,11 @@ public class Minecraft {
     /** Queues work for the next client tick, as the game thread would run it. */
     public void execute(Runnable task) {
         tasks.add(task);
+    }
+
+    /** Runs the queued work (what the server sent), and what it queues, until none is left. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
     public Window getWindow() {

@@ -43,12 +43,17 @@ public class MinecraftServer {
     public void setSingleplayerOwner(NameAndId owner) { singleplayerOwner = owner; }
     public boolean isSingleplayerOwner(NameAndId player) { return player.equals(singleplayerOwner); }
 
-    /** Queues the task; it runs on the server thread at the start of the next tick. */
+    /** Queues the task; it runs on the server thread before the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
+
+    /** Runs the queued tasks, and those they queue, until none is left, as the server does while it waits for a tick. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
 
     /** One tick: queued tasks, the start-tick event, each level's tick, the end-tick event. */
     public void tickServer() {
-        for (int n = tasks.size(); n > 0; n--) tasks.poll().run();
+        runAllTasks();
         tickCount++;
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         for (ServerLevel level : levels.values()) level.tick(() -> true);

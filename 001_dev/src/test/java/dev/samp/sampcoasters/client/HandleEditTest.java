@@ -31,8 +31,8 @@ class HandleEditTest extends PodTestBase {
             .getAnchorPeerCurvesView().values().iterator().next();
         Vec3 tip = CoasterPeerCurveHandleLengths.controlPointWorld(curve.isPrimary() ? curve : curve.secondary(), 0);
         Vec3 d = tip.subtract(game.player.getEyePosition());
-        game.player.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
-        game.player.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        game.localPlayer.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        game.localPlayer.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
         game.tick(2);
         BezierHandleDragManager.HandlePick pick = BezierHandleDragManager.getHoverPick();
         assertNotNull(pick);

@@ -5,6 +5,7 @@ package net.minecraft.client.multiplayer;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
@@ -13,6 +14,9 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ClientPacketListener {
@@ -46,6 +50,17 @@ public class ClientPacketListener {
         ClientboundLevelChunkPacketData data = packet.getChunkData();
         level.getChunkSource().replaceWithPacketData(x, z, data.getReadBuffer(), data.getBlockEntitiesTagsConsumer(x, z));
         level.queueLightUpdate(() -> level.getLightEngine().setLightEnabled(new ChunkPos(x, z), true));
+    }
+
+    /** The server moved the player (a teleport): it is put there, looking that way, and the server told it arrived. */
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        PositionMoveRotation to = packet.change();
+        player.setPos(to.position());
+        player.setDeltaMovement(to.deltaMovement());
+        player.setYRot(to.yRot());
+        player.setXRot(to.xRot());
+        send(new ServerboundAcceptTeleportationPacket(packet.id()));
     }
 
     /** A slot (or the carried stack) of the open menu as the server has it now. */

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LocalPlayer: the client's own player in the client level; it reads the movement keys each
-// tick, sends them to the server when they change, and walks (moving itself and telling the server where it went).
+// tick, sends them to the server when they change, and walks (moving itself and telling the server where it went and
+// where it looks).
 package net.minecraft.client.player;
 
 import java.util.UUID;
@@ -22,6 +23,7 @@ public class LocalPlayer extends Player {
     private static final double GROUND_PUSH = 0.098, AIR_PUSH = 0.02, GROUND_KEEP = 0.546, AIR_KEEP = 0.91;
     public ClientInput input;
     private Input sentInput = Input.EMPTY;
+    private float sentYRot, sentXRot;
     /** Off the ground since a jump, so falling until it lands (the stand-in's world has no ground to fall onto elsewhere). */
     private boolean falling;
 
@@ -40,12 +42,14 @@ public class LocalPlayer extends Player {
             connection.send(new ServerboundPlayerInputPacket(keys));
             sentInput = keys;
         }
-        if (!isPassenger()) walk(keys, connection);
+        Vec3 from = position();
+        if (!isPassenger()) walk(keys);
+        sendPosition(!position().equals(from));
         super.tick();
     }
 
     /** The keys push the player along its facing (sneaking at 0.3 of the push); a jump leaves the ground it stands on. */
-    private void walk(Input keys, ClientPacketListener connection) {
+    private void walk(Input keys) {
         double forward = (keys.forward() ? 1 : 0) - (keys.backward() ? 1 : 0), strafe = (keys.left() ? 1 : 0) - (keys.right() ? 1 : 0);
         double length = Math.max(1, Math.sqrt(forward * forward + strafe * strafe));
         boolean standing = collide(new Vec3(0, -0.01, 0)).y > -0.01;
@@ -60,14 +64,19 @@ public class LocalPlayer extends Player {
             setDeltaMovement(Vec3.ZERO);
             return;
         }
-        Vec3 from = position();
         move(MoverType.SELF, v);
         if (onGround()) falling = false;
         double keep = standing ? GROUND_KEEP : AIR_KEEP;
         setDeltaMovement(v.x * keep, falling ? (v.y - 0.08) * 0.98 : 0, v.z * keep);
-        if (connection != null && !position().equals(from)) {
-            connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), onGround()));
-        }
+    }
+
+    /** Tells the server where the player looks and, if it moved itself, where it is: when either changed since last told. */
+    public void sendPosition(boolean moved) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null || !moved && getYRot() == sentYRot && getXRot() == sentXRot) return;
+        connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), getYRot(), getXRot(), onGround(), moved));
+        sentYRot = getYRot();
+        sentXRot = getXRot();
     }
 
     /** What the camera entity's look meets within this player's block reach. */

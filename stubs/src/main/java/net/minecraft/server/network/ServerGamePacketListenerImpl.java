@@ -6,6 +6,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
@@ -27,6 +29,9 @@ public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
     /** Where packets for this player's client go (set by the host that holds the client). */
     public Consumer<Packet<?>> toClient = packet -> { };
+    /** The id of the last teleport sent to the client, and where it put the player while the client has not accepted it. */
+    private int awaitingTeleport;
+    private Vec3 awaitingPositionFromClient;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -47,9 +52,19 @@ public class ServerGamePacketListenerImpl {
         player.setShiftKeyDown(packet.input().shift());
     }
 
-    /** Where the client walked its player (a rider goes with its vehicle instead). */
+    /**
+     * Where the client's player looks and where it walked (a rider goes with its vehicle instead); ignored while the
+     * client has not accepted the last teleport, as it was sent from before it.
+     */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        if (!player.isPassenger()) player.setPos(packet.x(), packet.y(), packet.z());
+        if (awaitingPositionFromClient != null) return;
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        if (packet.hasPos() && !player.isPassenger()) player.setPos(packet.x(), packet.y(), packet.z());
+    }
+
+    public void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet) {
+        if (packet.id() == awaitingTeleport) awaitingPositionFromClient = null;
     }
 
     /**
@@ -81,7 +96,7 @@ public class ServerGamePacketListenerImpl {
         if (player.containerMenu != null && player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 
-    /** Moves the player; the axes listed as relative are offsets from where it is. */
+    /** Moves the player (the axes listed as relative are offsets from where it is) and tells the client where to. */
     public void teleport(PositionMoveRotation change, Set<Relative> relatives) {
         Vec3 p = change.position();
         player.setPos(relatives.contains(Relative.X) ? player.getX() + p.x : p.x,
@@ -90,5 +105,8 @@ public class ServerGamePacketListenerImpl {
         player.setYRot(relatives.contains(Relative.Y_ROT) ? player.getYRot() + change.yRot() : change.yRot());
         player.setXRot(relatives.contains(Relative.X_ROT) ? player.getXRot() + change.xRot() : change.xRot());
         player.setDeltaMovement(change.deltaMovement());
+        awaitingPositionFromClient = player.position();
+        send(new ClientboundPlayerPositionPacket(++awaitingTeleport,
+            new PositionMoveRotation(player.position(), player.getDeltaMovement(), player.getYRot(), player.getXRot())));
     }
 }
