@@ -45,7 +45,6 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -442,21 +441,20 @@ public final class Launcher {
         out.append("Use: ").append(r).append('\n');
     }
 
-    /** A left click on the face toward the player: the client's and server's attack events; in creative it breaks. */
+    /**
+     * A left click on the face toward the player: the button is pressed for one client tick, whose client game mode
+     * starts breaking the block under the crosshair (Fabric's attack events on the client, then on the server).
+     */
     private void attack(BlockPos pos, StringBuilder out) {
         Vec3 d = player.getEyePosition().subtract(Vec3.atCenterOf(pos));
         double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
         Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
             : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
         BlockHitResult hit = aimAt(pos, face);
-        pos = hit.getBlockPos();
-        face = hit.getDirection();
-        AttackBlockCallback attack = AttackBlockCallback.EVENT.invoker();
-        InteractionResult r = attack.interact(localPlayer, client.level, InteractionHand.MAIN_HAND, pos, face);
-        if (r == InteractionResult.PASS) r = attack.interact(player, player.level(), InteractionHand.MAIN_HAND, pos, face);
-        if (r == InteractionResult.PASS && player.isCreative()) player.gameMode.destroyBlock(pos);
+        BlockPos at = hit.getBlockPos();
+        Identifier was = BuiltInRegistries.BLOCK.getKey(client.level.getBlockState(at).getBlock());
         held(client.options.keyAttack);
-        out.append("Attack: ").append(r).append('\n');
+        out.append("Attacked ").append(was).append(" at ").append(at.getX()).append(' ').append(at.getY()).append(' ').append(at.getZ()).append('\n');
     }
 
     /**
@@ -516,7 +514,10 @@ public final class Launcher {
         out.append("Shot an arrow toward ").append(at.x).append(' ').append(at.y).append(' ').append(at.z).append('\n');
     }
 
-    /** Presses or releases the keyboard key of one of the game's movement key mappings; the client reads it each tick. */
+    /**
+     * Presses or releases the keyboard key of one of the game's movement key mappings, or the attack button (on what the
+     * crosshair was last aimed at); the client reads it each tick.
+     */
     private void key(String name, String state, StringBuilder out) {
         KeyMapping key = switch (name) {
             case "forward" -> client.options.keyUp;
@@ -525,13 +526,14 @@ public final class Launcher {
             case "right" -> client.options.keyRight;
             case "jump" -> client.options.keyJump;
             case "sneak" -> client.options.keyShift;
+            case "attack" -> client.options.keyAttack;
             default -> null;
         };
         if (key == null || !state.equals("down") && !state.equals("up")) {
-            out.append("Usage: key forward|back|left|right|jump|sneak down|up\n");
+            out.append("Usage: key forward|back|left|right|jump|sneak|attack down|up\n");
             return;
         }
-        InputConstants.setKeyDown(key.getKey().getValue(), state.equals("down"));
+        if (key.getKey().type() == InputConstants.Type.KEYSYM) InputConstants.setKeyDown(key.getKey().getValue(), state.equals("down"));
         key.setDown(state.equals("down"));
         out.append(state.equals("down") ? "Holding " : "Released ").append(name).append('\n');
     }

@@ -32,6 +32,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
@@ -74,17 +75,40 @@ public class Minecraft {
     }
 
     /**
-     * One client tick between Fabric's start- and end-of-tick events: the queued tasks, the level, the screen and the
-     * sounds; then one frame is rendered, as the game renders between ticks.
+     * One client tick between Fabric's start- and end-of-tick events: the queued tasks, the attack button in game, the
+     * level, the screen and the sounds; then one frame is rendered, as the game renders between ticks.
      */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (gui.screen() == null && gameMode != null && player != null) attackKey();
         if (level != null) level.tick();
         if (gui.screen() != null) gui.screen().tick();
         soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         gameRenderer.render(getDeltaTracker(), true);
+    }
+
+    /**
+     * The attack button: each press starts breaking the block under the crosshair; while it is held (and the press
+     * broke nothing) breaking goes on, else it stops.
+     */
+    private void attackKey() {
+        boolean broke = false;
+        while (options.keyAttack.consumeClick()) {
+            BlockHitResult hit = crosshairBlock();
+            if (hit != null) gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            broke |= hit != null && level.getBlockState(hit.getBlockPos()).isAir();
+        }
+        BlockHitResult hit = crosshairBlock();
+        if (!broke && options.keyAttack.isDown() && hit != null) gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        else gameMode.stopDestroyBlock();
+    }
+
+    /** The block under the crosshair, if it is not air. */
+    private BlockHitResult crosshairBlock() {
+        return hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir()
+            ? hit : null;
     }
 
     /** What the crosshair is on: the player's pick from the camera entity, kept in hitResult. */

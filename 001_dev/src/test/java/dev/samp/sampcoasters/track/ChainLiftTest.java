@@ -24,7 +24,7 @@ class ChainLiftTest extends TrackTestBase {
         place(A, B, C);
         join(A, B, C);
         game.run("give minecraft:iron_chain");
-        use(A);
+        use(A, "north"); // its side: a look at its top also meets the curve, which the same click would take as the end
         game.run("tick 5");
         use(B);
         game.run("tick 5");

@@ -23,7 +23,9 @@ class CurveDyeTest extends TrackTestBase {
         int red = DyeColor.RED.getTextureDiffuseColor() & 0xFFFFFF, blue = DyeColor.BLUE.getTextureDiffuseColor() & 0xFFFFFF;
         var dye = new CoasterCurveDyeApplyPayload(a, b, Vec3.atCenterOf(a), InteractionHand.MAIN_HAND);
         hold(Items.RED_DYE, 1);
-        send(dye);
+        run("/tp 2.5 64 6.5");
+        use(new BlockPos(0, 62, 7)); // aimed through the straight curve
+        game.tick(3);
         assertEquals(red, anchor(a).getPeerCurveRailDiffuseRgb(b));
         assertTrue(done("track_dyed"));
         send(dye);
@@ -57,7 +59,12 @@ class CurveDyeTest extends TrackTestBase {
         send(new AnchorPeerCurveDestroyPayload(a, b, false));
         game.player.setGameMode(GameType.SURVIVAL);
         assertEquals(2, edges().size());
-        send(new AnchorPeerCurveDestroyPayload(a, b, false));
+        // a held attack on the anchor, the look crossing the curve's start, mines the curve
+        run("/tp 32.5 64 6.5");
+        run("attack 30 63 2");
+        run("key attack down");
+        game.tick(200);
+        run("key attack up");
         assertEquals(10, dropped(SampCoasters.COASTER_TRACK.get(), a));
         assertEquals(0, anchor(a).legCount());
         assertEquals(1, anchor(b).legCount());

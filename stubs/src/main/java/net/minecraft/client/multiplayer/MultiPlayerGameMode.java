@@ -2,6 +2,7 @@
 // breaking (the client predicts a break and sends the matching action packet to the server).
 package net.minecraft.client.multiplayer;
 
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -72,8 +73,13 @@ public class MultiPlayerGameMode {
         minecraft.getConnection().send(new ServerboundContainerClickPacket(containerId, slot, button, input));
     }
 
-    /** Starts breaking: at once in creative, else a survival session that continueDestroyBlock advances. */
+    /**
+     * Starts breaking: Fabric's attack-block listeners first (a result other than PASS stops the attack), then at once in
+     * creative, else a survival session that continueDestroyBlock advances.
+     */
     public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        InteractionResult attack = AttackBlockCallback.EVENT.invoker().interact(minecraft.player, minecraft.level, InteractionHand.MAIN_HAND, pos, face);
+        if (attack != InteractionResult.PASS) return attack.consumesAction();
         if (minecraft.player.blockActionRestricted(minecraft.level, pos, localPlayerMode)) return false;
         if (localPlayerMode.isCreative()) {
             startPrediction(minecraft.level, seq -> {

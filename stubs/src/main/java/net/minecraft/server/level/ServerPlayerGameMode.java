@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's ServerPlayerGameMode: a server player's game mode, its use of items on blocks, its breaking.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -79,15 +81,17 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * A digging action from the client, only within reach of the block (plus one): creative (or an instant break)
-     * breaks at the start, survival when the client stops.
+     * A digging action from the client, only within reach of the block (plus one): at the start Fabric's attack-block
+     * listeners (a result other than PASS stops it), then creative (or an instant break) breaks at once, survival when
+     * the client stops.
      */
-    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action) {
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face) {
         ServerLevel level = player.level();
         if (!player.isWithinBlockInteractionRange(pos, 1.0)) return;
         switch (action) {
             case START_DESTROY_BLOCK -> {
                 destroyPos = null;
+                if (AttackBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, pos, face) != InteractionResult.PASS) return;
                 if (level.getBlockState(pos).isAir() || player.blockActionRestricted(level, pos, gameType)) return;
                 if (gameType.isCreative() || level.getBlockState(pos).getDestroyProgress(player, level, pos) >= 1.0F) destroyBlock(pos);
                 else destroyPos = pos.immutable();

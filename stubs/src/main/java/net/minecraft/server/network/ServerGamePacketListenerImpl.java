@@ -39,7 +39,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
-        player.gameMode.handleBlockBreakAction(packet.pos(), packet.action());
+        player.gameMode.handleBlockBreakAction(packet.pos(), packet.action(), packet.direction());
     }
 
     /** The movement keys the client holds: its sneak key is the player's. */

@@ -46,6 +46,8 @@ public class BezierConnection implements Iterable<BezierConnection.Segment> {
     public static final Codec<BezierConnection> CODEC = MAP_CODEC.codec();
     /** Height of the rail top above the curve line, included in the segment positions. */
     private static final double RAIL_TOP = 3 / 16.;
+    /** How far the track's body (rails, ties, the block-high pick cross-section above the line) reaches from its line. */
+    private static final double BODY = 1;
 
     public final Couple<BlockPos> bePositions;
     public final Couple<Vec3> starts;
@@ -160,7 +162,10 @@ public class BezierConnection implements Iterable<BezierConnection.Segment> {
         return lut[i] * i / (lut.length - 1);
     }
 
-    /** World-space box around the curve, including the rail top. The same instance is returned until the curve changes. */
+    /**
+     * World-space box around the track's body along the curve (its line padded by the body's reach on every side), so
+     * even a straight curve has depth. The same instance is returned until the curve changes.
+     */
     public AABB getBounds() {
         return resolve().bounds;
     }
@@ -241,7 +246,7 @@ public class BezierConnection implements Iterable<BezierConnection.Segment> {
                 maxZ = Math.max(maxZ, p.z);
             }
             length = arc[SAMPLES];
-            bounds = new AABB(minX, minY, minZ, maxX, maxY + RAIL_TOP, maxZ);
+            bounds = new AABB(minX, minY, minZ, maxX, maxY, maxZ).inflate(BODY);
             int segments = Math.max(1, (int) (length * 2));
             stepLUT = new float[segments + 1];
             stepLUT[0] = 1;
