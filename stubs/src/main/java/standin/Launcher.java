@@ -378,7 +378,7 @@ public final class Launcher {
                 case "esc" -> esc(out);
                 case "inventory" -> inventory(out);
                 case "screen" -> screen(out);
-                case "click" -> click(line.strip().substring(a[0].length()).strip(), out);
+                case "click" -> click(line.strip().substring(a[0].length()).replace("\"", "").strip(), out);
                 case "slot" -> slot(Integer.parseInt(a[1]), a.length > 2 && a[2].equals("right"), out);
                 case "dimension" -> dimension(Identifier.parse(a[1]), out);
                 case "stop" -> stop();
