@@ -8,6 +8,7 @@ import com.zurrtum.create.AllBlockEntityTypes;
 import com.zurrtum.create.AllBlocks;
 import com.zurrtum.create.AllDataComponents;
 import com.zurrtum.create.AllItems;
+import com.zurrtum.create.client.content.trains.track.TrackBlockOutline;
 import com.zurrtum.create.client.ponder.foundation.PonderIndex;
 import com.zurrtum.create.client.ponder.foundation.PonderScene;
 import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
@@ -87,6 +88,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.Identifier;
@@ -234,6 +236,7 @@ public final class Launcher {
             else if (packet instanceof ServerboundPlayerInputPacket input) player.connection.handlePlayerInput(input);
             else if (packet instanceof ServerboundMovePlayerPacket move) player.connection.handleMovePlayer(move);
             else if (packet instanceof ServerboundAcceptTeleportationPacket accept) player.connection.handleAcceptTeleportPacket(accept);
+            else if (packet instanceof ServerboundPickItemFromBlockPacket pick) player.connection.handlePickItemFromBlock(pick);
         }));
         client.join(server, connection, clientLevel, localPlayer);
         syncClient();
@@ -461,24 +464,36 @@ public final class Launcher {
         BlockPos at = hit.getBlockPos();
         Identifier was = BuiltInRegistries.BLOCK.getKey(client.level.getBlockState(at).getBlock());
         held(client.options.keyAttack);
-        out.append("Attacked ").append(was).append(" at ").append(at.getX()).append(' ').append(at.getY()).append(' ').append(at.getZ()).append('\n');
+        if (hit.getType() == HitResult.Type.MISS) out.append("Attacked with no block under the crosshair\n");
+        else out.append("Attacked ").append(was).append(" at ").append(at.getX()).append(' ').append(at.getY()).append(' ').append(at.getZ()).append('\n');
     }
 
     /**
      * Looks at the middle of the cell's face, then (meeting nothing) at the middle of the cell, and lets the game's
      * pick say what is under the crosshair; the stand-in world has no ground, so where the pick meets nothing (or
-     * nothing within reach) the cell's face is clicked as if the cell were solid.
+     * nothing within reach) the cell's face is clicked as if the cell were solid, unless its block has no shape (then the
+     * pick's miss stands). Then the curve pick runs on the look just turned, as the start of the tick that reads it does.
      */
     private BlockHitResult aimAt(BlockPos pos, Direction face) {
         Vec3 faceMiddle = Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5));
+        BlockHitResult hit = null;
         for (Vec3 at : new Vec3[] {faceMiddle, Vec3.atCenterOf(pos)}) {
             aim(at);
             client.pick(1.0F);
-            if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) return hit;
+            if (client.hitResult instanceof BlockHitResult h && h.getType() == HitResult.Type.BLOCK) {
+                hit = h;
+                break;
+            }
         }
-        aim(faceMiddle);
-        client.hitResult = new BlockHitResult(faceMiddle, face, pos, false);
-        return (BlockHitResult) client.hitResult;
+        if (hit == null) {
+            aim(faceMiddle);
+            client.pick(1.0F);
+            BlockState state = client.level.getBlockState(pos);
+            if (state.isAir() || !state.getShape(client.level, pos).isEmpty()) client.hitResult = new BlockHitResult(faceMiddle, face, pos, false);
+            hit = (BlockHitResult) client.hitResult;
+        }
+        TrackBlockOutline.pickCurves(client);
+        return hit;
     }
 
     /** The mouse button of a click stays down through one client tick, whose handlers see it held. */
@@ -596,15 +611,15 @@ public final class Launcher {
 
     /** The middle click as the creative pick does: the block's clone stack (the block a pod shows there) goes into the hand. */
     private void pickBlock(BlockPos pos, StringBuilder out) {
-        BlockHitResult hit = aimAt(pos, Direction.UP);
-        ServerLevel level = player.level();
-        BlockState state = level.getBlockState(hit.getBlockPos());
-        ItemStack stack = state.isAir() ? ItemStack.EMPTY : state.getCloneItemStack(level, hit.getBlockPos(), false);
-        if (stack.isEmpty()) {
+        aimAt(pos, Direction.UP);
+        ItemStack before = player.getMainHandItem().copy();
+        held(client.options.keyPickItem);
+        server.runAllTasks();
+        ItemStack stack = player.getMainHandItem();
+        if (ItemStack.matches(before, stack)) {
             out.append("Nothing to pick\n");
             return;
         }
-        player.getInventory().addAndPickItem(stack);
         BlockItemStateProperties props = stack.get(DataComponents.BLOCK_STATE);
         out.append("Picked ").append(stack).append(props == null ? "" : " " + props.properties()).append('\n');
     }

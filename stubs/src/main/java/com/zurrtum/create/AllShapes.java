@@ -11,9 +11,25 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class AllShapes {
     /** A straight track piece: a quarter-block slab, the same for every horizontal facing. */
     public static final Map<Direction, VoxelShape> TRACK_ORTHO = new EnumMap<>(Direction.class);
+    /** The Display Link: a plate on its target's face, per facing (its back on the target). */
+    public static final Map<Direction, VoxelShape> DISPLAY_LINK = new EnumMap<>(Direction.class);
 
     static {
         for (Direction d : Direction.Plane.HORIZONTAL)
             TRACK_ORTHO.put(d, Block.box(0, 0, 0, 16, 4, 16));
+        for (Direction d : Direction.values())
+            DISPLAY_LINK.put(d, Block.box(plateLow(d.getStepX()), plateLow(d.getStepY()), plateLow(d.getStepZ()),
+                plateLow(d.getStepX()) + plateSize(d.getStepX()), plateLow(d.getStepY()) + plateSize(d.getStepY()),
+                plateLow(d.getStepZ()) + plateSize(d.getStepZ())));
+    }
+
+    /** Where the plate starts on an axis, in pixels: on the back face along the facing, a pixel in across it. */
+    private static int plateLow(int step) {
+        return step == 0 ? 1 : step > 0 ? 0 : 16 - plateSize(step);
+    }
+
+    /** The plate is six pixels thick along the facing and fourteen wide across it. */
+    private static int plateSize(int step) {
+        return step == 0 ? 14 : 6;
     }
 }

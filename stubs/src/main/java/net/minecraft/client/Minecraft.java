@@ -31,6 +31,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -75,7 +76,7 @@ public class Minecraft {
     }
 
     /**
-     * One client tick between Fabric's start- and end-of-tick events: the queued tasks, the attack button in game, the
+     * One client tick between Fabric's start- and end-of-tick events: the queued tasks, the mouse buttons in game, the
      * level, the screen and the sounds; then one frame is rendered, as the game renders between ticks.
      */
     public void tick() {
@@ -90,25 +91,35 @@ public class Minecraft {
     }
 
     /**
-     * The attack button: each press starts breaking the block under the crosshair; while it is held (and the press
-     * broke nothing) breaking goes on, else it stops.
+     * The attack and pick buttons: each press of attack starts an attack, each press of pick picks; while attack is held
+     * (and no press broke a block at once) the attack goes on, else breaking stops.
      */
     private void attackKey() {
         boolean broke = false;
-        while (options.keyAttack.consumeClick()) {
-            BlockHitResult hit = crosshairBlock();
-            if (hit != null) gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
-            broke |= hit != null && level.getBlockState(hit.getBlockPos()).isAir();
-        }
-        BlockHitResult hit = crosshairBlock();
-        if (!broke && options.keyAttack.isDown() && hit != null) gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        while (options.keyAttack.consumeClick()) broke |= startAttack();
+        while (options.keyPickItem.consumeClick()) pickBlock();
+        continueAttack(!broke && options.keyAttack.isDown());
+    }
+
+    /** Starts breaking the block under the crosshair, if it is not air; true when that broke it at once. */
+    private boolean startAttack() {
+        if (!(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK || level.getBlockState(hit.getBlockPos()).isAir())
+            return false;
+        gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        return level.getBlockState(hit.getBlockPos()).isAir();
+    }
+
+    /** A tick of the attack button: held on a block under the crosshair, breaking goes on; else it stops. */
+    private void continueAttack(boolean down) {
+        if (down && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir())
+            gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
         else gameMode.stopDestroyBlock();
     }
 
-    /** The block under the crosshair, if it is not air. */
-    private BlockHitResult crosshairBlock() {
-        return hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir()
-            ? hit : null;
+    /** The middle click on the block under the crosshair: the server is asked for it (it puts its stack in the hand). */
+    private void pickBlock() {
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir())
+            connection.send(new ServerboundPickItemFromBlockPacket(hit.getBlockPos(), false));
     }
 
     /** What the crosshair is on: the player's pick from the camera entity, kept in hitResult. */

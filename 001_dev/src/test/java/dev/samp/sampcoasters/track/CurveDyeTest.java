@@ -75,4 +75,21 @@ class CurveDyeTest extends TrackTestBase {
         assertEquals(10, dropped(SampCoasters.COASTER_TRACK.get(), a));
         assertTrue(edges().isEmpty());
     }
+
+    @Test
+    void aHeldAttackMidSpanMinesACurveWithNothingBehindIt() {
+        BlockPos a = new BlockPos(60, 63, 2), b = new BlockPos(60, 63, 12);
+        place(a, b);
+        join(a, b);
+        clearDrops();
+        game.player.setGameMode(GameType.SURVIVAL);
+        hold(Items.AIR, 0);
+        run("/tp 62.5 64 7.5");
+        run("attack 60 64 7"); // the curve's hidden fake track, open air beyond it
+        run("key attack down");
+        game.tick(200);
+        run("key attack up");
+        assertEquals(10, dropped(SampCoasters.COASTER_TRACK.get(), a));
+        assertEquals(0, anchor(a).legCount());
+    }
 }

@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.core.BlockPos;
@@ -21,6 +22,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec3;
@@ -82,6 +85,14 @@ public class ServerGamePacketListenerImpl {
         if (!level.mayInteract(player, pos)) return;
         InteractionResult result = player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
         if (result.consumesAction()) player.swing(hand, true);
+    }
+
+    /** A middle click on a block: its clone stack (the block a pod shows there) goes into the hand, as the creative pick does. */
+    public void handlePickItemFromBlock(ServerboundPickItemFromBlockPacket packet) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(packet.pos());
+        ItemStack stack = state.isAir() ? ItemStack.EMPTY : state.getCloneItemStack(level, packet.pos(), packet.includeData());
+        if (!stack.isEmpty()) player.getInventory().addAndPickItem(stack);
     }
 
     /** A slot click on the open menu, if it is the one clicked and still valid; its changes go back to the client. */
