@@ -456,16 +456,20 @@ public final class Launcher {
      * starts breaking the block under the crosshair (Fabric's attack events on the client, then on the server).
      */
     private void attack(BlockPos pos, StringBuilder out) {
-        Vec3 d = player.getEyePosition().subtract(Vec3.atCenterOf(pos));
-        double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
-        Direction face = ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
-            : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
-        BlockHitResult hit = aimAt(pos, face);
+        BlockHitResult hit = aimAt(pos, faceTowardEyes(pos));
         BlockPos at = hit.getBlockPos();
         Identifier was = BuiltInRegistries.BLOCK.getKey(client.level.getBlockState(at).getBlock());
         held(client.options.keyAttack);
         if (hit.getType() == HitResult.Type.MISS) out.append("Attacked with no block under the crosshair\n");
         else out.append("Attacked ").append(was).append(" at ").append(at.getX()).append(' ').append(at.getY()).append(' ').append(at.getZ()).append('\n');
+    }
+
+    /** The cell's face toward the player's eyes. */
+    private Direction faceTowardEyes(BlockPos pos) {
+        Vec3 d = player.getEyePosition().subtract(Vec3.atCenterOf(pos));
+        double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
+        return ay >= ax && ay >= az ? (d.y > 0 ? Direction.UP : Direction.DOWN)
+            : ax >= az ? (d.x > 0 ? Direction.EAST : Direction.WEST) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
     }
 
     /**
@@ -611,7 +615,7 @@ public final class Launcher {
 
     /** The middle click as the creative pick does: the block's clone stack (the block a pod shows there) goes into the hand. */
     private void pickBlock(BlockPos pos, StringBuilder out) {
-        aimAt(pos, Direction.UP);
+        aimAt(pos, faceTowardEyes(pos));
         ItemStack before = player.getMainHandItem().copy();
         held(client.options.keyPickItem);
         server.runAllTasks();
