@@ -19,17 +19,15 @@ public class AllShapes {
             TRACK_ORTHO.put(d, Block.box(0, 0, 0, 16, 4, 16));
         for (Direction d : Direction.values())
             DISPLAY_LINK.put(d, Block.box(plateLow(d.getStepX()), plateLow(d.getStepY()), plateLow(d.getStepZ()),
-                plateLow(d.getStepX()) + plateSize(d.getStepX()), plateLow(d.getStepY()) + plateSize(d.getStepY()),
-                plateLow(d.getStepZ()) + plateSize(d.getStepZ())));
+                plateHigh(d.getStepX()), plateHigh(d.getStepY()), plateHigh(d.getStepZ())));
     }
 
-    /** Where the plate starts on an axis, in pixels: on the back face along the facing, a pixel in across it. */
+    /** The plate's low side on an axis, in pixels: six pixels thick on the back face along the facing, a pixel in across it. */
     private static int plateLow(int step) {
-        return step == 0 ? 1 : step > 0 ? 0 : 16 - plateSize(step);
+        return step == 0 ? 1 : step > 0 ? 0 : 10;
     }
 
-    /** The plate is six pixels thick along the facing and fourteen wide across it. */
-    private static int plateSize(int step) {
-        return step == 0 ? 14 : 6;
+    private static int plateHigh(int step) {
+        return step == 0 ? 15 : step > 0 ? 6 : 16;
     }
 }
