@@ -172,9 +172,9 @@ public abstract class ClientPacketListenerMixin {
             original.call(entity, pos, yRot, xRot);
         } else if (world == STUCK) {
             final Vec3 logicalPos = ((EntityStickExtension) entity).sable$getPlotPosition();
-            // The sub-level comes from the existing plot position, since a STUCK pos may lie in no
-            // sub-level itself.
-            final SubLevel attachedSubLevel = logicalPos == null ? null : Sable.HELPER.getContaining(this.level, logicalPos);
+            // The sub-level is the one containing pos; a STUCK pos may lie in no sub-level, in
+            // which case only the rotation is applied.
+            final SubLevel attachedSubLevel = logicalPos == null ? null : Sable.HELPER.getContaining(this.level, pos);
 
             if (attachedSubLevel != null) {
                 // We want a "snap", but we can't pass the local coordinates to snapTo since it only works in global coords. :/
