@@ -60,9 +60,9 @@ public final class BalloonLoadReconciler {
             }
 
             int ticksLeft = entry.getValue() - 1;
-            // Still inside the initial delay: with a start of 42, values 41 and 40 fail this test
-            // only at 40, so the first reconcile happens on the second tick.
-            if (ticksLeft > RETRY_TICKS) {
+            // Still inside the initial delay: with a start of 42, values 41 and 40 both pass this
+            // test, so the first reconcile happens on the third tick.
+            if (ticksLeft >= RETRY_TICKS) {
                 entry.setValue(ticksLeft);
                 continue;
             }
