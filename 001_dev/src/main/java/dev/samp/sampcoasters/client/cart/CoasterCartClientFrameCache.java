@@ -138,11 +138,11 @@ public final class CoasterCartClientFrameCache {
             return new SoundFrame(bearingWorld, true);
         }
         CoasterPathTrackFrame.GraphHit hit = engagementHitForTick(level, sub, pathGraph, bearingWorld);
-        CoasterCartClientEngagement.applyEngagementState(level, pathGraph, sub, sub.id(), hit, openEndRefs);
+        boolean engaged = CoasterCartClientEngagement.applyEngagementState(level, pathGraph, sub, sub.id(), hit, openEndRefs);
         // Engagement state is already applied above. A hit at an open end that requires
         // disengaging still reports off rail.
-        boolean onRail =
-            hit != null && !CoasterCartTrackSnap.shouldDisengageAtOpenEndHit(level, pathGraph, hit, openEndRefs);
+        boolean onRail = engaged
+            && hit != null && !CoasterCartTrackSnap.shouldDisengageAtOpenEndHit(level, pathGraph, hit, openEndRefs);
         return new SoundFrame(bearingWorld, onRail);
     }
 
@@ -229,9 +229,18 @@ public final class CoasterCartClientFrameCache {
         // The hosted flag is set by an earlier query, so the first query for a sub still goes
         // through the tick cache.
         UUID id = sub.id();
-        return Boolean.TRUE.equals(POD_HOSTED_TRACK.get(id))
-            ? queryEngagementHit(level, sub, pathGraph, bearingWorld, id)
-            : ENGAGEMENT_HIT_BY_SUB.computeIfAbsent(id, i -> queryEngagementHit(level, sub, pathGraph, bearingWorld, id));
+        if (Boolean.TRUE.equals(POD_HOSTED_TRACK.get(id))) {
+            return queryEngagementHit(level, sub, pathGraph, bearingWorld, id);
+        }
+        CoasterPathTrackFrame.GraphHit cached = ENGAGEMENT_HIT_BY_SUB.get(id);
+        if (cached != null) {
+            return cached;
+        }
+        CoasterPathTrackFrame.GraphHit hit = queryEngagementHit(level, sub, pathGraph, bearingWorld, id);
+        if (hit != null && !Boolean.TRUE.equals(POD_HOSTED_TRACK.get(id))) {
+            ENGAGEMENT_HIT_BY_SUB.put(id, hit);
+        }
+        return hit;
     }
 
     public static boolean onChainLift(ClientLevel level, Pod sub) {
