@@ -64,7 +64,7 @@ public final class CoasterCartCouplingRenderer {
 				// point.
 				Vec3 b = cartCenters.get(link.partnerId());
 				if (b != null) {
-					renderCoupling(vc, pose, camera, e.getValue(), b, FULLBRIGHT);
+					renderCoupling(vc, pose, camera, e.getValue(), b, packedLightAt(level, e.getValue(), b));
 				}
 			}
 		}
