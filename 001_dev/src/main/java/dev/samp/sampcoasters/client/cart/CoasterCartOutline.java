@@ -320,7 +320,7 @@ public class CoasterCartOutline {
             extraCellCache.keySet().retainAll(renderedIds);
             extraCellStamp.keySet().retainAll(renderedIds);
         }
-        if (wheelSpin.size() > renderedIds.size()) wheelSpin.keySet().retainAll(renderedIds);
+        wheelSpin.keySet().retainAll(renderedIds);
 
         // Each following pass has its own guard so one failure doesn't abort the others.
         try {
