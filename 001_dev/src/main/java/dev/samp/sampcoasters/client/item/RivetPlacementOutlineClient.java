@@ -148,6 +148,7 @@ public final class RivetPlacementOutlineClient {
         // enters fine mode.
         if (McClientCompat.screen(mc) != null) {
             resetTabRotationState(mc.player);
+            tabWasDown = McClientCompat.keyDown(GLFW.GLFW_KEY_TAB);
         } else {
             tickTabHoldAndFineRotation(mc);
         }
