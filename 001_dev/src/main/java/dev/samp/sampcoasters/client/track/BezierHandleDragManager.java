@@ -1034,7 +1034,7 @@ public final class BezierHandleDragManager {
         if (shouldShowBezierSnapControlHint()) {
             return false;
         }
-        if (dragging || draggingTilt || draggingLift) {
+        if (dragging || draggingTilt || draggingLift || draggingOpenEndpoint) {
             return false;
         }
         BlockPos ap = BezierHandleEditMode.getActiveAnchor();
