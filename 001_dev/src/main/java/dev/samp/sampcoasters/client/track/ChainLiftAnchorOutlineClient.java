@@ -247,7 +247,8 @@ public final class ChainLiftAnchorOutlineClient {
             spanPreviewCachedPath = spanPath;
             // Status is stored beside the path because the overlap test is costly enough to belong
             // in the cache. It is keyed by graph epoch, so any graph change invalidates it.
-            spanPreviewCachedStatus = resolveSpanPreviewStatus(mc, endAnchor != null || hoveredHit != null, spanPath);
+            spanPreviewCachedStatus = resolveSpanPreviewStatus(
+                    mc, (endAnchor != null && !endAnchor.equals(selectedAnchor)) || hoveredHit != null, spanPath);
         }
 
         SplineMarker hoverMarker = null;
