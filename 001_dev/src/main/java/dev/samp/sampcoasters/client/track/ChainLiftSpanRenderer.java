@@ -112,7 +112,7 @@ public final class ChainLiftSpanRenderer {
         // Below 1e-9 blocks per second the chain counts as stopped and the phase is pinned at 0.
         if (Math.abs(blocksPerSecond) <= 1.0E-9) return 0.0f;
         // Game ticks plus partialTick, divided by 20 ticks per second, give seconds.
-        double time = (level.getGameTime() + partialTick) / 20.0;
+        double time = (level.getGameTime() + (double) partialTick) / 20.0;
         // One scroll unit is 0.625 blocks. For example, 2 blocks/s over 40 ticks gives 2 * 2 /
         // 0.625 = 6.4.
         double scroll = time * blocksPerSecond / 0.625;
