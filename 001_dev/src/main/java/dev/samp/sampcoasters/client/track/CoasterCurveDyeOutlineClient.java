@@ -63,15 +63,12 @@ public final class CoasterCurveDyeOutlineClient {
             return null;
         }
         if (AnchorPeerCurveHit.isActive()) {
-            // The vanilla hit location is preferred when present. Otherwise the zone-local peer
-            // hit is mapped through the pod at the focus anchor.
-            if (mc.hitResult != null) {
-                return mc.hitResult.getLocation();
-            }
+            // The zone-local peer hit is mapped through the pod at the focus anchor. The vanilla
+            // hit location is used only when the peer hit lacks an anchor or point.
             BlockPos focus = AnchorPeerCurveHit.focusAnchor();
             Vec3 zoneLocal = AnchorPeerCurveHit.vec();
             if (focus == null || zoneLocal == null) {
-                return null;
+                return mc.hitResult != null ? mc.hitResult.getLocation() : null;
             }
             float pt = AnimationTickHolder.getPartialTicks(mc.level);
             return zoneLocalMidToWorld(mc, zoneLocal, focus, pt);
