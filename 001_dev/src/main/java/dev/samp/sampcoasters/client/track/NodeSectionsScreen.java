@@ -26,7 +26,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Node section list: the anchor's {@code poweredSections()} plus the legacy effector row, each with a strength slider,
- * a settings button (sections only) and a remove button. Widgets are rebuilt when the set of row ids changes; the screen
+ * a settings button (sections only) and a remove button. Widgets are rebuilt when the row ids, modes or lengths change; the screen
  * closes when the anchor is gone, out of range or has no rows left.
  */
 public class NodeSectionsScreen extends AbstractSimiScreen {
@@ -69,13 +69,15 @@ public class NodeSectionsScreen extends AbstractSimiScreen {
         return out;
     }
 
-    /** Cheap row-set signature (ids only): detects adds/removes/empty without a custom hash/equals on the section data. */
+    /** Cheap row-set signature (ids, modes, lengths): detects adds/removes/empty and mode/length changes, not strength. */
     private static long signatureOf(List<Row> rows) {
         // FNV-1a style fold over row ids: the 64-bit offset basis, then xor and multiply by the
         // FNV prime per id. Order matters, so reordered rows also trigger a rebuild.
         long sig = 1469598103934665603L;
         for (Row r : rows) {
             sig = (sig ^ r.id()) * 0x100000001b3L;
+            sig = (sig ^ r.mode().hashCode()) * 0x100000001b3L;
+            sig = (sig ^ Double.doubleToLongBits(r.length())) * 0x100000001b3L;
         }
         return sig;
     }
@@ -148,7 +150,7 @@ public class NodeSectionsScreen extends AbstractSimiScreen {
             onClose();
             return;
         }
-        // Only the ids are compared, so changes to strength or length alone do not rebuild widgets
+        // Only ids, modes and lengths are compared, so changes to strength alone do not rebuild widgets
         // and do not reset slider positions.
         if (signatureOf(now) != signature) {
             rebuildWidgets();
