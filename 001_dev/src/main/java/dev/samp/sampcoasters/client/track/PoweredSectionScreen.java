@@ -45,6 +45,8 @@ public class PoweredSectionScreen extends AbstractSimiContainerScreen<PoweredSec
     private int dispatch;
     private int dwell;
     private int flags;
+    private int strength;
+    private int splash;
     @Nullable
     private BrassSlider dwellSlider;
 
@@ -58,6 +60,8 @@ public class PoweredSectionScreen extends AbstractSimiContainerScreen<PoweredSec
         this.dispatch = target.settings().dispatch();
         this.dwell = target.settings().dwellSeconds();
         this.flags = target.settings().flags();
+        this.strength = target.percent();
+        this.splash = target.settings().splash();
     }
 
     /** The panel alone, or the panel plus the player inventory when the mode has link slots. */
@@ -94,11 +98,11 @@ public class PoweredSectionScreen extends AbstractSimiContainerScreen<PoweredSec
         // A sensor shows strength on a 1–15 scale: 50 becomes round(7.5) = 8, shown as "8 / 15",
         // and 0 is lifted to 1.
         this.addRenderableWidget(new BrassSlider(
-            sliderX, y + 30, sliderW, 0, 100, 10, target.percent(),
+            sliderX, y + 30, sliderW, 0, 100, 10, strength,
             v -> sensor
                 ? Component.literal(Math.max(1, Math.round(v * 15f / 100f)) + " / 15")
                 : Component.literal(v + "%"),
-            v -> send(new PoweredSectionPayloads.SetStrength(target.owner(), target.id(), v))
+            v -> { this.strength = v; send(new PoweredSectionPayloads.SetStrength(target.owner(), target.id(), v)); }
         ));
 
         // Buttons are placed 26 above the bottom of the panel, not the whole window, so they stay
@@ -107,9 +111,9 @@ public class PoweredSectionScreen extends AbstractSimiContainerScreen<PoweredSec
 
         if (mode == AnchorMode.SPLASH) {
             this.addRenderableWidget(new BrassSlider(
-                sliderX, y + 54, sliderW, 0, 100, 10, target.settings().splash(),
+                sliderX, y + 54, sliderW, 0, 100, 10, splash,
                 v -> Component.literal(v + "%"),
-                v -> send(new PoweredSectionPayloads.SetSplash(target.owner(), target.id(), v))
+                v -> { this.splash = v; send(new PoweredSectionPayloads.SetSplash(target.owner(), target.id(), v)); }
             ));
         }
 
