@@ -50,7 +50,7 @@ public final class McClientCompat {
 
     public static boolean altDown() {
         // Either of the two key codes counts as alt held.
-        return keyDown(226) || keyDown(230);
+        return keyDown(InputConstants.KEY_LALT) || keyDown(InputConstants.KEY_RALT);
     }
 
     public static void rotate(final PoseStack poseStack, final Quaternionfc rotation) {

@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class InputConstants {
     private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
+    public static final int KEY_LALT = 342;
+    public static final int KEY_RALT = 346;
 
     private InputConstants() {
     }
