@@ -123,8 +123,8 @@ public final class PhysicsStaffClientDragProbe {
             final Class<?> simClient = Class.forName(SIMULATED_CLIENT);
             // Read from a static field, so the handler instance is fixed for the session and
             // cached.
-            cachedHandler = simClient.getField("PHYSICS_STAFF_CLIENT_HANDLER").get(null);
-            final Class<?> handlerCl = cachedHandler.getClass();
+            final Object handler = simClient.getField("PHYSICS_STAFF_CLIENT_HANDLER").get(null);
+            final Class<?> handlerCl = handler.getClass();
             getDragSession = handlerCl.getMethod("getDragSession");
             // Declared rather than public lookup, then opened, so a non-public method still
             // resolves.
@@ -136,6 +136,7 @@ public final class PhysicsStaffClientDragProbe {
             dragSubLevelGetter = sessionCl.getMethod("dragSubLevel");
             serverDragSessionsField = handlerCl.getDeclaredField("serverDragSessions");
             serverDragSessionsField.setAccessible(true);
+            cachedHandler = handler;
             return true;
         } catch (final ClassNotFoundException ex) {
             unavailable = true;
