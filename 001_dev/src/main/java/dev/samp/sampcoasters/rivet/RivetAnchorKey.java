@@ -63,7 +63,8 @@ public record RivetAnchorKey(
 
     @Override
     public int hashCode() {
-        return Objects.hash(host, face, Double.hashCode(lx), Double.hashCode(ly), Double.hashCode(lz));
+        // Coordinates compare by tolerance, so only host and face contribute to the hash.
+        return Objects.hash(host, face);
     }
 
     /**
