@@ -451,13 +451,13 @@ public final class RivetPlacement {
         return new Vec3(lx, ly, lz);
     }
 
-    /** Wraps each coordinate of {@code blockLocal} back into the unit cell. */
+    /** Clamps each coordinate of {@code blockLocal} into the unit cell. */
     private static Attachment attachmentOnFace(Direction face, Vec3 blockLocal) {
-        // x - floor(x) maps any value into [0, 1), so 1.25 becomes 0.25 and -0.25 becomes 0.75;
-        // the clamp only bounds rounding.
-        double lx = Mth.clamp(blockLocal.x - Math.floor(blockLocal.x), 0.0, 1.0);
-        double ly = Mth.clamp(blockLocal.y - Math.floor(blockLocal.y), 0.0, 1.0);
-        double lz = Mth.clamp(blockLocal.z - Math.floor(blockLocal.z), 0.0, 1.0);
+        // Rotation about the block centre keeps points inside [0, 1], so a face coordinate of 1.0
+        // stays 1.0; the clamp only bounds rounding.
+        double lx = Mth.clamp(blockLocal.x, 0.0, 1.0);
+        double ly = Mth.clamp(blockLocal.y, 0.0, 1.0);
+        double lz = Mth.clamp(blockLocal.z, 0.0, 1.0);
         return new Attachment(lx, ly, lz);
     }
 
