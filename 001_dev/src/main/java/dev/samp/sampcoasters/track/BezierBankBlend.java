@@ -133,8 +133,8 @@ public final class BezierBankBlend {
      * Mixes the values that affect {@link #smoothJointBankParameter} output into a state hash.
      */
     public static long mixBankBlendInputSignature(@Nullable Level level, @Nullable BezierConnection bc, long hash) {
-        // Must read the same inputs smoothJointBankParameter reads at and next to this segment, or
-        // stale cached results survive a change.
+        // Must read the same inputs smoothJointBankParameter reads at, next to and along the chain
+        // through this segment, or stale cached results survive a change.
         if (level == null || bc == null || !bc.getMaterial().getId().equals(CoasterTrackMaterials.COASTER.getId()))
             return hash;
         BezierConnection p = bc.isPrimary() ? bc : bc.secondary();
@@ -142,6 +142,11 @@ public final class BezierBankBlend {
         BlockPos a1 = p.bePositions.getSecond();
         hash = mixFloat(hash, jointBankRadiansAt(level, a0));
         hash = mixFloat(hash, jointBankRadiansAt(level, a1));
+        for (BlockPos a : orderedAnchorsAlongJointBankChain(level, a0, a1, p)) {
+            hash = mixLong(hash, a.asLong());
+            hash = mixFloat(hash, jointBankRadiansAt(level, a));
+        }
+        hash = mixFloat(hash, geometricFaceNormalsAlignedAcrossSegment(level, a0, a1, p));
         hash = mixChainNeighbour(level, a0, p, hash);
         hash = mixChainNeighbour(level, a1, p, hash);
         return hash;
@@ -157,6 +162,7 @@ public final class BezierBankBlend {
         BlockPos far = otherEndpoint(neighbour, anchorPos);
         hash = mixLong(hash, far.asLong());
         hash = mixFloat(hash, jointBankRadiansAt(level, far));
+        hash = mixFloat(hash, geometricFaceNormalsAlignedAcrossSegment(level, anchorPos, far, neighbour));
         return hash;
     }
 
