@@ -520,6 +520,9 @@ public final class CoasterBezierHandleEdit {
 	public static void commit(ServerPlayer player, BlockPos primaryHost, BlockPos remoteEnd, int endpointIndex, Vec3 handleOffsetWorld) {
 		ServerLevel level = PlayerCompat.serverLevel(player);
 		int maxRange = CoasterTrackGauge.maxCoasterCurvePacketInteractionRangeBlocks();
+		if (!level.isLoaded(primaryHost) || !level.isLoaded(remoteEnd)) {
+			return;
+		}
 		PreviewResult pr = computePreview(level, primaryHost, remoteEnd, endpointIndex, handleOffsetWorld);
 
 		// A preview with a curve but failing checks reports a radius error; with no curve at all
@@ -974,7 +977,7 @@ public final class CoasterBezierHandleEdit {
 		return new PreviewResult(all.get(0), List.copyOf(all), ok);
 	}
 
-	/** Commits a tilt: stores the clamped joint bank on the anchor and rebuilds the incident curves; resets the bank if they fail validation. */
+	/** Commits a tilt: stores the clamped joint bank on the anchor and rebuilds the incident curves; restores the previous bank if they fail validation. */
 	public static void commitTilt(ServerPlayer player, BlockPos anchorPos, Vec3 virtualTargetWorld) {
 		ServerLevel level = PlayerCompat.serverLevel(player);
 		int maxRange = CoasterTrackGauge.maxCoasterCurvePacketInteractionRangeBlocks();
@@ -995,6 +998,7 @@ public final class CoasterBezierHandleEdit {
 		// name no step snap is applied.
 		double snappedClamped = clampJointBankRadians(level, anchorPos, thetaObj);
 		// The bank is stored first because the rebuild below reads it from the anchor.
+		double oldBank = be.getJointBankRadians();
 		be.setJointBankRadians((float) snappedClamped);
 		ArrayList<BezierConnection> refreshed = new ArrayList<>();
 		for (BezierConnection c : incidentPrimaryCoasterCurves(level, be)) {
@@ -1015,9 +1019,8 @@ public final class CoasterBezierHandleEdit {
 			ok = false;
 		}
 		if (!ok) {
-			// A failing result resets the bank to its default rather than restoring the previous
-			// value.
-			be.resetJointBank();
+			// A failing result restores the previous bank value.
+			be.setJointBankRadians((float) oldBank);
 			PlayerCompat.displayClientMessage(player, Component.translatable("sampcoasters.track.bezier_tilt_invalid"), true);
 			return;
 		}
