@@ -193,6 +193,7 @@ public final class CoasterPeerCurveHandleLengths {
 			Couple<Double> preview = PREVIEW_BY_CONNECTION.remove(bc);
 			if (preview != null) {
 				BY_EDGE.put(edgeKey(bc), preview);
+				bindInstanceLengths(bc, preview);
 			}
 		}
 	}
