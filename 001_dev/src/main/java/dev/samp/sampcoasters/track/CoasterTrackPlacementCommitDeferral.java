@@ -70,9 +70,11 @@ public final class CoasterTrackPlacementCommitDeferral {
     }
 
     public static void clearDimension(final ResourceKey<Level> dim) {
-        // Edge keys for the dropped commits stay in the key set, so those anchor pairs cannot be
+        // Edge keys for the dropped commits are removed too, so those anchor pairs can be
         // scheduled again in that dimension.
         PENDING.remove(dim);
+        final String prefix = String.valueOf(dim.identifier()) + '|';
+        PENDING_EDGE_KEYS.removeIf(k -> k.startsWith(prefix));
     }
 
     private static String edgeKey(final ServerLevel level, final BlockPos a, final BlockPos b) {
