@@ -136,9 +136,9 @@ public final class AnchorPeerFakeTracks {
             if (d < best)
                 best = d;
         }
-        // The inflated bounds box caps the result, so a hit near the curve's envelope between
-        // samples can still score close; the result is never above the box distance.
-        return Math.min(best, primary.getBounds().inflate(0.75).distanceToSqr(worldHit));
+        // The closest sample's distance is returned, so curves sharing a cell are ranked by their
+        // sampled shape rather than their bounds.
+        return best;
     }
 
     /** Endpoint whose block bounds are closer to {@code worldHit} (ties go to {@code a}). */
