@@ -26,9 +26,11 @@ final class CoasterCartIdIndex {
 
     @Nullable
     static ServerPod find(ServerLevel level, UUID cartId) {
-        ensureFresh(level);
-        DimensionIndex index = BY_DIM.get(level.dimension());
-        return index != null ? index.byId.get(cartId) : null;
+        synchronized (BY_DIM) {
+            ensureFresh(level);
+            DimensionIndex index = BY_DIM.get(level.dimension());
+            return index != null ? index.byId.get(cartId) : null;
+        }
     }
 
     static void invalidateDimension(ServerLevel level) {
