@@ -78,8 +78,10 @@ public final class CoasterCartMidTrackPlacement {
 		@Nullable BlockPos rasterHint
 	) {
 		// With a hint, the raster edges are tried first. The fallback is only to an accepted
-		// anchor at that cell, never to the look-only search.
+		// anchor at that cell, never to the look-only search. A hint in a chunk that is not loaded
+		// is refused before anything is read there; reach is checked on the world-space hit.
 		if (rasterHint != null) {
+			if (!level.hasChunkAt(rasterHint)) return null;
 			PlacementPose pose = resolveFromRaster(level, player, rasterHint, lookDirection, partialTickForRender);
 			if (pose != null) return pose;
 			return isAcceptedAnchor(level, rasterHint)
