@@ -64,7 +64,7 @@ public final class CoasterCartPlacementCollision {
     private static double clientCacheQw;
     private static boolean clientCacheObstructed;
 
-    public static boolean hasPodObstruction(
+    public static synchronized boolean hasPodObstruction(
         Level level,
         Vec3 zoneOriginWorld,
         Quaterniond orientation,
