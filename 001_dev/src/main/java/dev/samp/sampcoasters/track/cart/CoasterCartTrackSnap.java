@@ -957,7 +957,7 @@ public final class CoasterCartTrackSnap {
         Vector3d r = new Vector3d(worldPoint.x - com.x, worldPoint.y - com.y, worldPoint.z - com.z);
         // Rigid-body point velocity: v = vCom + omega × r, where r runs from the body position to
         // the point. The pose position is used as the center for r.
-        return vCom.add(new Vector3d().cross(omega, r));
+        return vCom.add(new Vector3d(omega).cross(r));
     }
 
     /**
