@@ -98,7 +98,8 @@ public final class BobsledBankSync {
                     float bank = stale ? 0f : e.bank;
                     float dip = stale ? 0f : e.dip;
                     if (Float.isNaN(e.sentBank)
-                            || Math.abs(bank - e.sentBank) > SEND_EPS || Math.abs(dip - e.sentDip) > SEND_EPS) {
+                            || Math.abs(bank - e.sentBank) > SEND_EPS || Math.abs(dip - e.sentDip) > SEND_EPS
+                            || (bank == 0f && dip == 0f && (e.sentBank != 0f || e.sentDip != 0f))) {
                         PacketSend.sendToPlayersInDimension(e.level, new BankPayload(me.getKey(), bank, dip));
                         e.sentBank = bank;
                         e.sentDip = dip;
