@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.track.graph;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,17 +59,19 @@ public final class CoasterPathAssemblyGraphDeferral {
             }
             // Sets are cleared even if the propagator throws, so a failing batch is not retried on
             // every flush.
+            final Set<BlockPos> vacated = new HashSet<>(p.vacatedWorldCells);
+            final Set<BlockPos> destinations = new HashSet<>(p.plotDestinationCells);
             try {
-                // The live sets are passed, not copies; moves added while this runs may be cleared
-                // without being processed.
+                // Copies of the sets are passed; moves added while this runs stay pending for the
+                // next flush.
                 CoasterTrackPropagator.afterPodBulkMove(
                         sl,
-                        p.vacatedWorldCells,
-                        p.plotDestinationCells
+                        vacated,
+                        destinations
                 );
             } finally {
-                p.vacatedWorldCells.clear();
-                p.plotDestinationCells.clear();
+                p.vacatedWorldCells.removeAll(vacated);
+                p.plotDestinationCells.removeAll(destinations);
             }
         }
     }
