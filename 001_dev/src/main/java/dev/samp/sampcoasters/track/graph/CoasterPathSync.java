@@ -207,10 +207,10 @@ public final class CoasterPathSync {
     public static void flushPendingBroadcasts(final MinecraftServer server) {
         // Skips the snapshot copy when nothing was scheduled since the last flush.
         if (PENDING_BROADCAST.isEmpty()) return;
-        // Copying before clearing means the loop walks a fixed snapshot, not the live set. Each
+        // Copying before removing means the loop walks a fixed snapshot, not the live set. Each
         // dimension is broadcast once per flush, however many times it was scheduled.
         final java.util.Set<ResourceKey<Level>> dims = java.util.Set.copyOf(PENDING_BROADCAST);
-        PENDING_BROADCAST.clear();
+        PENDING_BROADCAST.removeAll(dims);
         for (final ResourceKey<Level> dim : dims) {
             broadcastDimension(server, dim);
         }
