@@ -31,6 +31,10 @@ public final class CoasterPathTangentOrientation {
      * Each block is split into 16 buckets per axis, so a bucket is 1/16 block wide.
      */
     private static final int ENDPOINT_BUCKETS_PER_BLOCK = 16;
+    /**
+     * Number of buckets per axis that the join distance can reach from an endpoint's own bucket.
+     */
+    private static final int ENDPOINT_SCAN_RADIUS = (int) Math.ceil(Math.sqrt(ENDPOINT_JOIN_EPS_SQ) * ENDPOINT_BUCKETS_PER_BLOCK);
 
     private CoasterPathTangentOrientation() {}
 
@@ -66,8 +70,8 @@ public final class CoasterPathTangentOrientation {
             ArrayDeque<Integer> componentQ = new ArrayDeque<>();
             componentQ.addLast(start);
             componentAssigned[start] = true;
-            // The component is found through shared blocks only; endpoints joined just by
-            // proximity still form separate components.
+            // The component is found through shared blocks and through sampled endpoints that lie
+            // within the join distance of each other.
             while (!componentQ.isEmpty()) {
                 int idx = componentQ.removeFirst();
                 component.add(idx);
@@ -83,6 +87,14 @@ public final class CoasterPathTangentOrientation {
                         continue;
                     }
                     for (int j : neigh) {
+                        if (!componentAssigned[j]) {
+                            componentAssigned[j] = true;
+                            componentQ.addLast(j);
+                        }
+                    }
+                }
+                for (int k = 2 * idx; k <= 2 * idx + 1; k++) {
+                    for (int j : nearbyEndpointEdges(endpoints.get(k).pos(), endpointBuckets)) {
                         if (!componentAssigned[j]) {
                             componentAssigned[j] = true;
                             componentQ.addLast(j);
@@ -217,11 +229,11 @@ public final class CoasterPathTangentOrientation {
         int qx = quantize(pCur.x);
         int qy = quantize(pCur.y);
         int qz = quantize(pCur.z);
-        // The 0.22 join radius spans up to four 1/16 buckets, while only the 27 buckets around
-        // pCur are scanned, so the search reaches just the neighbouring 1/16 cell on each axis.
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dy = -1; dy <= 1; dy++) {
-                for (int dz = -1; dz <= 1; dz++) {
+        // The 0.22 join radius spans up to four 1/16 buckets, so every bucket within that many
+        // cells of pCur on each axis is scanned.
+        for (int dx = -ENDPOINT_SCAN_RADIUS; dx <= ENDPOINT_SCAN_RADIUS; dx++) {
+            for (int dy = -ENDPOINT_SCAN_RADIUS; dy <= ENDPOINT_SCAN_RADIUS; dy++) {
+                for (int dz = -ENDPOINT_SCAN_RADIUS; dz <= ENDPOINT_SCAN_RADIUS; dz++) {
                     List<EndpointSample> bucket = buckets.get(endpointKey(qx + dx, qy + dy, qz + dz));
                     if (bucket == null) {
                         continue;
@@ -247,6 +259,29 @@ public final class CoasterPathTangentOrientation {
                 }
             }
         }
+    }
+
+    private static List<Integer> nearbyEndpointEdges(Vec3 p, Map<Long, List<EndpointSample>> buckets) {
+        List<Integer> out = new ArrayList<>();
+        int qx = quantize(p.x);
+        int qy = quantize(p.y);
+        int qz = quantize(p.z);
+        for (int dx = -ENDPOINT_SCAN_RADIUS; dx <= ENDPOINT_SCAN_RADIUS; dx++) {
+            for (int dy = -ENDPOINT_SCAN_RADIUS; dy <= ENDPOINT_SCAN_RADIUS; dy++) {
+                for (int dz = -ENDPOINT_SCAN_RADIUS; dz <= ENDPOINT_SCAN_RADIUS; dz++) {
+                    List<EndpointSample> bucket = buckets.get(endpointKey(qx + dx, qy + dy, qz + dz));
+                    if (bucket == null) {
+                        continue;
+                    }
+                    for (EndpointSample s : bucket) {
+                        if (s.pos().distanceToSqr(p) <= ENDPOINT_JOIN_EPS_SQ) {
+                            out.add(s.edgeIndex());
+                        }
+                    }
+                }
+            }
+        }
+        return out;
     }
 
     private static List<EndpointSample> collectEndpointSamples(Level level, List<CoasterPathEdge> edges) {
