@@ -89,6 +89,9 @@ public final class CoasterTrackPropagator {
 		// all adds, whatever order the calls came in.
 		if (batchDepth > 0) {
 			if (remove) {
+				// A pending add for the same curve is dropped, so a later remove wins.
+				batchFakeTrackAdds.removeIf(a -> a.bePositions.getFirst().equals(bc.bePositions.getFirst())
+					&& a.bePositions.getSecond().equals(bc.bePositions.getSecond()));
 				batchFakeTrackRemoves.add(bc);
 			} else {
 				batchFakeTrackAdds.add(bc);
