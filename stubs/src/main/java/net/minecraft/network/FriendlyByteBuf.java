@@ -61,6 +61,18 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public String readUtf() { return ByteBufCodecs.STRING_UTF8.decode(this); }
 
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    public byte[] readByteArray() {
+        byte[] bytes = new byte[readVarInt()];
+        readBytes(bytes);
+        return bytes;
+    }
+
     public FriendlyByteBuf writeBlockPos(BlockPos pos) {
         writeLong(pos.asLong());
         return this;

@@ -5,6 +5,7 @@ import dev.samp.sampphysics.geometry.Pose;
 
 import io.netty.buffer.ByteBuf;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,10 +30,10 @@ public final class Wire {
     public static final List<Kind<?>> TO_CLIENT = List.of(
             new Kind<>(ToClient.PhysicsData.TYPE, StreamCodec.of((buf, m) -> {
                 buf.writeVarInt(m.files().size());
-                m.files().forEach((name, text) -> buf.writeUtf(name).writeUtf(text));
+                m.files().forEach((name, text) -> buf.writeUtf(name).writeByteArray(text.getBytes(StandardCharsets.UTF_8)));
             }, buf -> {
                 final Map<String, String> files = new HashMap<>();
-                for (int n = buf.readVarInt(); n > 0; n--) files.put(buf.readUtf(), buf.readUtf());
+                for (int n = buf.readVarInt(); n > 0; n--) files.put(buf.readUtf(), new String(buf.readByteArray(), StandardCharsets.UTF_8));
                 return new ToClient.PhysicsData(files);
             })),
             new Kind<>(ToClient.WorldValues.TYPE, StreamCodec.of((buf, m) -> ByteBufCodecs.COMPOUND_TAG.encode(buf, m.world()),
