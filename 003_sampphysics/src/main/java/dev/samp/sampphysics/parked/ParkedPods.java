@@ -51,6 +51,7 @@ public final class ParkedPods {
     private final ServerPodGrid grid;
     private final Map<UUID, CompoundTag> parked = new HashMap<>();
     private final Set<UUID> onDisk = new HashSet<>();
+    private boolean unreadable;
 
     public ParkedPods(final ServerPodGrid grid) {
         this.grid = grid;
@@ -74,6 +75,7 @@ public final class ParkedPods {
         } catch (IOException | RuntimeException broken) {
             Engine.LOGGER.error("Could not read the pods of {} from {}", grid.getLevel().dimension(), file, broken);
             if (grid.getLevel().getServer() instanceof ServerToastExtra toasts) toasts.sampphysics$toastLoadFailure(new Vector3d());
+            unreadable = true;
             return;
         }
         final ListTag saved = root.getListOrEmpty("pods");
@@ -96,6 +98,10 @@ public final class ParkedPods {
 
     /** Writes every pod of the level, and the parked ones as they were read. */
     public void saveEverything() {
+        if (unreadable) {
+            Engine.LOGGER.error("Not writing the pods of {}: the file on disk could not be read and is kept as it is", grid.getLevel().dimension());
+            return;
+        }
         final ListTag list = new ListTag();
         final Set<UUID> written = new HashSet<>(parked.keySet());
         for (final LivePod pod : grid.allPods()) {
