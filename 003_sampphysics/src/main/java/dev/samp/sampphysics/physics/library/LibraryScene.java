@@ -388,7 +388,10 @@ public final class LibraryScene implements Scene {
             // The library takes the point relative to the centre of mass. The result goes into the
             // scratch vector and zonePoint is left as it is. For example, point (2,1,0) with
             // centre (0.5,0.5,0.5) gives (1.5,0.5,-0.5).
-            LibraryScene.this.library().pushAt(this.body.bodySlot(), zonePoint.sub(this.body.weights().centre(), this.fromCentre), impulse);
+            Vector3dc centre = this.body.weights().centre();
+
+            // An unknown centre was sent to the library as zero, so zero is used here as well.
+            LibraryScene.this.library().pushAt(this.body.bodySlot(), zonePoint.sub(centre != null ? centre : Vectors.ZERO, this.fromCentre), impulse);
 
         }
 
