@@ -233,9 +233,13 @@ public final class LinkRecipe {
         var b = new Vector3d(axes[1]).normalize();
         var forA = new Quaterniond(first).mul(arc(X, a));
         var forB = new Quaterniond(second).mul(arc(X, b));
-        // Each of forA and forB takes X onto its end's axle in the world. A turn about X between
-        // them at or under LINED_UP leaves the frame and twisted untouched.
-        if (Math.abs(angleBetween(forA, forB)) <= LINED_UP) {
+        // Each of forA and forB takes X onto its end's axle in the world. When the world axles
+        // agree and the turn about X between them is at or under LINED_UP, the frame and twisted
+        // are left untouched.
+        var wa = first.transform(new Vector3d(a));
+        var wb = second.transform(new Vector3d(b));
+        if (Math.abs(angleBetween(forA, forB)) <= LINED_UP
+                && Math.atan2(wa.cross(wb, new Vector3d()).length(), wa.dot(wb)) <= LINED_UP) {
             return;
         }
         // carry takes the first axle, as seen in the world, onto the second.
