@@ -148,7 +148,7 @@ public final class Assembly {
             pose.position().set(x, y, z);
         } else {
             pose.pivot().set(middle.getX() + 0.5, middle.getY() + 0.5, middle.getZ() + 0.5);
-            pose.position().set(pivot.getX(), pivot.getY(), pivot.getZ());
+            pose.position().set(pivot.getX() + 0.5, pivot.getY() + 0.5, pivot.getZ() + 0.5);
         }
 
         // A parent removed meanwhile still passes on its motion, but is not recorded as the split's origin.
