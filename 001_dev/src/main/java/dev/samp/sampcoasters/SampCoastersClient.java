@@ -14,6 +14,7 @@ import dev.samp.sampcoasters.balloon.CoasterBalloonAttachPayload;
 import dev.samp.sampcoasters.balloon.CoasterBalloonDyePayload;
 import dev.samp.sampcoasters.balloon.CoasterBalloonPopPayload;
 import dev.samp.sampcoasters.client.cart.CoasterCartChainLinkOutlineClient;
+import dev.samp.sampcoasters.client.cart.CoasterCartClientFrameCache;
 import dev.samp.sampcoasters.client.cart.CoasterCartDriveClient;
 import dev.samp.sampcoasters.client.cart.CoasterCartEditHud;
 import dev.samp.sampcoasters.client.cart.CoasterCartEditMode;
@@ -271,6 +272,7 @@ public class SampCoastersClient implements ClientModInitializer {
             Level uLevel = mc.level;
             PodWorld.tickClientPods(uLevel);
             if (uLevel instanceof ClientLevel scl) {
+                CoasterCartClientFrameCache.beginClientTick(scl);
                 CoasterCartRailSoundController.clientTick(scl);
                 RivetPlacementAnimationClient.clientTick(scl);
             }
