@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public final class RivetLoadReconciler {
     /**
      * The pending counter starts at INITIAL_DELAY_TICKS + RETRY_TICKS = 42 and counts down;
-     * reconcile runs on ticks where the counter is 40 or less, so 40 runs after a 2-tick wait.
+     * reconcile runs on ticks where the counter is below 40, so 40 runs after a 2-tick wait.
      */
     private static final int INITIAL_DELAY_TICKS = 2;
     private static final int RETRY_TICKS = 40;
@@ -56,7 +56,7 @@ public final class RivetLoadReconciler {
             }
             int ticksLeft = entry.getValue() - 1;
             // Wait out the initial delay, then reconcile every tick for the retry window
-            if (ticksLeft > RETRY_TICKS) {
+            if (ticksLeft >= RETRY_TICKS) {
                 entry.setValue(ticksLeft);
                 continue;
             }
