@@ -90,12 +90,13 @@ public final class PhysicsStaffDragProbe {
     }
 
     private static boolean ensureInitialized() {
-        // getHandler is the first member assigned, so a partial failure later still leaves it set.
-        if (getHandler != null) {
-            return true;
-        }
+        // getHandler is the first member assigned, so a partial failure later still leaves it set;
+        // unavailable is therefore checked first.
         if (unavailable) {
             return false;
+        }
+        if (getHandler != null) {
+            return true;
         }
         try {
             final Class<?> handlerCl = Class.forName(HANDLER_CLASS);
