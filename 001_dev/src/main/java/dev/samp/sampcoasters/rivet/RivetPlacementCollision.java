@@ -51,7 +51,7 @@ public final class RivetPlacementCollision {
      * are checked first, then plain world blocks. An empty shape, or one that yields no boxes,
      * never obstructs.
      */
-    public static boolean hasShapeObstruction(BlockPlaceContext context, BlockState placing) {
+    public static synchronized boolean hasShapeObstruction(BlockPlaceContext context, BlockState placing) {
         Level level = context.getLevel();
         BlockPos clicked = context.getClickedPos();
         VoxelShape placingShape = podCollisionShape(level, placing);
