@@ -1,5 +1,6 @@
 package dev.samp.sampphysics;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,6 +11,8 @@ import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PodEvents;
 import dev.samp.sampphysics.api.ServerPod;
 import dev.samp.sampphysics.api.Solver;
+import dev.samp.sampphysics.physics.links.LinkRecipe;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +24,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.AABB;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
@@ -91,5 +96,23 @@ class PodsTest {
         assertNull(Pods.at(level, new BlockPos(used.maxX(), used.maxY(), used.maxZ())));
         assertTrue(level.getBlockState(new BlockPos(used.maxX(), used.maxY(), used.maxZ())).isAir());
         game.stop();
+    }
+
+    @Test
+    void unreadablePodsFileIsKeptAsItIs() throws Exception {
+        Path file = dir.resolve("world/sampphysics/pods.dat");
+        Files.createDirectories(file.getParent());
+        byte[] broken = {1, 2, 3, 4, 5};
+        Files.write(file, broken);
+        Launcher.start(dir.resolve("world")).stop();
+        assertArrayEquals(broken, Files.readAllBytes(file));
+    }
+
+    @Test
+    void hingeWithCrossedAxlesIsLinedUp() {
+        LinkRecipe hinge = LinkRecipe.hinge(null, UUID.randomUUID(), new Vector3d(), new Vector3d(), new Vector3d(1, 0, 0), new Vector3d(0, 1, 0));
+        hinge.lineUp(new Quaterniond(), new Quaterniond());
+        assertTrue(hinge.isTwisted());
+        assertTrue(hinge.frame(1).transform(new Vector3d(1, 0, 0)).distance(0, 1, 0) < 1e-9);
     }
 }
