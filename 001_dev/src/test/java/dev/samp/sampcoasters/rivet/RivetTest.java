@@ -13,6 +13,7 @@ import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.PoseCopy;
 import dev.samp.sampphysics.api.ServerPod;
+import dev.samp.sampphysics.pod.build.QuarterTurn;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.UUID;
@@ -22,6 +23,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -71,8 +73,9 @@ class RivetTest extends PodTestBase {
         assertEquals(Direction.UP, be(rivet).face());
         assertEquals(0, anchor(rivet).distanceTo(new Vec3(2.5, 64, 1.5)), 1e-6);
         assertEquals(1, game.player.getMainHandItem().getCount());
-        // One rivet to an anchor.
+        // One rivet to an anchor, found again by a key a hair off its own.
         assertNull(place(stone));
+        assertTrue(RivetHostIndex.get(level()).hasRivetAt(new RivetAnchorKey(RivetHostKey.world(stone), Direction.UP, 0.5 + 1e-9, 1, 0.5)));
     }
 
     @Test
@@ -148,5 +151,14 @@ class RivetTest extends PodTestBase {
         run("tick 2");
         assertTrue(rivet.isRemoved());
         game.player.setGameMode(GameType.SURVIVAL);
+    }
+
+    @Test
+    void aQuarterTurnKeepsAnEdgeAttachmentOnItsFace() {
+        // on the east face at its south edge; turned clockwise it is on the south face at the west edge
+        RivetPlacement.Attachment turned = RivetPlacement.rotateAttachment(Direction.EAST, new RivetPlacement.Attachment(1, 0.5, 1),
+            new QuarterTurn(BlockPos.ZERO, BlockPos.ZERO, 0, Rotation.CLOCKWISE_90, null));
+        assertEquals(0, turned.lx(), 1e-4);
+        assertEquals(1, turned.lz(), 1e-4);
     }
 }

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.samp.sampcoasters.SampCoasters;
 import dev.samp.sampcoasters.client.track.graph.CoasterPathGraphManagerClient;
+import dev.samp.sampcoasters.track.graph.CoasterPathEdge;
+import dev.samp.sampcoasters.track.graph.CoasterPathGraph;
+import dev.samp.sampcoasters.track.graph.CoasterPathTangentOrientation;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class TrackItemTest extends TrackTestBase {
@@ -60,5 +64,26 @@ class TrackItemTest extends TrackTestBase {
         game.tick(2);
         assertEquals(0, anchor(a).legCount());
         assertEquals(9, game.player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void aCommitPendingWhenTheWorldClosesIsNoLongerPendingWhenItOpens() {
+        BlockPos a = new BlockPos(60, 63, 2), b = new BlockPos(60, 63, 12);
+        place(a, b);
+        hold(SampCoasters.COASTER_TRACK.get(), 64);
+        use(a);
+        use(b); // its commit waits for a tick that never comes
+        restart();
+        assertFalse(CoasterTrackPlacementCommitDeferral.isEdgeCommitPending(level(), a, b));
+    }
+
+    @Test
+    void piecesWhoseEndsMeetInNoSharedBlockTravelTheSameWay() {
+        // one piece runs +x, the other -x, and their ends lie 0.15 apart: aligned, their signs differ
+        CoasterPathGraph g = new CoasterPathGraph();
+        g.addEdge(CoasterPathEdge.straight(new BlockPos(0, 64, 0), new BlockPos(4, 64, 0), new Vec3(0.5, 64.5, 0.5), new Vec3(4.40, 64.5, 0.5)));
+        g.addEdge(CoasterPathEdge.straight(new BlockPos(9, 64, 0), new BlockPos(5, 64, 0), new Vec3(9.5, 64.5, 0.5), new Vec3(4.55, 64.5, 0.5)));
+        CoasterPathTangentOrientation.alignConnectedComponents(level(), g);
+        assertEquals(-g.edges().get(0).tangentSign(), g.edges().get(1).tangentSign());
     }
 }

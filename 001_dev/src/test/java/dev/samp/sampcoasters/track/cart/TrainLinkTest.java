@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.zurrtum.create.AllItems;
 import dev.samp.sampcoasters.client.cart.CoasterCartTrainLinkClientState;
 import dev.samp.sampphysics.api.ServerPod;
@@ -12,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import standin.Launcher;
 
 /** Job 17: coupling carts into a train, its distance, unlinking, and the link data's save and sync. */
@@ -86,5 +88,19 @@ class TrainLinkTest extends CartTestBase {
         assertFalse(use(cell(b), "up").contains("Carts coupled"));
         assertTrue(CoasterCartTrainLinkData.readAll(a).isEmpty());
         assertEquals(a.id(), CoasterCartLinkSelection.readLinkTarget(game.player.getMainHandItem()));
+    }
+
+    @Test
+    void altHeldWithAChainTellsTheServerNotToSnap() {
+        hold(Items.IRON_CHAIN, 4);
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, true);
+        try {
+            game.tick(2);
+            assertTrue(CoasterCartLinkSnap.isSuppressLinkSnap(game.player.getUUID()));
+        } finally {
+            InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, false);
+        }
+        game.tick(2);
+        assertFalse(CoasterCartLinkSnap.isSuppressLinkSnap(game.player.getUUID()));
     }
 }
