@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's blaze3d DeviceInfo: what the render device reports (the renderpearl type, seen from blaze3d).
+// Stand-in for Minecraft's blaze3d DeviceInfo: what the render device reports.
 package com.mojang.blaze3d.systems;
 
-public interface DeviceInfo extends com.mojang.renderpearl.api.device.DeviceInfo {
+public interface DeviceInfo {
+    String name();
+
+    String vendorName();
+
+    String backendName();
+
+    String driverInfo();
 }

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's blaze3d GpuDevice: the render device (the newer renderpearl type, seen from blaze3d).
+// Stand-in for Minecraft's blaze3d GpuDevice: the render device.
 package com.mojang.blaze3d.systems;
 
-public interface GpuDevice extends com.mojang.renderpearl.api.device.GpuDevice {
-    @Override
+public interface GpuDevice {
     DeviceInfo getDeviceInfo();
 }
