@@ -53,9 +53,8 @@ public final class BalloonSpawner {
 
         LevelPods raw = Pods.in(level);
         if (!(raw instanceof ServerPods container)) return null;
-        // Cast assumes a server container only holds server sub-levels; a missing id gives null
-        // and is rejected below.
-        ServerPod hostSub = (ServerPod) container.byId(hostKey.hostPodId());
+        // A missing id gives null and is rejected below.
+        ServerPod hostSub = container.byId(hostKey.hostPodId());
         if (hostSub == null || hostSub.isRemoved()) return null;
 
         // Seed the spawn at the tethered target above the host.

@@ -8,7 +8,7 @@ public final class PlayerCompat {
 
     /** The level a server player is in. */
     public static net.minecraft.server.level.ServerLevel serverLevel(net.minecraft.server.level.ServerPlayer player) {
-        return (net.minecraft.server.level.ServerLevel) player.level();
+        return player.level();
     }
 
     /** Show a message in chat, or on the action bar when overlay is true. */

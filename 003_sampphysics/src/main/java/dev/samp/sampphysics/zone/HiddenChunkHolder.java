@@ -41,7 +41,7 @@ public class HiddenChunkHolder extends ChunkHolder {
         // The check can only come after the super call. pauseInIde hands the exception back, so it
         // can be thrown.
         if (parent == null) {
-            throw (IllegalStateException) Util.pauseInIde(new IllegalStateException("zone chunk holder for " + pos + " has no chunk"));
+            throw Util.pauseInIde(new IllegalStateException("zone chunk holder for " + pos + " has no chunk"));
         }
         this.chunk = parent;
 

@@ -311,7 +311,7 @@ public abstract class Level implements LevelAccessor {
     public void updateBlockEntityTicker(BlockEntity be) {
         BlockState state = be.getBlockState();
         BlockEntityTicker<BlockEntity> ticker = state.getBlock() instanceof EntityBlock eb
-            ? (BlockEntityTicker<BlockEntity>) eb.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.getType())
+            ? eb.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.getType())
             : null;
         if (ticker == null) {
             tickers.remove(be);

@@ -129,7 +129,7 @@ public final class CoasterCartMidTrackPlacementClient {
 		if (mc.level == null || mc.hitResult == null) return null;
 		if (mc.hitResult.getType() != HitResult.Type.BLOCK) return null;
 		// The hit type was checked just above, so this cast holds.
-		BlockPos pos = ((BlockHitResult) (Object) mc.hitResult).getBlockPos();
+		BlockPos pos = ((BlockHitResult) mc.hitResult).getBlockPos();
 		return CoasterCartMidTrackPlacement.isAcceptedAnchor(mc.level, pos) ? pos : null;
 	}
 

@@ -7,7 +7,6 @@ import com.zurrtum.create.client.content.trains.track.TrackRenderer;
 import com.zurrtum.create.client.flywheel.api.instance.InstancerProvider;
 import com.zurrtum.create.client.flywheel.lib.instance.InstanceTypes;
 import com.zurrtum.create.client.flywheel.lib.instance.TransformedInstance;
-import com.zurrtum.create.client.flywheel.lib.transform.PoseTransformStack;
 import com.zurrtum.create.client.flywheel.lib.transform.TransformStack;
 import com.zurrtum.create.client.foundation.render.SpecialModels;
 import com.zurrtum.create.content.trains.track.BezierConnection;
@@ -219,9 +218,9 @@ public final class CoasterTrackAnchorJunctionPlate {
         Vec3 spine = frame.spine();
         Vec3 angles = TrackRenderer.getModelAngles(frame.lateral(), frame.chordIntoTrack());
         PoseStack p = new PoseStack();
-        ((PoseTransformStack) ((PoseTransformStack) ((PoseTransformStack) ((PoseTransformStack) TransformStack.of(p).translate(
+        TransformStack.of(p).translate(
             spine
-        )).rotateY((float) angles.y)).rotateX((float) angles.x)).rotateZ((float) angles.z)).translate(-0.5f, modelAnchorY, -0.5f);
+        ).rotateY((float) angles.y).rotateX((float) angles.x).rotateZ((float) angles.z).translate(-0.5f, modelAnchorY, -0.5f);
         // Homogeneous w = 1 so the translations in the pose apply to the point.
         Vector4f h = new Vector4f(0.5f, 0.75f, 0.5f, 1f);
         p.last().pose().transform(h);
@@ -253,9 +252,9 @@ public final class CoasterTrackAnchorJunctionPlate {
     private static PoseStack connectionPose(Vec3 spine, Vec3 lateral, Vec3 inward, float modelAnchorY) {
         Vec3 angles = TrackRenderer.getModelAngles(lateral, inward);
         PoseStack p = new PoseStack();
-        ((PoseTransformStack) ((PoseTransformStack) ((PoseTransformStack) ((PoseTransformStack) TransformStack.of(p).translate(
+        TransformStack.of(p).translate(
             spine
-        )).rotateY((float) angles.y)).rotateX((float) angles.x)).rotateZ((float) angles.z)).translate(-0.5f, modelAnchorY, -0.5f);
+        ).rotateY((float) angles.y).rotateX((float) angles.x).rotateZ((float) angles.z).translate(-0.5f, modelAnchorY, -0.5f);
         return p;
     }
 
@@ -269,9 +268,9 @@ public final class CoasterTrackAnchorJunctionPlate {
         float modelAnchorY = 0.24609375f + anchorExtraY;
         Vec3 angles = TrackRenderer.getModelAngles(lateral, chordIntoTrack);
         PoseStack p = new PoseStack();
-        ((PoseTransformStack) ((PoseTransformStack) ((PoseTransformStack) ((PoseTransformStack) TransformStack.of(p).translate(
+        TransformStack.of(p).translate(
             spine
-        )).rotateY((float) angles.y)).rotateX((float) angles.x)).rotateZ((float) angles.z)).translate(-0.5f, modelAnchorY, -0.5f);
+        ).rotateY((float) angles.y).rotateX((float) angles.x).rotateZ((float) angles.z).translate(-0.5f, modelAnchorY, -0.5f);
         // Recentres onto the model middle before the tie offset, cancelling the earlier -0.5 X/Z
         // translate.
         TransformStack.of(p).translate(0.5f, localY, 0.5f);

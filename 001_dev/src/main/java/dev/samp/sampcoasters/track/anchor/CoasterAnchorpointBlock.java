@@ -568,7 +568,7 @@ public class CoasterAnchorpointBlock extends BaseEntityBlock implements PodBlock
         return createTickerHelper(
             type,
             SampCoastersBlocks.COASTER_ANCHORPOINT_BE.get(),
-            (level1, pos, state1, blockEntity) -> CoasterAnchorpointBlockEntity.serverTick(level1, pos, state1, (CoasterAnchorpointBlockEntity) blockEntity)
+            (level1, pos, state1, blockEntity) -> CoasterAnchorpointBlockEntity.serverTick(level1, pos, state1, blockEntity)
         );
     }
 

@@ -29,7 +29,6 @@ import java.util.WeakHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -940,7 +939,7 @@ public final class CoasterCartTrackSnap {
                         .add(binormal.scale(binormalSign * binormalSpeedMag * binormalMult))
                         .add(normal.scale(RE_ENGAGE_VEL_NORMAL_BLOCKS + jn));
                 level.sendParticles(
-                        (SimpleParticleType) SampCoastersParticles.TRACK_SNAP_SPARK.get(),
+                        SampCoastersParticles.TRACK_SNAP_SPARK.get(),
                         spawn.x, spawn.y, spawn.z,
                         PARTICLE_PACKET_COUNT_EXACT,
                         vel.x, vel.y, vel.z, PARTICLE_VELOCITY_PACKET_SPEED);

@@ -63,7 +63,7 @@ public final class CoasterRideOrientation {
         if (!(seat instanceof SeatEntity)) return false;
         final BlockState state = seat.level().getBlockState(seat.blockPosition());
         return state.getBlock() instanceof CoasterSeatBlock
-            && (Boolean) state.getValue(CoasterSeatBlock.CEILING);
+            && state.getValue(CoasterSeatBlock.CEILING);
     }
 
     /** Facing of the coaster seat block under {@code seat}, or north for any other block. */

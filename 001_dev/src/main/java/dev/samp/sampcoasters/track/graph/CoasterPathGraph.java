@@ -19,7 +19,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -353,7 +352,7 @@ public class CoasterPathGraph {
 			if (e.bezier() != null) {
 				t.putBoolean("Curve", true);
 				// getOrThrow makes a bezier that fails to encode abort the whole write.
-				t.put("Bezier", (Tag) BezierConnection.CODEC.encodeStart(NbtOps.INSTANCE, e.bezier()).getOrThrow());
+				t.put("Bezier", BezierConnection.CODEC.encodeStart(NbtOps.INSTANCE, e.bezier()).getOrThrow());
 			} else {
 				t.putBoolean("Curve", false);
 				if (e.straightFromWorld() != null && e.straightToWorld() != null) {

@@ -119,7 +119,7 @@ public final class Assembly {
             moving.spin(parentSpin);
         }
 
-        final LivePod made = (LivePod) PodGrid.forLevel(level).addNewPod(start);
+        final LivePod made = PodGrid.forLevel(level).addNewPod(start);
         final Zone zone = made.zone();
         // An empty chunk at the middle gives the moved blocks somewhere to land.
         zone.createEmptyChunk(zone.middleChunk());
