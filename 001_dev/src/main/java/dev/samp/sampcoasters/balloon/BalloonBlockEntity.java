@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.balloon;
 
+import net.minecraft.world.level.block.Block;
 import dev.samp.sampcoasters.CoasterDiag;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampphysics.api.LevelPods;
@@ -127,7 +128,7 @@ public class BalloonBlockEntity extends BlockEntity {
         if (balloonSub != null) {
             // Push a block update at the balloon plot's centre so clients refresh it.
             BlockState state = this.getBlockState();
-            serverLevel.sendBlockUpdated(balloonSub.zone().center(), state, state, 3);
+            serverLevel.sendBlockUpdated(balloonSub.zone().center(), state, state, Block.UPDATE_ALL);
         }
         // Also send BE update packet so getUpdateTag() syncs color to client BlockEntity renderer.
         try {

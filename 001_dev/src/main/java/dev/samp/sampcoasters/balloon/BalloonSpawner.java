@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.balloon;
 
+import net.minecraft.world.level.block.Block;
 import dev.samp.sampcoasters.SampCoastersBlocks;
 import dev.samp.sampphysics.api.LevelPods;
 import dev.samp.sampphysics.api.Pod;
@@ -74,7 +75,7 @@ public final class BalloonSpawner {
             var embedded = plot.localBlocks();
             // Flag 3 is the usual block update plus client notify; the origin block is what
             // isBalloonPod later checks.
-            var placed = embedded.setBlock(BlockPos.ZERO, balloonState, 3);
+            var placed = embedded.setBlock(BlockPos.ZERO, balloonState, Block.UPDATE_ALL);
             if (!placed) {
                 // Clean up the orphan sub-level so a half-constructed balloon
                 // body without a readable centre block isn't leaked.

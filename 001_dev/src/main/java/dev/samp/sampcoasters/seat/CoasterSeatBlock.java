@@ -165,7 +165,7 @@ public class CoasterSeatBlock extends SeatBlock {
 		}
 		Pod sub = Pods.at(c.getLevel(), c.getClickedPos());
 		if (sub != null && c.getPlayer() != null) {
-			float yaw = c.getPlayer().getYRot() * ((float) Math.PI / 180f);
+			float yaw = c.getPlayer().getYRot() * Mth.DEG_TO_RAD;
 			var v = new Vector3d(-Mth.sin(yaw), 0, Mth.cos(yaw));
 			// Takes the world-space look vector into the pod's local frame, so the facing is
 			// relative to the pod and not the world.
@@ -250,7 +250,7 @@ public class CoasterSeatBlock extends SeatBlock {
 		if (dye != null && dye != state.getValue(COLOR)) {
 			if (!level.isClientSide()) {
 				// Flag 3 notifies neighbors and sends the change to clients.
-				level.setBlock(pos, state.setValue(COLOR, dye), 3);
+				level.setBlock(pos, state.setValue(COLOR, dye), Block.UPDATE_ALL);
 				level.playSound(null, pos, SoundEvents.DYE_USE, SoundSource.BLOCKS, 1, 1);
 			}
 			return InteractionResult.SUCCESS;

@@ -404,7 +404,7 @@ public final class SampSeats {
         if (player.getVehicle() instanceof SeatEntity seat) {
             BlockState state = seat.level().getBlockState(seat.blockPosition());
             // Only frame 5 holds a rider; frame 4 is closed but does not count as held.
-            return state.getBlock() instanceof CoasterSeatBlock && state.getValue(CoasterSeatBlock.RESTRAINT) == 5;
+            return state.getBlock() instanceof CoasterSeatBlock && state.getValue(CoasterSeatBlock.RESTRAINT) == CoasterSeatBlock.LOCKED;
         }
         return false;
     }
@@ -453,7 +453,7 @@ public final class SampSeats {
             return false;
         }
         // Boarding is allowed only at frame 0 or 1 and while the seat's train is not locked.
-        if (state.getValue(CoasterSeatBlock.RESTRAINT) > 1 || trainLocked(level, pos)) {
+        if (state.getValue(CoasterSeatBlock.RESTRAINT) > CoasterSeatBlock.BOARDABLE || trainLocked(level, pos)) {
             PlayerCompat.displayClientMessage(player, Component.translatable("sampcoasters.seat.restraint_down"), true);
             return false;
         }
@@ -468,14 +468,14 @@ public final class SampSeats {
         int frame = state.getValue(CoasterSeatBlock.RESTRAINT);
         // A hand toggle is also refused on a locked train when this bar is below 5, so riders
         // cannot open a bar the train holds down.
-        if (frame == 5 || trainLocked(level, pos)) {
+        if (frame == CoasterSeatBlock.LOCKED || trainLocked(level, pos)) {
             PlayerCompat.displayClientMessage(player, Component.translatable("sampcoasters.seat.restraint_locked"), true);
             play(level, pos, RESTRAINT_RATTLE.get());
             return;
         }
         Motion moving = motion(level, pos);
         // A movement under way is reversed; otherwise a closed restraint opens and an open one closes.
-        int target = moving != null ? moving.target == 0 ? 4 : 0 : frame >= 2 ? 0 : 4;
+        int target = moving != null ? moving.target == CoasterSeatBlock.OPEN ? CoasterSeatBlock.CLOSED : CoasterSeatBlock.OPEN : frame >= 2 ? CoasterSeatBlock.OPEN : CoasterSeatBlock.CLOSED;
         moveTo(level, pos, target, level.getServer().getTickCount());
     }
 
@@ -527,7 +527,7 @@ public final class SampSeats {
                     now.put(player.getUUID(), new SeatRef(
                             seat.level().dimension(),
                             seat.blockPosition().immutable(),
-                            state.getValue(CoasterSeatBlock.RESTRAINT) == 5
+                            state.getValue(CoasterSeatBlock.RESTRAINT) == CoasterSeatBlock.LOCKED
                     ));
                 }
             }
@@ -550,13 +550,13 @@ public final class SampSeats {
             // A rider is put back only if the seat showed frame 5 last tick, still shows it, and
             // the rider now sits in no coaster seat; a move to another coaster seat is not undone.
             // Writing the old ref into now keeps that seat tracked next tick.
-            if (was.locked() && frame == 5 && is == null
+            if (was.locked() && frame == CoasterSeatBlock.LOCKED && is == null
                 && putBack(level, was.pos(), server.getPlayerList().getPlayer(e.getKey()))) {
                 // The rider got out of a locked seat and was put back into it.
                 now.put(e.getKey(), was);
-            } else if (frame == 4 && !trainLocked(level, was.pos()) && level.getEntitiesOfClass(SeatEntity.class, new AABB(was.pos())).stream().noneMatch(SeatEntity::isVehicle)) {
+            } else if (frame == CoasterSeatBlock.CLOSED && !trainLocked(level, was.pos()) && level.getEntitiesOfClass(SeatEntity.class, new AABB(was.pos())).stream().noneMatch(SeatEntity::isVehicle)) {
                 // The last rider left a half-closed restraint on an unlocked train: open it.
-                moveTo(level, was.pos(), 0, tick + 4);
+                moveTo(level, was.pos(), CoasterSeatBlock.OPEN, tick + 4);
             }
         }
         // SEATED is replaced only after the whole comparison, because the loop reads last tick's
@@ -688,7 +688,7 @@ public final class SampSeats {
                     // Each seat starts 0 to 2 ticks late. The delay comes from the position hash,
                     // and floorMod keeps a negative hash in 0..2, so the seats of one train do not
                     // all click on the same tick.
-                    moveTo(level, pos, train.locked ? down : 0, tick + Math.floorMod(pos.hashCode(), 3));
+                    moveTo(level, pos, train.locked ? down : CoasterSeatBlock.OPEN, tick + Math.floorMod(pos.hashCode(), 3));
                 }
                 if (!train.locked) {
                     for (ServerPod member : withSeats) {
@@ -704,9 +704,9 @@ public final class SampSeats {
                     int frame = frameAt(level, pos);
                     if (train.locked && frame != down) {
                         moveTo(level, pos, down, tick);
-                    } else if (!train.locked && frame != 0 && frame != 4) {
+                    } else if (!train.locked && frame != CoasterSeatBlock.OPEN && frame != CoasterSeatBlock.CLOSED) {
                         // Frame 4 is left as it is on an unlocked train.
-                        moveTo(level, pos, 0, tick);
+                        moveTo(level, pos, CoasterSeatBlock.OPEN, tick);
                     }
                 }
             }
@@ -817,16 +817,16 @@ public final class SampSeats {
             level.setBlock(pos, state.setValue(CoasterSeatBlock.RESTRAINT, to), Block.UPDATE_CLIENTS);
             // Closing clicks at frames 2 and 4 and latches at 5; opening from frame 4 lifts.
             if (to > from) {
-                if (to == 5) {
+                if (to == CoasterSeatBlock.LOCKED) {
                     play(level, pos, RESTRAINT_LOCK.get());
-                } else if (to == 2 || to == 4) {
+                } else if (to == 2 || to == CoasterSeatBlock.CLOSED) {
                     play(level, pos, RESTRAINT_CLICK.get());
                 }
-            } else if (from == 4) {
+            } else if (from == CoasterSeatBlock.CLOSED) {
                 play(level, pos, RESTRAINT_LIFT.get());
             }
             // Longer pauses after closing to frame 4 and after leaving the locked frame.
-            m.next = tick + (to == 4 && from < to ? LOCK_PAUSE : from == 5 ? VENT_PAUSE : FRAME_TICKS);
+            m.next = tick + (to == CoasterSeatBlock.CLOSED && from < to ? LOCK_PAUSE : from == CoasterSeatBlock.LOCKED ? VENT_PAUSE : FRAME_TICKS);
             // The motion is removed on reaching its target, so the pause set above is never waited
             // out.
             if (to == m.target) {
@@ -840,7 +840,7 @@ public final class SampSeats {
      * otherwise 4.
      */
     private static int lockFrame() {
-        return Config.seatRestraintsLock() ? 5 : 4;
+        return Config.seatRestraintsLock() ? CoasterSeatBlock.LOCKED : CoasterSeatBlock.CLOSED;
     }
 
     /**
@@ -861,7 +861,7 @@ public final class SampSeats {
         BlockState state = level.getBlockState(pos);
         // A position that is no longer a coaster seat reads as 5, so a removed seat never keeps a
         // train from being ready or from locking.
-        return state.getBlock() instanceof CoasterSeatBlock ? state.getValue(CoasterSeatBlock.RESTRAINT) : 5;
+        return state.getBlock() instanceof CoasterSeatBlock ? state.getValue(CoasterSeatBlock.RESTRAINT) : CoasterSeatBlock.LOCKED;
     }
 
     private static boolean anyAt(ServerLevel level, List<BlockPos> seats, int frame) {

@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.seat;
 
+import net.minecraft.world.level.block.Block;
 import dev.samp.sampcoasters.network.ServerGuard;
 import dev.samp.sampcoasters.wiring.net.PacketContext;
 import dev.samp.sampcoasters.wiring.net.PacketSetup;
@@ -47,11 +48,11 @@ public record SeatFacingPayload(BlockPos pos, Direction facing) implements Custo
 			BlockState state = level.getBlockState(payload.pos());
 			// Only fully open seats can be re-aimed.
 			if (!(state.getBlock() instanceof CoasterSeatBlock)
-				|| state.getValue(CoasterSeatBlock.RESTRAINT) != 0)
+				|| state.getValue(CoasterSeatBlock.RESTRAINT) != CoasterSeatBlock.OPEN)
 				return;
 			// An unchanged facing is skipped to avoid a needless block update.
 			if (state.getValue(CoasterSeatBlock.FACING) != payload.facing())
-				level.setBlock(payload.pos(), state.setValue(CoasterSeatBlock.FACING, payload.facing()), 3);
+				level.setBlock(payload.pos(), state.setValue(CoasterSeatBlock.FACING, payload.facing()), Block.UPDATE_ALL);
 		});
 	}
 }

@@ -38,7 +38,7 @@ public final class CoasterBezierBoundsCache {
             // fixed 0.125 blocks in world Y.
             Vec3 offset = n.normalize()
                 .scale(CoasterTrackGauge.curveInteractionLift())
-                .add(0.0, -0.125, 0.0);
+                .add(0.0, CoasterTrackGauge.CURVE_RUNTIME_INTERACTION_WORLD_Y_OFFSET, 0.0);
             AABB shifted = spineBounds.move(offset.x, offset.y, offset.z);
             SHIFTED_BOUNDS.put(self, new ShiftedBounds(spineBounds, shifted));
             return shifted;

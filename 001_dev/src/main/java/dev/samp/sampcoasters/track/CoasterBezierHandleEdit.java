@@ -1040,7 +1040,7 @@ public final class CoasterBezierHandleEdit {
 		double along = virtualTargetWorld.subtract(base).dot(dir);
 		// For example, a target 2.4 blocks along the lift direction gives a lift of 1.0; anything
 		// under 1.65 clamps to 0.25.
-		double lift = along - 1.4f;
+		double lift = along - BezierHandleUiConfig.LIFT_STALK_BLOCKS;
 		if (lift < 0.25) {
 			lift = 0.25;
 		}
@@ -1051,11 +1051,11 @@ public final class CoasterBezierHandleEdit {
 	}
 
 	public static float snapLiftBlocksToNearestHalf(float liftBlocks) {
-		float clamped = Mth.clamp(liftBlocks, 0.25f, 2.5f);
+		float clamped = Mth.clamp(liftBlocks, CoasterTrackGauge.BEZIER_LIFT_MIN_BLOCKS, CoasterTrackGauge.BEZIER_LIFT_MAX_BLOCKS);
 		// Values under 0.5 snap to 0.25, the minimum, rather than rounding up; otherwise the value
 		// rounds to the nearest 0.5, so 1.3 becomes 1.5.
 		if (clamped < 0.5f) return 0.25f;
-		return Mth.clamp(Math.round(clamped * 2f) / 2f, 0.25f, 2.5f);
+		return Mth.clamp(Math.round(clamped * 2f) / 2f, CoasterTrackGauge.BEZIER_LIFT_MIN_BLOCKS, CoasterTrackGauge.BEZIER_LIFT_MAX_BLOCKS);
 	}
 
 	/** Translate the gizmo's virtual target along the lift direction so the next {@link #computeLiftBlocksFromVirtualTarget} returns exactly {@code liftBlocks}. */
@@ -1072,7 +1072,7 @@ public final class CoasterBezierHandleEdit {
 		dir = dir.normalize();
 		// Inverse of the lift formula: for a lift of 1.0 the target sits 2.4 blocks along the
 		// direction.
-		double desiredAlong = liftBlocks + 1.4f;
+		double desiredAlong = liftBlocks + BezierHandleUiConfig.LIFT_STALK_BLOCKS;
 		double rawAlong = virtualTargetWorld.subtract(base).dot(dir);
 		return virtualTargetWorld.add(dir.scale(desiredAlong - rawAlong));
 	}
@@ -1199,11 +1199,11 @@ public final class CoasterBezierHandleEdit {
 	}
 
 	private static void displayJointBankDegreesActionBarSuccess(ServerPlayer player, double jointBankRadians) {
-		PlayerCompat.displayClientMessage(player, jointBankDegreesComponent(jointBankRadians).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(0xFFDD55))), true);
+		PlayerCompat.displayClientMessage(player, jointBankDegreesComponent(jointBankRadians).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(BezierHandleUiConfig.BEZIER_EDIT_HUD_SUCCESS_YELLOW_RGB))), true);
 	}
 
 	private static void displayLiftMetersActionBarSuccess(ServerPlayer player, float liftBlocks) {
-		PlayerCompat.displayClientMessage(player, liftMetersComponent(liftBlocks).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(0xFFDD55))), true);
+		PlayerCompat.displayClientMessage(player, liftMetersComponent(liftBlocks).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(BezierHandleUiConfig.BEZIER_EDIT_HUD_SUCCESS_YELLOW_RGB))), true);
 	}
 
 	public static boolean anchorEligibleForOpenEndExtensionEdit(Level level, BlockPos anchorPos) {
@@ -1264,7 +1264,7 @@ public final class CoasterBezierHandleEdit {
 	}
 
 	private static void displayOpenEndExtensionActionBarSuccess(ServerPlayer player, float extensionBlocks) {
-		PlayerCompat.displayClientMessage(player, openEndExtensionBlocksComponent(extensionBlocks).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(0xFFDD55))), true);
+		PlayerCompat.displayClientMessage(player, openEndExtensionBlocksComponent(extensionBlocks).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(BezierHandleUiConfig.BEZIER_EDIT_HUD_SUCCESS_YELLOW_RGB))), true);
 	}
 
 	public record PreviewResult(BezierConnection edited, List<BezierConnection> allUpdated, boolean valid) {

@@ -61,7 +61,7 @@ public final class CoasterBezierRailFrames {
         if (n.lengthSqr() < 1.0e-10) {
             n = new Vec3(0, 1, 0);
         }
-        return n.normalize().scale(CoasterTrackGauge.curveInteractionLift()).add(0.0, -0.125, 0.0);
+        return n.normalize().scale(CoasterTrackGauge.curveInteractionLift()).add(0.0, CoasterTrackGauge.CURVE_RUNTIME_INTERACTION_WORLD_Y_OFFSET, 0.0);
     }
 
     /** Track model angles for a segment along diff, around the rail lateral at t. */

@@ -225,14 +225,14 @@ public class SampConfigScreen extends AbstractSimiScreen {
         int x = guiLeft, y = guiTop;
         BrassUi.panel(g, x, y, windowWidth, windowHeight);
         g.blitSprite(RenderPipelines.GUI_TEXTURED, ICON, x + PAD, y + 6, 16, 16);
-        g.text(font, title, x + PAD + 20, y + 10, 0xFFDDDDDD, false);
+        g.text(font, title, x + PAD + 20, y + 10, BrassUi.TITLE, false);
         BrassUi.divider(g, x + 6, y + 24, windowWidth - 12);
 
         for (Line line : lines) {
             int ly = y + line.y();
             if (line.group() != null) {
                 g.text(font, Component.translatable("sampcoasters.config.group." + line.group()),
-                        x + PAD, ly + 3, 0xFFE8C66B, false);
+                        x + PAD, ly + 3, BrassUi.INFO, false);
                 // The group rule starts just past the header text and runs to the panel's right
                 // padding.
                 g.fill(x + PAD + 2 + font.width(Component.translatable("sampcoasters.config.group." + line.group())) + 4,

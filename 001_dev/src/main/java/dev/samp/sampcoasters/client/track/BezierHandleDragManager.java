@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.client.track;
 
+import dev.samp.sampcoasters.track.BezierHandleUiConfig;
 import com.zurrtum.create.AllItems;
 import com.zurrtum.create.AllSoundEvents;
 import com.zurrtum.create.client.catnip.animation.AnimationTickHolder;
@@ -288,7 +289,7 @@ public final class BezierHandleDragManager {
      */
     private static double pickRadiusWorld(Vec3 eye, Vec3 tip) {
         double d = eye.distanceTo(tip);
-        return Mth.clamp(Math.max(0.16, d * 0.052), 0.16, 2.25);
+        return Mth.clamp(Math.max(BezierHandleUiConfig.PICK_RADIUS_MIN_BLOCKS, d * BezierHandleUiConfig.PICK_RADIUS_DISTANCE_FACTOR), BezierHandleUiConfig.PICK_RADIUS_MIN_BLOCKS, BezierHandleUiConfig.PICK_RADIUS_MAX_BLOCKS);
     }
 
     public static HandlePick rayPickClosestHandle(Minecraft mc) {
@@ -345,7 +346,7 @@ public final class BezierHandleDragManager {
                 level,
                 editAnchor,
                 CoasterTrackPlacement.anchorFaceNormalForAxis(level, editAnchor, t));
-        Vec3 tip = center.add(face.scale(1.4F));
+        Vec3 tip = center.add(face.scale(BezierHandleUiConfig.LIFT_STALK_BLOCKS));
         // A negative distance means a miss; hover records hold the render-space tip for later
         // distance comparison.
         double tRay = raySphere(ro, rd, tip, pickRadiusWorld(ro, tip));
@@ -392,7 +393,7 @@ public final class BezierHandleDragManager {
                 level,
                 editAnchor,
                 CoasterTrackPlacement.anchorFaceNormalForAxis(level, editAnchor, t));
-        Vec3 tip = center.add(face.scale(0.75));
+        Vec3 tip = center.add(face.scale(BezierHandleUiConfig.TILT_STALK_BLOCKS));
         double tRay = raySphere(ro, rd, tip, pickRadiusWorld(ro, tip));
         if (tRay < 0) {
             return null;
@@ -917,7 +918,7 @@ public final class BezierHandleDragManager {
             dragEndpointIndex,
             plotTarget,
             !isCreateAltFineDown(),
-            0.3);
+            BezierHandleUiConfig.BEZIER_TANGENT_GUIDE_PLANE_SNAP_BLOCKS);
     }
 
     /**
@@ -982,7 +983,7 @@ public final class BezierHandleDragManager {
         if (mc.player == null) {
             return;
         }
-        final int blueRgb = 0xB3C3EF;
+        final int blueRgb = BezierHandleUiConfig.BEZIER_EDIT_HUD_BLUE_RGB;
         final int whiteRgb = 0xFFFFFF;
         String key;
         int rgb;
@@ -1118,7 +1119,7 @@ public final class BezierHandleDragManager {
         }
         int y = bezierEditHudRowAboveHotbarY(mc, guiGraphics);
         final int altHighlightRgb = 0xFFFFFF;
-        final int tooltipBlue = 0xB3C3EF;
+        final int tooltipBlue = BezierHandleUiConfig.BEZIER_EDIT_HUD_BLUE_RGB;
         int keyRgb = isCreateAltFineDown() ? altHighlightRgb : tooltipBlue;
         Style keyStyle = Style.EMPTY.withColor(TextColor.fromRgb(keyRgb));
         MutableComponent bracketedKey =

@@ -119,7 +119,7 @@ public final class BezierHandleEditMode {
             Vec3 eye = player.getEyePosition(pt);
             // Reach is the block interaction range plus 22 blocks, e.g. 4.5 + 22 = 26.5, compared
             // squared against the squared distance to avoid a square root.
-            double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + 22.0;
+            double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + BezierHandleDragManager.HANDLE_EXTRA_REACH_BLOCKS;
             Vec3 ac = CoasterAnchorClientSpace.anchorCenterRenderWorld(level, anchorPos);
             if (eye.distanceToSqr(ac) > reach * reach) return;
         }
@@ -150,7 +150,7 @@ public final class BezierHandleEditMode {
 
         float pt = AnimationTickHolder.getPartialTicks(level);
         Vec3 eye = player.getEyePosition(pt);
-        double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + 22.0;
+        double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + BezierHandleDragManager.HANDLE_EXTRA_REACH_BLOCKS;
         // This overload takes the partial tick, unlike the one in tryActivate.
         Vec3 ac = CoasterAnchorClientSpace.anchorCenterRenderWorld(level, anchorPos, pt);
         if (eye.distanceToSqr(ac) > reach * reach) return false;
@@ -173,7 +173,7 @@ public final class BezierHandleEditMode {
 
         float pt = AnimationTickHolder.getPartialTicks(level);
         Vec3 eye = player.getEyePosition(pt);
-        double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + 22.0;
+        double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + BezierHandleDragManager.HANDLE_EXTRA_REACH_BLOCKS;
         Vec3 ac = CoasterAnchorClientSpace.anchorCenterRenderWorld(level, anchorPos, pt);
         if (eye.distanceToSqr(ac) > reach * reach) return false;
 

@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.client.track;
 
+import dev.samp.sampcoasters.track.BezierHandleUiConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.zurrtum.create.AllItems;
@@ -1002,9 +1003,9 @@ public final class BezierHandleOverlay {
             right = right.scale(-1.0);
         }
         // Half extents 0.35 * 0.9 = 0.315, giving a 0.63-block square.
-        float scale = 0.9f;
-        float hw = 0.35f * scale;
-        float hh = 0.35f * scale;
+        float scale = BezierHandleUiConfig.HANDLE_BILLBOARD_VISUAL_SCALE;
+        float hw = BezierHandleUiConfig.LIFT_BILLBOARD_HALF_WIDTH_BLOCKS * scale;
+        float hh = BezierHandleUiConfig.LIFT_BILLBOARD_HALF_HEIGHT_BLOCKS * scale;
         Matrix4f mat = ms.last().pose();
         emitLiftBillboardVertex(mat, vb, cameraPos, cameraRotation, tipWorld, right, up, -hw, -hh, 0.0f, 1.0f, r, g, bl, alpha);
         emitLiftBillboardVertex(mat, vb, cameraPos, cameraRotation, tipWorld, right, up, hw, -hh, 1.0f, 1.0f, r, g, bl, alpha);
@@ -1046,9 +1047,9 @@ public final class BezierHandleOverlay {
         right = right.normalize();
         // Half extents 0.45 * 0.9 = 0.405, giving a 0.81-block square, larger than the lift
         // handle.
-        float scale = 0.9f;
-        float hw = 0.45f * scale;
-        float hh = 0.45f * scale;
+        float scale = BezierHandleUiConfig.HANDLE_BILLBOARD_VISUAL_SCALE;
+        float hw = BezierHandleUiConfig.TILT_HANDLE_HALF_WIDTH_BLOCKS * scale;
+        float hh = BezierHandleUiConfig.TILT_HANDLE_HALF_HEIGHT_BLOCKS * scale;
         Matrix4f mat = ms.last().pose();
         emitLiftBillboardVertex(mat, vb, cameraPos, cameraRotation, tipWorld, right, up, -hw, -hh, 0.0f, 1.0f, r, g, bl, alpha);
         emitLiftBillboardVertex(mat, vb, cameraPos, cameraRotation, tipWorld, right, up, hw, -hh, 1.0f, 1.0f, r, g, bl, alpha);

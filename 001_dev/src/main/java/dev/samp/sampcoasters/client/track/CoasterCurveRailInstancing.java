@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.client.track;
 
+import dev.samp.sampcoasters.track.CoasterTrackGauge;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.zurrtum.create.client.flywheel.lib.instance.ColoredLitOverlayInstance;
 import com.zurrtum.create.client.flywheel.lib.instance.TransformedInstance;
@@ -108,7 +109,7 @@ public final class CoasterCurveRailInstancing {
         double railHalf = 0.7720000147819519;
         float modelAnchorY = 0.24609375F;
         float centerBeamAnchorY = modelAnchorY + -0.4375F;
-        final Vec3 runtimeWorldYOffset = new Vec3(0.0, -0.1875, 0.0);
+        final Vec3 runtimeWorldYOffset = new Vec3(0.0, CoasterTrackGauge.CURVE_RUNTIME_WORLD_Y_OFFSET, 0.0);
         // Only the RGB bits are kept; a result of 0 then means "no tint" and turns the multiplier
         // off below.
         final int rawRail = railDiffuseRgbPacked & 0x00FFFFFF;

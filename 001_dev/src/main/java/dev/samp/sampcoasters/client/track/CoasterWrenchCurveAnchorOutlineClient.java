@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.client.track;
 
+import dev.samp.sampcoasters.track.BezierHandleUiConfig;
 import com.zurrtum.create.AllItems;
 import com.zurrtum.create.client.catnip.animation.AnimationTickHolder;
 import com.zurrtum.create.client.catnip.outliner.Outliner;
@@ -162,11 +163,11 @@ public final class CoasterWrenchCurveAnchorOutlineClient {
     private static int resolveEditAnchorOutlineColor() {
         // Gray when idle, blue while dragging, red-orange when the drag preview is invalid.
         if (!BezierHandleDragManager.isDraggingHandle()) {
-            return 0x888888;
+            return BezierHandleUiConfig.BEZIER_EDIT_ANCHOR_OUTLINE_RGB;
         }
         CoasterBezierHandleEdit.PreviewResult pr = BezierHandleDragManager.currentDragPreview();
         // No preview yet is not treated as invalid.
-        return (pr == null || pr.valid()) ? 0x1D9CCF : 0xEA5C2B;
+        return (pr == null || pr.valid()) ? BezierHandleUiConfig.BEZIER_HANDLE_PREVIEW_VALID_RGB : BezierHandleUiConfig.BEZIER_HANDLE_PREVIEW_INVALID_RGB;
     }
 
     private static boolean isHoldingWrench(LocalPlayer player) {

@@ -162,9 +162,9 @@ public class NodeSectionsScreen extends AbstractSimiScreen {
         int x = guiLeft;
         int y = guiTop;
         BrassUi.panel(g, x, y, windowWidth, windowHeight);
-        g.text(font, title, x + PAD, y + 10, 0xFFDDDDDD, false);
+        g.text(font, title, x + PAD, y + 10, BrassUi.TITLE, false);
         Component hint = Component.translatable("sampcoasters.ui.node.count", rows.size());
-        g.text(font, hint, x + windowWidth - PAD - font.width(hint), y + 10, 0xFFE8C66B, false);
+        g.text(font, hint, x + windowWidth - PAD - font.width(hint), y + 10, BrassUi.INFO, false);
         BrassUi.divider(g, x + 6, y + 24, windowWidth - 12);
 
         for (int i = 0; i < rows.size(); i++) {

@@ -241,12 +241,12 @@ public class PoweredSectionScreen extends AbstractSimiContainerScreen<PoweredSec
         BrassUi.panel(g, x, y, w, panelH);
 
         g.item(icon, x + PAD, y + 6);
-        g.text(this.font, title, x + PAD + 20, y + 10, -2236963, false);
+        g.text(this.font, title, x + PAD + 20, y + 10, BrassUi.TITLE, false);
         Component len = Component.translatable(
             "sampcoasters.ui.length",
             String.format(Locale.ROOT, "%.1f", target.length())
         );
-        g.text(this.font, len, x + w - PAD - this.font.width(len), y + 10, -1522069, false);
+        g.text(this.font, len, x + w - PAD - this.font.width(len), y + 10, BrassUi.INFO, false);
         BrassUi.divider(g, x + PAD - 4, y + 24, w - 2 * (PAD - 4));
 
         BrassUi.label(g, this.font,

@@ -122,7 +122,7 @@ public final class CoasterTrackScenes {
         scene.overlay().showText(75).attachKeyFrame().text("Track smoothing can be disabled by holding left alt during placement").placeNearTarget()
                 .pointAt(multiAnchorFocus);
         scene.idle(75);
-        scene.idle(30);
+        scene.idle(GAP_BEFORE_DYE_HINTS);
 
         // Dye hints, then the dyed layer
         showDyedTrackUseHints(scene, util);

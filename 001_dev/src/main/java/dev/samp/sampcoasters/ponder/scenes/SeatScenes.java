@@ -52,7 +52,7 @@ public final class SeatScenes {
                 .setValue(CoasterSeatBlock.FACING, facing)
                 .setValue(CoasterSeatBlock.COLOR, color)
                 .setValue(CoasterSeatBlock.CEILING, ceiling)
-                .setValue(CoasterSeatBlock.RESTRAINT, 0);
+                .setValue(CoasterSeatBlock.RESTRAINT, CoasterSeatBlock.OPEN);
     }
 
     // --- stage ------------------------------------------------------

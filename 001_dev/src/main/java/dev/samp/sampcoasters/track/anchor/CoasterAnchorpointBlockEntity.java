@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.track.anchor;
 
+import dev.samp.sampcoasters.track.CoasterTrackGauge;
 import com.zurrtum.create.api.behaviour.BlockEntityBehaviour;
 import com.zurrtum.create.api.contraption.transformable.TransformableBlockEntity;
 import com.zurrtum.create.catnip.data.Couple;
@@ -1091,7 +1092,7 @@ public class CoasterAnchorpointBlockEntity extends KineticBlockEntity implements
 
     /** Height in blocks to use when drawing / raying: default 0.5 when untuned ({@link #hasLift()} false). */
     public float getLiftBlocks() {
-        return Float.isNaN(liftBlocks) ? 0.5f : liftBlocks;
+        return Float.isNaN(liftBlocks) ? CoasterTrackGauge.ANCHOR_DEFAULT_LIFT_BLOCKS : liftBlocks;
     }
 
     /** Persisted lift setter; see {@link #clearLift()} to remove it. */

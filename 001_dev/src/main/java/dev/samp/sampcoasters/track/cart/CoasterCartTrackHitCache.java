@@ -112,7 +112,7 @@ final class CoasterCartTrackHitCache {
         // never works on a degenerate vector.
         final Vec3 trackUp = basis.up().lengthSqr() < 1e-12 ? new Vec3(0.0, 1.0, 0.0) : basis.up().normalize();
         // Snap target sits above the rail along the track's up axis.
-        final Vec3 snapTarget = graphHit.point().add(trackUp.scale(0.3125));
+        final Vec3 snapTarget = graphHit.point().add(trackUp.scale(CoasterCartLayout.SNAP_OFFSET_ALONG_TRACK_UP_BLOCKS));
         final EngagedTickFrame frame = new EngagedTickFrame(
             graphHit, basis, new Vector3d(snapTarget.x, snapTarget.y, snapTarget.z));
         // The tangent sign is stored with the frame, so flipping direction within a tick misses

@@ -1,5 +1,6 @@
 package dev.samp.sampcoasters.track.graph;
 
+import dev.samp.sampcoasters.track.CoasterTrackGauge;
 import com.zurrtum.create.catnip.math.VecHelper;
 import com.zurrtum.create.content.trains.track.BezierConnection;
 
@@ -229,7 +230,7 @@ public final class CoasterPathGraphManager {
         BlockState st = level.getBlockState(pos);
         return st.getBlock() instanceof CoasterAnchorpointBlock
                 ? CoasterAnchorpointBlockEntity.worldCenter(level, pos).add(PATH_CENTER_OFFSET)
-                    .add(CoasterAnchorpointBlockEntity.anchorLiftDirection(level, pos).scale(0.0625))
+                    .add(CoasterAnchorpointBlockEntity.anchorLiftDirection(level, pos).scale(CoasterTrackGauge.GRAPH_PATH_CENTER_LOCAL_OFFSET_BLOCKS))
                 : Vec3.atBottomCenterOf(pos).add(PATH_CENTER_OFFSET);
     }
 
@@ -433,7 +434,7 @@ public final class CoasterPathGraphManager {
                     ? bezierContext.zoneLocalCenterline(t)
                     : coasterBezierZoneLocalCenterline(level, edge, t);
                 // The point is lifted 0.0625 (1/16 of a block) along the local face-up direction.
-                return centerline.add(faceUp.scale(0.0625));
+                return centerline.add(faceUp.scale(CoasterTrackGauge.GRAPH_PATH_CENTER_LOCAL_OFFSET_BLOCKS));
             }
             // Non-coaster Beziers use Create's own position with no face-up lift.
             return bc.getPosition(t).add(PATH_CENTER_OFFSET);

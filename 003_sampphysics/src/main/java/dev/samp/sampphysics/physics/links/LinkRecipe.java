@@ -179,8 +179,8 @@ public final class LinkRecipe {
 
     /** Refuse a joint whose points are not in the coordinates their sides call for. */
     public void check(ServerPodGrid grid, @Nullable PhysicsBody first, @Nullable PhysicsBody second) {
-        checkPoint(grid, first, points[0], "first");
-        checkPoint(grid, second, points[1], "second");
+        checkPoint(grid, first, points[FIRST], "first");
+        checkPoint(grid, second, points[SECOND], "second");
     }
 
     /** One end's frame. */
@@ -199,8 +199,8 @@ public final class LinkRecipe {
     public static LinkRecipe hinge(@Nullable UUID first, @Nullable UUID second,
             Vector3dc pointFirst, Vector3dc pointSecond, Vector3dc axleFirst, Vector3dc axleSecond) {
         var recipe = between(Shape.HINGE, first, second, pointFirst, pointSecond);
-        recipe.axes[0].set(axleFirst);
-        recipe.axes[1].set(axleSecond);
+        recipe.axes[FIRST].set(axleFirst);
+        recipe.axes[SECOND].set(axleSecond);
         return recipe;
     }
 
@@ -229,8 +229,8 @@ public final class LinkRecipe {
     public void lineUp(Quaterniondc first, Quaterniondc second) {
         // The axles are normalized first because arc expects unit vectors. A saved axle only has
         // to pass someLength.
-        var a = new Vector3d(axes[0]).normalize();
-        var b = new Vector3d(axes[1]).normalize();
+        var a = new Vector3d(axes[FIRST]).normalize();
+        var b = new Vector3d(axes[SECOND]).normalize();
         var forA = new Quaterniond(first).mul(arc(X, a));
         var forB = new Quaterniond(second).mul(arc(X, b));
         // Each of forA and forB takes X onto its end's axle in the world. When the world axles
@@ -287,8 +287,8 @@ public final class LinkRecipe {
             Vector3dc pointFirst, Vector3dc pointSecond, Quaterniondc frameFirst, Quaterniondc frameSecond,
             Set<Axis> held) {
         var recipe = between(Shape.SLIDE, first, second, pointFirst, pointSecond);
-        recipe.frames[0].set(frameFirst);
-        recipe.frames[1].set(frameSecond);
+        recipe.frames[FIRST].set(frameFirst);
+        recipe.frames[SECOND].set(frameSecond);
         for (var axis : held) {
             // One bit per ordinal, so ordinals must stay below 32.
             recipe.held |= 1 << axis.ordinal();
@@ -302,8 +302,8 @@ public final class LinkRecipe {
     public static LinkRecipe weld(@Nullable UUID first, @Nullable UUID second,
             Vector3dc pointFirst, Vector3dc pointSecond, Quaterniondc frame) {
         var recipe = between(Shape.WELD, first, second, pointFirst, pointSecond);
-        recipe.frames[0].set(frame);
-        recipe.frames[1].set(frame);
+        recipe.frames[FIRST].set(frame);
+        recipe.frames[SECOND].set(frame);
         return recipe;
     }
 
@@ -483,7 +483,7 @@ public final class LinkRecipe {
 
     /** Whether a pod is one of the ends. */
     boolean touches(UUID pod) {
-        return pod.equals(pods[0]) || pod.equals(pods[1]);
+        return pod.equals(pods[FIRST]) || pod.equals(pods[SECOND]);
     }
 
     CompoundTag write() {
@@ -555,10 +555,10 @@ public final class LinkRecipe {
     private static LinkRecipe between(Shape shape, @Nullable UUID first, @Nullable UUID second,
             Vector3dc pointFirst, Vector3dc pointSecond) {
         var recipe = new LinkRecipe(shape);
-        recipe.pods[0] = first;
-        recipe.pods[1] = second;
-        recipe.points[0].set(pointFirst);
-        recipe.points[1].set(pointSecond);
+        recipe.pods[FIRST] = first;
+        recipe.pods[SECOND] = second;
+        recipe.points[FIRST].set(pointFirst);
+        recipe.points[SECOND].set(pointSecond);
         return recipe;
     }
 

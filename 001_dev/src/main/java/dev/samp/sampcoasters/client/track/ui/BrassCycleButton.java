@@ -82,10 +82,10 @@ public class BrassCycleButton extends AbstractSimiWidget {
         BrassUi.frame(graphics, x, y, width, height);
         UIRenderHelper.drawCropped(graphics, x + 3, y + 3, width - 6, height - 6, AllGuiTextures.VALUE_SETTINGS_LABEL_BG);
         Component name = names.apply(option);
-        graphics.text(font, "<", x + 6, y + 3, isHovered && active ? 0xFF8A4A00 : 0xFF442000, false);
-        graphics.text(font, ">", x + width - 6 - font.width(">"), y + 3, isHovered && active ? 0xFF8A4A00 : 0xFF442000, false);
+        graphics.text(font, "<", x + 6, y + 3, isHovered && active ? 0xFF8A4A00 : BrassUi.LABEL, false);
+        graphics.text(font, ">", x + width - 6 - font.width(">"), y + 3, isHovered && active ? 0xFF8A4A00 : BrassUi.LABEL, false);
         // The name is centred: with width 100 and a name 40 wide, it starts at x + 30.
-        graphics.text(font, name, x + (width - font.width(name)) / 2, y + 3, active ? 0xFF442000 : 0xFF7A6A50, false);
+        graphics.text(font, name, x + (width - font.width(name)) / 2, y + 3, active ? BrassUi.LABEL : 0xFF7A6A50, false);
         // The overlay is drawn last so it darkens the frame, the arrows and the label alike.
         if (!active)
             graphics.fill(x, y, x + width, y + height, 0x80101010);
