@@ -512,9 +512,7 @@ public final class CoasterBezierHandleEdit {
 		if (!(level.getBlockEntity(host) instanceof CoasterAnchorpointBlockEntity ape)) return null;
 		BezierConnection c = ape.getAnchorPeerCurvesView().get(remote);
 		// A secondary (mirrored) entry is treated as absent; only the primary copy is edited.
-		BezierConnection prim = c == null || !c.isPrimary() ? null : c;
-
-		return prim;
+		return c == null || !c.isPrimary() ? null : c;
 	}
 
 	public static void commit(ServerPlayer player, BlockPos primaryHost, BlockPos remoteEnd, int endpointIndex, Vec3 handleOffsetWorld) {

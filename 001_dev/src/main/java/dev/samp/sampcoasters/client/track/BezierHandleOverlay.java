@@ -632,8 +632,7 @@ public final class BezierHandleOverlay {
         tangentInto = tangentInto.normalize();
         // The tilt tip sits 0.75 blocks along the face normal, below the lift handle at 1.4, so
         // the two don't overlap.
-        float tiltHandleCamVerticalNudge = 0.75f;
-        Vec3 tip = center.add(face.scale(tiltHandleCamVerticalNudge));
+        Vec3 tip = center.add(face.scale(BezierHandleUiConfig.TILT_STALK_BLOCKS));
         TiltBillboardStyle st = tiltBillboardStyle(ap);
         pendingTiltBillboards.add(new PendingTiltBillboard(
             tip,
@@ -710,8 +709,7 @@ public final class BezierHandleOverlay {
             return;
         }
         face = face.normalize();
-        float liftHandleVerticalOffset = 1.4f;
-        Vec3 tip = center.add(face.scale(liftHandleVerticalOffset));
+        Vec3 tip = center.add(face.scale(BezierHandleUiConfig.LIFT_STALK_BLOCKS));
         LiftBillboardStyle st = liftBillboardStyle(ap);
         pendingLiftBillboards.add(new PendingLiftBillboard(tip, face, st.texture(), st.r(), st.g(), st.b(), st.a()));
     }
