@@ -27,7 +27,7 @@ import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 29: the mod's main and client entrypoints, as the launcher starts them. */
+/** The mod's main and client entrypoints, as the launcher starts them. */
 class StartTest extends PodTestBase {
     private static Identifier id(String path) { return Identifier.fromNamespaceAndPath("sampcoasters", path); }
 

@@ -12,8 +12,8 @@ import dev.samp.sampphysics.render.RenderSettings;
 import standin.Launcher;
 
 /**
- * Issue 7: the launcher starts the library, answers a typed command, ticks, and stop saves the world. The command is
- * job 38's client command /sampphysics render: it switches the render mode and saves the client settings.
+ * The launcher starts the library, answers a typed command, ticks, and stop saves the world. The command is
+ * the client command /sampphysics render: it switches the render mode and saves the client settings.
  */
 class LauncherTest {
     @TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
-/** Job 28: no native library here, so its load fails, the status says why, and the still scene runs the pods. */
+/** No native library here, so its load fails, the status says why, and the still scene runs the pods. */
 class NativeFallbackTest {
     @TempDir
     static Path dir;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
-/** Job 27: pods assembled from blocks, found, saved and loaded with the world, and stepped every tick. */
+/** Pods assembled from blocks, found, saved and loaded with the world, and stepped every tick. */
 class PodsTest {
     @TempDir
     Path dir;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 23: the shipped advancements, granted through the sampcoasters:event trigger as the player builds and rides. */
+/** The shipped advancements, granted through the sampcoasters:event trigger as the player builds and rides. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdvancementTest extends TrackTestBase {
     /** A lap-bar seat put on the cart and sat in with an empty hand. */

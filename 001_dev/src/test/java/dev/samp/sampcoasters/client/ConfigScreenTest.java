@@ -17,7 +17,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Job 30: the config screen from Mod Menu and the pause menu; edits go to the server when connected, else to the file. */
+/** The config screen from Mod Menu and the pause menu; edits go to the server when connected, else to the file. */
 class ConfigScreenTest extends PodTestBase {
     @Test
     void opensShowsAndEdits() throws Exception {

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32, the part a windowless client reaches: the wrench on an anchor turns edit mode on and each tick picks the
+ * Bezier handle editing, the part a windowless client reaches: the wrench on an anchor turns edit mode on and each tick picks the
  * handle under the crosshair. The drag itself starts on a GLFW right-button press, which no window ever reports.
  */
 class HandleEditTest extends PodTestBase {

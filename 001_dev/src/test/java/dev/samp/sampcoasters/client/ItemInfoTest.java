@@ -24,7 +24,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 35 (item tooltips, creative tab sections), 36 (Ponder scenes) and 37 (recipe-viewer info) for the mod's 17 items. */
+/** Item tooltips, creative tab sections, Ponder scenes and recipe-viewer info for the mod's 17 items. */
 class ItemInfoTest extends PodTestBase {
     @Test
     void tooltipsShowDescriptionsOnShift() {

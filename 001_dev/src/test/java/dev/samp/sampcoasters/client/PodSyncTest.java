@@ -14,7 +14,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: the library's payloads give the client its copy of each pod, with its blocks, whose drawn pose replays the server's. */
+/** The library's payloads give the client its copy of each pod, with its blocks, whose drawn pose replays the server's. */
 class PodSyncTest extends PodTestBase {
     private static Vec3 center(Pod pod, boolean drawn) {
         Vec3 c = Vec3.atCenterOf(pod.zone().center());

@@ -39,7 +39,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33: in the frames the client renders, the anchors' Flywheel visuals keep the track's instances in the instancing
+ * In the frames the client renders, the anchors' Flywheel visuals keep the track's instances in the instancing
  * the stand-in gives (none left over by rebuilds, none once the track is gone or Flywheel's backend is off, when the CPU
  * track pass runs instead); Create's outline pass draws the chain lift and the tether of a balloon on the cart; the
  * library renders the pods in the frame, with the layers the mod registers; the mod's layer draws the balloons (in

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: a rider of a cart rolling down a slope gets the ride view, the camera at the seat's eye and immersion each client tick. */
+/** A rider of a cart rolling down a slope gets the ride view, the camera at the seat's eye and immersion each client tick. */
 class RideTest extends CartTestBase {
     @Test
     void riderOfRollingCart() {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Job 31: the node sections screen lists an anchor's sections; its settings button opens the section menu's screen,
+ * The node sections screen lists an anchor's sections; its settings button opens the section menu's screen,
  * whose controls send their payloads and whose ghost slots take link items; the menu closes when its anchor goes.
  */
 class SectionScreensTest extends PodTestBase {

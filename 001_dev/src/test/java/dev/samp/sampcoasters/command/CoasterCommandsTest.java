@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Jobs 2 to 5: /sampcoasters typed by the player. */
+/** /sampcoasters typed by the player. */
 class CoasterCommandsTest extends PodTestBase {
     @BeforeAll static void joined() { game.tick(1); }
 

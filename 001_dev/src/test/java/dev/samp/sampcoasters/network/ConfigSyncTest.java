@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 6: the config sent on join, and edits sent by clients. */
+/** The config sent on join, and edits sent by clients. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigSyncTest extends PodTestBase {
     @Test @Order(1) void joinSendsTheConfigAndTheClientAppliesIt() {

@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: coaster seats on carts: sitting, the restraint, the train lock, facing and dye. */
+/** Coaster seats on carts: sitting, the restraint, the train lock, facing and dye. */
 class SeatTest extends CartTestBase {
     /** The zone cell above the cart's own block, where a seat put on top of it goes. */
     static BlockPos seatOn(ServerPod cart) {

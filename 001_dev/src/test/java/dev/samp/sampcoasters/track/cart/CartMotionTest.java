@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: with physics off, the kinematic drive moves carts along the path graph every step; what walks into a cart stops at it. */
+/** With physics off, the kinematic drive moves carts along the path graph every step; what walks into a cart stops at it. */
 class CartMotionTest extends CartTestBase {
     @Test
     void aCartRollsDownTheCurveEveryTickAndLeansWithIt() {

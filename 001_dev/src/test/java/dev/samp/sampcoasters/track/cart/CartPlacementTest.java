@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: putting carts on track and on pods, and the cart-link selection. */
+/** Putting carts on track and on pods, and the cart-link selection. */
 class CartPlacementTest extends CartTestBase {
     @Test
     void theCartItemOnAJoinedAnchorPutsOneCartOnTheTrack() {

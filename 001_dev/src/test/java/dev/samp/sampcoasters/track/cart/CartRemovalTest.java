@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: removing carts (the client's remove payload); cart ids and one cart block per cart. */
+/** Removing carts (the client's remove payload); cart ids and one cart block per cart. */
 class CartRemovalTest extends CartTestBase {
     static int droppedCarts() {
         return level().getEntitiesOfClass(ItemEntity.class, new AABB(BlockPos.ZERO).inflate(64)).stream()

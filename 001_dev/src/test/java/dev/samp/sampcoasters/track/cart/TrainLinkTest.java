@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import standin.Launcher;
 
-/** Job 17: coupling carts into a train, its distance, unlinking, and the link data's save and sync. */
+/** Coupling carts into a train, its distance, unlinking, and the link data's save and sync. */
 class TrainLinkTest extends CartTestBase {
     static boolean clientSeesLink(ServerPod a, ServerPod b) {
         return CoasterCartTrainLinkClientState.hasLinkBetween(Level.OVERWORLD, a.id(), b.id());

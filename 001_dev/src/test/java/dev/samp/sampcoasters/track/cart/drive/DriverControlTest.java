@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the lever toggles driving for a whole train; a rider's throttle drives the cart only while it is on. */
+/** The lever toggles driving for a whole train; a rider's throttle drives the cart only while it is on. */
 class DriverControlTest extends CartTestBase {
     static String throttle() {
         PacketSend.sendToServer(new CoasterCartDriverControl.ThrottlePayload((byte) 1));
