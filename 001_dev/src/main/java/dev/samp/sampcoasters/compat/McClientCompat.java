@@ -83,12 +83,12 @@ public final class McClientCompat {
 
     /** Describes the GPU device, or returns an empty string when none is available. */
     public static String gpuName() {
-        final GpuDevice d = RenderSystem.tryGetDevice();
-        if (d == null) {
+        final GpuDevice device = RenderSystem.tryGetDevice();
+        if (device == null) {
             return "";
         }
-        final DeviceInfo i = d.getDeviceInfo();
-        return i.name() + " (" + i.vendorName() + ", " + i.backendName() + " " + i.driverInfo() + ")";
+        final DeviceInfo info = device.getDeviceInfo();
+        return info.name() + " (" + info.vendorName() + ", " + info.backendName() + " " + info.driverInfo() + ")";
     }
 
     /**
