@@ -996,7 +996,7 @@ public final class CoasterBezierHandleEdit {
 		// name no step snap is applied.
 		double snappedClamped = clampJointBankRadians(level, anchorPos, thetaObj);
 		// The bank is stored first because the rebuild below reads it from the anchor.
-		double oldBank = be.getJointBankRadians();
+		float oldBank = be.getJointBankRadians();
 		be.setJointBankRadians((float) snappedClamped);
 		ArrayList<BezierConnection> refreshed = new ArrayList<>();
 		for (BezierConnection c : incidentPrimaryCoasterCurves(level, be)) {
@@ -1018,7 +1018,7 @@ public final class CoasterBezierHandleEdit {
 		}
 		if (!ok) {
 			// A failing result restores the previous bank value.
-			be.setJointBankRadians((float) oldBank);
+			be.setJointBankRadians(oldBank);
 			PlayerCompat.displayClientMessage(player, Component.translatable("sampcoasters.track.bezier_tilt_invalid"), true);
 			return;
 		}
