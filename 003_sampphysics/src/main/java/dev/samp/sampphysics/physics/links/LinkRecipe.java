@@ -243,7 +243,7 @@ public final class LinkRecipe {
             return;
         }
         // carry takes the first axle, as seen in the world, onto the second.
-        var carry = arc(first.transform(new Vector3d(a)), second.transform(new Vector3d(b)));
+        var carry = arc(wa, wb);
         // the second frame is kept relative to the second body's own turn
         frames[SECOND].set(new Quaterniond(second).conjugate().mul(carry).mul(forA));
         twisted = true;
