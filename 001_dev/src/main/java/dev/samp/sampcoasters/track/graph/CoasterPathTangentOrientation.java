@@ -94,7 +94,8 @@ public final class CoasterPathTangentOrientation {
                     }
                 }
                 for (int k = 2 * idx; k <= 2 * idx + 1; k++) {
-                    for (int j : nearbyEndpointEdges(endpoints.get(k).pos(), endpointBuckets)) {
+                    for (EndpointSample near : nearbyEndpointSamples(endpoints.get(k).pos(), endpointBuckets)) {
+                        int j = near.edgeIndex();
                         if (!componentAssigned[j]) {
                             componentAssigned[j] = true;
                             componentQ.addLast(j);
@@ -226,46 +227,31 @@ public final class CoasterPathTangentOrientation {
         if (pCur == null || tCur == null || tCur.lengthSqr() < 1.0E-12D) {
             return;
         }
-        int qx = quantize(pCur.x);
-        int qy = quantize(pCur.y);
-        int qz = quantize(pCur.z);
-        // The 0.22 join radius spans up to four 1/16 buckets, so every bucket within that many
-        // cells of pCur on each axis is scanned.
-        for (int dx = -ENDPOINT_SCAN_RADIUS; dx <= ENDPOINT_SCAN_RADIUS; dx++) {
-            for (int dy = -ENDPOINT_SCAN_RADIUS; dy <= ENDPOINT_SCAN_RADIUS; dy++) {
-                for (int dz = -ENDPOINT_SCAN_RADIUS; dz <= ENDPOINT_SCAN_RADIUS; dz++) {
-                    List<EndpointSample> bucket = buckets.get(endpointKey(qx + dx, qy + dy, qz + dz));
-                    if (bucket == null) {
-                        continue;
-                    }
-                    for (EndpointSample s : bucket) {
-                        if (s.edgeIndex() == cur || !componentSet.contains(s.edgeIndex())) {
-                            continue;
-                        }
-                        if (s.pos().distanceToSqr(pCur) > ENDPOINT_JOIN_EPS_SQ) {
-                            continue;
-                        }
-                        Vec3 tJ = tangentAtEndpoint(level, list.get(s.edgeIndex()), s.atFrom());
-                        if (tJ == null || tJ.lengthSqr() < 1.0E-12D) {
-                            continue;
-                        }
-                        int want = tCur.dot(tJ) < 0.0D ? -flip[cur] : flip[cur];
-                        if (!vis[s.edgeIndex()]) {
-                            vis[s.edgeIndex()] = true;
-                            flip[s.edgeIndex()] = want;
-                            q.addLast(s.edgeIndex());
-                        }
-                    }
-                }
+        for (EndpointSample s : nearbyEndpointSamples(pCur, buckets)) {
+            if (s.edgeIndex() == cur || !componentSet.contains(s.edgeIndex())) {
+                continue;
+            }
+            Vec3 tJ = tangentAtEndpoint(level, list.get(s.edgeIndex()), s.atFrom());
+            if (tJ == null || tJ.lengthSqr() < 1.0E-12D) {
+                continue;
+            }
+            int want = tCur.dot(tJ) < 0.0D ? -flip[cur] : flip[cur];
+            if (!vis[s.edgeIndex()]) {
+                vis[s.edgeIndex()] = true;
+                flip[s.edgeIndex()] = want;
+                q.addLast(s.edgeIndex());
             }
         }
     }
 
-    private static List<Integer> nearbyEndpointEdges(Vec3 p, Map<Long, List<EndpointSample>> buckets) {
-        List<Integer> out = new ArrayList<>();
+    /** The endpoint samples within the join distance of {@code p}. */
+    private static List<EndpointSample> nearbyEndpointSamples(Vec3 p, Map<Long, List<EndpointSample>> buckets) {
+        List<EndpointSample> out = new ArrayList<>();
         int qx = quantize(p.x);
         int qy = quantize(p.y);
         int qz = quantize(p.z);
+        // The 0.22 join radius spans up to four 1/16 buckets, so every bucket within that many
+        // cells of p on each axis is scanned.
         for (int dx = -ENDPOINT_SCAN_RADIUS; dx <= ENDPOINT_SCAN_RADIUS; dx++) {
             for (int dy = -ENDPOINT_SCAN_RADIUS; dy <= ENDPOINT_SCAN_RADIUS; dy++) {
                 for (int dz = -ENDPOINT_SCAN_RADIUS; dz <= ENDPOINT_SCAN_RADIUS; dz++) {
@@ -275,7 +261,7 @@ public final class CoasterPathTangentOrientation {
                     }
                     for (EndpointSample s : bucket) {
                         if (s.pos().distanceToSqr(p) <= ENDPOINT_JOIN_EPS_SQ) {
-                            out.add(s.edgeIndex());
+                            out.add(s);
                         }
                     }
                 }
