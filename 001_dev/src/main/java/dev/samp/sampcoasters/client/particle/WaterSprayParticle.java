@@ -5,16 +5,19 @@ import net.fabricmc.api.Environment;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.RandomSource;
 
 /** Water or snow thrown off the track by splash and bobsled sections. */
 @Environment(EnvType.CLIENT)
-public class WaterSprayParticle extends Particle {
+public class WaterSprayParticle extends SingleQuadParticle {
 
-    protected WaterSprayParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        super(level, x, y, z, xd, yd, zd);
+    protected WaterSprayParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
+            TextureAtlasSprite sprite) {
+        super(level, x, y, z, xd, yd, zd, sprite);
         // The server sends these with count 0, so the offsets are the motion: keep it as sent.
         this.xd = xd;
         this.yd = yd;
@@ -26,7 +29,7 @@ public class WaterSprayParticle extends Particle {
         @Override
         public Particle createParticle(SimpleParticleType options, ClientLevel level, double x, double y, double z,
                 double xd, double yd, double zd, RandomSource random) {
-            return new WaterSprayParticle(level, x, y, z, xd, yd, zd);
+            return new WaterSprayParticle(level, x, y, z, xd, yd, zd, sprites.get(random));
         }
     }
 
@@ -35,7 +38,7 @@ public class WaterSprayParticle extends Particle {
         @Override
         public Particle createParticle(SimpleParticleType options, ClientLevel level, double x, double y, double z,
                 double xd, double yd, double zd, RandomSource random) {
-            return new WaterSprayParticle(level, x, y, z, xd, yd, zd);
+            return new WaterSprayParticle(level, x, y, z, xd, yd, zd, sprites.get(random));
         }
     }
 }
