@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zurrtum.create.AllItems;
+import dev.samp.sampcoasters.client.cart.CoasterCartClientFrameCache;
+import dev.samp.sampcoasters.track.cart.CoasterCartResolve;
 import dev.samp.sampcoasters.track.chainlift.ChainLiftCommitPayload;
 import dev.samp.sampcoasters.track.chainlift.ChainLiftEndRef;
 import dev.samp.sampcoasters.track.chainlift.ChainLiftRemovePayload;
 import dev.samp.sampcoasters.track.chainlift.ChainLiftShaftCyclePayload;
+import dev.samp.sampphysics.api.Pod;
+import dev.samp.sampphysics.api.Pods;
+import dev.samp.sampphysics.api.ServerPod;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.Items;
@@ -66,5 +72,19 @@ class ChainLiftTest extends TrackTestBase {
         assertEquals(20.0, anchor(a).getChainLiftCommittedLength(), 1e-6);
         send(new ChainLiftCommitPayload(b, toC, new Vec3(0, 0, 1)));
         assertFalse(anchor(b).hasChainLiftShaft());
+    }
+
+    @Test
+    void aCartRollingOntoAChainLiftIsOnItForTheClient() {
+        BlockPos a = new BlockPos(60, 68, 2), b = new BlockPos(60, 63, 16), c = new BlockPos(60, 63, 30);
+        place(a, b, c);
+        join(a, b, c);
+        hold(Items.IRON_CHAIN, 1);
+        send(new ChainLiftCommitPayload(b, ChainLiftEndRef.anchor(c), new Vec3(0, 0, 1)));
+        ServerPod cart = placeCart(a);
+        Pod seen = Pods.in(Minecraft.getInstance().level).byId(cart.id());
+        assertFalse(CoasterCartClientFrameCache.onChainLift(Minecraft.getInstance().level, seen));
+        for (int i = 0; i < 20 && CoasterCartResolve.cartCenterWorld(cart).z < 19; i++) game.run("tick 5");
+        assertTrue(CoasterCartClientFrameCache.onChainLift(Minecraft.getInstance().level, seen));
     }
 }

@@ -1,28 +1,19 @@
 package dev.samp.sampcoasters.track.cart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zurrtum.create.content.contraptions.actors.seat.SeatEntity;
-import dev.samp.sampcoasters.client.cart.CoasterCartClientFrameCache;
 import dev.samp.sampcoasters.seat.SampSeats;
-import dev.samp.sampcoasters.track.chainlift.ChainLiftCommitPayload;
-import dev.samp.sampcoasters.track.chainlift.ChainLiftEndRef;
-import dev.samp.sampcoasters.wiring.net.PacketSend;
 import dev.samp.sampcoasters.track.graph.CoasterPathGraphManager;
 import dev.samp.sampcoasters.track.graph.CoasterPathTrackFrame;
-import dev.samp.sampphysics.api.Pod;
 import dev.samp.sampphysics.api.PodEvents;
-import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.ServerPod;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -46,21 +37,6 @@ class CartMotionTest extends CartTestBase {
             assertTrue(up.dot(railUp.x, railUp.y, railUp.z) > 0.999 && up.y < 0.99, up + " vs " + railUp);
             last = at;
         }
-    }
-
-    @Test
-    void aCartRollingOntoAChainLiftIsOnItForTheClient() {
-        BlockPos a = new BlockPos(40, 68, 2), b = new BlockPos(40, 63, 16), c = new BlockPos(40, 63, 30);
-        place(a, b, c);
-        join(a, b, c);
-        hold(Items.IRON_CHAIN, 1);
-        PacketSend.sendToServer(new ChainLiftCommitPayload(b, ChainLiftEndRef.anchor(c), new Vec3(0, 0, 1)));
-        game.tick(3);
-        ServerPod cart = placeCart(a);
-        Pod seen = Pods.in(Minecraft.getInstance().level).byId(cart.id());
-        assertFalse(CoasterCartClientFrameCache.onChainLift(Minecraft.getInstance().level, seen));
-        for (int i = 0; i < 20 && CoasterCartResolve.cartCenterWorld(cart).z < 19; i++) game.run("tick 5");
-        assertTrue(CoasterCartClientFrameCache.onChainLift(Minecraft.getInstance().level, seen));
     }
 
     @Test
